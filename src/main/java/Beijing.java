@@ -1,0 +1,6 @@
+public class Beijing extends GameMidlet {
+
+   protected final Screen createStartScreen() {
+      return MenuScreen.getInstance();
+   }
+}

@@ -1,0 +1,2220 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class MenuScreen implements Screen {
+    // Singleton
+    private static MenuScreen instance;
+
+    // State machine
+    private int currentState = -1;
+    public int nextState = 1;
+    public boolean entering = true;
+    private boolean timerStarted;
+
+    // Input
+    private int keyBits;
+    public boolean fireHeld;
+    public boolean cancelHeld;
+    private int navX;
+    public int navY;
+    public int softNav;
+    public int selectedIndex;
+
+    // Loading
+    private int loadProgress;
+    private int loadTotal;
+
+    // Address stream
+    private int dataPointer;
+
+    // State stack (back navigation)
+    private int[] stateStack = new int[8];
+    private int stackDepth;
+
+    // Screen data
+    private int dataBase;
+    private int[] disabledIndices = new int[8];
+    private int disabledCount;
+    private boolean resumed;
+
+    // Layout
+    public int layoutType;
+    public LayoutNode rootNode;
+    public LayoutNode scrollNode;
+    public LayoutNode overlayNode;
+
+    private LayoutNode[] itemNodes = new LayoutNode[9];
+    private LayoutNode cursorNode;
+    private int[] itemValues = new int[7];
+
+    // Scroll animation
+    public int itemCount;
+    private boolean reinit;
+    public LayoutNode[][] itemSlots = new LayoutNode[7][2]; // [item][0=main,1=sub]
+    public int animFrame;
+    private int[] currentX = new int[7];
+    private int[] targetX = new int[7];
+    private int[] speed = new int[7];
+
+    // Grid
+    private int pageIndex;
+    private int rowIndex;
+    private int colIndex;
+
+    // Animation done
+    public boolean animDone;
+    public boolean transitioning;
+    private boolean returning;
+
+    // Dialog
+    private LayoutNode messageNode;
+
+    // Scrolling text
+    private LayoutNode sliderNode;
+    private int sliderMin;
+    private int sliderRange;
+    private int sliderStep;
+    private LayoutNode leftArrow;
+    private LayoutNode rightArrow;
+    public int savedTime;
+
+    // Volume bar and background
+    private LayoutNode barNode;
+    private int bgColor;
+    private int[] colorTable = {0x8837, 0x7668, 0x56A9C, 0xFFA600};
+
+    // Event pointer
+    private LayoutNode labelNode;
+    private LayoutNode pointerNode;
+    private LayoutNode upArrow;
+    private LayoutNode downArrow;
+    private int subStep;
+
+    // Feature flags
+    private boolean splashEnabled = false;
+    public static boolean saveUnavailable;
+    private static RecordStoreHelper saveFile;
+    private boolean upsellEnabled;
+    private String upsellUrl;
+    private static boolean demoEnabled;
+    private String demoUrl;
+
+    private MenuScreen() {}
+
+    public static MenuScreen getInstance() {
+        if (instance == null) {
+            instance = new MenuScreen();
+        }
+        return instance;
+    }
+
+    public final int mapKeyCode(int keyCode) {
+        if (currentState != 25) {
+            switch (keyCode) {
+                case 0x40: keyCode = 1; break;
+                case 0x100: keyCode = 4; break;
+                case 0x200: keyCode = 0x10000; break;
+                case 0x400: keyCode = 8; break;
+                case 0x1000: keyCode = 2; break;
+            }
+        }
+        return keyCode;
+    }
+
+    public final void onKeyEvent(int keyCode, boolean pressed) {
+    }
+
+    public final void readKeys() {
+        keyBits = Engine.getOriginY();
+        fireHeld = (keyBits & 0x200000) != 0 || (keyBits & 0x10000) != 0;
+        cancelHeld = (keyBits & 0x400000) != 0 || (keyBits & 0x800000) != 0;
+
+        navX = 0;
+        if ((keyBits & 2) != 0) {
+            navX = 1;
+        } else if ((keyBits & 1) != 0) {
+            navX = -1;
+        }
+
+        navY = 0;
+        if ((keyBits & 4) != 0) {
+            navY = -1;
+        } else if ((keyBits & 8) != 0) {
+            navY = 1;
+        }
+
+        softNav = 0;
+        if ((Engine.getOriginX() & 2) != 0) {
+            softNav = 1;
+        } else if ((Engine.getOriginX() & 1) != 0) {
+            softNav = -1;
+        }
+    }
+
+    public final void startTimer() {
+        Game.setPaused(true);
+    }
+
+    public final void stopTimer() {
+        Game.setPaused(false);
+        Engine.updateScreen();
+    }
+
+    // === STATE MACHINE ===
+
+    public final void updateState() {
+        if (nextState != currentState) {
+            // Push/pop state
+            if (nextState < currentState) {
+                selectedIndex = popState();
+            } else {
+                int index = selectedIndex;
+                stateStack[stackDepth++] = index;
+                selectedIndex = 0;
+            }
+
+            disabledCount = 0;
+            transitioning = false;
+            animFrame = 0;
+            animDone = false;
+            entering = true;
+            currentState = nextState;
+        } else {
+            entering = false;
+        }
+
+        readKeys();
+
+        String appProperty;
+        switch (currentState) {
+            case 1:
+                if (entering) {
+                    Engine.loadResource(1, "/data.bin");
+                    splashEnabled = false;
+                    if (Engine.getAppPropertyOr("Allow-Samsung-Splash", "false").compareTo("true") == 0) {
+                        splashEnabled = true;
+                    }
+
+                    upsellEnabled = false;
+                    if (Engine.getAppPropertyOr("Glu-Upsell-Enabled", "false").compareTo("true") == 0
+                            && !(appProperty = Engine.getAppPropertyOr("Glu-Upsell-Url", "")).equals("")) {
+                        upsellUrl = appProperty;
+                        upsellEnabled = true;
+                    }
+
+                    demoEnabled = false;
+                    if (Engine.getAppPropertyOr("Glu-Demo-Enabled", "false").compareTo("true") == 0
+                            && !(appProperty = Engine.getAppPropertyOr("Glu-Demo-Url", "")).equals("")) {
+                        demoUrl = appProperty;
+                        demoEnabled = true;
+                    }
+                }
+
+                if (Engine.loadAndTrack(-2080178176) && Engine.loadAndTrack(-2080178162)) {
+                    loadTotal = Engine.countEntries(-2080178157) - 1 + 13 + 4 + 1;
+
+                    Engine.loadFontSlot(-2146828287, -2080309248, 5);
+                    Engine.loadFontSlot(-2146828286, -2080243712, 6);
+                    Engine.setFont(6);
+
+                    timerStarted = false;
+                    selectedIndex = 0;
+                    bgColor = 0x0A0A0A;
+
+                    if (Game.mainLayer == null) {
+                        Game.initLayers();
+                    }
+
+                    nextState = 6;
+                }
+                break;
+            case 2:
+                if (splashEnabled) {
+                    createItems(-2146828285, -2080178165, 3);
+                } else {
+                    createItems(-2146828285, -2080178168, 4);
+                }
+                break;
+            case 3:
+                createItems(-2146828283, -2080178168, 4);
+                break;
+            case 4:
+                createItems(-2146828284, -2080178159, 5);
+                break;
+            case 5:
+                createItems(-1, -1, -1);
+                break;
+            case 6:
+                if (entering) {
+                    buildScreen(-2079981568);
+                }
+                moveSelection(navY);
+                if (fireHeld) {
+                    Game.adjust = selectedIndex;
+                    switch (selectedIndex) {
+                        case 0:
+                            Game.offset = -2013265920;
+                            Engine.loadResource(2, "/strings_en.bin");
+                            break;
+                        case 1:
+                            Game.offset = -2013265920;
+                            Engine.loadResource(2, "/strings_fr.bin");
+                            break;
+                        case 2:
+                            Game.offset = -2013265920;
+                            Engine.loadResource(2, "/strings_it.bin");
+                            break;
+                        case 3:
+                            Game.offset = -2013265920;
+                            Engine.loadResource(2, "/strings_ge.bin");
+                            break;
+                        case 4:
+                            Game.offset = -2013265920;
+                            Engine.loadResource(2, "/strings_sp.bin");
+                            break;
+                    }
+                    Engine.writeBytes(
+                        Engine.resolveAddress(Game.applyOffset(-2013265813) + 1) - 6,
+                        Game.midletVersion.getBytes(),
+                        Game.midletVersion.length(),
+                        false
+                    );
+                    nextState = 7;
+                }
+                break;
+            case 7:
+                if (entering) {
+                    buildScreen(-2079981557);
+                }
+                moveSelection(navY);
+                if (fireHeld) {
+                    Game.enabled = (selectedIndex == 1);
+                    nextState = 2;
+                }
+                break;
+            case 8:
+                if (entering) {
+                    stackDepth = 0;
+                    int eventCount = 0;
+                    for (int index = 0; index < 4; index++) {
+                        SaveData.selectEvent(index, true);
+                        if (SaveData.getAuxRecord() != -1) {
+                            eventCount = 1;
+                            break;
+                        }
+                    }
+                    if (demoEnabled) {
+                        eventCount = 0;
+                    }
+
+                    if (eventCount == 0 && !demoEnabled) {
+                        pushDisabled(2);
+                    }
+
+                    if (!upsellEnabled && !demoEnabled) {
+                        buildScreen(-2079981549);
+                    } else if (upsellEnabled && !demoEnabled) {
+                        buildScreen(-2079981527);
+                    } else if (upsellEnabled && demoEnabled) {
+                        buildScreen(-2079981503);
+                    } else if (!upsellEnabled && demoEnabled) {
+                        buildScreen(-2079981481);
+                    }
+
+                    bgColor = 0x0A0A0A;
+                    Game.startTimer(0, false);
+                }
+
+                if (transitioning) {
+                    animateItems();
+                    if (animDone) {
+                        if (returning) {
+                            nextState = readCurrentSlot();
+                        } else {
+                            nextState = readDefaultSlot();
+                        }
+                    }
+                } else {
+                    moveSelection(navX);
+                    if (navX != 0) {
+                        int frame = selectedIndex;
+                        for (int index = 0; index < itemCount; index++) {
+                            int frameIndex = itemSlots[index][0].getSprite().getCurrentFrame();
+                            if (index == frame) {
+                                itemSlots[index][0].setSprite(-2146828277);
+                                itemSlots[index][0].getSprite().setFrame(frameIndex);
+                                itemSlots[index][1].setSprite(-2146828280);
+                            } else if (!isDisabled(index)) {
+                                itemSlots[index][0].setSprite(-2146828278);
+                                itemSlots[index][0].getSprite().setFrame(frameIndex);
+                                itemSlots[index][1].setSprite(-2146828281);
+                            }
+                        }
+                    }
+                    if (animDone) {
+                        if (fireHeld) {
+                            transitioning = true;
+                            returning = true;
+                            resetItemValues();
+                        } else if (cancelHeld) {
+                            transitioning = true;
+                            returning = false;
+                            animDone = true;
+                        }
+                    }
+                }
+                break;
+            case 9:
+                if (entering) {
+                    for (int index = 0; index < 4; index++) {
+                        SaveData.selectEvent(index, true);
+                        if (SaveData.getAuxRecord() == -1) {
+                            pushDisabled(index);
+                            if (selectedIndex == index) {
+                                selectedIndex++;
+                            }
+                        }
+                    }
+                    SaveData.selectEvent(selectedIndex, false);
+                    Engine.clearText(Engine.resolveAddress(-2080047090));
+                    SaveData.commitScore(-2080047090);
+
+                    SaveData.selectEvent(selectedIndex, true);
+                    Engine.clearText(Engine.resolveAddress(-2080047088));
+                    SaveData.commitScore(-2080047088);
+
+                    buildScreen(-2079981437);
+                    Game.startTimer(1, false);
+                }
+
+                SaveData.selectEvent(selectedIndex, false);
+                Engine.clearText(Engine.resolveAddress(-2080047090));
+                SaveData.commitScore(-2080047090);
+
+                SaveData.selectEvent(selectedIndex, true);
+                Engine.clearText(Engine.resolveAddress(-2080047088));
+                SaveData.commitScore(-2080047088);
+
+                if (selectedIndex == 3) {
+                    upArrow.setVisible(false);
+                    downArrow.setVisible(false);
+                } else {
+                    upArrow.setVisible(true);
+                    downArrow.setVisible(true);
+                }
+
+                if (transitioning) {
+                    animateItems();
+                    if (animDone) {
+                        if (returning) {
+                            SaveData.selectEvent(selectedIndex, true);
+                            nextState = readCurrentSlot();
+                        } else {
+                            nextState = readDefaultSlot();
+                        }
+                    }
+                } else {
+                    moveSelection(navX);
+                    bgColor = colorTable[selectedIndex];
+                    labelNode.getSprite().setFrame(selectedIndex + 1);
+                    pointerNode.setSprite(selectedIndex - 2146828269);
+                    updateItemColors(selectedIndex + 1, selectedIndex);
+                    for (int index = 0; index < itemCount; index++) {
+                        itemSlots[index][1].getSprite().setFrame(selectedIndex + 1);
+                    }
+                    if (animDone) {
+                        if (fireHeld) {
+                            transitioning = true;
+                            returning = true;
+                            resetItemValues();
+                        } else if (cancelHeld) {
+                            transitioning = true;
+                            returning = false;
+                            resetItemValues();
+                        }
+                    }
+                }
+                break;
+            case 10:
+                SaveData.selectEvent(selectedIndex, false);
+                Engine.clearText(Engine.resolveAddress(-2080047090));
+                SaveData.commitScore(-2080047090);
+
+                SaveData.selectEvent(selectedIndex, true);
+                Engine.clearText(Engine.resolveAddress(-2080047088));
+                SaveData.commitScore(-2080047088);
+
+                if (entering) {
+                    if (demoEnabled) {
+                        buildScreen(-2079981411);
+                    } else {
+                        buildScreen(-2079981424);
+                    }
+                    Game.startTimer(2, false);
+                }
+
+                rootNode.relayout();
+                if (selectedIndex == 3) {
+                    upArrow.setVisible(false);
+                    downArrow.setVisible(false);
+                } else {
+                    upArrow.setVisible(true);
+                    downArrow.setVisible(true);
+                }
+
+                if (transitioning) {
+                    animateItems();
+                    if (animDone) {
+                        if (returning) {
+                            SaveData.selectEvent(selectedIndex, false);
+                            nextState = readCurrentSlot();
+                        } else {
+                            nextState = readDefaultSlot();
+                        }
+                    }
+                } else {
+                    moveSelection(navX);
+                    bgColor = colorTable[selectedIndex];
+                    labelNode.getSprite().setFrame(selectedIndex + 1);
+                    pointerNode.setSprite(selectedIndex - 2146828269);
+                    updateItemColors(selectedIndex + 1, selectedIndex);
+                    for (int index = 0; index < itemCount; index++) {
+                        itemSlots[index][1].getSprite().setFrame(selectedIndex + 1);
+                    }
+                    if (animDone) {
+                        if (fireHeld) {
+                            transitioning = true;
+                            returning = true;
+                            resetItemValues();
+                        } else if (cancelHeld) {
+                            transitioning = true;
+                            returning = false;
+                            resetItemValues();
+                        }
+                    }
+                }
+                break;
+            case 11:
+                SaveData.selectEvent(selectedIndex, false);
+                Engine.clearText(Engine.resolveAddress(-2080047090));
+                SaveData.commitScore(-2080047090);
+
+                SaveData.selectEvent(selectedIndex, true);
+                Engine.clearText(Engine.resolveAddress(-2080047088));
+                SaveData.commitScore(-2080047088);
+
+                if (entering) {
+                    buildScreen(-2079981400);
+                    Game.startTimer(1, false);
+                }
+
+                rootNode.relayout();
+                if (selectedIndex == 3) {
+                    upArrow.setVisible(false);
+                    downArrow.setVisible(false);
+                } else {
+                    upArrow.setVisible(true);
+                    downArrow.setVisible(true);
+                }
+
+                if (transitioning) {
+                    animateItems();
+                    if (animDone) {
+                        if (returning) {
+                            SaveData.selectEvent(selectedIndex, true);
+                            int aux = SaveData.getAuxRecord();
+                            if (aux == -1) {
+                                nextState = readCurrentSlot();
+                            } else {
+                                nextState = 12;
+                            }
+                        } else {
+                            nextState = readDefaultSlot();
+                        }
+                    }
+                } else {
+                    moveSelection(navX);
+                    bgColor = colorTable[selectedIndex];
+                    labelNode.getSprite().setFrame(selectedIndex + 1);
+                    pointerNode.setSprite(selectedIndex - 2146828269);
+                    updateItemColors(selectedIndex + 1, selectedIndex);
+                    for (int index = 0; index < itemCount; index++) {
+                        itemSlots[index][1].getSprite().setFrame(selectedIndex + 1);
+                    }
+                    if (animDone) {
+                        if (fireHeld) {
+                            transitioning = true;
+                            returning = true;
+                            SaveData.selectEvent(selectedIndex, true);
+                            int aux = SaveData.getAuxRecord();
+                            if (aux == -1) {
+                                resetItemValues();
+                            } else {
+                                animDone = true;
+                            }
+                        } else if (cancelHeld) {
+                            transitioning = true;
+                            returning = false;
+                            resetItemValues();
+                        }
+                    }
+                }
+                break;
+            case 12:
+                if (entering) {
+                    buildScreen(-2079981387);
+                    reinit = true;
+                }
+                moveSelection(navY);
+
+                if (fireHeld) {
+                    if (selectedIndex == 1) {
+                        SaveData.setAuxRecord(-1);
+                        nextState = readCurrentSlot();
+                        selectedIndex = popState();
+                        SaveData.writeSave();
+                    } else {
+                        nextState = readCurrentSlot();
+                    }
+                } else if (cancelHeld) {
+                    nextState = readDefaultSlot();
+                }
+                break;
+            case 13:
+                if (entering) {
+                    buildScreen(-2079981351);
+                    Game.startTimer(3, false);
+                }
+
+                if (transitioning) {
+                    animateItems();
+                    if (animDone) {
+                        if (returning) {
+                            nextState = readCurrentSlot();
+                        } else {
+                            nextState = readDefaultSlot();
+                        }
+                    }
+                } else {
+                    moveSelection(navX);
+                    updateItemColors(0, selectedIndex);
+
+                    if (animDone) {
+                        if (fireHeld) {
+                            transitioning = true;
+                            returning = true;
+                            resetItemValues();
+                        } else if (cancelHeld) {
+                            transitioning = true;
+                            returning = false;
+                            resetItemValues();
+                        }
+                    }
+                }
+                break;
+            case 14:
+                updateMenuInput();
+                break;
+            case 15:
+                if (entering) {
+                    buildScreen(-2079981326);
+                }
+
+                if (transitioning) {
+                    animateItems();
+                    if (animDone) {
+                        if (returning) {
+                            nextState = readCurrentSlot();
+                        } else {
+                            nextState = readDefaultSlot();
+                        }
+                    }
+                } else {
+                    moveSelection(navX);
+                    updateItemColors(0, selectedIndex);
+
+                    if (animDone) {
+                        if (fireHeld) {
+                            transitioning = true;
+                            returning = true;
+                            if (selectedIndex == 1) {
+                                for (int index = 0; index < 4; index++) {
+                                    SaveData.selectEvent(index, true);
+                                    SaveData.copySaveSlot(index);
+                                    SaveData.writeSave();
+                                }
+                            }
+                            resetItemValues();
+                        } else if (cancelHeld) {
+                            transitioning = true;
+                            returning = false;
+                            resetItemValues();
+                        }
+                    }
+                }
+                break;
+            case 17:
+                if (entering) {
+                    stackDepth = 1;
+                    for (int index = 0; index < 4; index++) {
+                        SaveData.selectEvent(index, false);
+                        SaveData.commitScore(index - 2080047089);
+                    }
+                    selectedIndex = 0;
+                    buildScreen(-2079981375);
+                    Game.startTimer(3, false);
+                }
+
+                if (transitioning) {
+                    animateItems();
+                    if (animDone) {
+                        if (returning) {
+                            nextState = readCurrentSlot();
+                        } else {
+                            nextState = readDefaultSlot();
+                        }
+                    }
+                } else {
+                    moveSelection(navX);
+                    updateItemColors(0, selectedIndex);
+
+                    if (animDone) {
+                        if (fireHeld) {
+                            transitioning = true;
+                            returning = true;
+                            resetItemValues();
+                        } else if (cancelHeld) {
+                            transitioning = true;
+                            returning = false;
+                            resetItemValues();
+                        }
+                    }
+                }
+                break;
+            case 18:
+                if (entering) {
+                    stackDepth = 1;
+                    for (int index = 0; index < 4; index++) {
+                        SaveData.selectEvent(index, true);
+                        SaveData.commitScore(index - 2080047089);
+                    }
+                    selectedIndex = 0;
+                    buildScreen(-2079981363);
+                }
+
+                if (transitioning) {
+                    animateItems();
+                    if (animDone) {
+                        if (returning) {
+                            nextState = readCurrentSlot();
+                        } else {
+                            nextState = readDefaultSlot();
+                        }
+                    }
+                } else {
+                    moveSelection(navX);
+                    updateItemColors(0, selectedIndex);
+
+                    if (animDone) {
+                        if (fireHeld) {
+                            transitioning = true;
+                            returning = true;
+                            if (selectedIndex != 1) {
+                                resetItemValues();
+                            }
+                        } else if (cancelHeld) {
+                            transitioning = true;
+                            returning = false;
+                            resetItemValues();
+                        }
+                    }
+                }
+                break;
+            case 19:
+                if (entering) {
+                    buildScreen(-2079981313);
+                    Game.startTimer(3, false);
+                }
+                moveSelection(navX);
+                labelNode.getSprite().setFrame(selectedIndex);
+
+                if (selectedIndex == 0) {
+                    pointerNode.setSprite(-2146828270);
+                } else {
+                    pointerNode.setSprite(selectedIndex - 1 - 2146828269);
+                }
+                updateItemColors(selectedIndex, selectedIndex);
+                for (int index = 0; index < itemCount; index++) {
+                    itemSlots[index][1].getSprite().setFrame(selectedIndex);
+                }
+
+                if (fireHeld) {
+                    int addr = Engine.resolveAddress(-2079981297) + 20;
+                    int addr1 = Game.applyOffset(-2013265899);
+                    int addr2 = Game.applyOffset(-2013265812);
+                    if (selectedIndex > 0) {
+                        addr1 = Game.applyOffset(-2013265903) + selectedIndex - 1;
+                        addr2 = Game.applyOffset(-2013265810) + selectedIndex - 1;
+                    }
+                    Engine.writeInt(addr, addr1);
+                    Engine.writeInt(addr + 4, addr2);
+                    SaveData.eventIndex = selectedIndex - 1;
+                    nextState = readCurrentSlot();
+                } else if (cancelHeld) {
+                    nextState = readDefaultSlot();
+                }
+                break;
+            case 20:
+                if (entering) {
+                    buildScreen(-2079981285);
+                    Game.startTimer(3, false);
+                }
+                moveSlider(softNav);
+                if (cancelHeld) {
+                    nextState = readDefaultSlot();
+                }
+                break;
+            case 21:
+                if (entering) {
+                    buildScreen(-2079981273);
+                    reinit = true;
+                    Game.stopActive();
+                }
+                moveSelection(navY);
+
+                if (fireHeld) {
+                    nextState = readCurrentSlot();
+                } else if (cancelHeld) {
+                    nextState = readDefaultSlot();
+                }
+                break;
+            case 22:
+                Game.stopActive();
+                Engine.refresh();
+                break;
+            case 23:
+                if (entering) {
+                    buildScreen(-2079981297);
+                }
+                if (pointerNode != null) {
+                    if (SaveData.eventIndex == -1) {
+                        pointerNode.setSprite(-2146828270);
+                    } else {
+                        pointerNode.setSprite(SaveData.eventIndex - 2146828269);
+                    }
+                }
+                moveSlider(softNav);
+                if (cancelHeld) {
+                    nextState = readDefaultSlot();
+                }
+                break;
+            case 24:
+                if (entering) {
+                    buildScreen(-2079981261);
+                }
+
+                if (transitioning) {
+                    animateItems();
+                    if (animDone) {
+                        if (returning) {
+                            nextState = readCurrentSlot();
+                        } else if (SaveData.isRecordMode()) {
+                            nextState = 11;
+                        } else {
+                            nextState = 10;
+                        }
+                    }
+                } else {
+                    moveSelection(navX);
+                    updateItemColors(SaveData.eventIndex + 1, selectedIndex);
+                    for (int index = 0; index < itemCount; index++) {
+                        itemSlots[index][1].getSprite().setFrame(SaveData.eventIndex + 1);
+                    }
+                    if (animDone) {
+                        if (fireHeld) {
+                            transitioning = true;
+                            returning = true;
+                            resetItemValues();
+                        } else if (cancelHeld) {
+                            transitioning = true;
+                            returning = false;
+                            resetItemValues();
+                        }
+                    }
+                }
+                break;
+            case 25:
+                if (entering) {
+                    Engine.copyString(
+                        Engine.resolveAddress(SaveData.getSaveBase()),
+                        Engine.resolveAddress(-2080047090),
+                        10,
+                        true
+                    );
+                    buildScreen(-2079981248);
+                }
+
+                messageNode.updateCursor(keyBits);
+                if (fireHeld) {
+                    SaveData.writeRecords(Engine.resolveAddress(-2080047090));
+                    messageNode = null;
+                    nextState = readCurrentSlot();
+                } else if (cancelHeld) {
+                    messageNode = null;
+                    nextState = readDefaultSlot();
+                }
+                break;
+            case 26:
+                if (entering) {
+                    selectedIndex = SaveData.getRecord();
+                    buildScreen(-2079981240);
+                }
+
+                boolean flag = false;
+                if (navX != 0) {
+                    rowIndex = (rowIndex + navX + 3) % 3;
+                } else if (navY < 0) {
+                    colIndex--;
+                    if (colIndex < 0) {
+                        pageIndex--;
+                        colIndex = 0;
+                        flag = true;
+                        if (pageIndex < 0) {
+                            pageIndex = 7;
+                        }
+                    }
+                } else if (navY > 0) {
+                    colIndex++;
+                    if (colIndex >= 3) {
+                        pageIndex++;
+                        colIndex = 2;
+                        flag = true;
+                        if (pageIndex >= 8) {
+                            pageIndex = 0;
+                        }
+                    }
+                }
+
+                if (flag) {
+                    for (int row = 0; row < 3; row++) {
+                        for (int col = 0; col < 3; col++) {
+                            LayoutNode node = itemNodes[row * 3 + col];
+                            int frame = (pageIndex + col) % 8;
+                            node.getSprite().setFrame((row << 3) + frame);
+                        }
+                    }
+                }
+
+                int column = (pageIndex + colIndex) % 8;
+                cursorNode.setText(Game.applyOffset(-2013265890) + (rowIndex << 3) + column);
+                rootNode.relayout();
+
+                if (fireHeld) {
+                    int selectedColumn = (pageIndex + colIndex) % 8;
+                    SaveData.setRecord((rowIndex << 3) + selectedColumn);
+                    nextState = readCurrentSlot();
+                } else if (cancelHeld) {
+                    nextState = readDefaultSlot();
+                }
+                break;
+            case 27:
+                // Start the game over several frames
+                if (entering) {
+                    Game.stopActive();
+                    subStep = 0;
+                }
+                switch (subStep) {
+                    case 0:
+                        Game.setSoftKeys(-1, -1);
+                        subStep++;
+                        break;
+                    case 1:
+                        clearNodes();
+                        subStep++;
+                        break;
+                    case 2:
+                        Engine.setScreen(SaveData.createGameScreen());
+                        nextState = 28;
+                        break;
+                }
+                break;
+            case 28:
+                SaveData.discardCurrent();
+                clearNodes();
+                stackDepth = 0;
+                if (demoEnabled) {
+                    nextState = 32;
+                } else {
+                    nextState = 8;
+                }
+                break;
+            case 29:
+                Engine.openUrl(upsellUrl);
+                nextState = 8;
+                break;
+            case 30:
+                Engine.openUrl(demoUrl);
+                nextState = 8;
+                break;
+            case 31:
+                if (entering) {
+                    buildScreen(-2079981461);
+                }
+                if (fireHeld) {
+                    nextState = readCurrentSlot();
+                } else if (cancelHeld) {
+                    nextState = readDefaultSlot();
+                }
+                break;
+            case 32:
+                if (entering) {
+                    buildScreen(-2079981449);
+                }
+                if (fireHeld) {
+                    nextState = readCurrentSlot();
+                } else if (cancelHeld) {
+                    nextState = readDefaultSlot();
+                }
+                break;
+            default:
+                break;
+        }
+        Game.resumePending();
+    }
+
+    private void createItems(int resourceId, int targetState, int timerId) {
+        if (entering) {
+            buildLayout();
+            if (resourceId != -1) {
+                LayoutNode node = LayoutNode.newFlagged(rootNode, 0);
+                node = LayoutNode.newSprite(node, resourceId);
+            }
+            bgColor = 0xFAFAFA;
+            Game.setTimeout(0, 3000L);
+        }
+
+        if (currentState == 5) {
+            if (Engine.loadedIds == null) {
+                Engine.trackLoads = true;
+                Engine.loadedIds = new int[40];
+                for (int index = 0; index < Engine.loadedIds.length; index++) {
+                    Engine.loadedIds[index] = -1;
+                }
+            }
+
+            boolean loaded = false;
+            if (Game.addTimer()) {
+                if (SaveData.loadSaveChunk()) {
+                    if (saveFile == null) {
+                        saveFile = RecordStoreHelper.open("menu.sav", false);
+                        if (!saveFile.isOpen()) {
+                            createSaveFile();
+                        } else if (saveFile.readInt(0) != 7) {
+                            saveFile.close();
+                            RecordStoreHelper.deleteStore("menu.sav");
+                            createSaveFile();
+                        } else {
+                            int volume = saveFile.readInt(1);
+
+                            if (Game.enabled) {
+                                if (volume == 0) {
+                                    volume = 5;
+                                }
+                                Game.setVolume(volume);
+                            } else {
+                                Game.setVolume(0);
+                            }
+
+                            saveFile.readInt(2);
+                            saveFile.close();
+                        }
+
+                        if (saveFile == null) {
+                            saveUnavailable = true;
+                        }
+                    }
+
+                    if (Engine.loadAndTrack(-2080178157)) {
+                        loaded = true;
+                    } else {
+                        loadProgress++;
+                    }
+                } else {
+                    loadProgress++;
+                }
+            } else {
+                loadProgress++;
+            }
+
+            if (loaded) {
+                if (!timerStarted) {
+                    timerStarted = true;
+                    Game.setTimeout(0, 1000L);
+                } else if (Game.isTimedOut(0) || fireHeld) {
+                    if (resourceId != -1) {
+                        Engine.unload(resourceId);
+                    }
+                    if (saveUnavailable) {
+                        nextState = 22;
+                    } else {
+                        clearNodes();
+                        Engine.trackLoads = false;
+                        Engine.loadedCount = 0;
+                        nextState = 8;
+                    }
+                }
+            }
+        } else if (Engine.loadAndTrack(targetState)) {
+            if (fireHeld || Game.isTimedOut(0)) {
+                Engine.unload(resourceId);
+                nextState = timerId;
+            }
+        }
+
+        Game.setSoftKeys(-1, -1);
+    }
+
+    public final void updateMenuInput() {
+        int delta;
+        if (entering) {
+            savedTime = Game.getVolume();
+            buildScreen(-2079981337);
+        }
+
+        if (transitioning) {
+            animateItems();
+            if (animDone) {
+                if (returning) {
+                    int volume = Game.getVolume();
+                    saveFile.openExisting("menu.sav");
+                    if (saveFile.isOpen()) {
+                        saveFile.writeInt(1, volume);
+                        saveFile.close();
+                    }
+                    nextState = readCurrentSlot();
+                } else {
+                    Game.setVolume(savedTime);
+                    if (savedTime == 0) {
+                        Game.enabled = false;
+                        Game.stopActive();
+                    }
+                    nextState = readDefaultSlot();
+                }
+            }
+        } else {
+            delta = Game.getVolume() - navX;
+            if (delta <= 0) {
+                delta = 0;
+                Game.enabled = false;
+                Game.stopActive();
+            } else {
+                if (delta > 10) {
+                    delta = 10;
+                }
+                Game.enabled = true;
+            }
+
+            Game.setVolume(delta);
+            if (navX != 0) {
+                Game.startTimer(3, false);
+                int addr = Engine.resolveAddress(-2080047085);
+                Engine.clearText(addr);
+                Engine.writeDecimal(addr, delta, 2, true);
+                rootNode.invalidate();
+            }
+
+            moveSelection(0);
+            updateItemColors(0, selectedIndex);
+            if (animDone) {
+                if (fireHeld) {
+                    transitioning = true;
+                    returning = true;
+                    resetItemValues();
+                } else if (cancelHeld) {
+                    transitioning = true;
+                    returning = false;
+                    resetItemValues();
+                }
+            }
+        }
+    }
+
+    // === STATE STACK ===
+
+    private int popState() {
+        return stackDepth > 0 ? stateStack[--stackDepth] : 0;
+    }
+
+    // === ADDRESS STREAM NAVIGATION ===
+
+    private int readCurrentSlot() {
+        int slotOffset;
+        if (resumed) {
+            slotOffset = 0;
+            return Engine.readInt(dataBase + slotOffset);
+        } else {
+            slotOffset = selectedIndex << 2;
+            return Engine.readInt(dataBase + slotOffset);
+        }
+    }
+
+    private int readDefaultSlot() {
+        int slotOffset;
+        if (resumed) {
+            slotOffset = 4;
+            return Engine.readInt(dataBase + slotOffset);
+        } else {
+            slotOffset = (itemNodes[0] == null && itemValues[0] == -1 ? 0 : itemCount) << 2;
+            return Engine.readInt(dataBase + slotOffset);
+        }
+    }
+
+    private void pushDisabled(int index) {
+        disabledIndices[disabledCount++] = index;
+    }
+
+    private boolean isDisabled(int index) {
+        for (int i = 0; i < disabledCount; i++) {
+            if (index == disabledIndices[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // === GENERIC MENU HANDLER ===
+
+    public final void moveSelection(int direction) {
+        int count = itemCount;
+
+        do {
+            selectedIndex = (selectedIndex + direction + count) % count;
+        } while (isDisabled(selectedIndex));
+
+        refreshItems(selectedIndex);
+        animateItems();
+    }
+
+    public final void moveSlider(int dir) {
+        if (dir == 0) {
+            return;
+        }
+
+        if (sliderRange < sliderMin && Game.isTimedOut(7)) {
+            Game.setTimeout(7, 150L);
+            boolean scrolled = sliderNode.scrollBy(0, -dir * sliderStep);
+
+            if (scrolled) {
+                if (sliderNode.getTextHeight() > 0) {
+                    leftArrow.setVisible(true);
+                    rightArrow.setVisible(false);
+                } else {
+                    leftArrow.setVisible(false);
+                    rightArrow.setVisible(true);
+                }
+            } else {
+                leftArrow.setVisible(true);
+                rightArrow.setVisible(true);
+            }
+        }
+    }
+
+    public final int updateSelection() {
+        if (transitioning) {
+            animateItems();
+            if (animDone) {
+                if (returning) {
+                    nextState = readCurrentSlot();
+                    return 1;
+                }
+
+                nextState = readDefaultSlot();
+                return -1;
+            }
+        } else {
+            moveSelection(navX);
+            if (currentState != 28 && currentState != 27) {
+                updateItemColors(0, selectedIndex);
+            } else {
+                updateItemColors(SaveData.eventIndex + 1, selectedIndex);
+            }
+
+            if (currentState >= 24) {
+                for (int index = 0; index < itemCount; index++) {
+                    itemSlots[index][1].getSprite().setFrame(SaveData.eventIndex + 1);
+                }
+            }
+
+            if (animDone) {
+                if (fireHeld) {
+                    transitioning = true;
+                    returning = true;
+                    resetItemValues();
+                } else if (cancelHeld) {
+                    transitioning = true;
+                    returning = false;
+                    resetItemValues();
+                }
+            }
+        }
+        return 0;
+    }
+
+    // === LAYOUT BUILDER HELPERS ===
+
+    public final void buildLayout() {
+        clearNodes();
+        scrollNode = LayoutNode.newSized(0, 0, Engine.getWidth() * 2, Engine.getHeight2());
+        rootNode = LayoutNode.newSized(0, 0, Engine.getWidth(), Engine.getHeight2());
+    }
+
+    public final void clearNodes() {
+        int index;
+        rootNode = null;
+        overlayNode = null;
+
+        for (index = 0; index < itemNodes.length; index++) {
+            itemNodes[index] = null;
+        }
+
+        cursorNode = null;
+        itemValues[0] = -1;
+        sliderNode = null;
+
+        for (index = 0; index < itemSlots.length; index++) {
+            for (int j = 0; j < itemSlots[index].length; j++) {
+                itemSlots[index][j] = null;
+            }
+        }
+
+        currentX[0] = -1;
+        targetX[0] = -1;
+        speed[0] = -1;
+
+        pointerNode = null;
+        upArrow = null;
+        downArrow = null;
+        labelNode = null;
+
+        // Free memory before the next screen is built
+        System.gc();
+        try { Thread.sleep(50); } catch (Exception e) {}
+    }
+
+    public final void buildScreen(int addr) {
+        seekData(addr);
+        layoutType = readDataInt();
+
+        if (layoutType != 9) {
+            buildLayout();
+        }
+
+        switch (layoutType) {
+            case 0: {
+                LayoutNode container = LayoutNode.newFlagged(rootNode, 3);
+                if (currentState != 28 && currentState != 27) {
+                    pointerNode = LayoutNode.newSprite(container, -2146828270);
+                }
+
+                LayoutNode vboxInner = LayoutNode.newHorizontalStack(container, true);
+                int sprite = readDataInt();
+                int _leftLabelId = Game.applyOffset(readDataInt());
+                if (sprite != -1) {
+                    createSlot(vboxInner, 0, -2146828278,
+                            sprite, -2146828281, 0, _leftLabelId, null);
+                }
+
+                int id = readDataInt();
+                int _leftLabelId2 = Game.applyOffset(readDataInt());
+                if (id != -1) {
+                    createSlot(vboxInner, 0, -2146828273,
+                            0, -2146828272, 0, _leftLabelId2, null);
+                }
+
+                LayoutNode.newFilled(vboxInner);
+
+                if (currentState != 19 && currentState != 13) {
+                    LayoutNode t = LayoutNode.newText(vboxInner, Game.applyOffset(readDataInt()), 0x10);
+                    t.setTextStyle(6);
+                } else {
+                    labelNode = LayoutNode.newSprite(vboxInner, -2146828271);
+                    if (currentState == 19) {
+                        labelNode.getSprite().setFrame(selectedIndex);
+                    }
+                    readDataInt();
+                }
+
+                LayoutNode.newFilled(vboxInner);
+                itemCount = readDataInt();
+
+                for (int index = 0; index < itemCount; index++) {
+                    currentX[index] = Engine.percentWidth(100 + (itemCount - index) * 10) << 10;
+                    targetX[index] = Engine.percentWidth(12);
+                    speed[index] = 600000;
+
+                    _leftLabelId2 = Game.applyOffset(readDataInt());
+                    LayoutNode item = createSlot(vboxInner, currentX[index] >> 10,
+                            -2146828273, 0, -2146828272, 0, _leftLabelId2,
+                            itemSlots[index]);
+                    itemNodes[index] = item;
+                }
+
+                LayoutNode.newFixed(vboxInner, 1, 0x10);
+                break;
+            }
+
+            case 1: {
+                LayoutNode container = LayoutNode.newFlagged(rootNode, 3);
+                int titleId;
+                if (currentState != 6) {
+                    titleId = Game.applyOffset(readDataInt());
+                } else {
+                    titleId = readDataInt();
+                }
+
+                LayoutNode.newSprite(container, -2146828270);
+                LayoutNode hbox = LayoutNode.newHorizontalStack(container, true);
+                LayoutNode.newFilled(hbox);
+                LayoutNode title = LayoutNode.newText(hbox, titleId, 0x110);
+                title.setTextStyle(6);
+                LayoutNode.newFilled(hbox);
+                LayoutNode vbox = LayoutNode.newVerticalStack(hbox, false);
+                itemCount = readDataInt();
+
+                if (itemCount != 0) {
+                    int counter = 0;
+                    for (int index = 0; index < itemCount; index++) {
+                        if (isDisabled(index)) {
+                            readDataInt();
+                        } else {
+                            if (currentState != 6) {
+                                itemValues[counter] = Game.applyOffset(readDataInt());
+                            } else {
+                                itemValues[counter] = readDataInt();
+                            }
+                            counter++;
+                        }
+                    }
+
+                    itemCount = itemCount;
+                    LayoutNode.newFilled(vbox);
+                    if (itemCount > 1) {
+                        LayoutNode left = LayoutNode.newSprite(vbox, -2146828274);
+                        left.getSprite().setFrame(2);
+                    }
+
+                    cursorNode = LayoutNode.newText(vbox, itemValues[selectedIndex], 0x10);
+                    cursorNode.setMargins(0, 7, 1, 1);
+                    cursorNode.setTextStyle(6);
+
+                    if (itemCount > 1) {
+                        LayoutNode right = LayoutNode.newSprite(vbox, -2146828274);
+                        right.getSprite().setFrame(3);
+                    }
+
+                    LayoutNode.newFilled(vbox);
+                }
+
+                LayoutNode.newFilled(hbox);
+                break;
+            }
+            case 2: {
+                LayoutNode container = LayoutNode.newFlagged(rootNode, 3);
+                pointerNode = LayoutNode.newSprite(container, SaveData.eventIndex - 2146828269);
+                LayoutNode vboxInner = LayoutNode.newHorizontalStack(container, true);
+                if (SaveData.isRecordMode()) {
+                    createSlot(vboxInner, 0, -2146828278, 1, -2146828281, 0,
+                            Game.applyOffset(-2013265911), null);
+                } else {
+                    createSlot(vboxInner, 0, -2146828278, 0, -2146828281, 0,
+                            Game.applyOffset(-2013265912), null);
+                }
+
+                createSlot(vboxInner, 0, -2146828273, (SaveData.eventIndex + 1) * 10,
+                        -2146828272, SaveData.eventIndex + 1,
+                        Game.applyOffset(-2013265903) + SaveData.eventIndex, null);
+                LayoutNode.newFilled(vboxInner);
+
+                LayoutNode t = LayoutNode.newText(vboxInner, Game.applyOffset(readDataInt()), 0x10);
+                t.setTextStyle(6);
+                LayoutNode.newFilled(vboxInner);
+
+                messageNode = LayoutNode.newBorderedBox(vboxInner, 6, -2080047090, 9, 59);
+                messageNode.setScrollThumb(0xFFFFFF, 300);
+
+                t = LayoutNode.newText(vboxInner, Game.applyOffset(-2013265892), 0x10);
+                t.setTextStyle(6);
+                LayoutNode.newFilled(vboxInner);
+                break;
+            }
+
+            case 3: {
+                LayoutNode container = LayoutNode.newFlagged(rootNode, 3);
+                if (currentState != 28 && currentState != 27) {
+                    pointerNode = LayoutNode.newSprite(container, -2146828270);
+                }
+
+                LayoutNode vboxInner = LayoutNode.newHorizontalStack(container, true);
+                int id = readDataInt();
+                int _leftLabelId3 = Game.applyOffset(readDataInt());
+                if (id != -1) {
+                    createSlot(vboxInner, 0, -2146828278,
+                            id, -2146828281, 0, _leftLabelId3, null);
+                }
+
+                id = readDataInt();
+                _leftLabelId3 = Game.applyOffset(readDataInt());
+                if (id != -1) {
+                    createSlot(vboxInner, 0, -2146828273, 0,
+                            -2146828272, 0, _leftLabelId3, null);
+                }
+
+                LayoutNode t;
+                if (currentState != 28 && currentState != 27 && currentState != 20) {
+                    t = LayoutNode.newText(vboxInner, Game.applyOffset(readDataInt()), 0x10);
+                    t.setTextStyle(6);
+                    t.setMargins(0, 0, Engine.percentHeight(1), Engine.percentHeight(1));
+                } else {
+                    readDataInt();
+                }
+
+                leftArrow = LayoutNode.newSprite(LayoutNode.newVerticalStack(vboxInner, false), -2146828274);
+                leftArrow.getSprite().setFrame(0);
+                leftArrow.setVisible(false);
+                LayoutNode sliderParent = LayoutNode.newFilled(vboxInner);
+                sliderParent.setMargins(Engine.percentWidth(1), Engine.percentWidth(1), 0, 0);
+
+                if (currentState != 28 && currentState != 27) {
+                    sliderNode = LayoutNode.newOverlay(sliderParent, true);
+                } else {
+                    LayoutNode p = LayoutNode.newNinePatch(sliderParent, -2146828265);
+                    sliderNode = LayoutNode.newOverlay(p, true);
+                }
+                sliderNode.setWeighted(true);
+                int pz = Engine.percentHeight(5);
+                sliderNode.setMargins(Engine.percentWidth(5), Engine.percentWidth(5), pz, pz);
+                int textId = Game.applyOffset(readDataInt());
+                if (readDataInt() != 0) {
+                    t = LayoutNode.newText(sliderNode, textId, 272);
+                    t.setAlignment(17);
+                } else {
+                    t = LayoutNode.newText(sliderNode, textId, 256);
+                    t.setAlignment(20);
+                }
+
+                t.setTextStyle(6);
+                rightArrow = LayoutNode.newSprite(LayoutNode.newVerticalStack(vboxInner, false), -2146828274);
+                rightArrow.getSprite().setFrame(1);
+                rightArrow.setVisible(true);
+                rootNode.relayout();
+
+                sliderMin = t.getOuterHeight();
+                sliderRange = sliderNode.getOuterHeight() - pz * 2;
+                sliderStep = Engine.getFontHeight(6);
+
+                // Trim the text area so it shows whole lines only
+                if (Engine.positiveMod(sliderNode.getOuterHeight(), sliderStep) != 0) {
+                    int outer = sliderNode.getOuterHeight() - pz * 2;
+                    int aligned = outer / sliderStep * sliderStep;
+                    sliderNode.setMarginBottom(pz + (outer - aligned));
+                    rootNode.relayout();
+                }
+
+                if (sliderMin <= sliderRange) {
+                    leftArrow.setVisible(false);
+                    rightArrow.setVisible(false);
+                }
+                break;
+            }
+            case 4: {
+                LayoutNode decorator = LayoutNode.newFlagged(rootNode, 0);
+                LayoutNode.newSprite(decorator, readDataInt());
+                LayoutNode hbox = LayoutNode.newHorizontalStack(scrollNode, true);
+                LayoutNode.newFilled(hbox);
+                itemCount = readDataInt();
+
+                for (int index = 0; index < itemCount; index++) {
+                    if (index == selectedIndex) {
+                        targetX[index] = Engine.percentWidth(0);
+                    } else {
+                        targetX[index] = Engine.percentWidth(12);
+                    }
+
+                    if (reinit) {
+                        currentX[index] = targetX[index] << 10;
+                    } else {
+                        currentX[index] = Engine.percentWidth(100 + (itemCount - index) * 10) << 10;
+                        speed[index] = 600000;
+                    }
+
+                    int id = -2146828278;
+                    int frame = readDataInt();
+                    int colorSprite = -2146828281;
+                    if (index == selectedIndex) {
+                        id = -2146828277;
+                        colorSprite = -2146828280;
+                    } else if (isDisabled(index)) {
+                        id = -2146828276;
+                        frame = 0;
+                        colorSprite = -2146828279;
+                    }
+
+                    int _leftLabelId3 = Game.applyOffset(readDataInt());
+                    LayoutNode item = createSlot(hbox, currentX[index] >> 10,
+                            id, frame, colorSprite, 0, _leftLabelId3,
+                            itemSlots[index]);
+                    itemNodes[index] = item;
+                }
+
+                reinit = false;
+                LayoutNode.newFixed(hbox, 1, 0x10);
+                break;
+            }
+            case 5: {
+                pointerNode = LayoutNode.newSprite(rootNode, selectedIndex - 2146828269);
+                LayoutNode hbox = LayoutNode.newHorizontalStack(scrollNode, true);
+
+                LayoutNode vbox1 = LayoutNode.newVerticalStack(hbox, true);
+                LayoutNode hbox2 = LayoutNode.newHorizontalStack(vbox1, false);
+                hbox2.setAlignment(16);
+                LayoutNode.newFilled(vbox1);
+
+                LayoutNode.newVerticalStack(hbox, false);
+                bgColor = colorTable[selectedIndex];
+                int panel = readDataInt();
+                int panelText = readDataInt();
+                int _leftLabelId2 = Game.applyOffset(readDataInt());
+                createSlot(hbox2, 0, panel, panelText,
+                        -2146828281, 0, _leftLabelId2, null);
+
+                LayoutNode.newFilled(hbox2);
+                labelNode = LayoutNode.newSprite(hbox2, -2146828271);
+                labelNode.getSprite().setFrame(selectedIndex + 1);
+                labelNode.setMarginTop(-14);
+                labelNode.setMarginBottom(-13);
+                LayoutNode.newFilled(hbox2);
+
+                Engine.setFont(6);
+                upArrow = LayoutNode.newScrollArea(hbox2,
+                        Engine.getWidth(), Engine.getLineHeight(), 0x0A0A0A);
+                LayoutNode upRow = LayoutNode.newVerticalStack(upArrow, true);
+                LayoutNode upLabel = LayoutNode.newText(upRow, Game.applyOffset(-2013265823), 0x10);
+                upLabel.setTextStyle(6);
+                upLabel.setMarginLeft(2);
+                LayoutNode.newFilled(upRow);
+                upLabel = LayoutNode.newText(upRow, -2080047090, 0x10);
+                upLabel.setTextStyle(6);
+                upLabel.setMarginRight(4);
+                LayoutNode.newFilled(hbox2);
+
+                downArrow = LayoutNode.newScrollArea(hbox2,
+                        Engine.getWidth(), Engine.getLineHeight(), 0x0A0A0A);
+                LayoutNode downRow = LayoutNode.newVerticalStack(downArrow, true);
+                LayoutNode down = LayoutNode.newText(downRow, Game.applyOffset(-2013265822), 0x10);
+                down.setTextStyle(6);
+                down.setMarginLeft(2);
+                LayoutNode.newFilled(downRow);
+                down = LayoutNode.newText(downRow, -2080047088, 0x10);
+                down.setTextStyle(6);
+                down.setMarginRight(4);
+                LayoutNode.newFilled(hbox2);
+
+                itemCount = readDataInt();
+                for (int index = 0; index < itemCount; index++) {
+                    if (index == selectedIndex) {
+                        targetX[index] = Engine.percentWidth(0);
+                    } else {
+                        targetX[index] = Engine.percentWidth(12);
+                    }
+
+                    if (reinit) {
+                        currentX[index] = targetX[index] << 10;
+                    } else {
+                        currentX[index] = Engine.percentWidth(100 + (itemCount - index) * 10) << 10;
+                        speed[index] = 600000;
+                    }
+
+                    int id = readDataInt();
+                    int _sprite = readDataInt();
+                    _leftLabelId2 = Game.applyOffset(readDataInt());
+                    if (isDisabled(index)) {
+                        _sprite = 50;
+                    }
+
+                    LayoutNode item = createSlot(hbox, currentX[index] >> 10,
+                            id, _sprite, -2146828272, 0, _leftLabelId2,
+                            itemSlots[index]);
+                    itemNodes[index] = item;
+                }
+
+                reinit = false;
+                itemCount = itemCount;
+                LayoutNode.newFixed(hbox, 1, 0x10);
+                break;
+            }
+            case 6: {
+                LayoutNode container = LayoutNode.newFlagged(rootNode, 3);
+                pointerNode = LayoutNode.newSprite(container, SaveData.eventIndex - 2146828269);
+                LayoutNode vboxInner = LayoutNode.newHorizontalStack(container, true);
+                if (SaveData.isRecordMode()) {
+                    createSlot(vboxInner, 0, -2146828278, 1, -2146828281, 0,
+                            Game.applyOffset(-2013265911), null);
+                } else {
+                    createSlot(vboxInner, 0, -2146828278, 0, -2146828281, 0,
+                            Game.applyOffset(-2013265912), null);
+                }
+
+                createSlot(vboxInner, 0, -2146828273, (SaveData.eventIndex + 1) * 10,
+                        -2146828272, SaveData.eventIndex + 1,
+                        Game.applyOffset(-2013265903) + SaveData.eventIndex, null);
+                LayoutNode.newFilled(vboxInner);
+
+                LayoutNode t = LayoutNode.newText(vboxInner, Game.applyOffset(readDataInt()), 0x10);
+                t.setTextStyle(6);
+                LayoutNode.newFilled(vboxInner);
+
+                LayoutNode vbox = LayoutNode.newVerticalStack(vboxInner, false);
+                LayoutNode.newFilled(vbox);
+                LayoutNode arrowRight = LayoutNode.newSprite(vbox, -2146828274);
+                arrowRight.getSprite().setFrame(2);
+                LayoutNode.newFilled(vbox);
+
+                LayoutNode hbox = LayoutNode.newHorizontalStack(vbox, false);
+                rowIndex = SaveData.getRecord() / 8;
+                colIndex = SaveData.getRecord() % 8;
+                pageIndex = 0;
+
+                if (colIndex >= 3) {
+                    pageIndex = colIndex + 1 - 3;
+                    colIndex = 2;
+                }
+
+                for (int row = 0; row < 3; row++) {
+                    LayoutNode vboxInner2 = LayoutNode.newVerticalStack(hbox, false);
+                    for (int col = 0; col < 3; col++) {
+                        LayoutNode sprite = LayoutNode.newSprite(vboxInner2, -2146828259);
+                        sprite.getSprite().setFrame((row << 3) + col + pageIndex);
+                        sprite.setMargins(3, 3, 3, 3);
+                        itemNodes[row * 3 + col] = sprite;
+                    }
+                }
+
+                LayoutNode.newFilled(vbox);
+                arrowRight = LayoutNode.newSprite(vbox, -2146828274);
+                arrowRight.getSprite().setFrame(3);
+                LayoutNode.newFilled(vbox);
+
+                LayoutNode.newFilled(vboxInner);
+                LayoutNode vboxInner3 = LayoutNode.newVerticalStack(vboxInner, false);
+                cursorNode = LayoutNode.newText(vboxInner3,
+                        Game.applyOffset(-2013265890) + (rowIndex << 3) + pageIndex + colIndex, 0);
+                cursorNode.setTextStyle(6);
+
+                LayoutNode.newFilled(vboxInner);
+                LayoutNode.newFilled(vboxInner);
+                break;
+            }
+            case 7: {
+                LayoutNode bar = LayoutNode.newFlagged(rootNode, 3);
+                pointerNode = LayoutNode.newSprite(bar, SaveData.eventIndex - 2146828269);
+                LayoutNode hbox = LayoutNode.newHorizontalStack(bar, true);
+                if (SaveData.isRecordMode()) {
+                    createSlot(hbox, 0, -2146828278, 1, -2146828281, 0,
+                            Game.applyOffset(-2013265911), null);
+                } else {
+                    createSlot(hbox, 0, -2146828278, 0, -2146828281, 0,
+                            Game.applyOffset(-2013265912), null);
+                }
+
+                createSlot(hbox, 0, -2146828273, (SaveData.eventIndex + 1) * 10,
+                        -2146828272, SaveData.eventIndex + 1,
+                        Game.applyOffset(-2013265903) + SaveData.eventIndex, null);
+                int _cursorVal = SaveData.getRecord();
+                int _saveBase = SaveData.getSaveBase();
+
+                LayoutNode vbox1 = LayoutNode.newVerticalStack(hbox, true);
+                LayoutNode row = LayoutNode.newHorizontalStack(vbox1, true);
+                LayoutNode.newFilled(row);
+
+                LayoutNode avatarBox = LayoutNode.newVerticalStack(row, false);
+                LayoutNode.newFilled(avatarBox);
+                LayoutNode avatar = LayoutNode.newSprite(avatarBox, -2146828259);
+                avatar.getSprite().setFrame(_cursorVal);
+                LayoutNode.newFilled(avatarBox);
+
+                LayoutNode avatarName = LayoutNode.newText(avatarBox, Game.applyOffset(-2013265890) + _cursorVal, 0);
+                avatarName.setTextStyle(6);
+                LayoutNode.newFilled(avatarBox);
+                LayoutNode.newFilled(row);
+
+                LayoutNode nameBox = LayoutNode.newVerticalStack(row, false);
+                LayoutNode.newFilled(nameBox);
+                LayoutNode nameLabel = LayoutNode.newText(nameBox, Game.applyOffset(-2013265826), 0);
+                nameLabel.setTextStyle(6);
+                LayoutNode.newFilled(nameBox);
+                LayoutNode nameText = LayoutNode.newText(nameBox, _saveBase, 0);
+                nameText.setTextStyle(6);
+                LayoutNode.newFilled(nameBox);
+                LayoutNode.newFilled(row);
+
+                LayoutNode.newFilled(hbox);
+                itemCount = readDataInt();
+
+                for (int index = 0; index < itemCount; index++) {
+                    currentX[index] = Engine.percentWidth(100 + (itemCount - index) * 10) << 10;
+                    targetX[index] = Engine.percentWidth(12);
+                    speed[index] = 600000;
+
+                    int _leftLabelId3 = Game.applyOffset(readDataInt());
+                    LayoutNode item = createSlot(hbox, currentX[index] >> 10,
+                            -2146828273, 0, -2146828272, 0, _leftLabelId3,
+                            itemSlots[index]);
+                    itemNodes[index] = item;
+                }
+
+                LayoutNode.newFixed(hbox, 1, 0x10);
+                break;
+            }
+            case 8: {
+                LayoutNode container = LayoutNode.newFlagged(rootNode, 3);
+                LayoutNode.newSprite(container, -2146828270);
+                LayoutNode hbox = LayoutNode.newHorizontalStack(container, true);
+
+                int sprite = readDataInt();
+                int _leftLabelId2 = Game.applyOffset(readDataInt());
+                if (sprite != -1) {
+                    createSlot(hbox, 0, -2146828278,
+                            sprite, -2146828281, 0, _leftLabelId2, null);
+                }
+
+                sprite = readDataInt();
+                _leftLabelId2 = Game.applyOffset(readDataInt());
+                if (sprite != -1) {
+                    createSlot(hbox, 0, -2146828273, 0,
+                            -2146828272, 0, _leftLabelId2, null);
+                }
+
+                leftArrow = LayoutNode.newSprite(hbox, -2146828274);
+                leftArrow.getSprite().setFrame(0);
+                barNode = LayoutNode.newFilled(hbox);
+                rightArrow = LayoutNode.newSprite(hbox, -2146828274);
+                rightArrow.getSprite().setFrame(1);
+
+                LayoutNode vbox = LayoutNode.newVerticalStack(hbox, false);
+                LayoutNode.newFilled(vbox);
+                int volume = Game.getVolume();
+                int addr2 = Engine.resolveAddress(-2080047085);
+                Engine.clearText(addr2);
+                Engine.writeDecimal(addr2, volume, 2, true);
+
+                cursorNode = LayoutNode.newText(vbox, -2080047085, 0);
+                cursorNode.setTextStyle(6);
+
+                LayoutNode title = LayoutNode.newText(vbox, Game.applyOffset(-2080047084), 0);
+                title.setTextStyle(6);
+                LayoutNode.newFilled(vbox);
+
+                itemCount = readDataInt();
+
+                for (int index = 0; index < itemCount; index++) {
+                    currentX[index] = Engine.percentWidth(100 + (itemCount - index) * 10) << 10;
+                    targetX[index] = Engine.percentWidth(12);
+                    speed[index] = 600000;
+
+                    _leftLabelId2 = Game.applyOffset(readDataInt());
+                    LayoutNode item = createSlot(hbox, currentX[index] >> 10,
+                            -2146828273, 0, -2146828272, 0, _leftLabelId2,
+                            itemSlots[index]);
+                    itemNodes[index] = item;
+                }
+
+                LayoutNode.newFixed(hbox, 1, 0x10);
+                break;
+            }
+            case 9:
+                buildMenuBase(true);
+                break;
+
+            case 10: {
+                LayoutNode container = LayoutNode.newFlagged(rootNode, 3);
+                LayoutNode.newSprite(container, -2146828270);
+
+                LayoutNode hbox = LayoutNode.newHorizontalStack(container, true);
+                int id = readDataInt();
+                int _leftLabelId2 = Game.applyOffset(readDataInt());
+                if (id != -1) {
+                    createSlot(hbox, 0, -2146828278,
+                            id, -2146828281, 0, _leftLabelId2, null);
+                }
+
+                id = readDataInt();
+                _leftLabelId2 = Game.applyOffset(readDataInt());
+                if (id != -1) {
+                    createSlot(hbox, 0, -2146828273, 0,
+                            -2146828272, 0, _leftLabelId2, null);
+                }
+
+                LayoutNode.newFilled(hbox);
+
+                LayoutNode bordered = LayoutNode.newNinePatch(hbox, -2146828265);
+                LayoutNode content = LayoutNode.newHorizontalStack(bordered, true);
+                content.setMargins(0, 0, 14, 14);
+
+                LayoutNode t = LayoutNode.newText(content, Game.applyOffset(readDataInt()), 0x10);
+                t.setTextStyle(6);
+
+                LayoutNode vboxInner = LayoutNode.newVerticalStack(content, false);
+                LayoutNode.newFilled(vboxInner);
+                LayoutNode statsRow = LayoutNode.newHorizontalStack(vboxInner, false);
+
+                LayoutNode.newFilled(vboxInner);
+                LayoutNode.newFilled(vboxInner);
+                LayoutNode labelsRow = LayoutNode.newHorizontalStack(vboxInner, false);
+                LayoutNode.newFilled(vboxInner);
+
+                boolean secondSelection = (currentState == 18);
+                for (int index = 0; index < 3; index++) {
+                    LayoutNode label = LayoutNode.newText(statsRow,
+                            Game.applyOffset(-2013265903) + index, 0);
+                    label.setAlignment(4);
+                    label.setTextStyle(6);
+
+                    SaveData.selectEvent(index, secondSelection);
+                    SaveData.commitScore(index - 2080047089);
+
+                    label = LayoutNode.newText(labelsRow,
+                            index - 2080047089, 0);
+                    label.setAlignment(8);
+                    label.setTextStyle(6);
+                }
+
+                LayoutNode.newFilled(hbox);
+                itemCount = readDataInt();
+
+                for (int index = 0; index < itemCount; index++) {
+                    if (index == selectedIndex) {
+                        targetX[index] = Engine.percentWidth(0);
+                    } else {
+                        targetX[index] = Engine.percentWidth(12);
+                    }
+
+                    if (reinit) {
+                        currentX[index] = targetX[index] << 10;
+                    } else {
+                        currentX[index] = Engine.percentWidth(100 + (itemCount - index) * 10) << 10;
+                        speed[index] = 600000;
+                    }
+
+                    _leftLabelId2 = Game.applyOffset(readDataInt());
+                    LayoutNode item = createSlot(hbox, currentX[index] >> 10,
+                            -2146828273, 0, -2146828272, 0, _leftLabelId2,
+                            itemSlots[index]);
+                    itemNodes[index] = item;
+                }
+
+                reinit = false;
+                LayoutNode.newFixed(hbox, 1, 0x10);
+                break;
+            }
+            default:
+                break;
+        }
+
+        Game.setSoftKeys(readDataInt(), readDataInt());
+        resumed = readDataInt() == 1;
+        refreshItems(selectedIndex);
+        dataBase = dataPointer;
+    }
+
+    public final void seekData(int address) {
+        dataPointer = Engine.resolveAddress(address);
+    }
+
+    public final int readDataInt() {
+        int value = Engine.readInt(dataPointer);
+        dataPointer += 4;
+        return value;
+    }
+
+    private static LayoutNode createSlot(LayoutNode parent, int marginLeft, int mainSprite, int mainFrame, int subSprite,
+                                         int subFrame, int textId, LayoutNode[] slotArray) {
+        LayoutNode item = LayoutNode.newVerticalStack(parent, false);
+        item.setAlignment(4);
+        item.setMarginLeft(marginLeft);
+
+        LayoutNode main = LayoutNode.newSprite(item, mainSprite);
+        main.getSprite().setFrame(mainFrame);
+        if (slotArray != null) {
+            slotArray[0] = main;
+        }
+
+        LayoutNode subStack = LayoutNode.newFlagged(item, 0);
+        LayoutNode sub = LayoutNode.newSprite(subStack, subSprite);
+        sub.getSprite().setFrame(subFrame);
+        if (slotArray != null) {
+            slotArray[1] = sub;
+        }
+
+        LayoutNode textNode = LayoutNode.newText(subStack, textId, 0x10);
+        textNode.setTextStyle(6);
+        return item;
+    }
+
+    public final LayoutNode buildMenuBase(boolean hasHeader) {
+        overlayNode = LayoutNode.newSized(0, 0, Engine.getWidth(), Engine.getHeight2());
+        LayoutNode hbox = LayoutNode.newHorizontalStack(overlayNode, true);
+        LayoutNode.newFilled(hbox);
+
+        LayoutNode vboxInner = LayoutNode.newVerticalStack(hbox, false);
+        LayoutNode.newFilled(vboxInner);
+        LayoutNode bordered = LayoutNode.newNinePatch(vboxInner, -2146828265);
+        LayoutNode content = LayoutNode.newHorizontalStack(bordered, false);
+
+        LayoutNode title;
+        if (currentState == 12) {
+            int textId = Game.applyOffset(readDataInt());
+            int push = Engine.resolveAddress(textId);
+            int[] bounds = new int[2];
+            Engine.setFont(6);
+            Engine.measureBounds(push, bounds);
+            LayoutNode.newFixed(content, bounds[0] + 28, 1);
+            title = LayoutNode.newText(content, textId, 0x200);
+            title.setMargins(78, 46, 10, 0);
+            title.setTextStyle(6);
+        } else {
+            title = LayoutNode.newText(content, Game.applyOffset(readDataInt()), 0);
+            title.setMargins(14, 14, 0, 0);
+            title.setTextStyle(6);
+        }
+
+        itemCount = readDataInt();
+        if (itemCount > 0) {
+            LayoutNode buttons = LayoutNode.newVerticalStack(content, false);
+            LayoutNode.newFilled(buttons);
+            itemNodes[0] = LayoutNode.newText(buttons, Game.applyOffset(readDataInt()), 0);
+            itemNodes[0].setTextStyle(5);
+            itemNodes[0].setMarginBottom(4);
+            LayoutNode.newFilled(buttons);
+            itemNodes[1] = LayoutNode.newText(buttons,
+                    Game.applyOffset(readDataInt()), 0);
+            itemNodes[1].setTextStyle(6);
+            itemNodes[1].setMarginBottom(4);
+            LayoutNode.newFilled(buttons);
+        }
+
+        LayoutNode.newFilled(vboxInner);
+        LayoutNode.newFilled(hbox);
+        return bordered;
+    }
+
+    private void refreshItems(int index) {
+        if (itemNodes[0] == null && itemValues[0] == -1) {
+            return;
+        }
+
+        if (itemValues[0] != -1) {
+            cursorNode.setText(itemValues[selectedIndex]);
+            rootNode.relayout();
+        }
+
+        if (layoutType == 9) {
+            if (itemNodes[0] != null) {
+                if (index == 0) {
+                    itemNodes[0].setTextStyle(5);
+                    itemNodes[1].setTextStyle(6);
+                } else {
+                    itemNodes[0].setTextStyle(6);
+                    itemNodes[1].setTextStyle(5);
+                }
+            }
+        } else if (targetX[0] != -1) {
+            for (int item = 0; item < itemCount; item++) {
+                if (item == index) {
+                    targetX[item] = Engine.percentWidth(0);
+                } else {
+                    targetX[item] = Engine.percentWidth(12);
+                }
+            }
+        }
+    }
+
+    private void animateItems() {
+        boolean done = true;
+
+        if (targetX[0] == -1) {
+            return;
+        }
+
+        for (int index = 0; index < itemCount; index++) {
+            if (targetX[index] != currentX[index] >> 10) {
+                speed[index] += Engine.getScale() * 400;
+                int delta = Engine.getScale() * speed[index] >> 10;
+                int sign = 1;
+
+                if (targetX[index] < currentX[index] >> 10) {
+                    sign = -1;
+                }
+
+                int newPos = currentX[index] + sign * delta;
+                if (currentX[index] >> 10 < targetX[index] && newPos >> 10 >= targetX[index] ||
+                        currentX[index] >> 10 > targetX[index] && newPos >> 10 <= targetX[index]) {
+                    newPos = targetX[index] << 10;
+                    speed[index] = 0;
+                } else {
+                    done = false;
+                }
+
+                currentX[index] = newPos;
+                itemNodes[index].setMarginLeft(currentX[index] >> 10);
+                scrollNode.relayout();
+            }
+        }
+
+        if (!animDone) {
+            animDone = done;
+        }
+    }
+
+    private void updateItemColors(int offset, int selectedIdx) {
+        if (itemSlots == null) {
+            return;
+        }
+
+        for (int index = 0; index < itemCount; index++) {
+            if (index == selectedIdx) {
+                if (Game.isTimedOut(6)) {
+                    Game.setTimeout(6, 50L);
+                    animFrame = (animFrame + 1) % 10;
+                }
+                itemSlots[index][0].getSprite().setFrame(offset * 10 + animFrame);
+            } else if (isDisabled(index)) {
+                itemSlots[index][0].getSprite().setFrame(50);
+            } else {
+                itemSlots[index][0].getSprite().setFrame(offset * 10);
+            }
+        }
+    }
+
+    private void resetItemValues() {
+        animDone = false;
+        for (int index = 0; index < itemCount; index++) {
+            targetX[index] = Engine.percentWidth(100);
+            speed[index] = 600000;
+        }
+    }
+
+    public final void paint(Graphics g) {
+        if (currentState == 28) {
+            return;
+        }
+
+        if (currentState != 27) {
+            g.setColor(bgColor);
+            g.fillRect(0, 0, Engine.getWidth(), Engine.getHeight2());
+        }
+
+        if (rootNode != null) {
+            rootNode.paint(g);
+        }
+
+        if (scrollNode != null) {
+            scrollNode.paint(g);
+        }
+
+        if (currentState == 14) {
+            paintProgressBar(g);
+        }
+
+        if (currentState == 26) {
+            int grid = rowIndex * 3 + colIndex;
+            AnimatedSprite sprite = itemNodes[grid].getSprite();
+            g.setColor(0x0A0A0A);
+            g.drawRect(sprite.getX() - 2, sprite.getY() - 2, sprite.getWidth() + 3,
+                    sprite.getHeight() + 3);
+            g.drawRect(sprite.getX() - 3, sprite.getY() - 3, sprite.getWidth() + 5,
+                    sprite.getHeight() + 5);
+        }
+
+        if (overlayNode != null) {
+            overlayNode.paint(g);
+        }
+
+        if (currentState == 5) {
+            int barHeight = Engine.percentWidth(90);
+            int barY = Engine.percentHeight(80);
+            g.setColor(0xFFFFFF);
+            g.fillRect(Engine.getWidth() / 2 - barHeight / 2, barY, barHeight, 8);
+            g.setColor(0xFF0404);
+            g.fillRect(Engine.getWidth() / 2 - barHeight / 2, barY,
+                    loadProgress * barHeight / loadTotal, 8);
+            g.setColor(0x040404);
+            g.drawRect(Engine.getWidth() / 2 - barHeight / 2, barY, barHeight, 8);
+
+            Engine.setFont(6);
+            int addr = Engine.resolveAddress(Game.applyOffset(-2013265918)) - 5;
+            int percent = loadProgress * 100 / loadTotal;
+            byte digit = (byte) (percent / 100 % 10 + 48);
+            if (digit == 48) {
+                digit = 32;
+            }
+            Engine.writeByte(addr, digit);
+            Engine.writeByte(addr + 1, (byte) (percent / 10 % 10 + 48));
+            Engine.writeByte(addr + 2, (byte) (percent % 10 + 48));
+
+            addr = Engine.resolveAddress(Game.applyOffset(-2013265919));
+            int width = Engine.measureLine(addr, true);
+            Engine.drawText(g, addr, Engine.getWidth() / 2 - width / 2, barY
+                            - Engine.getLineHeight(),
+                    0, Engine.lastFontIndex, width);
+        }
+
+        if (Game.mainLayer != null && currentState != 1 && currentState != 28
+                && currentState != 27 && currentState != 0 && currentState != 2
+                && currentState != 3 && currentState != 4 && currentState != 5) {
+            Game.mainLayer.paint(g);
+        }
+    }
+
+    public final void paintProgressBar(Graphics g) {
+        int y = barNode.getPosY() + 1;
+        int height = barNode.getOuterHeight() - 2 - 3;
+        int bx = Engine.getWidth() / 2 - 4 - 1;
+        int barHeight = (height * Game.getVolume()) / 10;
+        int filledY = y + height - barHeight;
+
+        g.setColor(0xFAFAFA);
+        g.drawRect(bx, y - 1, 7, height + 1);
+        g.setColor(0x0A0A0A);
+        g.fillRect(bx + 1, y, 6, height);
+        g.setColor(0xFF0404);
+        g.fillRect(bx + 1, filledY, 6, barHeight);
+    }
+
+    private static void createSaveFile() {
+        saveFile = RecordStoreHelper.open("menu.sav", true);
+        if (saveFile.isOpen()) {
+            saveFile.markRecord(0);
+            saveFile.writeInt(0, 7);
+            saveFile.markRecord(1);
+            int volume = 0;
+
+            if (Game.enabled) {
+                volume = 5;
+            }
+
+            Game.setVolume(volume);
+            saveFile.writeInt(1, volume);
+            saveFile.markRecord(2);
+            saveFile.writeInt(2, 0);
+
+            if (!saveFile.isFull()) {
+                saveFile.close();
+            } else {
+                saveFile.close();
+                saveFile = null;
+                RecordStoreHelper.deleteStore("menu.sav");
+            }
+        } else {
+            saveFile = null;
+        }
+    }
+}

@@ -1,0 +1,996 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Abstract base class for the four events. Each subclass is created here from
+ * eventIndex. This class handles the per-event save files, the loading bar,
+ * screen transitions, the in-game menu and the shared drawing helpers.
+ */
+public abstract class SportEvent implements Screen {
+    public static int eventIndex;
+    private static SportEvent current;
+    private static boolean recordMode;
+    private static int saveBase;
+    private static int saveKey;
+    private static int[] scoreBuffer = new int[1];
+    private static int lastResult;
+    private static final int[] offsetTable = new int[32];
+    protected int lastState;
+    protected int nextState;
+    protected boolean stateChanged;
+    private static RecordStoreHelper[] saveFiles = new RecordStoreHelper[4];
+    private static final String[] saveFileNames = {
+            "save_100meters.sav", "save_hammerthrow.sav",
+            "save_swimming.sav", "save_tabletennis.sav"
+    };
+    private MenuScreen scene;
+    private int phase;
+    private boolean entering;
+    private int transitionTimer;
+    private Image[] images = new Image[7];
+    private int imageCount;
+    protected int titleImageIndex;
+    protected int subtitleImageIndex;
+    protected int footerImageIndex;
+    private int loadProgress;
+    private int loadTotal;
+    protected static boolean compactLayout;
+    public static SlotArray speedCurve;
+
+    static {
+        speedCurve = AnimatedSprite.createSequence(new int[]{
+                0, 0,
+                100, 1,
+                200, 2,
+                300, 3,
+                400, 2,
+                500, 1});
+    }
+
+    //Selects the event by index and remembers its save data and resource addresses.
+
+    public static void selectEvent(int i, boolean recordMode2) {
+        eventIndex = i;
+        recordMode = recordMode2;
+        compactLayout = false;
+        switch (eventIndex) {
+            case 0:
+                saveBase = -2079916032;
+                saveKey = -2080112640;
+                return;
+            case 1:
+                saveBase = -2079916024;
+                saveKey = -2080112613;
+                return;
+            case 2:
+                saveBase = -2079915999;
+                saveKey = -2080112590;
+                return;
+            case 3:
+                saveBase = -2079915991;
+                saveKey = -2080112560;
+                return;
+            default:
+                return;
+        }
+    }
+
+    public static SportEvent createCurrent() {
+        //Instantiates the chosen mode and resets all loading counters before start
+        switch (eventIndex) {
+            case 0:
+                current = new GameScreen();
+                break;
+            case 1:
+                current = new GameScene();
+                break;
+            case 2:
+                current = new RaceScreen();
+                break;
+            case 3:
+                current = new TableTennisScreen();
+                break;
+        }
+        FontRenderer.unloadAll(-2080178157);
+        FontRenderer.prepareLoad(saveKey);
+        current.loadTotal = FontRenderer.countEntries(saveKey);
+        current.loadProgress = 0;
+        current.lastState = 0;
+        current.nextState = 0;
+        return current;
+    }
+
+    public static boolean isRecordMode() {
+        return recordMode;
+    }
+
+    public static void lockSaveSlots() {
+        FontRenderer.loadImage(-2146828259);
+        FontRenderer.loadImage(-2146828281);
+        FontRenderer.loadImage(-2146828278);
+        FontRenderer.loadImage(-2146828273);
+        FontRenderer.loadImage(-2146828272);
+        FontRenderer.loadImage(-2146828265);
+    }
+
+    public static void unlockSaveSlots() {
+        FontRenderer.unload(-2146828259);
+        FontRenderer.unload(-2146828281);
+        FontRenderer.unload(-2146828278);
+        FontRenderer.unload(-2146828273);
+        FontRenderer.unload(-2146828272);
+        FontRenderer.unload(-2146828265);
+    }
+
+    public static void discardCurrent() {
+        current = null;
+        System.gc();
+    }
+
+    public static boolean loadSaveChunk() {
+        //Opens or creates one event's save file per call and loads its record into memory;
+        //returns true once all events are done or saving failed
+        if (MenuScreen.saveCorrupt) {
+            return true;
+        }
+        if (eventIndex >= 4) {
+            return true;
+        }
+        selectEvent(eventIndex, recordMode);
+        saveFiles[eventIndex] = RecordStoreHelper.open(saveFileNames[eventIndex], false);
+        if (!saveFiles[eventIndex].isOpen()) {
+            createSave();
+        } else if (saveFiles[eventIndex].readInt(0) != 7) {
+            saveFiles[eventIndex].close();
+            RecordStoreHelper.deleteStore(saveFileNames[eventIndex]);
+            createSave();
+        } else {
+            int resolved = FontRenderer.resolveAddress(saveBase);
+            byte[] dataPtr = FontRenderer.dataBlocks[(resolved & -1048576) >> 20];
+            int offset = resolved & 1048575;
+            saveFiles[eventIndex].readRecord(1, dataPtr, offset);
+            saveFiles[eventIndex].close();
+        }
+        if (saveFiles[eventIndex] == null) {
+            MenuScreen.saveCorrupt = true;
+            return true;
+        }
+        eventIndex++;
+        return false;
+    }
+
+    private static void createSave() {
+        //Writes default save and score blocks for first run or after corruption
+        saveFiles[eventIndex] = RecordStoreHelper.open(saveFileNames[eventIndex], true);
+        if (saveFiles[eventIndex].isOpen()) {
+            saveFiles[eventIndex].markRecord(0);
+            saveFiles[eventIndex].writeInt(0, 7);
+            copySaveSlot(eventIndex);
+            int resolved = FontRenderer.resolveAddress(saveBase);
+            byte[] dataPtr = FontRenderer.dataBlocks[(resolved & -1048576) >> 20];
+            int offset = resolved & 1048575;
+            saveFiles[eventIndex].markRecord(1);
+            saveFiles[eventIndex].writeRecord(1, dataPtr, offset, 34 + readSaveOffset());
+            if (!saveFiles[eventIndex].isFull()) {
+                saveFiles[eventIndex].close();
+                return;
+            }
+            saveFiles[eventIndex].close();
+            saveFiles[eventIndex] = null;
+            RecordStoreHelper.deleteStore(saveFileNames[eventIndex]);
+            return;
+        }
+        saveFiles[eventIndex] = null;
+    }
+
+    public static void copySaveSlot(int slot) {
+        int src = 0;
+        switch (slot) {
+            case 0:
+                src = FontRenderer.resolveAddress(-2079916025);
+                break;
+            case 1:
+                src = FontRenderer.resolveAddress(-2079916000);
+                break;
+            case 2:
+                src = FontRenderer.resolveAddress(-2079915992);
+                break;
+            case 3:
+                src = FontRenderer.resolveAddress(-2079915978);
+                break;
+        }
+        int dest = FontRenderer.resolveAddress(saveBase);
+        byte[] dataEntry = FontRenderer.dataBlocks[(dest & -1048576) >> 20];
+        int srcRaw = src & 1048575;
+        int destRaw = dest & 1048575;
+        for (int i = 0; i < 26; i++) {
+            dataEntry[destRaw + i] = dataEntry[srcRaw + i];
+        }
+        int destRaw2 = destRaw + 26;
+        int srcRaw2 = srcRaw + 26;
+        for (int i2 = 0; i2 < 8; i2++) {
+            dataEntry[destRaw2 + i2] = dataEntry[srcRaw2 + i2];
+        }
+
+    }
+
+    public static boolean writeSave() {
+        saveFiles[eventIndex].openExisting(saveFileNames[eventIndex]);
+        int resolved = FontRenderer.resolveAddress(saveBase);
+        byte[] dataPtr = FontRenderer.dataBlocks[(resolved & -1048576) >> 20];
+        int offset = resolved & 1048575;
+        saveFiles[eventIndex].writeRecord(1, dataPtr, offset, 34 + readSaveOffset());
+        saveFiles[eventIndex].close();
+        return true;
+    }
+
+    public static int getSaveBase() {
+        return saveBase;
+    }
+
+    public static void writeRecords(int src) {
+        //Copies the given string into each event's save record
+        for (int i = 0; i < 4; i++) {
+            switch (i) {
+                case 0:
+                    FontRenderer.copyString(src, FontRenderer.resolveAddress(-2079916032), 10, true);
+                    break;
+                case 1:
+                    FontRenderer.copyString(src, FontRenderer.resolveAddress(-2079916024), 10, true);
+                    break;
+                case 2:
+                    FontRenderer.copyString(src, FontRenderer.resolveAddress(-2079915999), 10, true);
+                    break;
+                default:
+                    FontRenderer.copyString(src, FontRenderer.resolveAddress(-2079915991), 10, true);
+                    break;
+            }
+        }
+    }
+
+    public static int getRecord() {
+        if (recordMode) {
+            return FontRenderer.readInt(FontRenderer.resolveAddress(saveBase + 1));
+        }
+        return lastResult;
+    }
+
+    public static void setRecord(int value) {
+        //Writes the value into every event's save record
+        for (int i = 0; i < 4; i++) {
+            switch (i) {
+                case 0:
+                    FontRenderer.writeInt(FontRenderer.resolveAddress(-2079916031), value);
+                    break;
+                case 1:
+                    FontRenderer.writeInt(FontRenderer.resolveAddress(-2079916023), value);
+                    break;
+                case 2:
+                    FontRenderer.writeInt(FontRenderer.resolveAddress(-2079915998), value);
+                    break;
+                default:
+                    FontRenderer.writeInt(FontRenderer.resolveAddress(-2079915990), value);
+                    break;
+            }
+        }
+        lastResult = value;
+    }
+
+    public static int getAuxRecord() {
+        if (recordMode) {
+            return FontRenderer.readInt(FontRenderer.resolveAddress(saveBase + 2));
+        }
+        return -1;
+    }
+
+    public static void setAuxRecord(int value) {
+        if (recordMode) {
+            FontRenderer.writeInt(FontRenderer.resolveAddress(saveBase + 2), value);
+        }
+
+    }
+
+    private static int[] readScores() {
+        int idx = 4;
+        if (recordMode) {
+            idx = 4 + 1;
+        }
+        scoreBuffer[0] = FontRenderer.readInt(FontRenderer.resolveAddress(saveBase + idx));
+        return scoreBuffer;
+    }
+
+    protected static boolean isRecordBeaten(int newScore) {
+        if (!recordMode) {
+            return false;
+        }
+        recordMode = false;
+        boolean storyOk = trySaveScore(newScore);
+        recordMode = true;
+        if (!trySaveScore(newScore) && !storyOk) {
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean trySaveScore(int newScore) {
+        int[] scores = readScores();
+        //Event index decides if higher or lower raw score wins that mode
+        boolean better = eventIndex == 0 && newScore < scores[0];
+        if (!better) {
+            if (eventIndex != 1 || newScore <= scores[0]) {
+                if (eventIndex == 3 && newScore > scores[0]) {
+                    better = true;
+                } else {
+                    better = eventIndex == 2 && newScore < scores[0];
+                }
+            } else {
+                better = true;
+            }
+        }
+        if (better) {
+            scores[0] = newScore;
+            int[] ret = scores;
+            FontRenderer.writeInt(FontRenderer.resolveAddress(saveBase + 4), ret[0]);
+            if (recordMode) {
+                FontRenderer.writeInt(FontRenderer.resolveAddress(saveBase + 5), ret[0]);
+                return true;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static int readSaveOffset() {
+        return FontRenderer.readInt(FontRenderer.resolveAddress(getSaveEnd() - 1));
+    }
+
+    protected static int getSaveEnd() {
+        return saveBase + 4 + 2 + 1;
+    }
+
+    public static void commitScore(int saveOffset) {
+        int dest = FontRenderer.resolveAddress(saveOffset);
+        int score = readScores()[0];
+        switch (eventIndex) {
+            case 0:
+                GameScreen.drawScore(dest, score);
+                return;
+            case 1:
+                GameScene.writeScore(dest, score);
+                return;
+            case 2:
+                RaceScreen.formatTime(dest, score);
+                return;
+            case 3:
+                TableTennisScreen.writeScore(dest, score);
+                return;
+            default:
+                return;
+        }
+    }
+
+    protected final boolean waitForLoad() {
+        if (FontRenderer.loadAndTrack(saveKey)) {
+            return true;
+        }
+        this.loadProgress++;
+        return false;
+    }
+
+    protected final void drawLoadingBar(Graphics graphics) {
+        int barW = FontRenderer.percentWidth(90);
+        int barY = FontRenderer.percentHeight(80);
+        FontRenderer.setFont(6);
+        graphics.setColor(657930);
+        if (compactLayout) {
+            graphics.fillRect(0, 0, FontRenderer.getWidth(), FontRenderer.getHeight2());
+        } else {
+            graphics.fillRect(0, (barY - FontRenderer.getLineHeight()) - 1, FontRenderer.getWidth(), FontRenderer.getLineHeight() + 8 + 3);
+        }
+        graphics.setColor(16777215);
+        graphics.fillRect((FontRenderer.getWidth() / 2) - (barW / 2), barY, barW, 8);
+        graphics.setColor(16712708);
+        graphics.fillRect((FontRenderer.getWidth() / 2) - (barW / 2), barY, (this.loadProgress * barW) / this.loadTotal, 8);
+        graphics.setColor(263172);
+        graphics.drawRect((FontRenderer.getWidth() / 2) - (barW / 2), barY, barW, 8);
+        FontRenderer.setFont(6);
+        int addr = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265918)) - 5;
+        int percent = (this.loadProgress * 100) / this.loadTotal;
+        //A leading zero in the hundreds place is shown as a space
+        byte dig1 = (byte) ((percent / 100) % 10);
+        int dig12 = dig1 + 48;
+        if (dig12 == 48) {
+            dig12 = 32;
+        }
+        FontRenderer.writeByte(addr, (byte) dig12);
+        FontRenderer.writeByte(addr + 1, (byte) (((percent / 10) % 10) + 48));
+        FontRenderer.writeByte(addr + 2, (byte) ((percent % 10) + 48));
+        int percent2 = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265919));
+        int textW = FontRenderer.measureLine(percent2, true);
+        FontRenderer.drawText(graphics, percent2, (FontRenderer.getWidth() / 2) - (textW / 2), barY - FontRenderer.getLineHeight(), 0, FontRenderer.lastFontIndex, textW);
+    }
+
+    protected final void resetTimer() {
+        this.transitionTimer = 102400;
+    }
+
+    protected final boolean isTimeUp() {
+        this.transitionTimer -= FontRenderer.getScale() * 200;
+        if (this.transitionTimer >= 0) {
+            return false;
+        }
+        this.transitionTimer = 0;
+        return true;
+    }
+
+    protected final void drawWipe(Graphics graphics) {
+        int w = FontRenderer.getWidth();
+        int h = FontRenderer.getHeight2();
+        graphics.setColor(0);
+        graphics.fillTriangle(0, h, w, h, w, h - ((h * (this.transitionTimer >> 10)) / 100));
+        graphics.fillTriangle(w, h, w, 0, w - ((w * (this.transitionTimer >> 10)) / 100), 0);
+        graphics.fillTriangle(w, 0, 0, 0, 0, (h * (this.transitionTimer >> 10)) / 100);
+        graphics.fillTriangle(0, 0, 0, h, (w * (this.transitionTimer >> 10)) / 100, h);
+    }
+
+    protected static int drawHeader(Graphics graphics, int y, int value, int maxValue, int tableImageIndex, AnimatedSprite mascot) {
+        FontRenderer.setFont(6);
+        int rowH = FontRenderer.getLineHeight() + 7 + 2;
+        int panelW = FontRenderer.getWidth();
+        int half = panelW / 2;
+        int labelY = y + 1;
+        int barY = labelY + 7;
+        graphics.setColor(0);
+        graphics.fillRect(0, y, panelW, rowH);
+        graphics.setColor(86397);
+        graphics.fillRect(half, y, panelW - half, rowH);
+        int barX = (half / 2) - 30;
+        int fillW = ((value * 61) / maxValue) > 61 ? 61 : (value * 61) / maxValue;
+        graphics.setColor(865648);
+        graphics.fillRect(barX, labelY + 1, 61, 7);
+        FontRenderer.clipRect(graphics, FontRenderer.getClipState(), barX, labelY + 1, fillW, 7);
+        mascot.setLocation(barX, labelY + 1);
+        mascot.paint(graphics);
+        FontRenderer.initClip(graphics, FontRenderer.getClipState());
+        int tick = 1;
+        graphics.setColor(0);
+        while (tick < 3) {
+            int tx = barX + tick + (tick * 19);
+            graphics.drawLine(tx, labelY + 1 + 1, tx, (labelY + 1 + 7) - 1);
+            tick++;
+        }
+        int marquee = FontRenderer.resolveAddress(-2080047090);
+        if (TimerManager.isTimedOut(1)) {
+            TimerManager.setTimeout(1, 500L);
+            int parsed = (value * 1500) / maxValue;
+            FontRenderer.writeByte(marquee, (byte) (((parsed / 1000) % 10) + 48));
+            FontRenderer.writeByte(marquee + 1, (byte) (((parsed / 100) % 10) + 48));
+            FontRenderer.writeByte(marquee + 2, (byte) 46);
+            FontRenderer.writeByte(marquee + 3, (byte) (((parsed / 10) % 10) + 48));
+            FontRenderer.writeByte(marquee + 4, (byte) ((parsed % 10) + 48));
+            FontRenderer.writeByte(marquee + 5, (byte) 32);
+            int ml = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265789));
+            FontRenderer.copyString(ml, marquee + 6, 26, true);
+        }
+        FontRenderer.drawTextAt(graphics, marquee, (half - FontRenderer.measureLine(marquee, true)) - 1, barY, 0);
+        FontRenderer.setFont(6);
+        FontRenderer.drawTextAt(graphics, FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265791)), half + 1, labelY, 0);
+        FontRenderer.drawTextAt(graphics, tableImageIndex, (panelW - FontRenderer.measureLine(tableImageIndex, true)) - 1, barY, 0);
+        return rowH;
+    }
+
+    protected static void drawResultTable(Graphics graphics, int[] heights, int[] weights, int[] labels, int bestIdx, AnimatedSprite reward, boolean showReward, int style) {
+        FontRenderer.setFont(6);
+        int boardW = 175;
+        int boardX = (FontRenderer.getWidth() / 2) - 88;
+        int boardH = ((heights.length * 20) + FontRenderer.getLineHeight()) + ((heights.length - 1) << 2) + 16 + 20;
+        //The board is centred vertically on the screen
+        int boardY = (FontRenderer.getHeight2() / 2) - ((boardH + 2) / 2);
+        graphics.setColor(0);
+        graphics.drawRect(boardX, boardY, boardW, boardH + 1);
+        int boardX2 = boardX + 1;
+        int boardY2 = boardY + 1;
+        int boardW2 = boardW - 1;
+        graphics.setColor(16777215);
+        graphics.fillRect(boardX2, boardY2, boardW2, 20);
+        int headRow = boardY2;
+        reward.setLocation((FontRenderer.getWidth() / 2) - (reward.getWidth() / 2), (headRow + (20 / 2)) - (reward.getHeight() / 2));
+        reward.paint(graphics);
+        int headRow2 = boardY2 + 20;
+        graphics.setColor(683959);
+        graphics.fillRect(boardX2, headRow2, boardW2, FontRenderer.getLineHeight());
+        int headAddr = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265787) + style + 1);
+        int headText = headAddr;
+        FontRenderer.drawTextAt(graphics, headText, (FontRenderer.getWidth() / 2) - (FontRenderer.measureLine(headAddr, true) / 2), headRow2, 0);
+        int boxY = headRow2 + FontRenderer.getLineHeight();
+        graphics.setColor(1027512);
+        graphics.fillRect(boardX2, boxY, boardW2, (heights.length * 20) + ((heights.length - 1) << 2) + 16);
+        int rowY = boxY + 8;
+        int row = 0;
+        while (row < heights.length) {
+            int colX = boardX2 + 6;
+            int colY = rowY + (row * 24);
+            if (row == bestIdx) {
+                graphics.setColor(14158619);
+            } else {
+                graphics.setColor(0);
+            }
+            graphics.fillRect(colX, colY, 24, 20);
+            int cellH = FontRenderer.resolveAddress(-2080047087);
+            byte plan0 = (byte) (row + 1);
+            FontRenderer.writeByte(cellH, (byte) (plan0 + 48));
+            FontRenderer.writeByte(cellH + 1, (byte) 0);
+            int cellH2 = FontRenderer.measureLine(cellH, true);
+            FontRenderer.drawTextAt(graphics, cellH, (colX + (24 / 2)) - (cellH2 / 2), (colY + (20 / 2)) - (FontRenderer.getLineHeight() / 2), 0);
+            int colX2 = colX + 24;
+            int colX3 = colX2 + 1;
+            graphics.setColor(683959);
+            int colW = 38;
+            int colH = 20 - 2;
+            graphics.fillRect(colX3, colY, colW, colH);
+            int colH2 = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265766)) - 2;
+            FontRenderer.writeByte(colH2, (byte) (weights[row] + 49));
+            int colH3 = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265767));
+            FontRenderer.drawTextAt(graphics, colH3, (colX3 + (38 / 2)) - (FontRenderer.measureLine(colH3, true) / 2), (colY + 9) - (FontRenderer.getLineHeight() / 2), 0);
+            int colX4 = (colX3 + 38) + 2;
+            if (row % 2 > 0) {
+                graphics.setColor(8096387);
+            } else {
+                graphics.setColor(11449270);
+            }
+            int colW2 = 42;
+            int colH4 = 20 - 2;
+            graphics.fillRect(colX4, colY, colW2, colH4);
+            int colW3 = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265858) + labels[row]);
+            FontRenderer.drawTextAt(graphics, colW3, (colX4 + (42 / 2)) - (FontRenderer.measureLine(colW3, true) / 2), (colY + 9) - (FontRenderer.getLineHeight() / 2), 0);
+            int colX5 = colX4 + 42;
+            if (row % 2 > 0) {
+                graphics.setColor(12305860);
+            } else {
+                graphics.setColor(14211801);
+            }
+            int colW4 = 51;
+            int colH5 = 20 - 2;
+            graphics.fillRect(colX5, colY, colW4, colH5);
+            int colW5 = colX5;
+            int colH6 = FontRenderer.resolveAddress(-2080047087);
+            if (eventIndex == 2) {
+                int ms = heights[row];
+                int min = ms / 60000;
+                int rem = ms - (min * 60000);
+                int sec = rem / 1000;
+                int ms2 = rem - (sec * 1000);
+                FontRenderer.writeByte(colH6, (byte) (min + 48));
+                FontRenderer.writeByte(colH6 + 1, (byte) 58);
+                FontRenderer.writeByte(colH6 + 2, (byte) (((sec / 10) % 10) + 48));
+                FontRenderer.writeByte(colH6 + 3, (byte) ((sec % 10) + 48));
+                FontRenderer.writeByte(colH6 + 4, (byte) 58);
+                FontRenderer.writeByte(colH6 + 5, (byte) (((ms2 / 100) % 10) + 48));
+                FontRenderer.writeByte(colH6 + 6, (byte) (((ms2 / 10) % 10) + 48));
+                FontRenderer.writeByte(colH6 + 7, (byte) 0);
+            }
+            if (eventIndex == 0) {
+                FontRenderer.writeByte(colH6, (byte) (((heights[row] / 10000) % 10) + 48));
+                FontRenderer.writeByte(colH6 + 1, (byte) (((heights[row] / 1000) % 10) + 48));
+                FontRenderer.writeByte(colH6 + 2, (byte) 46);
+                FontRenderer.writeByte(colH6 + 3, (byte) (((heights[row] / 100) % 10) + 48));
+                FontRenderer.writeByte(colH6 + 4, (byte) (((heights[row] / 10) % 10) + 48));
+                FontRenderer.writeByte(colH6 + 5, (byte) 0);
+            }
+            int colH7 = FontRenderer.measureLine(colH6, true);
+            FontRenderer.drawTextAt(graphics, colH6, (colW5 + (51 / 2)) - (colH7 / 2), (colY + 9) - (FontRenderer.getLineHeight() / 2), 0);
+            int rowBottom = colY + 20;
+            if (row == bestIdx) {
+                graphics.setColor(14158619);
+            } else {
+                graphics.setColor(0);
+            }
+            graphics.fillRect(boardX2 + 6, rowBottom - 1, 158, 1);
+            row++;
+        }
+        if (showReward) {
+            if (FontRenderer.getElapsedTime() % 1000L >= 500L) {
+                FontRenderer.setFont(5);
+                int footerX = (FontRenderer.getWidth() / 2) - 87;
+                int footerH = FontRenderer.getLineHeight() + 4;
+                int footerY = (FontRenderer.getHeight2() / 2) - (footerH / 2);
+                graphics.setColor(15269708);
+                graphics.fillRect(footerX, footerY, 174, footerH);
+                int footerY2 = footerY + 2;
+                int footerAddr = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265779));
+                int footerText = footerAddr;
+                FontRenderer.drawTextAt(graphics, footerText, (FontRenderer.getWidth() / 2) - (FontRenderer.measureLine(footerAddr, true) / 2), footerY2, 0);
+            }
+        }
+    }
+
+    protected final void drawCentered(Graphics graphics, AnimatedSprite titleSprite, int contentImage) {
+        FontRenderer.setFont(5);
+        int top;
+        if (titleSprite != null) {
+            top = drawSubtitle(graphics, titleSprite, null, 50) + 15;
+        } else {
+            top = (FontRenderer.getHeight2() / 2) - (getImageHeight(contentImage) / 2);
+        }
+        drawImageRow(graphics, contentImage, top);
+    }
+
+    protected final void drawWithButtons(Graphics graphics, AnimatedSprite mascot, int iconStrip, boolean selected) {
+        FontRenderer.setFont(5);
+        if (mascot != null) {
+            int top = drawImageRow(graphics, iconStrip, drawSubtitle(graphics, mascot, null, 50));
+            top += 15;
+            drawOptions(graphics, selected, top);
+            return;
+        }
+        int top2 = drawImageRow(graphics, iconStrip, ((FontRenderer.getHeight2() / 3) - (getImageHeight(iconStrip) / 2)));
+        drawOptions(graphics, selected, top2 + ((FontRenderer.getHeight2() / 3) - 10));
+    }
+
+    protected final void drawTwoPanels(Graphics graphics, AnimatedSprite mascot, AnimatedSprite banner, int iconStrip) {
+        int top = drawSubtitle(graphics, mascot, banner, 50);
+        drawImageRow(graphics, iconStrip, top + 15);
+    }
+
+    private int drawImageRow(Graphics graphics, int y, int imageHeight) {
+        graphics.setColor(0);
+        graphics.fillRect(0, imageHeight, FontRenderer.getWidth(), Math.max(getImageHeight(y), FontRenderer.getFontHeight(5)));
+        int center = imageHeight + (getImageHeight(y) / 2);
+        if (getImageWidth(y) > FontRenderer.getWidth()) {
+            //An image wider than the screen is repeated and scrolled over time
+            int anim = (int) (((FontRenderer.getElapsedTime() * -17408L) >> 20) % getImageWidth(y) + 15L);
+            int xPos = anim;
+            while (xPos < FontRenderer.getWidth()) {
+                int xPos2 = xPos;
+                int centerY = center;
+                int idx = y;
+                Graphics graphics2 = graphics;
+                SportEvent self = this;
+                Image img = self.images[idx];
+                if (img != null) {
+                    graphics2.setColor(657930);
+                    graphics2.fillRect(xPos2, centerY, img.getWidth(), img.getHeight());
+                    graphics2.drawImage(img, xPos2, centerY, 0);
+                }
+                xPos += getImageWidth(y);
+            }
+        } else {
+            drawImage(graphics, y, center);
+        }
+        return (center + (getImageHeight(y) / 2));
+    }
+
+    private static int drawSubtitle(Graphics graphics, AnimatedSprite mascot, AnimatedSprite banner, int startY) {
+        if (mascot != null) {
+            int end = 20 + mascot.getHeight();
+            graphics.setColor(0);
+            graphics.fillRect(0, 50, FontRenderer.getWidth(), end);
+            mascot.setLocation((FontRenderer.getWidth() - mascot.getWidth()) / 2, 60);
+            mascot.paint(graphics);
+            if (banner != null) {
+                banner.setLocation(mascot.getX() + FontRenderer.percentWidth(2), mascot.getY());
+                banner.paint(graphics);
+            }
+            startY = 60 + mascot.getHeight();
+            startY += 10;
+        } else if (banner != null) {
+            int end2 = 20 + banner.getHeight();
+            graphics.setColor(0);
+            graphics.fillRect(0, 50, FontRenderer.getWidth(), end2);
+            banner.setLocation((FontRenderer.getWidth() - banner.getWidth()) / 2, 60);
+            banner.paint(graphics);
+            startY = 60 + banner.getHeight();
+            startY += 10;
+        }
+        return startY;
+    }
+
+    private static int drawOptions(Graphics graphics, boolean selected, int startY) {
+        graphics.setColor(0);
+        graphics.fillRect(0, startY, FontRenderer.getWidth(), 20);
+        if (selected) {
+            FontRenderer.setFont(5);
+        } else {
+            FontRenderer.setFont(6);
+        }
+        int yes = FontRenderer.resolveAddress(-2013265917);
+        FontRenderer.drawTextAt(graphics, yes, (FontRenderer.getWidth() / 3) - (FontRenderer.measureLine(yes, true) / 2), (startY + (20 / 2)) - (FontRenderer.getLineHeight() / 2), 0);
+        if (!selected) {
+            FontRenderer.setFont(5);
+        } else {
+            FontRenderer.setFont(6);
+        }
+        int no = FontRenderer.resolveAddress(-2013265916);
+        FontRenderer.drawTextAt(graphics, no, ((FontRenderer.getWidth() * 2) / 3) - (FontRenderer.measureLine(no, true) / 2), (startY + (20 / 2)) - (FontRenderer.getLineHeight() / 2), 0);
+        return startY + 20;
+    }
+
+    //Renders a text entry into a small cached image and returns its slot
+    protected final int loadImage(int textRef, int i2) {
+        FontRenderer.setFont(5);
+        int textRef2 = FontRenderer.resolveAddress(textRef);
+        int boxW = FontRenderer.measureLine(textRef2, false) + 8;
+        int boxH = FontRenderer.getLineHeight();
+        this.images[this.imageCount] = Image.createImage(boxW, boxH);
+        Graphics g = this.images[this.imageCount].getGraphics();
+        g.setColor(657930);
+        g.fillRect(0, 0, boxW, boxH);
+        FontRenderer.drawTextAt(g, textRef2, 4, 2, 0);
+        int i = this.imageCount;
+        this.imageCount++;
+        return i;
+    }
+
+    //Draws a cached image centred horizontally on the given y
+    protected final void drawImage(Graphics graphics, int slot, int yCenter) {
+        Image image = this.images[slot];
+        if (image != null) {
+            graphics.setColor(657930);
+            graphics.fillRect(0, yCenter - (image.getHeight() / 2), FontRenderer.getWidth(), image.getHeight());
+            graphics.drawImage(image, FontRenderer.getWidth() / 2, yCenter, 3);
+        }
+    }
+
+    private int getImageHeight(int slot) {
+        Image image = this.images[slot];
+        return image != null ? image.getHeight() : 0;
+    }
+
+    private int getImageWidth(int slot) {
+        Image image = this.images[slot];
+        return image != null ? image.getWidth() : 0;
+    }
+
+    //Builds the title, subtitle and footer images; the title text depends on the mode
+    protected void initImages() {
+        if (recordMode) {
+            this.titleImageIndex = TimerManager.applyOffset(-2013265783);
+        } else {
+            this.titleImageIndex = TimerManager.applyOffset(-2013265783) + 1;
+        }
+        this.subtitleImageIndex = TimerManager.applyOffset(-2013265781);
+        this.footerImageIndex = TimerManager.applyOffset(-2013265780);
+        this.titleImageIndex = loadImage(this.titleImageIndex, 5);
+        this.subtitleImageIndex = loadImage(this.subtitleImageIndex, 5);
+        this.footerImageIndex = loadImage(this.footerImageIndex, 5);
+    }
+
+    public static int randomInt(int max) {
+        return Math.abs(FontRenderer.random.nextInt() % max);
+    }
+
+    public final int randomClamped(int a, int b, int iterations, int low, int high) {
+        int val = 0;
+        for (int i = 0; i < iterations; i++) {
+            val += randomInt(b - a) + a;
+        }
+        int i2 = val / iterations;
+        if (i2 < low) {
+            i2 = low;
+        } else if (i2 > high) {
+            i2 = high;
+        }
+        return i2;
+    }
+
+    // ---- In-game menu ----
+    // Phase 0 is the menu list; phases 1 to 3 are the screens opened from it.
+    // The `entering` flag runs a phase's setup block once.
+
+    protected final void enter() {
+        this.phase = 0;
+        this.scene = MenuScreen.getInstance();
+        this.entering = true;
+    }
+
+    // One-shot entry on first call per phase, then a polling tick.
+    protected final int update() {
+        switch (this.phase) {
+            case 0:
+                if (this.entering) {
+                    this.entering = false;
+                    this.scene.transitioning = false;
+                    this.scene.animFrame = 0;
+                    this.scene.animDone = false;
+                    this.scene.buildScreen(-2079981232);
+                    for (int i3 = 0; i3 < this.scene.itemCount; i3++) {
+                        this.scene.itemSlots[i3][1].getSprite().setFrame(eventIndex + 1);
+                    }
+                    break;
+                } else {
+                    this.scene.readKeys();
+                    int action = this.scene.updateSelection();
+                    if (action < 0) {
+                        this.scene.clearNodes();
+                        this.scene.selectedIndex = 0;
+                        return 1;
+                    } else if (action > 0) {
+                        switch (this.scene.selectedIndex) {
+                            case 0:
+
+                                this.scene.clearNodes();
+                                return 1;
+                            case 1:
+                                this.phase = 1;
+                                this.entering = true;
+                                break;
+                            case 2:
+                                this.phase = 2;
+                                this.entering = true;
+                                break;
+                            case 3:
+                                this.phase = 3;
+                                this.entering = true;
+                                break;
+                        }
+                    }
+                }
+                break;
+            case 1:
+                if (this.entering) {
+                    this.entering = false;
+                    int sliderBase = FontRenderer.resolveAddress(-2079981297);
+                    int input = TimerManager.applyOffset(-2013265903) + eventIndex;
+                    int pictureKey = TimerManager.applyOffset(-2013265810) + eventIndex;
+                    FontRenderer.writeInt(sliderBase + 20, input);
+                    FontRenderer.writeInt(sliderBase + 24, pictureKey);
+                    this.scene.buildScreen(-2079981297);
+                    break;
+                } else {
+                    this.scene.readKeys();
+                    this.scene.moveSlider(this.scene.softNav);
+                    if (this.scene.cancelHeld) {
+                        //Cancel goes back to the menu list
+                        this.phase = 0;
+                        this.entering = true;
+                        break;
+                    }
+                }
+                break;
+            case 2:
+                if (this.entering) {
+                    this.entering = false;
+                    this.scene.transitioning = false;
+                    this.scene.animFrame = 0;
+                    this.scene.animDone = false;
+                    this.scene.savedTime = TimerManager.getVolume();
+                    TimerManager.startTimer(3, false);
+                    this.scene.selectedIndex = 0;
+                    this.scene.buildScreen(-2079981337);
+                    this.scene.entering = false;
+                    break;
+                } else {
+                    this.scene.readKeys();
+                    this.scene.updateMenuInput();
+                    if (this.scene.nextState != 28) {
+                        this.scene.nextState = 28;
+                        this.phase = 0;
+                        this.entering = true;
+                        this.scene.selectedIndex = 2;
+                        TimerManager.stopActive();
+                    }
+                }
+                break;
+            case 3:
+                if (this.entering) {
+                    this.scene.selectedIndex = 0;
+                    this.entering = false;
+                    this.scene.buildLayout();
+                    this.scene.seekData(-2079981273);
+                    this.scene.layoutType = this.scene.readDataInt();
+                    this.scene.buildMenuBase(true);
+                    int local = this.scene.readDataInt();
+                    int last = this.scene.readDataInt();
+                    TimerManager.setSoftKeys(local, last);
+                    this.scene.selectedIndex = 0;
+                    break;
+                } else {
+                    this.scene.readKeys();
+                    this.scene.moveSelection(this.scene.navY);
+                    if (this.scene.fireHeld) {
+                        if (this.scene.selectedIndex == 1) {
+                            // Second entry confirmed: hand back -1 to the caller.
+                            this.scene.clearNodes();
+                            return -1;
+                        }
+                        this.phase = 0;
+                        this.entering = true;
+                        this.scene.selectedIndex = 3;
+                        break;
+                    } else if (this.scene.cancelHeld) {
+                        this.phase = 0;
+                        this.entering = true;
+                        this.scene.selectedIndex = 3;
+                    }
+                }
+                break;
+        }
+        return 0;
+    }
+
+    // Paints the menu scene's layers; the progress bar only in phase 2 once it is set up.
+    protected final void render(Graphics graphics) {
+        if (this.scene.rootNode != null) {
+            this.scene.rootNode.paint(graphics);
+        }
+        if (this.scene.scrollNode != null) {
+            this.scene.scrollNode.paint(graphics);
+        }
+        if (this.phase == 2 && !this.entering) {
+            this.scene.paintProgressBar(graphics);
+        }
+        if (this.scene.overlayNode != null) {
+            this.scene.overlayNode.paint(graphics);
+        }
+    }
+
+    //Looks up the table entry for the current record value
+    protected final int getTableValue() {
+        int val = getRecord();
+        int val2 = offsetTable[val];
+        return val2;
+    }
+
+    protected static int lookupOffset(int val) {
+        int val2 = offsetTable[val];
+        return val2;
+    }
+
+    protected void setNextState(int state) {
+        this.nextState = state;
+    }
+
+    protected final void updateStateChange() {
+        if (this.nextState != this.lastState) {
+            this.stateChanged = true;
+            this.lastState = this.nextState;
+        } else {
+            this.stateChanged = false;
+        }
+    }
+
+    // Persists the save, unloads the event's resources, clears the cached images and
+    // switches back to the menu screen.
+    protected final void reset() {
+        writeSave();
+        FontRenderer.unloadAll(saveKey);
+        FontRenderer.unloadLoaded();
+        SportEvent self = this;
+        while (true) {
+            int i = self.imageCount - 1;
+            self.imageCount = i;
+            if (i < 0) {
+                break;
+            }
+            self.images[self.imageCount] = null;
+        }
+        self.imageCount = 0;
+        FontRenderer.initScreen(MenuScreen.getInstance());
+    }
+
+    //On a state change, stops what states 80, 90 and 100 started and starts the entry for the new state
+    protected final void playTransitionSound(boolean isTitle, int debuffType) {
+        if (this.nextState != this.lastState) {
+            if (this.lastState == 80 || this.lastState == 90 || this.lastState == 100) {
+                TimerManager.stopActive();
+            }
+            if (this.nextState == 80) {
+                if (isTitle && !recordMode) {
+                    TimerManager.startTimer(5, false);
+                    return;
+                } else {
+                    TimerManager.startTimer(6, false);
+                    return;
+                }
+            } else if (this.nextState == 90) {
+                TimerManager.startTimer(5, false);
+            } else if (this.nextState == 100) {
+                if (debuffType == 0) {
+                    TimerManager.startTimer(7, false);
+                } else {
+                    TimerManager.startTimer(4, false);
+                }
+            }
+        }
+    }
+}
