@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private GameCanvas() {
       instance = this;
       initFlags |= 1;
-      FontRenderer.loadIndex();
+      FontRenderer.init();
       fullScreenMode = FontRenderer.readInt(1298);
       keyLeftSoft = FontRenderer.readShortAt(1280);
       keyRightSoft = FontRenderer.readShortAt(1282);

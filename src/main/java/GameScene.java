@@ -107,11 +107,11 @@ public final class GameScene extends SportEvent {
       super.setNextState(state);
    }
 
-   public final int translateKey(int key) {
+   public final int mapKeyCode(int key) {
       return this.lastState == 200?MenuScreen.getInstance().mapKeyCode(key):key;
    }
 
-   public final void handleEvent(int event, boolean pressed) {
+   public final void onKeyEvent(int event, boolean pressed) {
       if(pressed && event == 4194304 && this.lastState != 200 && this.lastState > 2 && this.nextState != 200) {
          SportEvent.lockSaveSlots();
          TimerManager.markPause();
@@ -244,7 +244,7 @@ public final class GameScene extends SportEvent {
       this.scrollPosition = 14070;
    }
 
-   public final void updateFrame() {
+   public final void tick() {
       if(this.skipNext) {
          this.skipNext = false;
       } else {
@@ -339,8 +339,8 @@ public final class GameScene extends SportEvent {
             break;
          case 2:
             if(this.stateChanged) {
-               SportEvent.resetTimer();
-            } else if(SportEvent.isTimeUp()) {
+               this.resetTimer();
+            } else if(this.isTimeUp()) {
                this.setNextState(51);
                this.selectedLevel = SportEvent.getAuxRecord();
                TimerManager.setSoftKeys(1, 0);
@@ -673,7 +673,7 @@ public final class GameScene extends SportEvent {
       }
    }
 
-   public final void pauseGame() {
+   public final void onHide() {
       if(this.lastState != 200 && this.lastState > 2 && this.nextState != 200 && this.lastState != 200) {
          TimerManager.markPause();
          this.savedState = this.lastState;
@@ -685,7 +685,7 @@ public final class GameScene extends SportEvent {
 
    }
 
-   public final void onStart() {
+   public final void onShow() {
       if(this.lastState == 0) {
          this.compactLayout = true;
       }
@@ -729,14 +729,14 @@ public final class GameScene extends SportEvent {
             this.button.paint(graphics);
             this.confirmButton.setLocation(100, 154);
             this.lockedButton.setLocation(110, 154);
-            FontRenderer.pushClip(graphics, FontRenderer.getClipBuffer(), 122, 156, 47, 47);
+            FontRenderer.clipRect(graphics, FontRenderer.getClipState(), 122, 156, 47, 47);
             if(this.lastState != 10 && this.scores[this.currentLevel] < this.thresholds[2]) {
                this.lockedButton.paint(graphics);
             } else {
                this.confirmButton.paint(graphics);
             }
 
-            FontRenderer.popClip(graphics, FontRenderer.getClipBuffer());
+            FontRenderer.initClip(graphics, FontRenderer.getClipState());
             for(int i = 0; i < 2; ++i) {
                graphics.drawRect(i + 122, i + 154, 49 - i * 2, 49 - i * 2);
             }
@@ -767,7 +767,7 @@ public final class GameScene extends SportEvent {
 
             this.indicator.setFrame(pose);
             this.indicator.setLocation(baseX + jumperX + iconXOffsets[pose], baseY + (jumpHeight >> 7) + iconYOffsets[pose] + 16);
-            if(pose < this.indicator.getFrameCount() - 1) {
+            if(pose < this.indicator.getFrameSpan() - 1) {
                this.cursor.paint(graphics);
             }
 
@@ -1130,7 +1130,7 @@ public final class GameScene extends SportEvent {
       }
 
       if(this.lastState == 200) {
-         this.drawPauseMenu(graphics);
+         this.render(graphics);
       }
 
       if(this.lastState >= 2) {

@@ -107,35 +107,35 @@ public final class GameScreen extends SportEvent {
         return code;
     }
 
-    public final void pauseOnKey(int keyCode, boolean press) {
+    public final void onKeyEvent(int keyCode, boolean press) {
         if (press && keyCode == 4194304 && lastState != 200 && lastState > 3
             && nextState != 200) {
             lockSaveSlots();
-            timerManager.markPause();
+            TimerManager.markPause();
             savedState = lastState;
             savedSub = nextState;
             savedFlag = stateChanged;
-            pauseStart = fontRenderer.getElapsedTime();
+            pauseStart = FontRenderer.getElapsedTime();
             setNextState(200);
-            timerManager.setPaused(true);
+            TimerManager.setPaused(true);
         }
     }
 
     private void createSave() {
-        scrollX = -(fontRenderer.percentWidth(33) << 10);
+        scrollX = -(FontRenderer.percentWidth(33) << 10);
         int w = sprites[2][0].getWidth() << 10;
         int frames = sprites[2][0].getFrameSpan();
         for (int i = 0; i < 6; i++) {
             lanes[i][BEST_SCORE] = NOT_ENOUGH;
             lanes[i][POS_X] = 2;
-            lanes[i][POS_FRAC] = Math.abs(fontRenderer.random.nextInt() % (frames << 10));
+            lanes[i][POS_FRAC] = Math.abs(FontRenderer.random.nextInt() % (frames << 10));
             lanes[i][SPEED] = 50 << 10;
             lanes[i][CURRENT_X] = scrollX - w - 20480
-                    - Math.abs(fontRenderer.random.nextInt() % w);
+                    - Math.abs(FontRenderer.random.nextInt() % w);
             if (i == 5) {
                 lanes[i][TYPE] = getRecord();
             } else {
-                lanes[i][TYPE] = Math.abs(fontRenderer.random.nextInt() % 32);
+                lanes[i][TYPE] = Math.abs(FontRenderer.random.nextInt() % 32);
             }
         }
         for (int i = 0; i < RANK_ITEMS; i++) {
@@ -170,7 +170,7 @@ public final class GameScreen extends SportEvent {
             skipNext = false;
             return;
         }
-        keyState = fontRenderer.getOriginY();
+        keyState = FontRenderer.getOriginY();
         firePressed = (keyState & 0x210200) != 0;
         if (lastState > STATE_LOAD_ASSETS) {
             playTransitionSound(reversed, indicator.getCurrentFrame());
@@ -202,7 +202,7 @@ public final class GameScreen extends SportEvent {
             scoreIcon = new AnimatedSprite(-2146828251);
             scoreIcon.setAnchor(43, scoreIcon.getHeight() * 65 / 100);
             bonusIcon = new AnimatedSprite(-2146828244);
-            bonusIcon.setAnchor(SportEvent.speedCurve, 2);
+            bonusIcon.setSequence(SportEvent.speedCurve, 2);
             bonusIcon.setAnchor(-bonusIcon.getWidth() << 1, bonusIcon.getHeight() / 2);
             tile = new AnimatedSprite(-2146828257);
             numbers = new AnimatedSprite(-2146828250);
@@ -211,14 +211,14 @@ public final class GameScreen extends SportEvent {
             tally = new AnimatedSprite(-2146828264);
             tally.setAnchor(tally.getWidth() / 2, tally.getHeight() / 2);
             bar = new AnimatedSprite(-2146828248);
-            bar.setLocation(fontRenderer.getWidth() - bar.getWidth()
-                    - fontRenderer.percentWidth(5), fontRenderer.percentHeight(4));
+            bar.setLocation(FontRenderer.getWidth() - bar.getWidth()
+                    - FontRenderer.percentWidth(5), FontRenderer.percentHeight(4));
             knob = new AnimatedSprite(-2146828247);
             knob.setLocation(bar.getX() + bar.getWidth() - knob.getWidth(),
                     bar.getY() + bar.getHeight() - knob.getHeight());
             markerSprite = new AnimatedSprite(-2146828245);
             markerSprite.setLocation(knob.getX() - markerSprite.getWidth() / 2,
-                    knob.getY() + fontRenderer.percentHeight(5));
+                    knob.getY() + FontRenderer.percentHeight(5));
             arrow = new AnimatedSprite(-2146828253);
             arrow.setLocation(bar.getX() - arrow.getWidth(), bar.getY() + bar.getHeight()
                     / 2);
@@ -241,7 +241,7 @@ public final class GameScreen extends SportEvent {
         case STATE_INSTRUCTIONS:
             if (stateChanged) {
                 resetTimer();
-                timerManager.setSoftKeys(1, 0);
+                TimerManager.setSoftKeys(1, 0);
             } else if (isTimeUp()) {
                 setNextState(STATE_MULTI_RESULTS);
                 lastMove = getAuxRecord();
@@ -250,13 +250,13 @@ public final class GameScreen extends SportEvent {
         case STATE_RACE_INTRO:
             if (stateChanged) {
                 lastMove = getAuxRecord();
-                timerManager.setSoftKeys(1, 0);
+                TimerManager.setSoftKeys(1, 0);
                 resetTimer();
             }
             boolean keyDown = firePressed;
             int totalStep = 1;
             for (int i = 0; i < 6; i++) {
-                int velocity = lanes[i][SPEED] * fontRenderer.getScale() >> 10;
+                int velocity = lanes[i][SPEED] * FontRenderer.getScale() >> 10;
                 lanes[i][CURRENT_X] += velocity;
                 if (lanes[i][CURRENT_X] < -23552 && !keyDown) {
                     advanceLane(i, velocity, 4);
@@ -281,9 +281,9 @@ public final class GameScreen extends SportEvent {
                     lanes[i][POS_X] = 3;
                     lanes[i][POS_FRAC] = 0;
                 }
-                timerManager.setTimeout(0, 2000L);
+                TimerManager.setTimeout(0, 2000L);
             }
-            if (timerManager.isTimedOut(0)) {
+            if (TimerManager.isTimedOut(0)) {
                 setNextState(STATE_COUNTDOWN_2);
             }
             break;
@@ -293,9 +293,9 @@ public final class GameScreen extends SportEvent {
                     lanes[i][POS_FRAC] = 1024;
                     lanes[i][POS_X] = 3;
                 }
-                timerManager.setTimeout(0, 1000L);
+                TimerManager.setTimeout(0, 1000L);
             }
-            if (timerManager.isTimedOut(0)) {
+            if (TimerManager.isTimedOut(0)) {
                 setNextState(STATE_COUNTDOWN_3);
             }
             if (firePressed) {
@@ -303,7 +303,7 @@ public final class GameScreen extends SportEvent {
             }
             break;
         case STATE_COUNTDOWN_3:
-            if (bar.getY() >= fontRenderer.percentHeight(4) + bar.getHeight() / 2) {
+            if (bar.getY() >= FontRenderer.percentHeight(4) + bar.getHeight() / 2) {
                 setNextState(STATE_RACE_RUNNING);
             } else {
                 bar.setLocation(bar.getX(), bar.getY() + 1);
@@ -322,17 +322,17 @@ public final class GameScreen extends SportEvent {
                     lanes[i][POS_FRAC] = 0;
                     lanes[i][SPEED] = SPEED_RESET;
                     if (i != 5) {
-                        lanes[i][SPEED] += Math.abs(fontRenderer.random.nextInt()) % 24 << 10;
+                        lanes[i][SPEED] += Math.abs(FontRenderer.random.nextInt()) % 24 << 10;
                     }
                 }
                 finishCount = 0;
-                levelStart = fontRenderer.getElapsedTime();
+                levelStart = FontRenderer.getElapsedTime();
                 pausedTime = 0L;
-                dropY = fontRenderer.getWidth() << 10;
-                timerManager.setTimeout(0, 2000L);
+                dropY = FontRenderer.getWidth() << 10;
+                TimerManager.setTimeout(0, 2000L);
             }
             if (lastState == STATE_MULTI_MENU) {
-                dropY -= 204800 * fontRenderer.getScale() >> 10;
+                dropY -= 204800 * FontRenderer.getScale() >> 10;
                 if (readScores()) {
                     retries++;
                     if (retries > 1) {
@@ -355,9 +355,9 @@ public final class GameScreen extends SportEvent {
                     lanes[finishOrder[i]][POS_X] = 1;
                     lanes[finishOrder[i]][POS_FRAC] = 0;
                 }
-                timerManager.setTimeout(0, 1500L);
+                TimerManager.setTimeout(0, 1500L);
             }
-            if (timerManager.isTimedOut(0)) {
+            if (TimerManager.isTimedOut(0)) {
                 setNextState(STATE_MULTI_RESULTS);
             }
             break;
@@ -388,12 +388,12 @@ public final class GameScreen extends SportEvent {
 
                 if (isRecordBeaten(lanes[5][BEST_SCORE])) {
                     showTimer = true;
-                    timerManager.setTimeout(0, 2500L);
+                    TimerManager.setTimeout(0, 2500L);
                 } else {
                     showTimer = false;
                 }
             } else if (showTimer) {
-                if (timerManager.isTimedOut(0)) {
+                if (TimerManager.isTimedOut(0)) {
                     showTimer = false;
                 }
             }
@@ -444,15 +444,15 @@ public final class GameScreen extends SportEvent {
             int exitCode;
             if ((exitCode = update()) > 0) {
                 unlockSaveSlots();
-                timerManager.resumeTimers();
+                TimerManager.resumeTimers();
                 skipNext = true;
                 lastState = savedState;
                 nextState = savedSub;
                 stateChanged = savedFlag;
-                pausedTime += fontRenderer.getElapsedTime() - pauseStart;
-                timerManager.setPaused(false);
+                pausedTime += FontRenderer.getElapsedTime() - pauseStart;
+                TimerManager.setPaused(false);
             } else if (exitCode < 0) {
-                timerManager.resumeTimers();
+                TimerManager.resumeTimers();
                 setNextState(STATE_LOAD_COMPLETE);
             }
             break;
@@ -460,10 +460,10 @@ public final class GameScreen extends SportEvent {
         if (lastState == STATE_RESULTS || lastState == STATE_MULTI_RESULTS
             || lastState == STATE_MULTI_FINISHED) {
             for (int i = 0; i < 6; i++) {
-                advanceLane(i, fontRenderer.getScale() << 10, 400);
+                advanceLane(i, FontRenderer.getScale() << 10, 400);
             }
         }
-        timerManager.resumePending();
+        TimerManager.resumePending();
     }
 
     private void advanceLane(int i, int delta, int divisor) {
@@ -484,11 +484,11 @@ public final class GameScreen extends SportEvent {
                 && (lastState == STATE_MULTI_MENU || col < 0 || col >= 10)) {
                 if (col >= 10 || lastState == STATE_MULTI_MENU) {
                     if (lanes[i][BEST_SCORE] == 0) {
-                        lanes[i][BEST_SCORE] = trySaveScore((int) (fontRenderer.getElapsedTime()
+                        lanes[i][BEST_SCORE] = trySaveScore((int) (FontRenderer.getElapsedTime()
                                 - pausedTime - levelStart));
                         finishOrder[finishCount++] = i;
                     }
-                    int num = fontRenderer.getWidth();
+                    int num = FontRenderer.getWidth();
                     if (finishOrder[0] != i && finishOrder[1] != i
                         && finishOrder[2] != i) {
                         num -= sprites[0][0].getWidth();
@@ -509,11 +509,11 @@ public final class GameScreen extends SportEvent {
                         int q = dist * 2 >> 8;
                         if (q > 0) {
                             int accel = -(dec * dec) / q;
-                            lanes[i][SPEED] += accel * fontRenderer.getScale() >> 10;
+                            lanes[i][SPEED] += accel * FontRenderer.getScale() >> 10;
                             if (lanes[i][SPEED] < 0) {
                                 lanes[i][CURRENT_X] = 10 * w + num << 10;
                             } else {
-                                int move = lanes[i][SPEED] * fontRenderer.getScale() >> 10;
+                                int move = lanes[i][SPEED] * FontRenderer.getScale() >> 10;
                                 lanes[i][CURRENT_X] += move;
                                 advanceLane(i, move, 11);
                             }
@@ -527,18 +527,18 @@ public final class GameScreen extends SportEvent {
                             lanes[i][POS_FRAC] = 0;
                             lanes[i][POS_X] = 0;
                         }
-                        advanceLane(i, fontRenderer.getScale() << 10, OFFSET_ADJUST);
+                        advanceLane(i, FontRenderer.getScale() << 10, OFFSET_ADJUST);
                     }
                     if (i == 5) {
                         scrollCamera(false);
                     }
                 }
             } else {
-                lanes[i][SPEED] -= 67584 * fontRenderer.getScale() >> 10;
+                lanes[i][SPEED] -= 67584 * FontRenderer.getScale() >> 10;
                 if (lanes[i][SPEED] < 159744) {
                     lanes[i][SPEED] = 159744;
                 }
-                int move = lanes[i][SPEED] * fontRenderer.getScale() >> 10;
+                int move = lanes[i][SPEED] * FontRenderer.getScale() >> 10;
                 if (i == 5) {
                     if (slotState[col] == 2) {
                         int diff = (playerLane[CURRENT_X] >> 10) - (col * w + 33);
@@ -551,26 +551,26 @@ public final class GameScreen extends SportEvent {
                                 if (bonus <= 8) {
                                     playerLane[SPEED] += 7168;
                                     slotState[col] = 11;
-                                    timerManager.startTimer(10, false);
+                                    TimerManager.startTimer(10, false);
                                 } else {
                                     slotState[col] = 1;
-                                    timerManager.startTimer(11, false);
+                                    TimerManager.startTimer(11, false);
                                 }
                             }
                         } else if (diff <= 20 && diff + (move >> 10) >= 20) {
                             slotState[col] = 0;
-                            timerManager.startTimer(12, false);
+                            TimerManager.startTimer(12, false);
                         }
                     }
                 } else {
                     int diff = lanes[i][CURRENT_X] - (col * w + 33 << 10);
                     if (diff <= 0 && diff + move >= 0) {
-                        if (Math.abs(fontRenderer.random.nextInt() % 100) + 1 < lowChance) {
-                            bonus = Math.abs(fontRenderer.random.nextInt() % 8 / 2);
+                        if (Math.abs(FontRenderer.random.nextInt() % 100) + 1 < lowChance) {
+                            bonus = Math.abs(FontRenderer.random.nextInt() % 8 / 2);
                             lanes[i][SPEED] += 50 * 1024 + (bonus + 20 << 10);
                             lanes[i][SPEED] += 7168;
-                        } else if (Math.abs(fontRenderer.random.nextInt() % 100) + 1 < highChance) {
-                            bonus = Math.abs(fontRenderer.random.nextInt() % 12);
+                        } else if (Math.abs(FontRenderer.random.nextInt() % 100) + 1 < highChance) {
+                            bonus = Math.abs(FontRenderer.random.nextInt() % 12);
                             lanes[i][SPEED] += 50 * 1024 + (bonus << 10);
                         }
                         if (lanes[i][SPEED] > SPEED_BERSERK) {
@@ -594,50 +594,50 @@ public final class GameScreen extends SportEvent {
 
     private void scrollCamera(boolean autoScroll) {
         if (autoScroll) {
-            scrollX += 206438 * fontRenderer.getScale() >> 10;
+            scrollX += 206438 * FontRenderer.getScale() >> 10;
         }
-        int margin = 33792 * fontRenderer.getWidth() / 100;
+        int margin = 33792 * FontRenderer.getWidth() / 100;
         if (playerLane[CURRENT_X] < scrollX + margin) {
             scrollX = playerLane[CURRENT_X] - margin;
         }
-        margin = 71680 * fontRenderer.getWidth() / 100;
+        margin = 71680 * FontRenderer.getWidth() / 100;
         if (playerLane[CURRENT_X] > scrollX + margin && lastState != STATE_MULTI_MENU) {
             scrollX = playerLane[CURRENT_X] - margin;
         }
     }
 
-    public final void pauseGame() {
+    public final void onHide() {
         if (lastState != 200 && lastState > 3 && nextState != 200 && lastState != 200) {
-            timerManager.markPause();
+            TimerManager.markPause();
             savedState = lastState;
             savedSub = nextState;
             savedFlag = stateChanged;
-            pauseStart = fontRenderer.getElapsedTime();
+            pauseStart = FontRenderer.getElapsedTime();
             setNextState(200);
-            timerManager.setPaused(true);
+            TimerManager.setPaused(true);
         }
     }
 
-    public final void onFirstInput() {
+    public final void onShow() {
         if (lastState == 0) {
             compactLayout = true;
         }
     }
 
-    public final void drawFrame(Graphics g) {
+    public final void paint(Graphics g) {
         if (lastState == 0) {
             drawLoadingBar(g);
             return;
         }
         g.setColor(0);
-        g.fillRect(0, 0, fontRenderer.getWidth(), fontRenderer.getHeight2());
+        g.fillRect(0, 0, FontRenderer.getWidth(), FontRenderer.getHeight2());
         drawY = 0;
         if (lastState >= 3) {
             int score = 0;
             if (levelStart != 0L) {
                 if (lastState == STATE_RACE_RUNNING && playerLane[POS_X] == 5) {
                     score = trySaveScore(
-                            (int) (fontRenderer.getElapsedTime() - pausedTime - levelStart));
+                            (int) (FontRenderer.getElapsedTime() - pausedTime - levelStart));
                 } else if (lastState >= STATE_RACE_RUNNING) {
                     if (lastState == 200 && playerLane[POS_X] == 5) {
                         score = trySaveScore(
@@ -647,7 +647,7 @@ public final class GameScreen extends SportEvent {
                     }
                 }
             }
-            int scoreY = fontRenderer.resolveAddress(-2080047088);
+            int scoreY = FontRenderer.resolveAddress(-2080047088);
             drawScore(scoreY, score);
             int alt = 380438;
             int status = 0;
@@ -665,7 +665,7 @@ public final class GameScreen extends SportEvent {
 
             int waveX = -((scrollX >> 10) + w * waveFrames) % (w * waveFrames);
             int waveFrame = 0;
-            while (waveX < fontRenderer.getWidth()) {
+            while (waveX < FontRenderer.getWidth()) {
                 wave.setFrame(waveFrame);
                 wave.setLocation(waveX, drawY);
                 wave.paint(g);
@@ -695,7 +695,7 @@ public final class GameScreen extends SportEvent {
             sx = -sx + slotW - tally.getWidth();
 
             int zeroX = 0;
-            int tileLimit = fontRenderer.getWidth() + (w - 10 + numbers.getWidth() / 2);
+            int tileLimit = FontRenderer.getWidth() + (w - 10 + numbers.getWidth() / 2);
             for (int tileX2 = currentX; tileX2 < tileLimit; tileX2 += w) {
                 if (tx % 7 == 0) {
                     int zone = tx / 7;
@@ -751,16 +751,16 @@ public final class GameScreen extends SportEvent {
                 if (sx2 >= 0 && sx2 < 10) {
                     tally.setLocation(sx, drawY + 67 + 90);
                     if (slotState[sx2] == 11) {
-                        tally.setFrame(slotState[sx2] + timerManager.adjust);
+                        tally.setFrame(slotState[sx2] + TimerManager.adjust);
                     } else if (slotState[sx2] == 4) {
-                        if (timerManager.adjust > 0) {
-                            tally.setFrame(15 + timerManager.adjust);
+                        if (TimerManager.adjust > 0) {
+                            tally.setFrame(15 + TimerManager.adjust);
                         } else {
                             tally.setFrame(4);
                         }
                     } else if (slotState[sx2] == 5) {
-                        if (timerManager.adjust > 0) {
-                            tally.setFrame(19 + timerManager.adjust);
+                        if (TimerManager.adjust > 0) {
+                            tally.setFrame(19 + TimerManager.adjust);
                         } else {
                             tally.setFrame(5);
                         }
@@ -772,16 +772,16 @@ public final class GameScreen extends SportEvent {
                 if (sx2 < 9) {
                     tally.setLocation(sx + slotW, drawY + 67 + 90);
                     if (slotState[sx2 + 1] == 11) {
-                        tally.setFrame(slotState[sx2 + 1] + timerManager.adjust);
+                        tally.setFrame(slotState[sx2 + 1] + TimerManager.adjust);
                     } else if (slotState[sx2 + 1] == 4) {
-                        if (timerManager.adjust > 0) {
-                            tally.setFrame(15 + timerManager.adjust);
+                        if (TimerManager.adjust > 0) {
+                            tally.setFrame(15 + TimerManager.adjust);
                         } else {
                             tally.setFrame(4);
                         }
                     } else if (slotState[sx2 + 1] == 5) {
-                        if (timerManager.adjust > 0) {
-                            tally.setFrame(19 + timerManager.adjust);
+                        if (TimerManager.adjust > 0) {
+                            tally.setFrame(19 + TimerManager.adjust);
                         } else {
                             tally.setFrame(5);
                         }
@@ -794,18 +794,18 @@ public final class GameScreen extends SportEvent {
             paintLanes(true, g);
             drawY += tile.getHeight();
             if (resetPending) {
-                if (lastState == STATE_RACE_RUNNING && timerManager.isTimedOut(0)) {
+                if (lastState == STATE_RACE_RUNNING && TimerManager.isTimedOut(0)) {
                     resetPending = false;
-                    fontRenderer.initClip(g, fontRenderer.getClipState());
-                    bar.setLocation(fontRenderer.getWidth() - bar.getWidth()
-                            - fontRenderer.percentWidth(5), fontRenderer.percentHeight(4));
+                    FontRenderer.initClip(g, FontRenderer.getClipState());
+                    bar.setLocation(FontRenderer.getWidth() - bar.getWidth()
+                            - FontRenderer.percentWidth(5), FontRenderer.percentHeight(4));
                     knob.setLocation(bar.getX() + bar.getWidth() - knob.getWidth(),
                             bar.getY() + bar.getHeight() - knob.getHeight());
                 } else {
                     int resourceId = -1;
                     switch (lastState) {
                     case STATE_RACE_RUNNING:
-                        spinAngle += (fontRenderer.getScale() << 10) / 100;
+                        spinAngle += (FontRenderer.getScale() << 10) / 100;
                         if (spinAngle > 2048) {
                             spinAngle = 0;
                         }
@@ -814,42 +814,42 @@ public final class GameScreen extends SportEvent {
                         break;
                     case STATE_COUNTDOWN_1:
                         arrow.paint(g);
-                        resourceId = fontRenderer.resolveAddress(-2013265769);
+                        resourceId = FontRenderer.resolveAddress(-2013265769);
                         break;
                     case STATE_COUNTDOWN_2:
                         arrow.paint(g);
-                        resourceId = fontRenderer.resolveAddress(-2013265768);
+                        resourceId = FontRenderer.resolveAddress(-2013265768);
                     }
                     if (resourceId != -1) {
-                        int textW = fontRenderer.measureLine(resourceId, true);
-                        int textH = fontRenderer.getLineHeight();
-                        fontRenderer.drawTextAt(g, resourceId,
+                        int textW = FontRenderer.measureLine(resourceId, true);
+                        int textH = FontRenderer.getLineHeight();
+                        FontRenderer.drawTextAt(g, resourceId,
                                 (arrow.getX() + arrow.getWidth() - textW) / 2,
                                 arrow.getY() + (arrow.getHeight() - textH) / 2, 0);
                     }
-                    fontRenderer.clipRect(
+                    FontRenderer.clipRect(
                             g,
-                            fontRenderer.getClipState(),
+                            FontRenderer.getClipState(),
                             bar.getX(),
-                            fontRenderer.percentHeight(4) + bar.getHeight() / 2,
+                            FontRenderer.percentHeight(4) + bar.getHeight() / 2,
                             bar.getWidth(), bar.getHeight() / 2);
                     bar.paint(g);
                     knob.paint(g);
                     if (lastState == STATE_RACE_RUNNING) {
                         if (flashX >> 10 < 4) {
-                            flashX += (fontRenderer.getScale() << 10) / 100;
+                            flashX += (FontRenderer.getScale() << 10) / 100;
                             markerSprite.setFrame(flashX >> 10);
                             markerSprite.paint(g);
                         }
                     }
-                    fontRenderer.initClip(g, fontRenderer.getClipState());
+                    FontRenderer.initClip(g, FontRenderer.getClipState());
                 }
             }
             if (lastState == STATE_MULTI_MENU) {
-                fontRenderer.setFont(5);
-                int h = (fontRenderer.getHeight2() - fontRenderer.getLineHeight()) / 2;
-                fontRenderer.drawTextAt(g,
-                        fontRenderer.resolveAddress(timerManager.applyOffset(
+                FontRenderer.setFont(5);
+                int h = (FontRenderer.getHeight2() - FontRenderer.getLineHeight()) / 2;
+                FontRenderer.drawTextAt(g,
+                        FontRenderer.resolveAddress(TimerManager.applyOffset(
                         -2013265788)), dropY >> 10, h, 0);
             }
             headerLabel.setLocation(16, drawY);
@@ -912,14 +912,14 @@ public final class GameScreen extends SportEvent {
             drawCentered(g, frameC, subtitleImageIndex);
             break;
         case STATE_RANK_FAIL:
-            drawWithIndicator(g, frameB, indicator, footerImageIndex);
+            drawTwoPanels(g, frameB, indicator, footerImageIndex);
             break;
         }
         if (lastState == 200) {
             render(g);
         }
         if (lastState >= 3) {
-            timerManager.mainLayer.paint(g);
+            TimerManager.mainLayer.paint(g);
         }
     }
 
@@ -928,12 +928,12 @@ public final class GameScreen extends SportEvent {
     }
 
     public static void drawScore(int scoreY, int score) {
-        fontRenderer.writeByte(scoreY, (byte) (score / 10000 % 10 + 48));
-        fontRenderer.writeByte(scoreY + 1, (byte) (score / 1000 % 10 + 48));
-        fontRenderer.writeByte(scoreY + 2, (byte) 46);
-        fontRenderer.writeByte(scoreY + 3, (byte) (score / 100 % 10 + 48));
-        fontRenderer.writeByte(scoreY + 4, (byte) (score / 10 % 10 + 48));
-        fontRenderer.writeByte(scoreY + 5, (byte) 0);
+        FontRenderer.writeByte(scoreY, (byte) (score / 10000 % 10 + 48));
+        FontRenderer.writeByte(scoreY + 1, (byte) (score / 1000 % 10 + 48));
+        FontRenderer.writeByte(scoreY + 2, (byte) 46);
+        FontRenderer.writeByte(scoreY + 3, (byte) (score / 100 % 10 + 48));
+        FontRenderer.writeByte(scoreY + 4, (byte) (score / 10 % 10 + 48));
+        FontRenderer.writeByte(scoreY + 5, (byte) 0);
     }
 
     private void paintLanes(boolean straight, Graphics g) {

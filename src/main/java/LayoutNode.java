@@ -351,7 +351,7 @@ public final class LayoutNode extends SlotArray {
 		return node;
 	}
 
-	public static LayoutNode newRoot(int x, int y, int width, int height) {
+	public static LayoutNode newSized(int x, int y, int width, int height) {
 		LayoutNode e = createNode(0, null, 4, 0, 10485760);
 		e.setInt(2, 0);
 		e.setInt(3, 0);
@@ -361,7 +361,7 @@ public final class LayoutNode extends SlotArray {
 		return e;
 	}
 
-	public static LayoutNode newBox(LayoutNode parent, int width, int height) {
+	public static LayoutNode newFixed(LayoutNode parent, int width, int height) {
 		LayoutNode e = createNode(0, parent, 2, 0, 10485760);
 		e.setInt(0, width);
 		e.setInt(1, height);
@@ -811,7 +811,7 @@ public final class LayoutNode extends SlotArray {
 		
 	}
 
-	public static LayoutNode newFixed(LayoutNode parent) { 
+	public static LayoutNode newFilled(LayoutNode parent) { 
 		LayoutNode e=createNode(2,parent,0,0,2097152);
 		e.setWeighted(true);
 		return e;
@@ -942,10 +942,10 @@ public final class LayoutNode extends SlotArray {
 			down.setVisible(v < offs + min - space);
 	}
 
-	public static final LayoutNode newButton(LayoutNode parent, int width, int height, int color) {
+	public static final LayoutNode newScrollArea(LayoutNode parent, int width, int height, int color) {
 		LayoutNode e = createNode(10, parent, 4, 0, 10485760);
 		// further children go into the inner box
-		LayoutNode inner = markNested(newBox(e, width, height)).root;
+		LayoutNode inner = markNested(newFixed(e, width, height)).root;
 		e.root = inner;
 		e.setInt(0, color);
 		return e;
@@ -1017,12 +1017,12 @@ public final class LayoutNode extends SlotArray {
 				setInt(3, tags & ~TAG_MANUAL_CAPS);
 		} else if (16 <= key && key <= 8192) {
 			if (direct && w != maxstrlen) {
-				strPos = FontRenderer.readUnsignedByteAt(FontRenderer.getKeyIndex(key) + 1264 + 1);
+				strPos = FontRenderer.readUnsignedByteAt(FontRenderer.toShift(key) + 1264 + 1);
 			} else if (w != maxstrlen || !iscaps) {
 				int charofs = caps ? 1212 : 1160;
 				final byte maxw = FontRenderer.readByteAt(charofs);
 				int keyIndex;
-				if ((keyIndex = FontRenderer.getKeyIndex(key)) == -1)
+				if ((keyIndex = FontRenderer.toShift(key)) == -1)
 					return;
 				int tags = getInt(3);
 				if ((keyIndex != 0 || (tags & TAG_NO_SPACE) == 0) && keyIndex != 1 || (tags & TAG_NO_DIGITS) == 0) {
@@ -1082,7 +1082,7 @@ public final class LayoutNode extends SlotArray {
 		setInt(1, ltime);
 	}
 
-	public static final LayoutNode newFrame(LayoutNode parent, int spriteid) {
+	public static final LayoutNode newNinePatch(LayoutNode parent, int spriteid) {
 		LayoutNode e = createNode(17, parent, 3, 1, 2097152);
 		e.setObject(0, new AnimatedSprite(spriteid));
 		return e;

@@ -124,7 +124,7 @@ public final class MenuScreen implements Screen {
     }
 
     public final void readKeys() {
-        keyBits = Engine.getOriginY();
+        keyBits = FontRenderer.getOriginY();
         fireHeld = (keyBits & 0x200000) != 0 || (keyBits & 0x10000) != 0;
         cancelHeld = (keyBits & 0x400000) != 0 || (keyBits & 0x800000) != 0;
 
@@ -143,25 +143,25 @@ public final class MenuScreen implements Screen {
         }
 
         softNav = 0;
-        if ((Engine.getOriginX() & 2) != 0) {
+        if ((FontRenderer.getOriginX() & 2) != 0) {
             softNav = 1;
-        } else if ((Engine.getOriginX() & 1) != 0) {
+        } else if ((FontRenderer.getOriginX() & 1) != 0) {
             softNav = -1;
         }
     }
 
-    public final void startTimer() {
-        Game.setPaused(true);
+    public final void onHide() {
+        TimerManager.setPaused(true);
     }
 
-    public final void stopTimer() {
-        Game.setPaused(false);
-        Engine.updateScreen();
+    public final void onShow() {
+        TimerManager.setPaused(false);
+        FontRenderer.updateScreen();
     }
 
     // === STATE MACHINE ===
 
-    public final void updateState() {
+    public final void tick() {
         if (nextState != currentState) {
             // Push/pop state
             if (nextState < currentState) {
@@ -188,40 +188,40 @@ public final class MenuScreen implements Screen {
         switch (currentState) {
             case 1:
                 if (entering) {
-                    Engine.loadResource(1, "/data.bin");
+                    FontRenderer.loadResource(1, "/data.bin");
                     splashEnabled = false;
-                    if (Engine.getAppPropertyOr("Allow-Samsung-Splash", "false").compareTo("true") == 0) {
+                    if (FontRenderer.getAppPropertyOr("Allow-Samsung-Splash", "false").compareTo("true") == 0) {
                         splashEnabled = true;
                     }
 
                     upsellEnabled = false;
-                    if (Engine.getAppPropertyOr("Glu-Upsell-Enabled", "false").compareTo("true") == 0
-                            && !(appProperty = Engine.getAppPropertyOr("Glu-Upsell-Url", "")).equals("")) {
+                    if (FontRenderer.getAppPropertyOr("Glu-Upsell-Enabled", "false").compareTo("true") == 0
+                            && !(appProperty = FontRenderer.getAppPropertyOr("Glu-Upsell-Url", "")).equals("")) {
                         upsellUrl = appProperty;
                         upsellEnabled = true;
                     }
 
                     demoEnabled = false;
-                    if (Engine.getAppPropertyOr("Glu-Demo-Enabled", "false").compareTo("true") == 0
-                            && !(appProperty = Engine.getAppPropertyOr("Glu-Demo-Url", "")).equals("")) {
+                    if (FontRenderer.getAppPropertyOr("Glu-Demo-Enabled", "false").compareTo("true") == 0
+                            && !(appProperty = FontRenderer.getAppPropertyOr("Glu-Demo-Url", "")).equals("")) {
                         demoUrl = appProperty;
                         demoEnabled = true;
                     }
                 }
 
-                if (Engine.loadAndTrack(-2080178176) && Engine.loadAndTrack(-2080178162)) {
-                    loadTotal = Engine.countEntries(-2080178157) - 1 + 13 + 4 + 1;
+                if (FontRenderer.loadAndTrack(-2080178176) && FontRenderer.loadAndTrack(-2080178162)) {
+                    loadTotal = FontRenderer.countEntries(-2080178157) - 1 + 13 + 4 + 1;
 
-                    Engine.loadFontSlot(-2146828287, -2080309248, 5);
-                    Engine.loadFontSlot(-2146828286, -2080243712, 6);
-                    Engine.setFont(6);
+                    FontRenderer.loadFontSlot(-2146828287, -2080309248, 5);
+                    FontRenderer.loadFontSlot(-2146828286, -2080243712, 6);
+                    FontRenderer.setFont(6);
 
                     timerStarted = false;
                     selectedIndex = 0;
                     bgColor = 0x0A0A0A;
 
-                    if (Game.mainLayer == null) {
-                        Game.initLayers();
+                    if (TimerManager.mainLayer == null) {
+                        TimerManager.initLayers();
                     }
 
                     nextState = 6;
@@ -249,33 +249,33 @@ public final class MenuScreen implements Screen {
                 }
                 moveSelection(navY);
                 if (fireHeld) {
-                    Game.adjust = selectedIndex;
+                    TimerManager.adjust = selectedIndex;
                     switch (selectedIndex) {
                         case 0:
-                            Game.offset = -2013265920;
-                            Engine.loadResource(2, "/strings_en.bin");
+                            TimerManager.offset = -2013265920;
+                            FontRenderer.loadResource(2, "/strings_en.bin");
                             break;
                         case 1:
-                            Game.offset = -2013265920;
-                            Engine.loadResource(2, "/strings_fr.bin");
+                            TimerManager.offset = -2013265920;
+                            FontRenderer.loadResource(2, "/strings_fr.bin");
                             break;
                         case 2:
-                            Game.offset = -2013265920;
-                            Engine.loadResource(2, "/strings_it.bin");
+                            TimerManager.offset = -2013265920;
+                            FontRenderer.loadResource(2, "/strings_it.bin");
                             break;
                         case 3:
-                            Game.offset = -2013265920;
-                            Engine.loadResource(2, "/strings_ge.bin");
+                            TimerManager.offset = -2013265920;
+                            FontRenderer.loadResource(2, "/strings_ge.bin");
                             break;
                         case 4:
-                            Game.offset = -2013265920;
-                            Engine.loadResource(2, "/strings_sp.bin");
+                            TimerManager.offset = -2013265920;
+                            FontRenderer.loadResource(2, "/strings_sp.bin");
                             break;
                     }
-                    Engine.writeBytes(
-                        Engine.resolveAddress(Game.applyOffset(-2013265813) + 1) - 6,
-                        Game.midletVersion.getBytes(),
-                        Game.midletVersion.length(),
+                    FontRenderer.writeBytes(
+                        FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265813) + 1) - 6,
+                        TimerManager.midletVersion.getBytes(),
+                        TimerManager.midletVersion.length(),
                         false
                     );
                     nextState = 7;
@@ -287,7 +287,7 @@ public final class MenuScreen implements Screen {
                 }
                 moveSelection(navY);
                 if (fireHeld) {
-                    Game.enabled = (selectedIndex == 1);
+                    TimerManager.enabled = (selectedIndex == 1);
                     nextState = 2;
                 }
                 break;
@@ -296,8 +296,8 @@ public final class MenuScreen implements Screen {
                     stackDepth = 0;
                     int eventCount = 0;
                     for (int index = 0; index < 4; index++) {
-                        SaveData.selectEvent(index, true);
-                        if (SaveData.getAuxRecord() != -1) {
+                        SportEvent.selectEvent(index, true);
+                        if (SportEvent.getAuxRecord() != -1) {
                             eventCount = 1;
                             break;
                         }
@@ -321,7 +321,7 @@ public final class MenuScreen implements Screen {
                     }
 
                     bgColor = 0x0A0A0A;
-                    Game.startTimer(0, false);
+                    TimerManager.startTimer(0, false);
                 }
 
                 if (transitioning) {
@@ -366,33 +366,33 @@ public final class MenuScreen implements Screen {
             case 9:
                 if (entering) {
                     for (int index = 0; index < 4; index++) {
-                        SaveData.selectEvent(index, true);
-                        if (SaveData.getAuxRecord() == -1) {
+                        SportEvent.selectEvent(index, true);
+                        if (SportEvent.getAuxRecord() == -1) {
                             pushDisabled(index);
                             if (selectedIndex == index) {
                                 selectedIndex++;
                             }
                         }
                     }
-                    SaveData.selectEvent(selectedIndex, false);
-                    Engine.clearText(Engine.resolveAddress(-2080047090));
-                    SaveData.commitScore(-2080047090);
+                    SportEvent.selectEvent(selectedIndex, false);
+                    FontRenderer.clearText(FontRenderer.resolveAddress(-2080047090));
+                    SportEvent.commitScore(-2080047090);
 
-                    SaveData.selectEvent(selectedIndex, true);
-                    Engine.clearText(Engine.resolveAddress(-2080047088));
-                    SaveData.commitScore(-2080047088);
+                    SportEvent.selectEvent(selectedIndex, true);
+                    FontRenderer.clearText(FontRenderer.resolveAddress(-2080047088));
+                    SportEvent.commitScore(-2080047088);
 
                     buildScreen(-2079981437);
-                    Game.startTimer(1, false);
+                    TimerManager.startTimer(1, false);
                 }
 
-                SaveData.selectEvent(selectedIndex, false);
-                Engine.clearText(Engine.resolveAddress(-2080047090));
-                SaveData.commitScore(-2080047090);
+                SportEvent.selectEvent(selectedIndex, false);
+                FontRenderer.clearText(FontRenderer.resolveAddress(-2080047090));
+                SportEvent.commitScore(-2080047090);
 
-                SaveData.selectEvent(selectedIndex, true);
-                Engine.clearText(Engine.resolveAddress(-2080047088));
-                SaveData.commitScore(-2080047088);
+                SportEvent.selectEvent(selectedIndex, true);
+                FontRenderer.clearText(FontRenderer.resolveAddress(-2080047088));
+                SportEvent.commitScore(-2080047088);
 
                 if (selectedIndex == 3) {
                     upArrow.setVisible(false);
@@ -406,7 +406,7 @@ public final class MenuScreen implements Screen {
                     animateItems();
                     if (animDone) {
                         if (returning) {
-                            SaveData.selectEvent(selectedIndex, true);
+                            SportEvent.selectEvent(selectedIndex, true);
                             nextState = readCurrentSlot();
                         } else {
                             nextState = readDefaultSlot();
@@ -435,13 +435,13 @@ public final class MenuScreen implements Screen {
                 }
                 break;
             case 10:
-                SaveData.selectEvent(selectedIndex, false);
-                Engine.clearText(Engine.resolveAddress(-2080047090));
-                SaveData.commitScore(-2080047090);
+                SportEvent.selectEvent(selectedIndex, false);
+                FontRenderer.clearText(FontRenderer.resolveAddress(-2080047090));
+                SportEvent.commitScore(-2080047090);
 
-                SaveData.selectEvent(selectedIndex, true);
-                Engine.clearText(Engine.resolveAddress(-2080047088));
-                SaveData.commitScore(-2080047088);
+                SportEvent.selectEvent(selectedIndex, true);
+                FontRenderer.clearText(FontRenderer.resolveAddress(-2080047088));
+                SportEvent.commitScore(-2080047088);
 
                 if (entering) {
                     if (demoEnabled) {
@@ -449,7 +449,7 @@ public final class MenuScreen implements Screen {
                     } else {
                         buildScreen(-2079981424);
                     }
-                    Game.startTimer(2, false);
+                    TimerManager.startTimer(2, false);
                 }
 
                 rootNode.relayout();
@@ -465,7 +465,7 @@ public final class MenuScreen implements Screen {
                     animateItems();
                     if (animDone) {
                         if (returning) {
-                            SaveData.selectEvent(selectedIndex, false);
+                            SportEvent.selectEvent(selectedIndex, false);
                             nextState = readCurrentSlot();
                         } else {
                             nextState = readDefaultSlot();
@@ -494,17 +494,17 @@ public final class MenuScreen implements Screen {
                 }
                 break;
             case 11:
-                SaveData.selectEvent(selectedIndex, false);
-                Engine.clearText(Engine.resolveAddress(-2080047090));
-                SaveData.commitScore(-2080047090);
+                SportEvent.selectEvent(selectedIndex, false);
+                FontRenderer.clearText(FontRenderer.resolveAddress(-2080047090));
+                SportEvent.commitScore(-2080047090);
 
-                SaveData.selectEvent(selectedIndex, true);
-                Engine.clearText(Engine.resolveAddress(-2080047088));
-                SaveData.commitScore(-2080047088);
+                SportEvent.selectEvent(selectedIndex, true);
+                FontRenderer.clearText(FontRenderer.resolveAddress(-2080047088));
+                SportEvent.commitScore(-2080047088);
 
                 if (entering) {
                     buildScreen(-2079981400);
-                    Game.startTimer(1, false);
+                    TimerManager.startTimer(1, false);
                 }
 
                 rootNode.relayout();
@@ -520,8 +520,8 @@ public final class MenuScreen implements Screen {
                     animateItems();
                     if (animDone) {
                         if (returning) {
-                            SaveData.selectEvent(selectedIndex, true);
-                            int aux = SaveData.getAuxRecord();
+                            SportEvent.selectEvent(selectedIndex, true);
+                            int aux = SportEvent.getAuxRecord();
                             if (aux == -1) {
                                 nextState = readCurrentSlot();
                             } else {
@@ -544,8 +544,8 @@ public final class MenuScreen implements Screen {
                         if (fireHeld) {
                             transitioning = true;
                             returning = true;
-                            SaveData.selectEvent(selectedIndex, true);
-                            int aux = SaveData.getAuxRecord();
+                            SportEvent.selectEvent(selectedIndex, true);
+                            int aux = SportEvent.getAuxRecord();
                             if (aux == -1) {
                                 resetItemValues();
                             } else {
@@ -568,10 +568,10 @@ public final class MenuScreen implements Screen {
 
                 if (fireHeld) {
                     if (selectedIndex == 1) {
-                        SaveData.setAuxRecord(-1);
+                        SportEvent.setAuxRecord(-1);
                         nextState = readCurrentSlot();
                         selectedIndex = popState();
-                        SaveData.writeSave();
+                        SportEvent.writeSave();
                     } else {
                         nextState = readCurrentSlot();
                     }
@@ -582,7 +582,7 @@ public final class MenuScreen implements Screen {
             case 13:
                 if (entering) {
                     buildScreen(-2079981351);
-                    Game.startTimer(3, false);
+                    TimerManager.startTimer(3, false);
                 }
 
                 if (transitioning) {
@@ -638,9 +638,9 @@ public final class MenuScreen implements Screen {
                             returning = true;
                             if (selectedIndex == 1) {
                                 for (int index = 0; index < 4; index++) {
-                                    SaveData.selectEvent(index, true);
-                                    SaveData.copySaveSlot(index);
-                                    SaveData.writeSave();
+                                    SportEvent.selectEvent(index, true);
+                                    SportEvent.copySaveSlot(index);
+                                    SportEvent.writeSave();
                                 }
                             }
                             resetItemValues();
@@ -656,12 +656,12 @@ public final class MenuScreen implements Screen {
                 if (entering) {
                     stackDepth = 1;
                     for (int index = 0; index < 4; index++) {
-                        SaveData.selectEvent(index, false);
-                        SaveData.commitScore(index - 2080047089);
+                        SportEvent.selectEvent(index, false);
+                        SportEvent.commitScore(index - 2080047089);
                     }
                     selectedIndex = 0;
                     buildScreen(-2079981375);
-                    Game.startTimer(3, false);
+                    TimerManager.startTimer(3, false);
                 }
 
                 if (transitioning) {
@@ -694,8 +694,8 @@ public final class MenuScreen implements Screen {
                 if (entering) {
                     stackDepth = 1;
                     for (int index = 0; index < 4; index++) {
-                        SaveData.selectEvent(index, true);
-                        SaveData.commitScore(index - 2080047089);
+                        SportEvent.selectEvent(index, true);
+                        SportEvent.commitScore(index - 2080047089);
                     }
                     selectedIndex = 0;
                     buildScreen(-2079981363);
@@ -732,7 +732,7 @@ public final class MenuScreen implements Screen {
             case 19:
                 if (entering) {
                     buildScreen(-2079981313);
-                    Game.startTimer(3, false);
+                    TimerManager.startTimer(3, false);
                 }
                 moveSelection(navX);
                 labelNode.getSprite().setFrame(selectedIndex);
@@ -748,16 +748,16 @@ public final class MenuScreen implements Screen {
                 }
 
                 if (fireHeld) {
-                    int addr = Engine.resolveAddress(-2079981297) + 20;
-                    int addr1 = Game.applyOffset(-2013265899);
-                    int addr2 = Game.applyOffset(-2013265812);
+                    int addr = FontRenderer.resolveAddress(-2079981297) + 20;
+                    int addr1 = TimerManager.applyOffset(-2013265899);
+                    int addr2 = TimerManager.applyOffset(-2013265812);
                     if (selectedIndex > 0) {
-                        addr1 = Game.applyOffset(-2013265903) + selectedIndex - 1;
-                        addr2 = Game.applyOffset(-2013265810) + selectedIndex - 1;
+                        addr1 = TimerManager.applyOffset(-2013265903) + selectedIndex - 1;
+                        addr2 = TimerManager.applyOffset(-2013265810) + selectedIndex - 1;
                     }
-                    Engine.writeInt(addr, addr1);
-                    Engine.writeInt(addr + 4, addr2);
-                    SaveData.eventIndex = selectedIndex - 1;
+                    FontRenderer.writeInt(addr, addr1);
+                    FontRenderer.writeInt(addr + 4, addr2);
+                    SportEvent.eventIndex = selectedIndex - 1;
                     nextState = readCurrentSlot();
                 } else if (cancelHeld) {
                     nextState = readDefaultSlot();
@@ -766,7 +766,7 @@ public final class MenuScreen implements Screen {
             case 20:
                 if (entering) {
                     buildScreen(-2079981285);
-                    Game.startTimer(3, false);
+                    TimerManager.startTimer(3, false);
                 }
                 moveSlider(softNav);
                 if (cancelHeld) {
@@ -777,7 +777,7 @@ public final class MenuScreen implements Screen {
                 if (entering) {
                     buildScreen(-2079981273);
                     reinit = true;
-                    Game.stopActive();
+                    TimerManager.stopActive();
                 }
                 moveSelection(navY);
 
@@ -788,18 +788,18 @@ public final class MenuScreen implements Screen {
                 }
                 break;
             case 22:
-                Game.stopActive();
-                Engine.refresh();
+                TimerManager.stopActive();
+                FontRenderer.refresh();
                 break;
             case 23:
                 if (entering) {
                     buildScreen(-2079981297);
                 }
                 if (pointerNode != null) {
-                    if (SaveData.eventIndex == -1) {
+                    if (SportEvent.eventIndex == -1) {
                         pointerNode.setSprite(-2146828270);
                     } else {
-                        pointerNode.setSprite(SaveData.eventIndex - 2146828269);
+                        pointerNode.setSprite(SportEvent.eventIndex - 2146828269);
                     }
                 }
                 moveSlider(softNav);
@@ -817,7 +817,7 @@ public final class MenuScreen implements Screen {
                     if (animDone) {
                         if (returning) {
                             nextState = readCurrentSlot();
-                        } else if (SaveData.isRecordMode()) {
+                        } else if (SportEvent.isRecordMode()) {
                             nextState = 11;
                         } else {
                             nextState = 10;
@@ -825,9 +825,9 @@ public final class MenuScreen implements Screen {
                     }
                 } else {
                     moveSelection(navX);
-                    updateItemColors(SaveData.eventIndex + 1, selectedIndex);
+                    updateItemColors(SportEvent.eventIndex + 1, selectedIndex);
                     for (int index = 0; index < itemCount; index++) {
-                        itemSlots[index][1].getSprite().setFrame(SaveData.eventIndex + 1);
+                        itemSlots[index][1].getSprite().setFrame(SportEvent.eventIndex + 1);
                     }
                     if (animDone) {
                         if (fireHeld) {
@@ -844,9 +844,9 @@ public final class MenuScreen implements Screen {
                 break;
             case 25:
                 if (entering) {
-                    Engine.copyString(
-                        Engine.resolveAddress(SaveData.getSaveBase()),
-                        Engine.resolveAddress(-2080047090),
+                    FontRenderer.copyString(
+                        FontRenderer.resolveAddress(SportEvent.getSaveBase()),
+                        FontRenderer.resolveAddress(-2080047090),
                         10,
                         true
                     );
@@ -855,7 +855,7 @@ public final class MenuScreen implements Screen {
 
                 messageNode.updateCursor(keyBits);
                 if (fireHeld) {
-                    SaveData.writeRecords(Engine.resolveAddress(-2080047090));
+                    SportEvent.writeRecords(FontRenderer.resolveAddress(-2080047090));
                     messageNode = null;
                     nextState = readCurrentSlot();
                 } else if (cancelHeld) {
@@ -865,7 +865,7 @@ public final class MenuScreen implements Screen {
                 break;
             case 26:
                 if (entering) {
-                    selectedIndex = SaveData.getRecord();
+                    selectedIndex = SportEvent.getRecord();
                     buildScreen(-2079981240);
                 }
 
@@ -905,12 +905,12 @@ public final class MenuScreen implements Screen {
                 }
 
                 int column = (pageIndex + colIndex) % 8;
-                cursorNode.setText(Game.applyOffset(-2013265890) + (rowIndex << 3) + column);
+                cursorNode.setText(TimerManager.applyOffset(-2013265890) + (rowIndex << 3) + column);
                 rootNode.relayout();
 
                 if (fireHeld) {
                     int selectedColumn = (pageIndex + colIndex) % 8;
-                    SaveData.setRecord((rowIndex << 3) + selectedColumn);
+                    SportEvent.setRecord((rowIndex << 3) + selectedColumn);
                     nextState = readCurrentSlot();
                 } else if (cancelHeld) {
                     nextState = readDefaultSlot();
@@ -919,12 +919,12 @@ public final class MenuScreen implements Screen {
             case 27:
                 // Start the game over several frames
                 if (entering) {
-                    Game.stopActive();
+                    TimerManager.stopActive();
                     subStep = 0;
                 }
                 switch (subStep) {
                     case 0:
-                        Game.setSoftKeys(-1, -1);
+                        TimerManager.setSoftKeys(-1, -1);
                         subStep++;
                         break;
                     case 1:
@@ -932,13 +932,13 @@ public final class MenuScreen implements Screen {
                         subStep++;
                         break;
                     case 2:
-                        Engine.setScreen(SaveData.createGameScreen());
+                        FontRenderer.initScreen(SportEvent.createCurrent());
                         nextState = 28;
                         break;
                 }
                 break;
             case 28:
-                SaveData.discardCurrent();
+                SportEvent.discardCurrent();
                 clearNodes();
                 stackDepth = 0;
                 if (demoEnabled) {
@@ -948,11 +948,11 @@ public final class MenuScreen implements Screen {
                 }
                 break;
             case 29:
-                Engine.openUrl(upsellUrl);
+                FontRenderer.platformRequest(upsellUrl);
                 nextState = 8;
                 break;
             case 30:
-                Engine.openUrl(demoUrl);
+                FontRenderer.platformRequest(demoUrl);
                 nextState = 8;
                 break;
             case 31:
@@ -978,7 +978,7 @@ public final class MenuScreen implements Screen {
             default:
                 break;
         }
-        Game.resumePending();
+        TimerManager.resumePending();
     }
 
     private void createItems(int resourceId, int targetState, int timerId) {
@@ -989,21 +989,21 @@ public final class MenuScreen implements Screen {
                 node = LayoutNode.newSprite(node, resourceId);
             }
             bgColor = 0xFAFAFA;
-            Game.setTimeout(0, 3000L);
+            TimerManager.setTimeout(0, 3000L);
         }
 
         if (currentState == 5) {
-            if (Engine.loadedIds == null) {
-                Engine.trackLoads = true;
-                Engine.loadedIds = new int[40];
-                for (int index = 0; index < Engine.loadedIds.length; index++) {
-                    Engine.loadedIds[index] = -1;
+            if (FontRenderer.loadedIds == null) {
+                FontRenderer.trackLoads = true;
+                FontRenderer.loadedIds = new int[40];
+                for (int index = 0; index < FontRenderer.loadedIds.length; index++) {
+                    FontRenderer.loadedIds[index] = -1;
                 }
             }
 
             boolean loaded = false;
-            if (Game.addTimer()) {
-                if (SaveData.loadSaveChunk()) {
+            if (TimerManager.addTimer()) {
+                if (SportEvent.loadSaveChunk()) {
                     if (saveFile == null) {
                         saveFile = RecordStoreHelper.open("menu.sav", false);
                         if (!saveFile.isOpen()) {
@@ -1015,13 +1015,13 @@ public final class MenuScreen implements Screen {
                         } else {
                             int volume = saveFile.readInt(1);
 
-                            if (Game.enabled) {
+                            if (TimerManager.enabled) {
                                 if (volume == 0) {
                                     volume = 5;
                                 }
-                                Game.setVolume(volume);
+                                TimerManager.setVolume(volume);
                             } else {
-                                Game.setVolume(0);
+                                TimerManager.setVolume(0);
                             }
 
                             saveFile.readInt(2);
@@ -1033,7 +1033,7 @@ public final class MenuScreen implements Screen {
                         }
                     }
 
-                    if (Engine.loadAndTrack(-2080178157)) {
+                    if (FontRenderer.loadAndTrack(-2080178157)) {
                         loaded = true;
                     } else {
                         loadProgress++;
@@ -1048,35 +1048,35 @@ public final class MenuScreen implements Screen {
             if (loaded) {
                 if (!timerStarted) {
                     timerStarted = true;
-                    Game.setTimeout(0, 1000L);
-                } else if (Game.isTimedOut(0) || fireHeld) {
+                    TimerManager.setTimeout(0, 1000L);
+                } else if (TimerManager.isTimedOut(0) || fireHeld) {
                     if (resourceId != -1) {
-                        Engine.unload(resourceId);
+                        FontRenderer.unload(resourceId);
                     }
                     if (saveUnavailable) {
                         nextState = 22;
                     } else {
                         clearNodes();
-                        Engine.trackLoads = false;
-                        Engine.loadedCount = 0;
+                        FontRenderer.trackLoads = false;
+                        FontRenderer.loadedCount = 0;
                         nextState = 8;
                     }
                 }
             }
-        } else if (Engine.loadAndTrack(targetState)) {
-            if (fireHeld || Game.isTimedOut(0)) {
-                Engine.unload(resourceId);
+        } else if (FontRenderer.loadAndTrack(targetState)) {
+            if (fireHeld || TimerManager.isTimedOut(0)) {
+                FontRenderer.unload(resourceId);
                 nextState = timerId;
             }
         }
 
-        Game.setSoftKeys(-1, -1);
+        TimerManager.setSoftKeys(-1, -1);
     }
 
     public final void updateMenuInput() {
         int delta;
         if (entering) {
-            savedTime = Game.getVolume();
+            savedTime = TimerManager.getVolume();
             buildScreen(-2079981337);
         }
 
@@ -1084,7 +1084,7 @@ public final class MenuScreen implements Screen {
             animateItems();
             if (animDone) {
                 if (returning) {
-                    int volume = Game.getVolume();
+                    int volume = TimerManager.getVolume();
                     saveFile.openExisting("menu.sav");
                     if (saveFile.isOpen()) {
                         saveFile.writeInt(1, volume);
@@ -1092,33 +1092,33 @@ public final class MenuScreen implements Screen {
                     }
                     nextState = readCurrentSlot();
                 } else {
-                    Game.setVolume(savedTime);
+                    TimerManager.setVolume(savedTime);
                     if (savedTime == 0) {
-                        Game.enabled = false;
-                        Game.stopActive();
+                        TimerManager.enabled = false;
+                        TimerManager.stopActive();
                     }
                     nextState = readDefaultSlot();
                 }
             }
         } else {
-            delta = Game.getVolume() - navX;
+            delta = TimerManager.getVolume() - navX;
             if (delta <= 0) {
                 delta = 0;
-                Game.enabled = false;
-                Game.stopActive();
+                TimerManager.enabled = false;
+                TimerManager.stopActive();
             } else {
                 if (delta > 10) {
                     delta = 10;
                 }
-                Game.enabled = true;
+                TimerManager.enabled = true;
             }
 
-            Game.setVolume(delta);
+            TimerManager.setVolume(delta);
             if (navX != 0) {
-                Game.startTimer(3, false);
-                int addr = Engine.resolveAddress(-2080047085);
-                Engine.clearText(addr);
-                Engine.writeDecimal(addr, delta, 2, true);
+                TimerManager.startTimer(3, false);
+                int addr = FontRenderer.resolveAddress(-2080047085);
+                FontRenderer.clearText(addr);
+                FontRenderer.writeDecimal(addr, delta, 2, true);
                 rootNode.invalidate();
             }
 
@@ -1150,10 +1150,10 @@ public final class MenuScreen implements Screen {
         int slotOffset;
         if (resumed) {
             slotOffset = 0;
-            return Engine.readInt(dataBase + slotOffset);
+            return FontRenderer.readInt(dataBase + slotOffset);
         } else {
             slotOffset = selectedIndex << 2;
-            return Engine.readInt(dataBase + slotOffset);
+            return FontRenderer.readInt(dataBase + slotOffset);
         }
     }
 
@@ -1161,10 +1161,10 @@ public final class MenuScreen implements Screen {
         int slotOffset;
         if (resumed) {
             slotOffset = 4;
-            return Engine.readInt(dataBase + slotOffset);
+            return FontRenderer.readInt(dataBase + slotOffset);
         } else {
             slotOffset = (itemNodes[0] == null && itemValues[0] == -1 ? 0 : itemCount) << 2;
-            return Engine.readInt(dataBase + slotOffset);
+            return FontRenderer.readInt(dataBase + slotOffset);
         }
     }
 
@@ -1199,8 +1199,8 @@ public final class MenuScreen implements Screen {
             return;
         }
 
-        if (sliderRange < sliderMin && Game.isTimedOut(7)) {
-            Game.setTimeout(7, 150L);
+        if (sliderRange < sliderMin && TimerManager.isTimedOut(7)) {
+            TimerManager.setTimeout(7, 150L);
             boolean scrolled = sliderNode.scrollBy(0, -dir * sliderStep);
 
             if (scrolled) {
@@ -1235,12 +1235,12 @@ public final class MenuScreen implements Screen {
             if (currentState != 28 && currentState != 27) {
                 updateItemColors(0, selectedIndex);
             } else {
-                updateItemColors(SaveData.eventIndex + 1, selectedIndex);
+                updateItemColors(SportEvent.eventIndex + 1, selectedIndex);
             }
 
             if (currentState >= 24) {
                 for (int index = 0; index < itemCount; index++) {
-                    itemSlots[index][1].getSprite().setFrame(SaveData.eventIndex + 1);
+                    itemSlots[index][1].getSprite().setFrame(SportEvent.eventIndex + 1);
                 }
             }
 
@@ -1263,8 +1263,8 @@ public final class MenuScreen implements Screen {
 
     public final void buildLayout() {
         clearNodes();
-        scrollNode = LayoutNode.newSized(0, 0, Engine.getWidth() * 2, Engine.getHeight2());
-        rootNode = LayoutNode.newSized(0, 0, Engine.getWidth(), Engine.getHeight2());
+        scrollNode = LayoutNode.newSized(0, 0, FontRenderer.getWidth() * 2, FontRenderer.getHeight2());
+        rootNode = LayoutNode.newSized(0, 0, FontRenderer.getWidth(), FontRenderer.getHeight2());
     }
 
     public final void clearNodes() {
@@ -1317,14 +1317,14 @@ public final class MenuScreen implements Screen {
 
                 LayoutNode vboxInner = LayoutNode.newHorizontalStack(container, true);
                 int sprite = readDataInt();
-                int _leftLabelId = Game.applyOffset(readDataInt());
+                int _leftLabelId = TimerManager.applyOffset(readDataInt());
                 if (sprite != -1) {
                     createSlot(vboxInner, 0, -2146828278,
                             sprite, -2146828281, 0, _leftLabelId, null);
                 }
 
                 int id = readDataInt();
-                int _leftLabelId2 = Game.applyOffset(readDataInt());
+                int _leftLabelId2 = TimerManager.applyOffset(readDataInt());
                 if (id != -1) {
                     createSlot(vboxInner, 0, -2146828273,
                             0, -2146828272, 0, _leftLabelId2, null);
@@ -1333,7 +1333,7 @@ public final class MenuScreen implements Screen {
                 LayoutNode.newFilled(vboxInner);
 
                 if (currentState != 19 && currentState != 13) {
-                    LayoutNode t = LayoutNode.newText(vboxInner, Game.applyOffset(readDataInt()), 0x10);
+                    LayoutNode t = LayoutNode.newText(vboxInner, TimerManager.applyOffset(readDataInt()), 0x10);
                     t.setTextStyle(6);
                 } else {
                     labelNode = LayoutNode.newSprite(vboxInner, -2146828271);
@@ -1347,11 +1347,11 @@ public final class MenuScreen implements Screen {
                 itemCount = readDataInt();
 
                 for (int index = 0; index < itemCount; index++) {
-                    currentX[index] = Engine.percentWidth(100 + (itemCount - index) * 10) << 10;
-                    targetX[index] = Engine.percentWidth(12);
+                    currentX[index] = FontRenderer.percentWidth(100 + (itemCount - index) * 10) << 10;
+                    targetX[index] = FontRenderer.percentWidth(12);
                     speed[index] = 600000;
 
-                    _leftLabelId2 = Game.applyOffset(readDataInt());
+                    _leftLabelId2 = TimerManager.applyOffset(readDataInt());
                     LayoutNode item = createSlot(vboxInner, currentX[index] >> 10,
                             -2146828273, 0, -2146828272, 0, _leftLabelId2,
                             itemSlots[index]);
@@ -1366,7 +1366,7 @@ public final class MenuScreen implements Screen {
                 LayoutNode container = LayoutNode.newFlagged(rootNode, 3);
                 int titleId;
                 if (currentState != 6) {
-                    titleId = Game.applyOffset(readDataInt());
+                    titleId = TimerManager.applyOffset(readDataInt());
                 } else {
                     titleId = readDataInt();
                 }
@@ -1387,7 +1387,7 @@ public final class MenuScreen implements Screen {
                             readDataInt();
                         } else {
                             if (currentState != 6) {
-                                itemValues[counter] = Game.applyOffset(readDataInt());
+                                itemValues[counter] = TimerManager.applyOffset(readDataInt());
                             } else {
                                 itemValues[counter] = readDataInt();
                             }
@@ -1419,29 +1419,29 @@ public final class MenuScreen implements Screen {
             }
             case 2: {
                 LayoutNode container = LayoutNode.newFlagged(rootNode, 3);
-                pointerNode = LayoutNode.newSprite(container, SaveData.eventIndex - 2146828269);
+                pointerNode = LayoutNode.newSprite(container, SportEvent.eventIndex - 2146828269);
                 LayoutNode vboxInner = LayoutNode.newHorizontalStack(container, true);
-                if (SaveData.isRecordMode()) {
+                if (SportEvent.isRecordMode()) {
                     createSlot(vboxInner, 0, -2146828278, 1, -2146828281, 0,
-                            Game.applyOffset(-2013265911), null);
+                            TimerManager.applyOffset(-2013265911), null);
                 } else {
                     createSlot(vboxInner, 0, -2146828278, 0, -2146828281, 0,
-                            Game.applyOffset(-2013265912), null);
+                            TimerManager.applyOffset(-2013265912), null);
                 }
 
-                createSlot(vboxInner, 0, -2146828273, (SaveData.eventIndex + 1) * 10,
-                        -2146828272, SaveData.eventIndex + 1,
-                        Game.applyOffset(-2013265903) + SaveData.eventIndex, null);
+                createSlot(vboxInner, 0, -2146828273, (SportEvent.eventIndex + 1) * 10,
+                        -2146828272, SportEvent.eventIndex + 1,
+                        TimerManager.applyOffset(-2013265903) + SportEvent.eventIndex, null);
                 LayoutNode.newFilled(vboxInner);
 
-                LayoutNode t = LayoutNode.newText(vboxInner, Game.applyOffset(readDataInt()), 0x10);
+                LayoutNode t = LayoutNode.newText(vboxInner, TimerManager.applyOffset(readDataInt()), 0x10);
                 t.setTextStyle(6);
                 LayoutNode.newFilled(vboxInner);
 
-                messageNode = LayoutNode.newBorderedBox(vboxInner, 6, -2080047090, 9, 59);
+                messageNode = LayoutNode.newInputField(vboxInner, 6, -2080047090, 9, 59);
                 messageNode.setScrollThumb(0xFFFFFF, 300);
 
-                t = LayoutNode.newText(vboxInner, Game.applyOffset(-2013265892), 0x10);
+                t = LayoutNode.newText(vboxInner, TimerManager.applyOffset(-2013265892), 0x10);
                 t.setTextStyle(6);
                 LayoutNode.newFilled(vboxInner);
                 break;
@@ -1455,14 +1455,14 @@ public final class MenuScreen implements Screen {
 
                 LayoutNode vboxInner = LayoutNode.newHorizontalStack(container, true);
                 int id = readDataInt();
-                int _leftLabelId3 = Game.applyOffset(readDataInt());
+                int _leftLabelId3 = TimerManager.applyOffset(readDataInt());
                 if (id != -1) {
                     createSlot(vboxInner, 0, -2146828278,
                             id, -2146828281, 0, _leftLabelId3, null);
                 }
 
                 id = readDataInt();
-                _leftLabelId3 = Game.applyOffset(readDataInt());
+                _leftLabelId3 = TimerManager.applyOffset(readDataInt());
                 if (id != -1) {
                     createSlot(vboxInner, 0, -2146828273, 0,
                             -2146828272, 0, _leftLabelId3, null);
@@ -1470,9 +1470,9 @@ public final class MenuScreen implements Screen {
 
                 LayoutNode t;
                 if (currentState != 28 && currentState != 27 && currentState != 20) {
-                    t = LayoutNode.newText(vboxInner, Game.applyOffset(readDataInt()), 0x10);
+                    t = LayoutNode.newText(vboxInner, TimerManager.applyOffset(readDataInt()), 0x10);
                     t.setTextStyle(6);
-                    t.setMargins(0, 0, Engine.percentHeight(1), Engine.percentHeight(1));
+                    t.setMargins(0, 0, FontRenderer.percentHeight(1), FontRenderer.percentHeight(1));
                 } else {
                     readDataInt();
                 }
@@ -1481,7 +1481,7 @@ public final class MenuScreen implements Screen {
                 leftArrow.getSprite().setFrame(0);
                 leftArrow.setVisible(false);
                 LayoutNode sliderParent = LayoutNode.newFilled(vboxInner);
-                sliderParent.setMargins(Engine.percentWidth(1), Engine.percentWidth(1), 0, 0);
+                sliderParent.setMargins(FontRenderer.percentWidth(1), FontRenderer.percentWidth(1), 0, 0);
 
                 if (currentState != 28 && currentState != 27) {
                     sliderNode = LayoutNode.newOverlay(sliderParent, true);
@@ -1490,9 +1490,9 @@ public final class MenuScreen implements Screen {
                     sliderNode = LayoutNode.newOverlay(p, true);
                 }
                 sliderNode.setWeighted(true);
-                int pz = Engine.percentHeight(5);
-                sliderNode.setMargins(Engine.percentWidth(5), Engine.percentWidth(5), pz, pz);
-                int textId = Game.applyOffset(readDataInt());
+                int pz = FontRenderer.percentHeight(5);
+                sliderNode.setMargins(FontRenderer.percentWidth(5), FontRenderer.percentWidth(5), pz, pz);
+                int textId = TimerManager.applyOffset(readDataInt());
                 if (readDataInt() != 0) {
                     t = LayoutNode.newText(sliderNode, textId, 272);
                     t.setAlignment(17);
@@ -1509,10 +1509,10 @@ public final class MenuScreen implements Screen {
 
                 sliderMin = t.getOuterHeight();
                 sliderRange = sliderNode.getOuterHeight() - pz * 2;
-                sliderStep = Engine.getFontHeight(6);
+                sliderStep = FontRenderer.getFontHeight(6);
 
                 // Trim the text area so it shows whole lines only
-                if (Engine.positiveMod(sliderNode.getOuterHeight(), sliderStep) != 0) {
+                if (FontRenderer.positiveMod(sliderNode.getOuterHeight(), sliderStep) != 0) {
                     int outer = sliderNode.getOuterHeight() - pz * 2;
                     int aligned = outer / sliderStep * sliderStep;
                     sliderNode.setMarginBottom(pz + (outer - aligned));
@@ -1534,15 +1534,15 @@ public final class MenuScreen implements Screen {
 
                 for (int index = 0; index < itemCount; index++) {
                     if (index == selectedIndex) {
-                        targetX[index] = Engine.percentWidth(0);
+                        targetX[index] = FontRenderer.percentWidth(0);
                     } else {
-                        targetX[index] = Engine.percentWidth(12);
+                        targetX[index] = FontRenderer.percentWidth(12);
                     }
 
                     if (reinit) {
                         currentX[index] = targetX[index] << 10;
                     } else {
-                        currentX[index] = Engine.percentWidth(100 + (itemCount - index) * 10) << 10;
+                        currentX[index] = FontRenderer.percentWidth(100 + (itemCount - index) * 10) << 10;
                         speed[index] = 600000;
                     }
 
@@ -1558,7 +1558,7 @@ public final class MenuScreen implements Screen {
                         colorSprite = -2146828279;
                     }
 
-                    int _leftLabelId3 = Game.applyOffset(readDataInt());
+                    int _leftLabelId3 = TimerManager.applyOffset(readDataInt());
                     LayoutNode item = createSlot(hbox, currentX[index] >> 10,
                             id, frame, colorSprite, 0, _leftLabelId3,
                             itemSlots[index]);
@@ -1582,7 +1582,7 @@ public final class MenuScreen implements Screen {
                 bgColor = colorTable[selectedIndex];
                 int panel = readDataInt();
                 int panelText = readDataInt();
-                int _leftLabelId2 = Game.applyOffset(readDataInt());
+                int _leftLabelId2 = TimerManager.applyOffset(readDataInt());
                 createSlot(hbox2, 0, panel, panelText,
                         -2146828281, 0, _leftLabelId2, null);
 
@@ -1593,11 +1593,11 @@ public final class MenuScreen implements Screen {
                 labelNode.setMarginBottom(-13);
                 LayoutNode.newFilled(hbox2);
 
-                Engine.setFont(6);
+                FontRenderer.setFont(6);
                 upArrow = LayoutNode.newScrollArea(hbox2,
-                        Engine.getWidth(), Engine.getLineHeight(), 0x0A0A0A);
+                        FontRenderer.getWidth(), FontRenderer.getLineHeight(), 0x0A0A0A);
                 LayoutNode upRow = LayoutNode.newVerticalStack(upArrow, true);
-                LayoutNode upLabel = LayoutNode.newText(upRow, Game.applyOffset(-2013265823), 0x10);
+                LayoutNode upLabel = LayoutNode.newText(upRow, TimerManager.applyOffset(-2013265823), 0x10);
                 upLabel.setTextStyle(6);
                 upLabel.setMarginLeft(2);
                 LayoutNode.newFilled(upRow);
@@ -1607,9 +1607,9 @@ public final class MenuScreen implements Screen {
                 LayoutNode.newFilled(hbox2);
 
                 downArrow = LayoutNode.newScrollArea(hbox2,
-                        Engine.getWidth(), Engine.getLineHeight(), 0x0A0A0A);
+                        FontRenderer.getWidth(), FontRenderer.getLineHeight(), 0x0A0A0A);
                 LayoutNode downRow = LayoutNode.newVerticalStack(downArrow, true);
-                LayoutNode down = LayoutNode.newText(downRow, Game.applyOffset(-2013265822), 0x10);
+                LayoutNode down = LayoutNode.newText(downRow, TimerManager.applyOffset(-2013265822), 0x10);
                 down.setTextStyle(6);
                 down.setMarginLeft(2);
                 LayoutNode.newFilled(downRow);
@@ -1621,21 +1621,21 @@ public final class MenuScreen implements Screen {
                 itemCount = readDataInt();
                 for (int index = 0; index < itemCount; index++) {
                     if (index == selectedIndex) {
-                        targetX[index] = Engine.percentWidth(0);
+                        targetX[index] = FontRenderer.percentWidth(0);
                     } else {
-                        targetX[index] = Engine.percentWidth(12);
+                        targetX[index] = FontRenderer.percentWidth(12);
                     }
 
                     if (reinit) {
                         currentX[index] = targetX[index] << 10;
                     } else {
-                        currentX[index] = Engine.percentWidth(100 + (itemCount - index) * 10) << 10;
+                        currentX[index] = FontRenderer.percentWidth(100 + (itemCount - index) * 10) << 10;
                         speed[index] = 600000;
                     }
 
                     int id = readDataInt();
                     int _sprite = readDataInt();
-                    _leftLabelId2 = Game.applyOffset(readDataInt());
+                    _leftLabelId2 = TimerManager.applyOffset(readDataInt());
                     if (isDisabled(index)) {
                         _sprite = 50;
                     }
@@ -1653,22 +1653,22 @@ public final class MenuScreen implements Screen {
             }
             case 6: {
                 LayoutNode container = LayoutNode.newFlagged(rootNode, 3);
-                pointerNode = LayoutNode.newSprite(container, SaveData.eventIndex - 2146828269);
+                pointerNode = LayoutNode.newSprite(container, SportEvent.eventIndex - 2146828269);
                 LayoutNode vboxInner = LayoutNode.newHorizontalStack(container, true);
-                if (SaveData.isRecordMode()) {
+                if (SportEvent.isRecordMode()) {
                     createSlot(vboxInner, 0, -2146828278, 1, -2146828281, 0,
-                            Game.applyOffset(-2013265911), null);
+                            TimerManager.applyOffset(-2013265911), null);
                 } else {
                     createSlot(vboxInner, 0, -2146828278, 0, -2146828281, 0,
-                            Game.applyOffset(-2013265912), null);
+                            TimerManager.applyOffset(-2013265912), null);
                 }
 
-                createSlot(vboxInner, 0, -2146828273, (SaveData.eventIndex + 1) * 10,
-                        -2146828272, SaveData.eventIndex + 1,
-                        Game.applyOffset(-2013265903) + SaveData.eventIndex, null);
+                createSlot(vboxInner, 0, -2146828273, (SportEvent.eventIndex + 1) * 10,
+                        -2146828272, SportEvent.eventIndex + 1,
+                        TimerManager.applyOffset(-2013265903) + SportEvent.eventIndex, null);
                 LayoutNode.newFilled(vboxInner);
 
-                LayoutNode t = LayoutNode.newText(vboxInner, Game.applyOffset(readDataInt()), 0x10);
+                LayoutNode t = LayoutNode.newText(vboxInner, TimerManager.applyOffset(readDataInt()), 0x10);
                 t.setTextStyle(6);
                 LayoutNode.newFilled(vboxInner);
 
@@ -1679,8 +1679,8 @@ public final class MenuScreen implements Screen {
                 LayoutNode.newFilled(vbox);
 
                 LayoutNode hbox = LayoutNode.newHorizontalStack(vbox, false);
-                rowIndex = SaveData.getRecord() / 8;
-                colIndex = SaveData.getRecord() % 8;
+                rowIndex = SportEvent.getRecord() / 8;
+                colIndex = SportEvent.getRecord() % 8;
                 pageIndex = 0;
 
                 if (colIndex >= 3) {
@@ -1706,7 +1706,7 @@ public final class MenuScreen implements Screen {
                 LayoutNode.newFilled(vboxInner);
                 LayoutNode vboxInner3 = LayoutNode.newVerticalStack(vboxInner, false);
                 cursorNode = LayoutNode.newText(vboxInner3,
-                        Game.applyOffset(-2013265890) + (rowIndex << 3) + pageIndex + colIndex, 0);
+                        TimerManager.applyOffset(-2013265890) + (rowIndex << 3) + pageIndex + colIndex, 0);
                 cursorNode.setTextStyle(6);
 
                 LayoutNode.newFilled(vboxInner);
@@ -1715,21 +1715,21 @@ public final class MenuScreen implements Screen {
             }
             case 7: {
                 LayoutNode bar = LayoutNode.newFlagged(rootNode, 3);
-                pointerNode = LayoutNode.newSprite(bar, SaveData.eventIndex - 2146828269);
+                pointerNode = LayoutNode.newSprite(bar, SportEvent.eventIndex - 2146828269);
                 LayoutNode hbox = LayoutNode.newHorizontalStack(bar, true);
-                if (SaveData.isRecordMode()) {
+                if (SportEvent.isRecordMode()) {
                     createSlot(hbox, 0, -2146828278, 1, -2146828281, 0,
-                            Game.applyOffset(-2013265911), null);
+                            TimerManager.applyOffset(-2013265911), null);
                 } else {
                     createSlot(hbox, 0, -2146828278, 0, -2146828281, 0,
-                            Game.applyOffset(-2013265912), null);
+                            TimerManager.applyOffset(-2013265912), null);
                 }
 
-                createSlot(hbox, 0, -2146828273, (SaveData.eventIndex + 1) * 10,
-                        -2146828272, SaveData.eventIndex + 1,
-                        Game.applyOffset(-2013265903) + SaveData.eventIndex, null);
-                int _cursorVal = SaveData.getRecord();
-                int _saveBase = SaveData.getSaveBase();
+                createSlot(hbox, 0, -2146828273, (SportEvent.eventIndex + 1) * 10,
+                        -2146828272, SportEvent.eventIndex + 1,
+                        TimerManager.applyOffset(-2013265903) + SportEvent.eventIndex, null);
+                int _cursorVal = SportEvent.getRecord();
+                int _saveBase = SportEvent.getSaveBase();
 
                 LayoutNode vbox1 = LayoutNode.newVerticalStack(hbox, true);
                 LayoutNode row = LayoutNode.newHorizontalStack(vbox1, true);
@@ -1741,14 +1741,14 @@ public final class MenuScreen implements Screen {
                 avatar.getSprite().setFrame(_cursorVal);
                 LayoutNode.newFilled(avatarBox);
 
-                LayoutNode avatarName = LayoutNode.newText(avatarBox, Game.applyOffset(-2013265890) + _cursorVal, 0);
+                LayoutNode avatarName = LayoutNode.newText(avatarBox, TimerManager.applyOffset(-2013265890) + _cursorVal, 0);
                 avatarName.setTextStyle(6);
                 LayoutNode.newFilled(avatarBox);
                 LayoutNode.newFilled(row);
 
                 LayoutNode nameBox = LayoutNode.newVerticalStack(row, false);
                 LayoutNode.newFilled(nameBox);
-                LayoutNode nameLabel = LayoutNode.newText(nameBox, Game.applyOffset(-2013265826), 0);
+                LayoutNode nameLabel = LayoutNode.newText(nameBox, TimerManager.applyOffset(-2013265826), 0);
                 nameLabel.setTextStyle(6);
                 LayoutNode.newFilled(nameBox);
                 LayoutNode nameText = LayoutNode.newText(nameBox, _saveBase, 0);
@@ -1760,11 +1760,11 @@ public final class MenuScreen implements Screen {
                 itemCount = readDataInt();
 
                 for (int index = 0; index < itemCount; index++) {
-                    currentX[index] = Engine.percentWidth(100 + (itemCount - index) * 10) << 10;
-                    targetX[index] = Engine.percentWidth(12);
+                    currentX[index] = FontRenderer.percentWidth(100 + (itemCount - index) * 10) << 10;
+                    targetX[index] = FontRenderer.percentWidth(12);
                     speed[index] = 600000;
 
-                    int _leftLabelId3 = Game.applyOffset(readDataInt());
+                    int _leftLabelId3 = TimerManager.applyOffset(readDataInt());
                     LayoutNode item = createSlot(hbox, currentX[index] >> 10,
                             -2146828273, 0, -2146828272, 0, _leftLabelId3,
                             itemSlots[index]);
@@ -1780,14 +1780,14 @@ public final class MenuScreen implements Screen {
                 LayoutNode hbox = LayoutNode.newHorizontalStack(container, true);
 
                 int sprite = readDataInt();
-                int _leftLabelId2 = Game.applyOffset(readDataInt());
+                int _leftLabelId2 = TimerManager.applyOffset(readDataInt());
                 if (sprite != -1) {
                     createSlot(hbox, 0, -2146828278,
                             sprite, -2146828281, 0, _leftLabelId2, null);
                 }
 
                 sprite = readDataInt();
-                _leftLabelId2 = Game.applyOffset(readDataInt());
+                _leftLabelId2 = TimerManager.applyOffset(readDataInt());
                 if (sprite != -1) {
                     createSlot(hbox, 0, -2146828273, 0,
                             -2146828272, 0, _leftLabelId2, null);
@@ -1801,26 +1801,26 @@ public final class MenuScreen implements Screen {
 
                 LayoutNode vbox = LayoutNode.newVerticalStack(hbox, false);
                 LayoutNode.newFilled(vbox);
-                int volume = Game.getVolume();
-                int addr2 = Engine.resolveAddress(-2080047085);
-                Engine.clearText(addr2);
-                Engine.writeDecimal(addr2, volume, 2, true);
+                int volume = TimerManager.getVolume();
+                int addr2 = FontRenderer.resolveAddress(-2080047085);
+                FontRenderer.clearText(addr2);
+                FontRenderer.writeDecimal(addr2, volume, 2, true);
 
                 cursorNode = LayoutNode.newText(vbox, -2080047085, 0);
                 cursorNode.setTextStyle(6);
 
-                LayoutNode title = LayoutNode.newText(vbox, Game.applyOffset(-2080047084), 0);
+                LayoutNode title = LayoutNode.newText(vbox, TimerManager.applyOffset(-2080047084), 0);
                 title.setTextStyle(6);
                 LayoutNode.newFilled(vbox);
 
                 itemCount = readDataInt();
 
                 for (int index = 0; index < itemCount; index++) {
-                    currentX[index] = Engine.percentWidth(100 + (itemCount - index) * 10) << 10;
-                    targetX[index] = Engine.percentWidth(12);
+                    currentX[index] = FontRenderer.percentWidth(100 + (itemCount - index) * 10) << 10;
+                    targetX[index] = FontRenderer.percentWidth(12);
                     speed[index] = 600000;
 
-                    _leftLabelId2 = Game.applyOffset(readDataInt());
+                    _leftLabelId2 = TimerManager.applyOffset(readDataInt());
                     LayoutNode item = createSlot(hbox, currentX[index] >> 10,
                             -2146828273, 0, -2146828272, 0, _leftLabelId2,
                             itemSlots[index]);
@@ -1840,14 +1840,14 @@ public final class MenuScreen implements Screen {
 
                 LayoutNode hbox = LayoutNode.newHorizontalStack(container, true);
                 int id = readDataInt();
-                int _leftLabelId2 = Game.applyOffset(readDataInt());
+                int _leftLabelId2 = TimerManager.applyOffset(readDataInt());
                 if (id != -1) {
                     createSlot(hbox, 0, -2146828278,
                             id, -2146828281, 0, _leftLabelId2, null);
                 }
 
                 id = readDataInt();
-                _leftLabelId2 = Game.applyOffset(readDataInt());
+                _leftLabelId2 = TimerManager.applyOffset(readDataInt());
                 if (id != -1) {
                     createSlot(hbox, 0, -2146828273, 0,
                             -2146828272, 0, _leftLabelId2, null);
@@ -1859,7 +1859,7 @@ public final class MenuScreen implements Screen {
                 LayoutNode content = LayoutNode.newHorizontalStack(bordered, true);
                 content.setMargins(0, 0, 14, 14);
 
-                LayoutNode t = LayoutNode.newText(content, Game.applyOffset(readDataInt()), 0x10);
+                LayoutNode t = LayoutNode.newText(content, TimerManager.applyOffset(readDataInt()), 0x10);
                 t.setTextStyle(6);
 
                 LayoutNode vboxInner = LayoutNode.newVerticalStack(content, false);
@@ -1874,12 +1874,12 @@ public final class MenuScreen implements Screen {
                 boolean secondSelection = (currentState == 18);
                 for (int index = 0; index < 3; index++) {
                     LayoutNode label = LayoutNode.newText(statsRow,
-                            Game.applyOffset(-2013265903) + index, 0);
+                            TimerManager.applyOffset(-2013265903) + index, 0);
                     label.setAlignment(4);
                     label.setTextStyle(6);
 
-                    SaveData.selectEvent(index, secondSelection);
-                    SaveData.commitScore(index - 2080047089);
+                    SportEvent.selectEvent(index, secondSelection);
+                    SportEvent.commitScore(index - 2080047089);
 
                     label = LayoutNode.newText(labelsRow,
                             index - 2080047089, 0);
@@ -1892,19 +1892,19 @@ public final class MenuScreen implements Screen {
 
                 for (int index = 0; index < itemCount; index++) {
                     if (index == selectedIndex) {
-                        targetX[index] = Engine.percentWidth(0);
+                        targetX[index] = FontRenderer.percentWidth(0);
                     } else {
-                        targetX[index] = Engine.percentWidth(12);
+                        targetX[index] = FontRenderer.percentWidth(12);
                     }
 
                     if (reinit) {
                         currentX[index] = targetX[index] << 10;
                     } else {
-                        currentX[index] = Engine.percentWidth(100 + (itemCount - index) * 10) << 10;
+                        currentX[index] = FontRenderer.percentWidth(100 + (itemCount - index) * 10) << 10;
                         speed[index] = 600000;
                     }
 
-                    _leftLabelId2 = Game.applyOffset(readDataInt());
+                    _leftLabelId2 = TimerManager.applyOffset(readDataInt());
                     LayoutNode item = createSlot(hbox, currentX[index] >> 10,
                             -2146828273, 0, -2146828272, 0, _leftLabelId2,
                             itemSlots[index]);
@@ -1919,18 +1919,18 @@ public final class MenuScreen implements Screen {
                 break;
         }
 
-        Game.setSoftKeys(readDataInt(), readDataInt());
+        TimerManager.setSoftKeys(readDataInt(), readDataInt());
         resumed = readDataInt() == 1;
         refreshItems(selectedIndex);
         dataBase = dataPointer;
     }
 
     public final void seekData(int address) {
-        dataPointer = Engine.resolveAddress(address);
+        dataPointer = FontRenderer.resolveAddress(address);
     }
 
     public final int readDataInt() {
-        int value = Engine.readInt(dataPointer);
+        int value = FontRenderer.readInt(dataPointer);
         dataPointer += 4;
         return value;
     }
@@ -1960,7 +1960,7 @@ public final class MenuScreen implements Screen {
     }
 
     public final LayoutNode buildMenuBase(boolean hasHeader) {
-        overlayNode = LayoutNode.newSized(0, 0, Engine.getWidth(), Engine.getHeight2());
+        overlayNode = LayoutNode.newSized(0, 0, FontRenderer.getWidth(), FontRenderer.getHeight2());
         LayoutNode hbox = LayoutNode.newHorizontalStack(overlayNode, true);
         LayoutNode.newFilled(hbox);
 
@@ -1971,17 +1971,17 @@ public final class MenuScreen implements Screen {
 
         LayoutNode title;
         if (currentState == 12) {
-            int textId = Game.applyOffset(readDataInt());
-            int push = Engine.resolveAddress(textId);
+            int textId = TimerManager.applyOffset(readDataInt());
+            int push = FontRenderer.resolveAddress(textId);
             int[] bounds = new int[2];
-            Engine.setFont(6);
-            Engine.measureBounds(push, bounds);
+            FontRenderer.setFont(6);
+            FontRenderer.measureBounds(push, bounds);
             LayoutNode.newFixed(content, bounds[0] + 28, 1);
             title = LayoutNode.newText(content, textId, 0x200);
             title.setMargins(78, 46, 10, 0);
             title.setTextStyle(6);
         } else {
-            title = LayoutNode.newText(content, Game.applyOffset(readDataInt()), 0);
+            title = LayoutNode.newText(content, TimerManager.applyOffset(readDataInt()), 0);
             title.setMargins(14, 14, 0, 0);
             title.setTextStyle(6);
         }
@@ -1990,12 +1990,12 @@ public final class MenuScreen implements Screen {
         if (itemCount > 0) {
             LayoutNode buttons = LayoutNode.newVerticalStack(content, false);
             LayoutNode.newFilled(buttons);
-            itemNodes[0] = LayoutNode.newText(buttons, Game.applyOffset(readDataInt()), 0);
+            itemNodes[0] = LayoutNode.newText(buttons, TimerManager.applyOffset(readDataInt()), 0);
             itemNodes[0].setTextStyle(5);
             itemNodes[0].setMarginBottom(4);
             LayoutNode.newFilled(buttons);
             itemNodes[1] = LayoutNode.newText(buttons,
-                    Game.applyOffset(readDataInt()), 0);
+                    TimerManager.applyOffset(readDataInt()), 0);
             itemNodes[1].setTextStyle(6);
             itemNodes[1].setMarginBottom(4);
             LayoutNode.newFilled(buttons);
@@ -2029,9 +2029,9 @@ public final class MenuScreen implements Screen {
         } else if (targetX[0] != -1) {
             for (int item = 0; item < itemCount; item++) {
                 if (item == index) {
-                    targetX[item] = Engine.percentWidth(0);
+                    targetX[item] = FontRenderer.percentWidth(0);
                 } else {
-                    targetX[item] = Engine.percentWidth(12);
+                    targetX[item] = FontRenderer.percentWidth(12);
                 }
             }
         }
@@ -2046,8 +2046,8 @@ public final class MenuScreen implements Screen {
 
         for (int index = 0; index < itemCount; index++) {
             if (targetX[index] != currentX[index] >> 10) {
-                speed[index] += Engine.getScale() * 400;
-                int delta = Engine.getScale() * speed[index] >> 10;
+                speed[index] += FontRenderer.getScale() * 400;
+                int delta = FontRenderer.getScale() * speed[index] >> 10;
                 int sign = 1;
 
                 if (targetX[index] < currentX[index] >> 10) {
@@ -2081,8 +2081,8 @@ public final class MenuScreen implements Screen {
 
         for (int index = 0; index < itemCount; index++) {
             if (index == selectedIdx) {
-                if (Game.isTimedOut(6)) {
-                    Game.setTimeout(6, 50L);
+                if (TimerManager.isTimedOut(6)) {
+                    TimerManager.setTimeout(6, 50L);
                     animFrame = (animFrame + 1) % 10;
                 }
                 itemSlots[index][0].getSprite().setFrame(offset * 10 + animFrame);
@@ -2097,7 +2097,7 @@ public final class MenuScreen implements Screen {
     private void resetItemValues() {
         animDone = false;
         for (int index = 0; index < itemCount; index++) {
-            targetX[index] = Engine.percentWidth(100);
+            targetX[index] = FontRenderer.percentWidth(100);
             speed[index] = 600000;
         }
     }
@@ -2109,7 +2109,7 @@ public final class MenuScreen implements Screen {
 
         if (currentState != 27) {
             g.setColor(bgColor);
-            g.fillRect(0, 0, Engine.getWidth(), Engine.getHeight2());
+            g.fillRect(0, 0, FontRenderer.getWidth(), FontRenderer.getHeight2());
         }
 
         if (rootNode != null) {
@@ -2139,46 +2139,46 @@ public final class MenuScreen implements Screen {
         }
 
         if (currentState == 5) {
-            int barHeight = Engine.percentWidth(90);
-            int barY = Engine.percentHeight(80);
+            int barHeight = FontRenderer.percentWidth(90);
+            int barY = FontRenderer.percentHeight(80);
             g.setColor(0xFFFFFF);
-            g.fillRect(Engine.getWidth() / 2 - barHeight / 2, barY, barHeight, 8);
+            g.fillRect(FontRenderer.getWidth() / 2 - barHeight / 2, barY, barHeight, 8);
             g.setColor(0xFF0404);
-            g.fillRect(Engine.getWidth() / 2 - barHeight / 2, barY,
+            g.fillRect(FontRenderer.getWidth() / 2 - barHeight / 2, barY,
                     loadProgress * barHeight / loadTotal, 8);
             g.setColor(0x040404);
-            g.drawRect(Engine.getWidth() / 2 - barHeight / 2, barY, barHeight, 8);
+            g.drawRect(FontRenderer.getWidth() / 2 - barHeight / 2, barY, barHeight, 8);
 
-            Engine.setFont(6);
-            int addr = Engine.resolveAddress(Game.applyOffset(-2013265918)) - 5;
+            FontRenderer.setFont(6);
+            int addr = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265918)) - 5;
             int percent = loadProgress * 100 / loadTotal;
             byte digit = (byte) (percent / 100 % 10 + 48);
             if (digit == 48) {
                 digit = 32;
             }
-            Engine.writeByte(addr, digit);
-            Engine.writeByte(addr + 1, (byte) (percent / 10 % 10 + 48));
-            Engine.writeByte(addr + 2, (byte) (percent % 10 + 48));
+            FontRenderer.writeByte(addr, digit);
+            FontRenderer.writeByte(addr + 1, (byte) (percent / 10 % 10 + 48));
+            FontRenderer.writeByte(addr + 2, (byte) (percent % 10 + 48));
 
-            addr = Engine.resolveAddress(Game.applyOffset(-2013265919));
-            int width = Engine.measureLine(addr, true);
-            Engine.drawText(g, addr, Engine.getWidth() / 2 - width / 2, barY
-                            - Engine.getLineHeight(),
-                    0, Engine.lastFontIndex, width);
+            addr = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265919));
+            int width = FontRenderer.measureLine(addr, true);
+            FontRenderer.drawText(g, addr, FontRenderer.getWidth() / 2 - width / 2, barY
+                            - FontRenderer.getLineHeight(),
+                    0, FontRenderer.lastFontIndex, width);
         }
 
-        if (Game.mainLayer != null && currentState != 1 && currentState != 28
+        if (TimerManager.mainLayer != null && currentState != 1 && currentState != 28
                 && currentState != 27 && currentState != 0 && currentState != 2
                 && currentState != 3 && currentState != 4 && currentState != 5) {
-            Game.mainLayer.paint(g);
+            TimerManager.mainLayer.paint(g);
         }
     }
 
     public final void paintProgressBar(Graphics g) {
         int y = barNode.getPosY() + 1;
         int height = barNode.getOuterHeight() - 2 - 3;
-        int bx = Engine.getWidth() / 2 - 4 - 1;
-        int barHeight = (height * Game.getVolume()) / 10;
+        int bx = FontRenderer.getWidth() / 2 - 4 - 1;
+        int barHeight = (height * TimerManager.getVolume()) / 10;
         int filledY = y + height - barHeight;
 
         g.setColor(0xFAFAFA);
@@ -2197,11 +2197,11 @@ public final class MenuScreen implements Screen {
             saveFile.markRecord(1);
             int volume = 0;
 
-            if (Game.enabled) {
+            if (TimerManager.enabled) {
                 volume = 5;
             }
 
-            Game.setVolume(volume);
+            TimerManager.setVolume(volume);
             saveFile.writeInt(1, volume);
             saveFile.markRecord(2);
             saveFile.writeInt(2, 0);

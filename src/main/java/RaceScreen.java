@@ -64,12 +64,12 @@ public final class RaceScreen extends SportEvent {
 
   protected final void setNextState(int state) {
     if (nextState != state) {
-      FontRenderer.markMenuEntry();
+      FontRenderer.updateScreen();
     }
     super.setNextState(state);
   }
 
-  public final int localize(int key) {
+  public final int mapKeyCode(int key) {
     if (lastState == 200) {
       return MenuScreen.getInstance().mapKeyCode(key);
     }
@@ -78,7 +78,7 @@ public final class RaceScreen extends SportEvent {
 
   public final void onKeyEvent(int key, boolean pressed) {
     if (pressed && key == 4194304 && lastState != 200 && lastState > 2 && nextState != 200) {
-      markPause();
+      lockSaveSlots();
       TimerManager.markPause();
       savedState = lastState;
       savedSub = nextState;
@@ -177,16 +177,16 @@ public final class RaceScreen extends SportEvent {
     }
   }
 
-  public final void update2() {
+  public final void tick() {
     if (skipFrame) {
       skipFrame = false;
     } else {
       inputFlags = FontRenderer.getOriginY();
       if (lastState > 1) {
-        drawFrame(qualified, quitSprite.getCurrentFrame());
+        playTransitionSound(qualified, quitSprite.getCurrentFrame());
       }
 
-      tick();
+      updateStateChange();
       waitTimer -= FontRenderer.getScale();
       if (stateChanged) {
         waitTimer = 0;
@@ -547,7 +547,7 @@ public final class RaceScreen extends SportEvent {
     }
   }
 
-  public final void suspend() {
+  public final void onHide() {
     if (lastState != 200 && lastState > 2 && nextState != 200 && lastState != 200) {
       TimerManager.markPause();
       savedState = lastState;
@@ -559,7 +559,7 @@ public final class RaceScreen extends SportEvent {
     }
   }
 
-  public final void requestRedraw() {
+  public final void onShow() {
     if (lastState == 0) {
       compactLayout = true;
     }
@@ -668,7 +668,7 @@ public final class RaceScreen extends SportEvent {
 
         int racerY = clockX + clockHeight - rowTile.getHeight() / 2;
         for (int lane = 0; lane < 5; ++lane) {
-          int kind = frameIndex(lanes[lane][7]);
+          int kind = lookupOffset(lanes[lane][7]);
           if (lanes[lane][0] < 7) {
             // Anchor swings back and forth over each 2000-unit stretch
             int phase = (lanes[lane][3] >> 10) % 2000;
@@ -832,16 +832,16 @@ public final class RaceScreen extends SportEvent {
         }
         case 80:
           if (qualified) {
-            drawWithButtons(g, exitSprite, playAgainPrompt, confirmFlag);
+            drawWithButtons(g, exitSprite, titleImageIndex, confirmFlag);
           } else {
-            drawWithButtons(g, retrySprite, playAgainPrompt, confirmFlag);
+            drawWithButtons(g, retrySprite, titleImageIndex, confirmFlag);
           }
           break;
         case 90:
-          drawCentered(g, exitSprite, nextRoundPrompt);
+          drawCentered(g, exitSprite, subtitleImageIndex);
           break;
         case 100:
-          drawTwoPanels(g, exitSprite, quitSprite, seriesEndPrompt);
+          drawTwoPanels(g, exitSprite, quitSprite, footerImageIndex);
       }
 
       if (lastState == 200) {

@@ -92,7 +92,7 @@ public abstract class SportEvent implements Screen {
                 break;
         }
         FontRenderer.unloadAll(-2080178157);
-        FontRenderer.prepareLoad(saveKey);
+        FontRenderer.clearRefCount(saveKey);
         current.loadTotal = FontRenderer.countEntries(saveKey);
         current.loadProgress = 0;
         current.lastState = 0;
@@ -130,7 +130,7 @@ public abstract class SportEvent implements Screen {
     public static boolean loadSaveChunk() {
         //Opens or creates one event's save file per call and loads its record into memory;
         //returns true once all events are done or saving failed
-        if (MenuScreen.saveCorrupt) {
+        if (MenuScreen.saveUnavailable) {
             return true;
         }
         if (eventIndex >= 4) {
@@ -152,7 +152,7 @@ public abstract class SportEvent implements Screen {
             saveFiles[eventIndex].close();
         }
         if (saveFiles[eventIndex] == null) {
-            MenuScreen.saveCorrupt = true;
+            MenuScreen.saveUnavailable = true;
             return true;
         }
         eventIndex++;
@@ -356,7 +356,7 @@ public abstract class SportEvent implements Screen {
                 GameScreen.drawScore(dest, score);
                 return;
             case 1:
-                GameScene.writeScore(dest, score);
+                GameScene.scoreAddress(dest, score);
                 return;
             case 2:
                 RaceScreen.formatTime(dest, score);
@@ -954,7 +954,7 @@ public abstract class SportEvent implements Screen {
     protected final void reset() {
         writeSave();
         FontRenderer.unloadAll(saveKey);
-        FontRenderer.unloadLoaded();
+        FontRenderer.reloadTracked();
         SportEvent self = this;
         while (true) {
             int i = self.imageCount - 1;
