@@ -818,13 +818,13 @@ public final class LayoutNode extends SlotArray {
 	}
 
 	public static LayoutNode newVerticalStack(LayoutNode parent,boolean autosize) { 
-		LayoutNode e=createNode(3,parent,1,0,4194304);
+		LayoutNode e=createNode(4,parent,1,0,4194304);
 		e.setWeighted(autosize);
 		return e;
 	}
 
 	public static LayoutNode newHorizontalStack(LayoutNode parent,boolean autosize) { 
-		LayoutNode e=createNode(4,parent,1,0,4194304);
+		LayoutNode e=createNode(3,parent,1,0,4194304);
 		e.setWeighted(autosize);
 		return e;
 	}
