@@ -12,6 +12,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.*;
 import javax.imageio.ImageIO;
 
@@ -45,8 +46,8 @@ public class Packer {
         for (Block b : blocks) Files.write(out.resolve(b.name + ".bin"), pack(b));
         // A language without its own text source falls back to the English strings.
         for (String lang : LANGUAGES) {
-            Path bin = out.resolve("strings_" + lang + ".bin");
-            if (!Files.exists(bin)) Files.copy(out.resolve("strings_en.bin"), bin);
+            if (!Files.exists(in.resolve("strings_" + lang + ".txt")))
+                Files.copy(out.resolve("strings_en.bin"), out.resolve("strings_" + lang + ".bin"), StandardCopyOption.REPLACE_EXISTING);
         }
     }
 
