@@ -856,6 +856,7 @@ public final class MenuScreen implements Screen {
                 messageNode.updateCursor(keyBits);
                 if (fireHeld) {
                     SportEvent.writeRecords(FontRenderer.resolveAddress(-2080047090));
+                    SportEvent.writeAllSaves();
                     messageNode = null;
                     nextState = readCurrentSlot();
                 } else if (cancelHeld) {
@@ -911,6 +912,7 @@ public final class MenuScreen implements Screen {
                 if (fireHeld) {
                     int selectedColumn = (pageIndex + colIndex) % 8;
                     SportEvent.setRecord((rowIndex << 3) + selectedColumn);
+                    SportEvent.writeAllSaves();
                     nextState = readCurrentSlot();
                 } else if (cancelHeld) {
                     nextState = readDefaultSlot();

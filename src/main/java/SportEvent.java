@@ -150,6 +150,7 @@ public abstract class SportEvent implements Screen {
             int offset = resolved & 1048575;
             saveFiles[eventIndex].readRecord(1, dataPtr, offset);
             saveFiles[eventIndex].close();
+            lastResult = FontRenderer.readInt(FontRenderer.resolveAddress(saveBase + 1));
         }
         if (saveFiles[eventIndex] == null) {
             MenuScreen.saveUnavailable = true;
@@ -222,6 +223,16 @@ public abstract class SportEvent implements Screen {
         saveFiles[eventIndex].writeRecord(1, dataPtr, offset, 34 + readSaveOffset());
         saveFiles[eventIndex].close();
         return true;
+    }
+
+    // Writes the save file of every event: the name and the character are kept in all four.
+    public static void writeAllSaves() {
+        int event = eventIndex;
+        for (int i = 0; i < 4; i++) {
+            selectEvent(i, recordMode);
+            writeSave();
+        }
+        selectEvent(event, recordMode);
     }
 
     public static int getSaveBase() {
