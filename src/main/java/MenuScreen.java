@@ -1874,7 +1874,7 @@ public final class MenuScreen implements Screen {
                 LayoutNode.newFilled(vboxInner);
 
                 boolean secondSelection = (currentState == 18);
-                for (int index = 0; index < 3; index++) {
+                for (int index = 0; index < 4; index++) {
                     LayoutNode label = LayoutNode.newText(statsRow,
                             TimerManager.applyOffset(-2013265903) + index, 0);
                     label.setAlignment(4);
