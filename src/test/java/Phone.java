@@ -120,6 +120,52 @@ public final class Phone {
       }
    }
 
+   /** Answers the language (English) and sound questions and waits for the main menu, its items in place. */
+   public void toMainMenu(boolean soundOn) {
+      waitUntil("the language screen", () -> menuState() == 6);
+      press(FIRE);
+      waitUntil("the sound question", () -> menuState() == 7);
+      if (soundOn) press(RIGHT);
+      press(FIRE);
+      waitMenu(8);
+   }
+
+   /** Waits for menu state s, then 150 frames (750 ms of game time): the items have slid in, keys are read. */
+   public void waitMenu(int s) {
+      waitUntil("menu state " + s, () -> menuState() == s);
+      waitFrames(150);
+   }
+
+   /** Moves down the current menu to item i (items the code disables are skipped), fires, waits for state s. */
+   public void choose(int i, int s) {
+      for (int n = 0; MenuScreen.getInstance().selectedIndex != i; n++) {
+         if (n == 8) Assert.fail("no item " + i + " in menu state " + menuState());
+         press(DOWN);
+      }
+      press(FIRE);
+      waitMenu(s);
+   }
+
+   /** In the 100 m once under way: pauses (right soft key), picks the last item (quit) and confirms. */
+   public void quitEvent() {
+      waitUntil("the race under way", () -> screen() instanceof GameScreen && ((GameScreen) screen()).lastState > 3);
+      press(RIGHT_SOFT);
+      waitFrames(150);
+      press(UP);
+      press(FIRE);
+      waitFrames(150);
+      press(RIGHT);
+      press(FIRE);
+   }
+
+   /** The NUL-terminated text at a symbolic reference (0x80000000 | block << 26 | table << 16 | entry). */
+   public static String text(int ref) {
+      StringBuilder b = new StringBuilder();
+      for (int a = FontRenderer.resolveAddress(ref); FontRenderer.readByteAt(a) != 0; a++)
+         b.append((char) FontRenderer.readUnsignedByteAt(a));
+      return b.toString();
+   }
+
    public int menuState() {
       return (Integer) field(MenuScreen.class, "currentState", MenuScreen.getInstance());
    }
@@ -148,7 +194,7 @@ public final class Phone {
          Assert.fail("the game loop caught an exception (its stack trace is on stderr)");
    }
 
-   private static Object field(Class<?> c, String name, Object target) {
+   static Object field(Class<?> c, String name, Object target) {
       try {
          Field f = c.getDeclaredField(name);
          f.setAccessible(true);

@@ -1,0 +1,47 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 18: the distributor's options read from a JAD: Samsung splash, "more games" link, demo screens and link. */
+public class DistributorTest {
+
+   @Test
+   public void jadOptionsAddTheSplashTheMoreGamesLinkAndTheDemo() {
+      Phone phone = Phone.start("--propertiesjad", "src/test/resources/distributor.jad");
+      phone.waitUntil("the language screen", () -> phone.menuState() == 6);
+      phone.press(Phone.FIRE);
+      phone.waitUntil("the sound question", () -> phone.menuState() == 7);
+      phone.press(Phone.FIRE);
+      phone.waitUntil("the Samsung splash", () -> phone.menuState() == 3);
+      phone.waitMenu(8);
+      phone.saveFrame("demo-menu");
+      for (int item = 1; item <= 6; item++) { // quick play, championship, options, help, more games, full game, exit:
+         phone.press(Phone.DOWN); // in a demo no item is passed over
+         assertEquals(item, MenuScreen.getInstance().selectedIndex);
+      }
+      phone.press(Phone.UP);
+      phone.press(Phone.UP);
+      phone.press(Phone.FIRE);
+      phone.waitUntil("the more games link", () -> phone.urls.contains("http://example.com/more-games"));
+      phone.waitMenu(8);
+      phone.choose(5, 31);
+      phone.press(Phone.FIRE);
+      phone.waitUntil("the full game link", () -> phone.urls.contains("http://example.com/full-game"));
+      phone.waitMenu(8);
+      phone.choose(2, 13);
+      phone.choose(3, 20);
+      assertTrue(Phone.text(-2013265813).endsWith("Version 2.0.7")); // b2 e107, with the JAD's MIDlet-Version
+      phone.press(Phone.RIGHT_SOFT);
+      phone.waitMenu(13);
+      phone.press(Phone.RIGHT_SOFT);
+      phone.waitMenu(8);
+      phone.choose(0, 10);
+      phone.choose(0, 24);
+      phone.choose(0, 27);
+      phone.quitEvent();
+      phone.waitMenu(32); // after a game, the demo's offer
+      phone.press(Phone.RIGHT_SOFT);
+      phone.waitMenu(8);
+      assertEquals(2, phone.urls.size());
+   }
+}
