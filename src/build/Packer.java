@@ -12,7 +12,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.*;
 import javax.imageio.ImageIO;
 
@@ -20,7 +19,7 @@ public class Packer {
     static final String[] LANGUAGES = {"en", "fr", "it", "ge", "sp"};
     // Characters of a font sheet beyond a-z, A-Z, 0-9 (Latin-1; 0xB0 is the degree sign GameScene writes).
     static final String EXTRA = ".,:;!?'\"-+/()%&*#=<>_@\u00b0\u00e0\u00e2\u00e7\u00e8\u00e9\u00ea\u00eb\u00ee\u00ef"
-            + "\u00f4\u00f9\u00fb\u00fc\u00f6\u00e4\u00df\u00f1\u00e1\u00ed\u00f3\u00fa\u00ec\u00f2\u00c9\u00c4\u00d6\u00dc\u00bf\u00a1";
+            + "\u00f4\u00f9\u00fb\u00fc\u00f6\u00e4\u00df\u00f1\u00e1\u00ed\u00f3\u00fa\u00ec\u00f2\u00c9\u00c4\u00d6\u00dc\u00bf\u00a1\u00c0\u00c1";
 
     static class Entry { int table, num, width = 4; List<Object> items = new ArrayList<>(); int size, offset; }
     static class Block {
@@ -44,10 +43,12 @@ public class Packer {
             for (Path p : files.filter(f -> f.toString().endsWith(".txt")).sorted().toList()) blocks.add(parse(p));
         }
         for (Block b : blocks) Files.write(out.resolve(b.name + ".bin"), pack(b));
-        // A language without its own text source falls back to the English strings.
+        // Every language holds the entries of the English strings, in the same order.
+        Map<String, List<Integer>> numbers = new HashMap<>();
+        for (Block b : blocks) numbers.put(b.name, b.entries.stream().map(e -> e.num).toList());
         for (String lang : LANGUAGES) {
-            if (!Files.exists(in.resolve("strings_" + lang + ".txt")))
-                Files.copy(out.resolve("strings_en.bin"), out.resolve("strings_" + lang + ".bin"), StandardCopyOption.REPLACE_EXISTING);
+            if (!numbers.getOrDefault("strings_" + lang, List.of()).equals(numbers.get("strings_en")))
+                throw new IllegalArgumentException("strings_" + lang + ".txt: not the entries of strings_en.txt in the same order");
         }
     }
 
