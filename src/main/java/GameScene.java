@@ -169,7 +169,7 @@ public final class GameScene extends SportEvent {
    }
 
    private void readScores() {
-      int slot = SportEvent.getSaveBase();
+      int slot = SportEvent.getSaveEnd();
 
       int i;
       for(i = 0; i < this.thresholds.length; ++i) {
@@ -307,7 +307,7 @@ public final class GameScene extends SportEvent {
 
                   this.createSave();
                } else {
-                  int slot = SportEvent.getSaveBase();
+                  int slot = SportEvent.getSaveEnd();
 
                   int i;
                   for(i = 0; i < this.thresholds.length; ++i) {

@@ -3,6 +3,7 @@ import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.util.*;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
@@ -25,6 +26,7 @@ public final class Phone {
    public final List<String> urls = new Vector<>(), errors = new Vector<>();
    public volatile long frames; // painted so far
    private GameCanvas canvas;
+   private volatile Semaphore gate;
 
    /** Starts the MIDlet; args go to MicroEmulator: "--rms", "file" or "--propertiesjad", "src/test/resources/x.jad". */
    public static synchronized Phone start(String... args) {
@@ -42,7 +44,11 @@ public final class Phone {
       Headless.main(a.toArray(new String[0])); // returns once startApp has returned (or failed: errors)
       p.checkErrors();
       p.canvas = GameCanvas.getInstance();
-      DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(image -> p.frames++);
+      DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(image -> {
+         p.frames++;
+         Semaphore gate = p.gate;
+         if (gate != null) gate.acquireUninterruptibly(); // stepping: the next frame waits for a wait here
+      });
       p.waitFrames(1);
       return p;
    }
@@ -78,15 +84,26 @@ public final class Phone {
       System.exit(1);
    }
 
+   /** Stepping (true): the game runs a frame only while a wait here looks for its condition, so that no
+    *  state, however short, slips by unseen on a busy machine. */
+   public void stepping(boolean on) {
+      Semaphore gate = this.gate;
+      this.gate = on ? new Semaphore(0) : null;
+      if (gate != null) gate.release();
+   }
+
    public void waitFrames(int n) {
       long target = frames + n;
       waitUntil(n + " more frames", () -> frames >= target);
    }
 
-   /** Waits until cond holds, checked each millisecond between two frames (loop parked); fails after timeoutMs. */
+   /** Waits until cond holds, checked each millisecond (stepping: each frame) between two frames (loop parked);
+    *  fails after timeoutMs. */
    public void waitUntil(String what, BooleanSupplier cond) {
-      for (long end = System.currentTimeMillis() + timeoutMs; ; LockSupport.parkNanos(1000000)) {
+      for (long end = System.currentTimeMillis() + timeoutMs; ; LockSupport.parkNanos(gate == null ? 1000000 : 0)) {
          checkErrors();
+         long seen = frames;
+         Semaphore gate = this.gate;
          synchronized (canvas) {
             if (cond.getAsBoolean()) return;
          }
@@ -94,6 +111,10 @@ public final class Phone {
             saveFrame("timeout");
             Assert.fail("timed out waiting for " + what + "; menu state " + menuState() + ", " + frames
                   + " frames, the last one in target/phone-frames/timeout.png");
+         }
+         if (gate != null) {
+            gate.release(); // one frame more, then look again
+            while (frames == seen && this.gate == gate) LockSupport.parkNanos(100000);
          }
       }
    }
@@ -122,6 +143,41 @@ public final class Phone {
 
    public int menuState() {
       return (Integer) field(MenuScreen.class, "currentState", MenuScreen.getInstance());
+   }
+
+   /** From the start to the main menu (state 8): English, sound off. */
+   public void toMainMenu() {
+      waitUntil("the language screen (state 6)", () -> menuState() == 6);
+      press(FIRE);
+      waitUntil("the sound question (state 7)", () -> menuState() == 7);
+      press(FIRE);
+      long limit = timeoutMs;
+      timeoutMs *= 3; // the 13 music players are slow to fail without a sound device
+      try {
+         waitUntil("the main menu (state 8)", () -> menuState() == 8);
+      } finally {
+         timeoutMs = limit;
+      }
+   }
+
+   /** Fire on the menu's selected item once its items have slid in (a press before that is not read). */
+   public void select() {
+      waitUntil("the menu items in place", () -> MenuScreen.getInstance().animDone);
+      press(FIRE);
+   }
+
+   /** The state of the event being played (SportEvent.lastState); -1 while the menu runs. */
+   public int eventState() {
+      return screen() instanceof SportEvent ? (Integer) field(SportEvent.class, "lastState", screen()) : -1;
+   }
+
+   /** A field of the event being played (or of SportEvent), as a player reads it on screen (a mark, a time). */
+   public Object eventField(String name) {
+      try {
+         return field(screen().getClass(), name, screen());
+      } catch (IllegalStateException e) {
+         return field(SportEvent.class, name, screen());
+      }
    }
 
    public Screen screen() { // GameCanvas's current screen: MenuScreen, or the event being played
