@@ -1,0 +1,36 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 6: the 100 metres in quick play, from the loading bar to the result board, with one false start. */
+public class HundredMetresTest {
+
+   @Test
+   public void falseStartIsForgivenOnceThenTheRaceEndsOnTheResultBoard() {
+      Phone phone = Phone.start();
+      phone.toMainMenu();
+      phone.select(); // Quick play
+      phone.waitUntil("the event list (state 10)", () -> phone.menuState() == 10);
+      phone.select(); // 100 m
+      phone.waitUntil("the event menu (state 24)", () -> phone.menuState() == 24);
+      phone.select(); // Start
+      phone.waitUntil("the intro board (state 70)", () -> phone.eventState() == 70);
+      assertTrue(phone.screen() instanceof GameScreen);
+      phone.stepping(true); // Set lasts 200 frames: none may slip by
+      phone.press(Phone.FIRE);
+      phone.waitUntil("the runners in the blocks (state 5)", () -> phone.eventState() == 5);
+      phone.press(Phone.FIRE);
+      phone.waitUntil("Set (state 7)", () -> phone.eventState() == 7);
+      phone.press(Phone.FIRE); // before the gun
+      phone.waitUntil("the false start (state 11)", () -> phone.eventState() == 11);
+      phone.waitUntil("a second try (state 4)", () -> phone.eventState() == 4 || phone.eventState() == 80);
+      assertEquals("one false start is forgiven", 4, phone.eventState());
+      phone.waitUntil("the blocks again (state 5)", () -> phone.eventState() == 5);
+      phone.press(Phone.FIRE);
+      phone.waitUntil("the gun (state 9)", () -> phone.eventState() == 9);
+      phone.waitUntil("the result board (state 70)", () -> phone.eventState() == 70);
+      int time = ((int[]) phone.eventField("playerLane"))[4];
+      assertTrue("the player's time is on the board: " + time, time > 9000 && time < 20000);
+      phone.saveFrame("100m-results");
+   }
+}
