@@ -13,6 +13,7 @@ import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 import org.microemu.device.MutableImage;
 import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.device.ui.EventDispatcher;
 
 /** The real MIDlet on MicroEmulator's headless device, in this JVM, with the game classes the test sees. */
@@ -188,7 +189,8 @@ public final class Phone {
    public BufferedImage saveFrame(String name) {
       MutableImage shown = DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage();
       BufferedImage copy = new BufferedImage(shown.getWidth(), shown.getHeight(), BufferedImage.TYPE_INT_RGB);
-      between(() -> copy.setRGB(0, 0, copy.getWidth(), copy.getHeight(), shown.getData(), 0, copy.getWidth()));
+      // not shown.getData(): its PixelGrabber grabs once, and later calls return that first frame again
+      between(() -> copy.getGraphics().drawImage(((J2SEMutableImage) shown).getImage(), 0, 0, null));
       try {
          new File("target/phone-frames").mkdirs();
          ImageIO.write(copy, "png", new File("target/phone-frames", name + ".png"));
