@@ -451,6 +451,7 @@ public final class GameScreen extends SportEvent {
                 stateChanged = savedFlag;
                 pausedTime += FontRenderer.getElapsedTime() - pauseStart;
                 TimerManager.setPaused(false);
+                TimerManager.setSoftKeys(1, 0);
             } else if (exitCode < 0) {
                 TimerManager.resumeTimers();
                 setNextState(STATE_LOAD_COMPLETE);

@@ -454,6 +454,7 @@ public final class RaceScreen extends SportEvent {
             pausedTotal += FontRenderer.getElapsedTime() - suspendTime;
             waitTimer = 0;
             TimerManager.setPaused(false);
+            TimerManager.setSoftKeys(-1, -1);
           } else if (targetX < 0) {
             TimerManager.resumeTimers();
             setNextState(999);
