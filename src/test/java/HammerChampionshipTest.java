@@ -13,7 +13,7 @@ public class HammerChampionshipTest {
    @Test
    public void bestThrowIsKeptAndTheWonHeatLeadsToTheSemiFinal() {
       Phone phone = Phone.start();
-      phone.toMainMenu();
+      phone.toMainMenu(false);
       phone.press(Phone.DOWN);
       phone.select(); // Championship
       phone.waitUntil("the championship events (state 11)", () -> phone.menuState() == 11);

@@ -8,7 +8,7 @@ public class HundredMetresTest {
    @Test
    public void falseStartIsForgivenOnceThenTheRaceEndsOnTheResultBoard() {
       Phone phone = Phone.start();
-      phone.toMainMenu();
+      phone.toMainMenu(false);
       phone.select(); // Quick play
       phone.waitUntil("the event list (state 10)", () -> phone.menuState() == 10);
       phone.select(); // 100 m

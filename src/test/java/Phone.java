@@ -149,7 +149,13 @@ public final class Phone {
       waitUntil("the sound question", () -> menuState() == 7);
       if (soundOn) press(RIGHT);
       press(FIRE);
-      waitMenu(8);
+      long limit = timeoutMs;
+      timeoutMs *= 3; // the 13 music players are slow to fail without a sound device
+      try {
+         waitMenu(8);
+      } finally {
+         timeoutMs = limit;
+      }
    }
 
    /** Waits for menu state s, then 150 frames (750 ms of game time): the items have slid in, keys are read. */
@@ -190,21 +196,6 @@ public final class Phone {
 
    public int menuState() {
       return (Integer) field(MenuScreen.class, "currentState", MenuScreen.getInstance());
-   }
-
-   /** From the start to the main menu (state 8): English, sound off. */
-   public void toMainMenu() {
-      waitUntil("the language screen (state 6)", () -> menuState() == 6);
-      press(FIRE);
-      waitUntil("the sound question (state 7)", () -> menuState() == 7);
-      press(FIRE);
-      long limit = timeoutMs;
-      timeoutMs *= 3; // the 13 music players are slow to fail without a sound device
-      try {
-         waitUntil("the main menu (state 8)", () -> menuState() == 8);
-      } finally {
-         timeoutMs = limit;
-      }
    }
 
    /** Fire on the menu's selected item once its items have slid in (a press before that is not read). */

@@ -8,7 +8,7 @@ public class SwimmingTest {
    @Test
    public void raceWithTheSignedKeysEndsOnTheResultBoardThenTheMenu() {
       Phone phone = Phone.start();
-      phone.toMainMenu();
+      phone.toMainMenu(false);
       phone.select(); // Quick play
       phone.waitUntil("the event list (state 10)", () -> phone.menuState() == 10);
       phone.press(Phone.DOWN);
