@@ -75,7 +75,7 @@ public final class TableTennisScreen extends SportEvent {
       this.round = SportEvent.getAuxRecord();
       int level = Math.max(this.round, 0);
       this.cpuChance = 80 + level * 6;
-      this.baseSpeed = 120 + level * 20;
+      this.baseSpeed = 140 + level * 15;
       do {
          this.oppNation = SportEvent.randomInt(32);
       } while(this.oppNation == SportEvent.getRecord());
