@@ -26,6 +26,8 @@ public final class Phone {
    /** URLs the MIDlet passed to platformRequest (noted a moment after the call); errors MicroEmulator reported. */
    public final List<String> urls = new Vector<>(), errors = new Vector<>();
    public volatile long frames; // painted so far
+   /** Run after each frame, between two ticks (null: nothing): a test's eye on the game as it is played. */
+   public volatile Runnable eachFrame;
    private GameCanvas canvas;
    private volatile Semaphore gate;
 
@@ -47,6 +49,8 @@ public final class Phone {
       p.canvas = GameCanvas.getInstance();
       DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(image -> {
          p.frames++;
+         Runnable eye = p.eachFrame;
+         if (eye != null) p.between(eye);
          Semaphore gate = p.gate;
          if (gate != null) gate.acquireUninterruptibly(); // stepping: the next frame waits for a wait here
       });
