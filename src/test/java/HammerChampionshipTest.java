@@ -14,13 +14,7 @@ public class HammerChampionshipTest {
    public void bestThrowIsKeptAndTheWonHeatLeadsToTheSemiFinal() {
       Phone phone = Phone.start();
       phone.toMainMenu(false);
-      phone.press(Phone.DOWN);
-      phone.select(); // Championship
-      phone.waitUntil("the championship events (state 11)", () -> phone.menuState() == 11);
-      phone.press(Phone.DOWN);
-      phone.select(); // Hammer
-      phone.waitUntil("the event menu (state 24)", () -> phone.menuState() == 24);
-      phone.select(); // Start
+      phone.startEvent(1, 1);
       phone.waitUntil("the heat's standings (state 51)", () -> phone.eventState() == 51);
       assertTrue(phone.screen() instanceof GameScene);
       phone.press(Phone.FIRE);

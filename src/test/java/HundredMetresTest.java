@@ -9,11 +9,7 @@ public class HundredMetresTest {
    public void falseStartIsForgivenOnceThenTheRaceEndsOnTheResultBoard() {
       Phone phone = Phone.start();
       phone.toMainMenu(false);
-      phone.select(); // Quick play
-      phone.waitUntil("the event list (state 10)", () -> phone.menuState() == 10);
-      phone.select(); // 100 m
-      phone.waitUntil("the event menu (state 24)", () -> phone.menuState() == 24);
-      phone.select(); // Start
+      phone.startEvent(0, 0);
       phone.waitUntil("the intro board (state 70)", () -> phone.eventState() == 70);
       assertTrue(phone.screen() instanceof GameScreen);
       phone.stepping(true); // Set lasts 200 frames: none may slip by

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -38,7 +37,7 @@ public class LanguageTest {
       List<String> shown = new ArrayList<>();
       phone.between(() -> {
          MenuScreen menu = MenuScreen.getInstance();
-         for (int i = 0; i < menu.itemCount; i++) shown.add(text(((LayoutNode[]) field(MenuScreen.class, "itemNodes", menu))[i]));
+         for (int i = 0; i < menu.itemCount; i++) shown.add(text(((LayoutNode[]) Phone.field(MenuScreen.class, "itemNodes", menu))[i]));
       });
       assertEquals(expected, shown);
    }
@@ -46,23 +45,13 @@ public class LanguageTest {
    /** The text of the first text node (kind 6) in the subtree, read from the block its resolved address points into. */
    private static String text(LayoutNode node) {
       if (node == null) return null;
-      if ((Integer) field(LayoutNode.class, "kind", node) == 6) {
+      if ((Integer) Phone.field(LayoutNode.class, "kind", node) == 6) {
          int addr = node.getInt(1), at = addr & 0xFFFFF, end = at;
          byte[] block = FontRenderer.dataBlocks[addr >> 20];
          while (block[end] != 0) end++;
          return new String(block, at, end - at, StandardCharsets.ISO_8859_1);
       }
-      String t = text((LayoutNode) field(LayoutNode.class, "firstChild", node));
-      return t != null ? t : text((LayoutNode) field(LayoutNode.class, "nextSibling", node));
-   }
-
-   private static Object field(Class<?> c, String name, Object target) {
-      try {
-         Field f = c.getDeclaredField(name);
-         f.setAccessible(true);
-         return f.get(target);
-      } catch (ReflectiveOperationException e) {
-         throw new IllegalStateException(e);
-      }
+      String t = text((LayoutNode) Phone.field(LayoutNode.class, "firstChild", node));
+      return t != null ? t : text((LayoutNode) Phone.field(LayoutNode.class, "nextSibling", node));
    }
 }

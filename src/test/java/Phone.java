@@ -178,6 +178,14 @@ public final class Phone {
       waitMenu(s);
    }
 
+   /** From the main menu: quick play (mode 0) or championship (1), the event, Start; returns once it is loading. */
+   public void startEvent(int mode, int event) {
+      choose(mode, 10 + mode);
+      choose(event, 24);
+      press(FIRE);
+      waitUntil("the event", () -> screen() instanceof SportEvent);
+   }
+
    /** In the 100 m once under way: pauses (right soft key), picks the last item (quit) and confirms. */
    public void quitEvent() {
       waitUntil("the race under way", () -> screen() instanceof GameScreen && ((GameScreen) screen()).lastState > 3);

@@ -9,13 +9,7 @@ public class SwimmingTest {
    public void raceWithTheSignedKeysEndsOnTheResultBoardThenTheMenu() {
       Phone phone = Phone.start();
       phone.toMainMenu(false);
-      phone.select(); // Quick play
-      phone.waitUntil("the event list (state 10)", () -> phone.menuState() == 10);
-      phone.press(Phone.DOWN);
-      phone.press(Phone.DOWN);
-      phone.select(); // Swimming
-      phone.waitUntil("the event menu (state 24)", () -> phone.menuState() == 24);
-      phone.select(); // Start
+      phone.startEvent(0, 2);
       phone.waitUntil("the intro board (state 9)", () -> phone.eventState() == 9);
       assertTrue(phone.screen() instanceof RaceScreen);
       phone.press(Phone.FIRE);

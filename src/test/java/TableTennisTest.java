@@ -61,9 +61,7 @@ public class TableTennisTest {
 
    /** From the main menu, item `mode` (quick play or championship), table tennis, start: the board before the match. */
    private static void start(int mode) {
-      phone.choose(mode, 10 + mode);
-      phone.choose(3, 24);
-      phone.press(Phone.FIRE);
+      phone.startEvent(mode, 3);
       phone.waitUntil("the board before the match", () -> phone.screen() instanceof TableTennisScreen && state() == 9);
    }
 
