@@ -57,12 +57,7 @@ public final class TableTennisScreen extends SportEvent {
    public final void onKeyEvent(int key, boolean pressed) {
       if(pressed && key == 4194304 && this.lastState != 200 && this.lastState > 2 && this.nextState != 200) {
          SportEvent.lockSaveSlots();
-         TimerManager.markPause();
-         this.savedState = this.lastState;
-         this.savedSub = this.nextState;
-         this.savedFlag = this.stateChanged;
-         this.setNextState(200);
-         TimerManager.setPaused(true);
+         this.onHide();
       }
    }
 
