@@ -2,7 +2,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 18: the distributor's options read from a JAD: Samsung splash, "more games" link, demo screens and link. */
+/**
+ * Job 18: the distributor's options read from a JAD: Samsung splash, "more games" link, demo screens (no
+ * championship, the 100 m alone) and link.
+ */
 public class DistributorTest {
 
    @Test
@@ -15,20 +18,17 @@ public class DistributorTest {
       phone.waitUntil("the Samsung splash", () -> phone.menuState() == 3);
       phone.waitMenu(8);
       phone.saveFrame("demo-menu");
-      for (int item = 1; item <= 6; item++) { // quick play, championship, options, help, more games, full game, exit:
-         phone.press(Phone.DOWN); // in a demo no item is passed over
-         assertEquals(item, MenuScreen.getInstance().selectedIndex);
-      }
-      phone.press(Phone.UP);
-      phone.press(Phone.UP);
-      phone.press(Phone.FIRE);
+      MenuScreen menu = MenuScreen.getInstance();
+      assertEquals("quick play, options, help, more games, full game, exit: no championship", 6, menu.itemCount);
+      for (int i = 0; i < 3; i++) phone.press(Phone.DOWN);
+      phone.press(Phone.FIRE); // more games
       phone.waitUntil("the more games link", () -> phone.urls.contains("http://example.com/more-games"));
       phone.waitMenu(8);
-      phone.choose(5, 31);
+      phone.choose(4, 31);
       phone.press(Phone.FIRE);
       phone.waitUntil("the full game link", () -> phone.urls.contains("http://example.com/full-game"));
       phone.waitMenu(8);
-      phone.choose(2, 13);
+      phone.choose(1, 13);
       phone.choose(3, 20);
       assertTrue(Phone.text(-2013265813).endsWith("Version 2.0.7")); // b2 e107, with the JAD's MIDlet-Version
       phone.press(Phone.RIGHT_SOFT);
@@ -36,6 +36,8 @@ public class DistributorTest {
       phone.press(Phone.RIGHT_SOFT);
       phone.waitMenu(8);
       phone.choose(0, 10);
+      phone.press(Phone.DOWN);
+      assertEquals("the demo's quick play: the 100 m alone", "1 0", menu.itemCount + " " + menu.selectedIndex);
       phone.choose(0, 24);
       phone.choose(0, 27);
       phone.quitEvent();

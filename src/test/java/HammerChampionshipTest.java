@@ -4,8 +4,9 @@ import org.junit.Test;
 
 /**
  * Jobs 7 and 10: the hammer throw in a championship. A best throw is kept as the record without touching the
- * player's save entries (gaps 4.2), the round is continued from the main menu after a quit (the second load),
- * and winning the heat moves the championship on to the semi-final.
+ * player's save entries (the event keeps its own scores after those entries, not over them), the round is
+ * continued from the main menu after a quit (the second load), and winning the heat moves the championship on
+ * to the semi-final.
  */
 public class HammerChampionshipTest {
    static final int SAVE = -2079916024; // b1 t7 e8: the hammer's save entries (name, character, round, ..., best)

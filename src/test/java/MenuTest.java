@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Menu jobs 4, 11, 12, 14, 15 and 17 on one run of the MIDlet: each test starts and ends on the main menu. */
+/** Menu jobs 4, 11, 12, 15 and 17 on one run of the MIDlet: each test starts and ends on the main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
    static final int HAMMER_BEST = -2080047088; // b1 t5 e16: the records screens' text of event 1
@@ -77,24 +77,7 @@ public class MenuTest {
    }
 
    @Test
-   public void job14_characterChosenInTheGridIsKeptInEveryEvent() {
-      phone.choose(0, 10);
-      phone.choose(2, 24); // swimming
-      phone.choose(2, 26);
-      phone.press(Phone.RIGHT); // next column
-      phone.press(Phone.DOWN); // next row
-      phone.press(Phone.FIRE);
-      phone.waitMenu(24);
-      assertEquals(9, SportEvent.getRecord());
-      for (int event = 0; event < 4; event++) assertEquals(9, saved(event, 1));
-      phone.press(Phone.RIGHT_SOFT);
-      phone.waitMenu(10);
-      phone.press(Phone.RIGHT_SOFT);
-      phone.waitMenu(8);
-   }
-
-   @Test
-   public void job15_helpTopicsScrollAndAboutShowsTheVersion() {
+   public void job15_helpTopicsScrollAndShowEachEventsInstructions() {
       int body = FontRenderer.resolveAddress(-2079981297) + 24; // b1 t6 e271 + 24: the help screen's text
       phone.choose(4, 19);
       phone.choose(0, 23);
@@ -111,13 +94,6 @@ public class MenuTest {
       assertEquals(2, SportEvent.eventIndex);
       phone.press(Phone.RIGHT_SOFT);
       phone.waitMenu(19);
-      phone.press(Phone.RIGHT_SOFT);
-      phone.waitMenu(8);
-      phone.choose(3, 13);
-      phone.choose(3, 20);
-      assertTrue(Phone.text(-2013265813).endsWith("Version 1.1.1")); // b2 e107, MIDlet-Version's default
-      phone.press(Phone.RIGHT_SOFT);
-      phone.waitMenu(13);
       phone.press(Phone.RIGHT_SOFT);
       phone.waitMenu(8);
    }

@@ -24,7 +24,7 @@ public class RestartTest {
       assertEquals("volume", 7, TimerManager.getVolume());
       for (int event = 0; event < 4; event++) {
          assertEquals("event " + event, "Nina", Phone.text(SAVES[event]));
-         assertEquals(5, saved(event, 1));
+         assertEquals(13, saved(event, 1));
       }
       assertEquals("swimming's records", "500000 500000", saved(2, 4) + " " + saved(2, 5));
       assertEquals("100 m championship round", 0, saved(0, 2));
@@ -34,7 +34,7 @@ public class RestartTest {
       phone.waitMenu(8);
       phone.choose(0, 10);
       phone.choose(3, 24);
-      assertEquals("the character shown in quick play", 5, SportEvent.getRecord());
+      assertEquals("the character shown in quick play", 13, SportEvent.getRecord());
    }
 
    public static class FirstRun {
@@ -62,7 +62,8 @@ public class RestartTest {
          phone.press(Phone.FIRE);
          phone.waitMenu(24);
          phone.choose(2, 26);
-         for (int i = 0; i < 5; i++) phone.press(Phone.RIGHT);
+         phone.press(Phone.DOWN); // the next row: character 8
+         for (int i = 0; i < 5; i++) phone.press(Phone.RIGHT); // five columns on, past the grid's page
          phone.press(Phone.FIRE);
          phone.waitMenu(24);
          phone.choose(0, 27); // start: the championship's first round begins
