@@ -135,8 +135,8 @@ public class Packer {
         int id = num(t.get(3)), k = t.get(4).equals("font") ? 5 : 6;
         int cols = num(t.get(k)), rows = num(t.get(k + 1)), span = num(t.get(k + 2));
         Entry img = entry(b, table, t.get(1), t.get(2));
-        data(img, List.of("short", "0x7300", String.valueOf(id), "int", "b0:t2:e" + id, "0"), 0);
-        data(entry(b, 2, "" + id, null), List.of("byte", "0", "int", "b0:t3:e" + id, "short", "1", "" + span, "" + cols, "" + rows), 0);
+        data(img, List.of("short", "0x7300", String.valueOf(id), "int", "b" + b.index + ":t2:e" + id, "0"), 0);
+        data(entry(b, 2, "" + id, null), List.of("byte", "0", "int", "b" + b.index + ":t3:e" + id, "short", "1", "" + span, "" + cols, "" + rows), 0);
         data(entry(b, 3, "" + id, null), List.of("short", "0x7200", "int", "" + id, "0"), 0);
         if (k == 5) return;
         String[] size = t.get(4).split("x");
@@ -222,6 +222,7 @@ public class Packer {
         Arrays.fill(maxEntry, -1);
         for (Entry e : b.entries) maxEntry[e.table] = Math.max(maxEntry[e.table], e.num);
         for (Entry e : b.fixed) e.size = size(e);
+        b.fixed.sort(Comparator.comparingInt(f -> f.num)); // alloc skips them in address order
         int[] cursor = {4 * tables};
         for (int t = 0; t < tables; t++) indexAt[t] = alloc(b, cursor, 2 * (maxEntry[t] + 1));
         for (Entry e : b.entries) { e.size = size(e); e.offset = alloc(b, cursor, e.size); }

@@ -99,7 +99,7 @@ public final class AnimatedSprite extends Sprite {
    }
 
    public final Image getCurrentImage() {
-      return this.frames[this.currentFrame];
+      return this.currentImage;
    }
 
    public final void setFrame(int frame) {

@@ -1149,7 +1149,7 @@ public final class FontRenderer {
                     break;
                 }
                 pos -= 4;
-                pos += ((header[pos] & 255) << 24) | ((header[pos + 1] & 255) << 16) | ((header[pos + 2] & 255) << 8) | ((header[pos + 3] & 255) + 16);
+                pos += (((header[pos] & 255) << 24) | ((header[pos + 1] & 255) << 16) | ((header[pos + 2] & 255) << 8) | (header[pos + 3] & 255)) + 16;
             }
             int dst = pos - 4;
             int read = 0;
@@ -1162,6 +1162,7 @@ public final class FontRenderer {
                 }
             } catch (IOException e) {
             }
+            input.close();
             arr[index] = Image.createImage(check, 0, check.length);
         } catch (IOException e2) {
         }
@@ -1185,6 +1186,7 @@ public final class FontRenderer {
                     break;
                 }
             }
+            input.close();
         } catch (IOException e) {
         }
         return data;

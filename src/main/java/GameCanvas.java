@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   protected final void keyPressed(int code) {
+   protected final synchronized void keyPressed(int code) {
       try {
          int action = 0;
 
@@ -129,7 +129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   protected final void keyReleased(int code) {
+   protected final synchronized void keyReleased(int code) {
       try {
          int action = 0;
 
@@ -169,9 +169,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if(code == keyUp) {
          return 1;
       } else if(code == keyLeft) {
-         return 2;
-      } else if(code == keyDown) {
          return 4;
+      } else if(code == keyDown) {
+         return 2;
       } else if(code == keyRight) {
          return 8;
       } else {

@@ -512,14 +512,14 @@ public final class GameScreen extends SportEvent {
                             int accel = -(dec * dec) / q;
                             lanes[i][SPEED] += accel * FontRenderer.getScale() >> 10;
                             if (lanes[i][SPEED] < 0) {
-                                lanes[i][CURRENT_X] = 10 * w + num << 10;
+                                lanes[i][CURRENT_X] += dist;
                             } else {
                                 int move = lanes[i][SPEED] * FontRenderer.getScale() >> 10;
                                 lanes[i][CURRENT_X] += move;
                                 advanceLane(i, move, 11);
                             }
                         } else {
-                            lanes[i][CURRENT_X] = 10 * w + num << 10;
+                            lanes[i][CURRENT_X] += dist;
                         }
                         allDone = false;
                     } else {
@@ -825,7 +825,7 @@ public final class GameScreen extends SportEvent {
                         int textW = FontRenderer.measureLine(resourceId, true);
                         int textH = FontRenderer.getLineHeight();
                         FontRenderer.drawTextAt(g, resourceId,
-                                (arrow.getX() + arrow.getWidth() - textW) / 2,
+                                arrow.getX() + (arrow.getWidth() - textW) / 2,
                                 arrow.getY() + (arrow.getHeight() - textH) / 2, 0);
                     }
                     FontRenderer.clipRect(

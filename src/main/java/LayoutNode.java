@@ -297,7 +297,7 @@ public final class LayoutNode extends SlotArray {
 	}
 	
 	public final void setMarginRight(int right) {
-		marginRight=(short)4;
+		marginRight=(short)right;
 		invalidate();
 	}
 	
@@ -353,8 +353,8 @@ public final class LayoutNode extends SlotArray {
 
 	public static LayoutNode newSized(int x, int y, int width, int height) {
 		LayoutNode e = createNode(0, null, 4, 0, 10485760);
-		e.setInt(2, 0);
-		e.setInt(3, 0);
+		e.setInt(2, x);
+		e.setInt(3, y);
 		e.setInt(0, width);
 		e.setInt(1, height);
 		e.invalidate();
@@ -622,7 +622,7 @@ public final class LayoutNode extends SlotArray {
 						break;
 					case 2: {
 						targetWidth=(short)Math.max(width,parent.width);
-						targetHeight=(short)Math.max(width,parent.height);
+						targetHeight=(short)Math.max(height,parent.height);
 						width=targetWidth;
 						height=targetHeight;
 						propagateLayout();
@@ -794,8 +794,8 @@ public final class LayoutNode extends SlotArray {
 
 	// Rank of a weighted child when handing out leftover pixels, alternating between the front and the back.
 	private static int computeSpread(int index, int auto) {
-		if(index<=(auto>>1)) return index<<1;
-		return ((auto - index) << 1) + 1;
+		if(index<=((auto-1)>>1)) return index<<1;
+		return ((auto - 1 - index) << 1) + 1;
 	}
 	
 	public static LayoutNode newFlagged(LayoutNode parent, int dir) { 
@@ -818,13 +818,13 @@ public final class LayoutNode extends SlotArray {
 	}
 
 	public static LayoutNode newVerticalStack(LayoutNode parent,boolean autosize) { 
-		LayoutNode e=createNode(4,parent,1,0,4194304);
+		LayoutNode e=createNode(3,parent,1,0,4194304);
 		e.setWeighted(autosize);
 		return e;
 	}
 
 	public static LayoutNode newHorizontalStack(LayoutNode parent,boolean autosize) { 
-		LayoutNode e=createNode(3,parent,1,0,4194304);
+		LayoutNode e=createNode(4,parent,1,0,4194304);
 		e.setWeighted(autosize);
 		return e;
 	}
@@ -879,7 +879,7 @@ public final class LayoutNode extends SlotArray {
 	// Scrolls the content; returns true when the position was clamped at an end.
 	public final boolean scrollBy(int dx, int dy) {
 		boolean ret = false;
-		addToInt(0, 0);
+		addToInt(0, -dx);
 		addToInt(1, -dy);
 
 		if ((getInt(2) & 0x80000000) != 0) {
@@ -957,7 +957,7 @@ public final class LayoutNode extends SlotArray {
 		LayoutNode text = markNested(newText(e, textpos, 0));
 		text.setTextStyle(6);
 		e.setInt(0, 1048560);
-		e.setInt(2, 9);
+		e.setInt(2, maxLength);
 		e.setInt(3, 59);
 		e.setInt(4, 65280);
 		e.setInt(5, 0);
@@ -969,7 +969,7 @@ public final class LayoutNode extends SlotArray {
 
 	public final void setScrollThumb(int offset, int w) {
 		setInt(4, offset);
-		setInt(5, 300);
+		setInt(5, w);
 	}
 
 	// Multi-tap text entry: slot 0 holds the last key, the tap count and the cursor state, slot 1 the time since the last tap.

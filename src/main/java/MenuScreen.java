@@ -1317,7 +1317,7 @@ public final class MenuScreen implements Screen {
                     pointerNode = LayoutNode.newSprite(container, -2146828270);
                 }
 
-                LayoutNode vboxInner = LayoutNode.newHorizontalStack(container, true);
+                LayoutNode vboxInner = LayoutNode.newVerticalStack(container, true);
                 int sprite = readDataInt();
                 int _leftLabelId = TimerManager.applyOffset(readDataInt());
                 if (sprite != -1) {
@@ -1374,12 +1374,12 @@ public final class MenuScreen implements Screen {
                 }
 
                 LayoutNode.newSprite(container, -2146828270);
-                LayoutNode hbox = LayoutNode.newHorizontalStack(container, true);
+                LayoutNode hbox = LayoutNode.newVerticalStack(container, true);
                 LayoutNode.newFilled(hbox);
                 LayoutNode title = LayoutNode.newText(hbox, titleId, 0x110);
                 title.setTextStyle(6);
                 LayoutNode.newFilled(hbox);
-                LayoutNode vbox = LayoutNode.newVerticalStack(hbox, false);
+                LayoutNode vbox = LayoutNode.newHorizontalStack(hbox, false);
                 itemCount = readDataInt();
 
                 if (itemCount != 0) {
@@ -1422,7 +1422,7 @@ public final class MenuScreen implements Screen {
             case 2: {
                 LayoutNode container = LayoutNode.newFlagged(rootNode, 3);
                 pointerNode = LayoutNode.newSprite(container, SportEvent.eventIndex - 2146828269);
-                LayoutNode vboxInner = LayoutNode.newHorizontalStack(container, true);
+                LayoutNode vboxInner = LayoutNode.newVerticalStack(container, true);
                 if (SportEvent.isRecordMode()) {
                     createSlot(vboxInner, 0, -2146828278, 1, -2146828281, 0,
                             TimerManager.applyOffset(-2013265911), null);
@@ -1455,7 +1455,7 @@ public final class MenuScreen implements Screen {
                     pointerNode = LayoutNode.newSprite(container, -2146828270);
                 }
 
-                LayoutNode vboxInner = LayoutNode.newHorizontalStack(container, true);
+                LayoutNode vboxInner = LayoutNode.newVerticalStack(container, true);
                 int id = readDataInt();
                 int _leftLabelId3 = TimerManager.applyOffset(readDataInt());
                 if (id != -1) {
@@ -1479,7 +1479,7 @@ public final class MenuScreen implements Screen {
                     readDataInt();
                 }
 
-                leftArrow = LayoutNode.newSprite(LayoutNode.newVerticalStack(vboxInner, false), -2146828274);
+                leftArrow = LayoutNode.newSprite(LayoutNode.newHorizontalStack(vboxInner, false), -2146828274);
                 leftArrow.getSprite().setFrame(0);
                 leftArrow.setVisible(false);
                 LayoutNode sliderParent = LayoutNode.newFilled(vboxInner);
@@ -1504,7 +1504,7 @@ public final class MenuScreen implements Screen {
                 }
 
                 t.setTextStyle(6);
-                rightArrow = LayoutNode.newSprite(LayoutNode.newVerticalStack(vboxInner, false), -2146828274);
+                rightArrow = LayoutNode.newSprite(LayoutNode.newHorizontalStack(vboxInner, false), -2146828274);
                 rightArrow.getSprite().setFrame(1);
                 rightArrow.setVisible(true);
                 rootNode.relayout();
@@ -1530,7 +1530,7 @@ public final class MenuScreen implements Screen {
             case 4: {
                 LayoutNode decorator = LayoutNode.newFlagged(rootNode, 0);
                 LayoutNode.newSprite(decorator, readDataInt());
-                LayoutNode hbox = LayoutNode.newHorizontalStack(scrollNode, true);
+                LayoutNode hbox = LayoutNode.newVerticalStack(scrollNode, true);
                 LayoutNode.newFilled(hbox);
                 itemCount = readDataInt();
 
@@ -1573,14 +1573,14 @@ public final class MenuScreen implements Screen {
             }
             case 5: {
                 pointerNode = LayoutNode.newSprite(rootNode, selectedIndex - 2146828269);
-                LayoutNode hbox = LayoutNode.newHorizontalStack(scrollNode, true);
+                LayoutNode hbox = LayoutNode.newVerticalStack(scrollNode, true);
 
-                LayoutNode vbox1 = LayoutNode.newVerticalStack(hbox, true);
-                LayoutNode hbox2 = LayoutNode.newHorizontalStack(vbox1, false);
+                LayoutNode vbox1 = LayoutNode.newHorizontalStack(hbox, true);
+                LayoutNode hbox2 = LayoutNode.newVerticalStack(vbox1, false);
                 hbox2.setAlignment(16);
                 LayoutNode.newFilled(vbox1);
 
-                LayoutNode.newVerticalStack(hbox, false);
+                LayoutNode.newHorizontalStack(hbox, false);
                 bgColor = colorTable[selectedIndex];
                 int panel = readDataInt();
                 int panelText = readDataInt();
@@ -1598,7 +1598,7 @@ public final class MenuScreen implements Screen {
                 FontRenderer.setFont(6);
                 upArrow = LayoutNode.newScrollArea(hbox2,
                         FontRenderer.getWidth(), FontRenderer.getLineHeight(), 0x0A0A0A);
-                LayoutNode upRow = LayoutNode.newVerticalStack(upArrow, true);
+                LayoutNode upRow = LayoutNode.newHorizontalStack(upArrow, true);
                 LayoutNode upLabel = LayoutNode.newText(upRow, TimerManager.applyOffset(-2013265823), 0x10);
                 upLabel.setTextStyle(6);
                 upLabel.setMarginLeft(2);
@@ -1610,7 +1610,7 @@ public final class MenuScreen implements Screen {
 
                 downArrow = LayoutNode.newScrollArea(hbox2,
                         FontRenderer.getWidth(), FontRenderer.getLineHeight(), 0x0A0A0A);
-                LayoutNode downRow = LayoutNode.newVerticalStack(downArrow, true);
+                LayoutNode downRow = LayoutNode.newHorizontalStack(downArrow, true);
                 LayoutNode down = LayoutNode.newText(downRow, TimerManager.applyOffset(-2013265822), 0x10);
                 down.setTextStyle(6);
                 down.setMarginLeft(2);
@@ -1656,7 +1656,7 @@ public final class MenuScreen implements Screen {
             case 6: {
                 LayoutNode container = LayoutNode.newFlagged(rootNode, 3);
                 pointerNode = LayoutNode.newSprite(container, SportEvent.eventIndex - 2146828269);
-                LayoutNode vboxInner = LayoutNode.newHorizontalStack(container, true);
+                LayoutNode vboxInner = LayoutNode.newVerticalStack(container, true);
                 if (SportEvent.isRecordMode()) {
                     createSlot(vboxInner, 0, -2146828278, 1, -2146828281, 0,
                             TimerManager.applyOffset(-2013265911), null);
@@ -1674,13 +1674,13 @@ public final class MenuScreen implements Screen {
                 t.setTextStyle(6);
                 LayoutNode.newFilled(vboxInner);
 
-                LayoutNode vbox = LayoutNode.newVerticalStack(vboxInner, false);
+                LayoutNode vbox = LayoutNode.newHorizontalStack(vboxInner, false);
                 LayoutNode.newFilled(vbox);
                 LayoutNode arrowRight = LayoutNode.newSprite(vbox, -2146828274);
                 arrowRight.getSprite().setFrame(2);
                 LayoutNode.newFilled(vbox);
 
-                LayoutNode hbox = LayoutNode.newHorizontalStack(vbox, false);
+                LayoutNode hbox = LayoutNode.newVerticalStack(vbox, false);
                 rowIndex = SportEvent.getRecord() / 8;
                 colIndex = SportEvent.getRecord() % 8;
                 pageIndex = 0;
@@ -1691,7 +1691,7 @@ public final class MenuScreen implements Screen {
                 }
 
                 for (int row = 0; row < 3; row++) {
-                    LayoutNode vboxInner2 = LayoutNode.newVerticalStack(hbox, false);
+                    LayoutNode vboxInner2 = LayoutNode.newHorizontalStack(hbox, false);
                     for (int col = 0; col < 3; col++) {
                         LayoutNode sprite = LayoutNode.newSprite(vboxInner2, -2146828259);
                         sprite.getSprite().setFrame((row << 3) + col + pageIndex);
@@ -1706,7 +1706,7 @@ public final class MenuScreen implements Screen {
                 LayoutNode.newFilled(vbox);
 
                 LayoutNode.newFilled(vboxInner);
-                LayoutNode vboxInner3 = LayoutNode.newVerticalStack(vboxInner, false);
+                LayoutNode vboxInner3 = LayoutNode.newHorizontalStack(vboxInner, false);
                 cursorNode = LayoutNode.newText(vboxInner3,
                         TimerManager.applyOffset(-2013265890) + (rowIndex << 3) + pageIndex + colIndex, 0);
                 cursorNode.setTextStyle(6);
@@ -1718,7 +1718,7 @@ public final class MenuScreen implements Screen {
             case 7: {
                 LayoutNode bar = LayoutNode.newFlagged(rootNode, 3);
                 pointerNode = LayoutNode.newSprite(bar, SportEvent.eventIndex - 2146828269);
-                LayoutNode hbox = LayoutNode.newHorizontalStack(bar, true);
+                LayoutNode hbox = LayoutNode.newVerticalStack(bar, true);
                 if (SportEvent.isRecordMode()) {
                     createSlot(hbox, 0, -2146828278, 1, -2146828281, 0,
                             TimerManager.applyOffset(-2013265911), null);
@@ -1733,11 +1733,11 @@ public final class MenuScreen implements Screen {
                 int _cursorVal = SportEvent.getRecord();
                 int _saveBase = SportEvent.getSaveBase();
 
-                LayoutNode vbox1 = LayoutNode.newVerticalStack(hbox, true);
-                LayoutNode row = LayoutNode.newHorizontalStack(vbox1, true);
+                LayoutNode vbox1 = LayoutNode.newHorizontalStack(hbox, true);
+                LayoutNode row = LayoutNode.newVerticalStack(vbox1, true);
                 LayoutNode.newFilled(row);
 
-                LayoutNode avatarBox = LayoutNode.newVerticalStack(row, false);
+                LayoutNode avatarBox = LayoutNode.newHorizontalStack(row, false);
                 LayoutNode.newFilled(avatarBox);
                 LayoutNode avatar = LayoutNode.newSprite(avatarBox, -2146828259);
                 avatar.getSprite().setFrame(_cursorVal);
@@ -1748,7 +1748,7 @@ public final class MenuScreen implements Screen {
                 LayoutNode.newFilled(avatarBox);
                 LayoutNode.newFilled(row);
 
-                LayoutNode nameBox = LayoutNode.newVerticalStack(row, false);
+                LayoutNode nameBox = LayoutNode.newHorizontalStack(row, false);
                 LayoutNode.newFilled(nameBox);
                 LayoutNode nameLabel = LayoutNode.newText(nameBox, TimerManager.applyOffset(-2013265826), 0);
                 nameLabel.setTextStyle(6);
@@ -1779,7 +1779,7 @@ public final class MenuScreen implements Screen {
             case 8: {
                 LayoutNode container = LayoutNode.newFlagged(rootNode, 3);
                 LayoutNode.newSprite(container, -2146828270);
-                LayoutNode hbox = LayoutNode.newHorizontalStack(container, true);
+                LayoutNode hbox = LayoutNode.newVerticalStack(container, true);
 
                 int sprite = readDataInt();
                 int _leftLabelId2 = TimerManager.applyOffset(readDataInt());
@@ -1801,7 +1801,7 @@ public final class MenuScreen implements Screen {
                 rightArrow = LayoutNode.newSprite(hbox, -2146828274);
                 rightArrow.getSprite().setFrame(1);
 
-                LayoutNode vbox = LayoutNode.newVerticalStack(hbox, false);
+                LayoutNode vbox = LayoutNode.newHorizontalStack(hbox, false);
                 LayoutNode.newFilled(vbox);
                 int volume = TimerManager.getVolume();
                 int addr2 = FontRenderer.resolveAddress(-2080047085);
@@ -1840,7 +1840,7 @@ public final class MenuScreen implements Screen {
                 LayoutNode container = LayoutNode.newFlagged(rootNode, 3);
                 LayoutNode.newSprite(container, -2146828270);
 
-                LayoutNode hbox = LayoutNode.newHorizontalStack(container, true);
+                LayoutNode hbox = LayoutNode.newVerticalStack(container, true);
                 int id = readDataInt();
                 int _leftLabelId2 = TimerManager.applyOffset(readDataInt());
                 if (id != -1) {
@@ -1858,19 +1858,19 @@ public final class MenuScreen implements Screen {
                 LayoutNode.newFilled(hbox);
 
                 LayoutNode bordered = LayoutNode.newNinePatch(hbox, -2146828265);
-                LayoutNode content = LayoutNode.newHorizontalStack(bordered, true);
+                LayoutNode content = LayoutNode.newVerticalStack(bordered, true);
                 content.setMargins(0, 0, 14, 14);
 
                 LayoutNode t = LayoutNode.newText(content, TimerManager.applyOffset(readDataInt()), 0x10);
                 t.setTextStyle(6);
 
-                LayoutNode vboxInner = LayoutNode.newVerticalStack(content, false);
+                LayoutNode vboxInner = LayoutNode.newHorizontalStack(content, false);
                 LayoutNode.newFilled(vboxInner);
-                LayoutNode statsRow = LayoutNode.newHorizontalStack(vboxInner, false);
+                LayoutNode statsRow = LayoutNode.newVerticalStack(vboxInner, false);
 
                 LayoutNode.newFilled(vboxInner);
                 LayoutNode.newFilled(vboxInner);
-                LayoutNode labelsRow = LayoutNode.newHorizontalStack(vboxInner, false);
+                LayoutNode labelsRow = LayoutNode.newVerticalStack(vboxInner, false);
                 LayoutNode.newFilled(vboxInner);
 
                 boolean secondSelection = (currentState == 18);
@@ -1939,7 +1939,7 @@ public final class MenuScreen implements Screen {
 
     private static LayoutNode createSlot(LayoutNode parent, int marginLeft, int mainSprite, int mainFrame, int subSprite,
                                          int subFrame, int textId, LayoutNode[] slotArray) {
-        LayoutNode item = LayoutNode.newVerticalStack(parent, false);
+        LayoutNode item = LayoutNode.newHorizontalStack(parent, false);
         item.setAlignment(4);
         item.setMarginLeft(marginLeft);
 
@@ -1963,13 +1963,13 @@ public final class MenuScreen implements Screen {
 
     public final LayoutNode buildMenuBase(boolean hasHeader) {
         overlayNode = LayoutNode.newSized(0, 0, FontRenderer.getWidth(), FontRenderer.getHeight2());
-        LayoutNode hbox = LayoutNode.newHorizontalStack(overlayNode, true);
+        LayoutNode hbox = LayoutNode.newVerticalStack(overlayNode, true);
         LayoutNode.newFilled(hbox);
 
-        LayoutNode vboxInner = LayoutNode.newVerticalStack(hbox, false);
+        LayoutNode vboxInner = LayoutNode.newHorizontalStack(hbox, false);
         LayoutNode.newFilled(vboxInner);
         LayoutNode bordered = LayoutNode.newNinePatch(vboxInner, -2146828265);
-        LayoutNode content = LayoutNode.newHorizontalStack(bordered, false);
+        LayoutNode content = LayoutNode.newVerticalStack(bordered, false);
 
         LayoutNode title;
         if (currentState == 12) {
@@ -1990,7 +1990,7 @@ public final class MenuScreen implements Screen {
 
         itemCount = readDataInt();
         if (itemCount > 0) {
-            LayoutNode buttons = LayoutNode.newVerticalStack(content, false);
+            LayoutNode buttons = LayoutNode.newHorizontalStack(content, false);
             LayoutNode.newFilled(buttons);
             itemNodes[0] = LayoutNode.newText(buttons, TimerManager.applyOffset(readDataInt()), 0);
             itemNodes[0].setTextStyle(5);

@@ -104,6 +104,7 @@ public final class RecordStoreHelper {
    }
 
    public final int readInt(int index) {
+      this.failed = false;
       int len = this.getRecord(index, this.buffer, 0);
       int value = 0;
       if(!this.failed && len == 4) {
@@ -122,11 +123,11 @@ public final class RecordStoreHelper {
    }
 
    public final int readRecord(int index, byte[] buffer, int offset) {
-      return this.getRecord(1, buffer, offset);
+      return this.getRecord(index, buffer, offset);
    }
 
    public final void writeRecord(int index, byte[] buffer, int offset, int length) {
-      this.setRecord(1, buffer, offset, length);
+      this.setRecord(index, buffer, offset, length);
    }
 
    // Indices are zero-based; record ids start at 1.

@@ -341,7 +341,9 @@ public abstract class SportEvent implements Screen {
         if (better) {
             scores[0] = newScore;
             int[] ret = scores;
-            FontRenderer.writeInt(FontRenderer.resolveAddress(saveBase + 4), ret[0]);
+            if (!recordMode) {
+                FontRenderer.writeInt(FontRenderer.resolveAddress(saveBase + 4), ret[0]);
+            }
             if (recordMode) {
                 FontRenderer.writeInt(FontRenderer.resolveAddress(saveBase + 5), ret[0]);
                 return true;
@@ -653,7 +655,7 @@ public abstract class SportEvent implements Screen {
             int xPos = anim;
             while (xPos < FontRenderer.getWidth()) {
                 int xPos2 = xPos;
-                int centerY = center;
+                int centerY = center - (getImageHeight(y) / 2);
                 int idx = y;
                 Graphics graphics2 = graphics;
                 SportEvent self = this;

@@ -107,9 +107,9 @@ public final class TimerManager {
 
    public static void initLayers() {
       mainLayer = LayoutNode.newSized(0, 0, FontRenderer.getWidth(), FontRenderer.getHeight2());
-      LayoutNode row = LayoutNode.newHorizontalStack(mainLayer, true);
+      LayoutNode row = LayoutNode.newVerticalStack(mainLayer, true);
       LayoutNode.newFilled(row);
-      LayoutNode column = LayoutNode.newVerticalStack(row, false);
+      LayoutNode column = LayoutNode.newHorizontalStack(row, false);
       leftSoftKey = LayoutNode.newSprite(column, -2146828282);
       leftSoftKey.getSprite().setFrame(0);
       LayoutNode.newFilled(column);
