@@ -343,8 +343,7 @@ public abstract class SportEvent implements Screen {
             int[] ret = scores;
             if (!recordMode) {
                 FontRenderer.writeInt(FontRenderer.resolveAddress(saveBase + 4), ret[0]);
-            }
-            if (recordMode) {
+            } else {
                 FontRenderer.writeInt(FontRenderer.resolveAddress(saveBase + 5), ret[0]);
                 return true;
             }
