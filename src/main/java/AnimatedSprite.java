@@ -221,7 +221,7 @@ public final class AnimatedSprite extends Sprite {
             }
 
             this.setFrame(frame);
-            this.seqTick += FontRenderer.getScale();
+            this.seqTick += FontRenderer.getFrameTime();
          }
 
          int clipX = clip[0];

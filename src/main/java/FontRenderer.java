@@ -44,10 +44,6 @@ public final class FontRenderer {
     private static Object[] imageCache;
     public static Random random = new Random(System.currentTimeMillis());
 
-    static {
-        new StringBuffer(25);
-    }
-
     public static String getAppPropertyOr(String key, String fallback) {
         String value = GameMidlet.instance.getAppProperty(key);
         return value != null ? value : fallback;
@@ -70,7 +66,7 @@ public final class FontRenderer {
         throw new Error(message);
     }
 
-    public static void refresh() {
+    public static void requestExit() {
         GameCanvas.requestExit();
     }
 
@@ -78,11 +74,11 @@ public final class FontRenderer {
         return GameCanvas.lastFrameTime;
     }
 
-    public static int getScale() {
+    public static int getFrameTime() {
         return GameCanvas.frameTime;
     }
 
-    public static void initScreen(Screen screen) {
+    public static void setScreen(Screen screen) {
         GameCanvas.getInstance();
         GameCanvas.setScreen(screen);
     }
@@ -91,7 +87,7 @@ public final class FontRenderer {
         return GameCanvas.screenWidth;
     }
 
-    public static int getHeight2() {
+    public static int getHeight() {
         return GameCanvas.screenHeight;
     }
 
@@ -103,15 +99,15 @@ public final class FontRenderer {
         return (GameCanvas.screenHeight * percent) / 100;
     }
 
-    public static int getOriginX() {
+    public static int getHeldKeys() {
         return GameCanvas.heldKeys;
     }
 
-    public static int getOriginY() {
+    public static int getPressedKeys() {
         return GameCanvas.pressedEdges;
     }
 
-    public static void updateScreen() {
+    public static void resetInput() {
         GameCanvas.resetInput();
     }
 
@@ -273,7 +269,7 @@ public final class FontRenderer {
                 glyphBase = local;
                 glyphImageId = slots.getInt(1);
                 glyphIndex = slots.getInt(2);
-                glyphImage = ((Image[])getImages(glyphImageId))[0];
+                glyphImage = getImages(glyphImageId)[0];
                 letterSpacing = glyphData[glyphBase + 3];
                 spaceWidth = glyphData[glyphBase + 4];
                 byte flags = glyphData[glyphBase + 5];
@@ -332,33 +328,32 @@ public final class FontRenderer {
     }
 
     private static int charWidth(byte ch) {
-        int i = 0;
         if (!bitmapFont) {
             return ch == 31 ? 0 : font.charWidth((char) (ch & 255));
         }
-        int i6 = glyphData[glyphBase + 6] + 7;
+        int table = glyphData[glyphBase + 6] + 7;
         if (ch == 0) {
             return 0;
         }
-        int i2 = -1;
+        int entry = -1;
         if ((mapUppercase || mapLowercase) && ch >= 97 && ch < 123) {
-            i2 = (ch << 1) - 194;
+            entry = (ch << 1) - 194;
         } else if ((uppercase || lowercase) && ch >= 65 && ch < 91) {
             if (uppercase) {
-                i2 = (ch << 1) - (65 << 1);
+                entry = (ch << 1) - (65 << 1);
             } else {
-                i2 = (ch << 1) + lowercaseOffset;
+                entry = (ch << 1) + lowercaseOffset;
             }
         } else if (!digits || ch < 48 || ch >= 58) {
-            i = indexOfChar(ch, i6 + digitOffset);
-            if (extended && i != -1) {
-                i2 = digitOffset + i + 1;
+            int index = indexOfChar(ch, table + digitOffset);
+            if (extended && index != -1) {
+                entry = digitOffset + index + 1;
             }
         } else {
-            i2 = (ch << 1) + uppercaseOffset;
+            entry = (ch << 1) + uppercaseOffset;
         }
-        if (i2 != -1) {
-            return glyphData[glyphBase + i6 + i2 + 1];
+        if (entry != -1) {
+            return glyphData[glyphBase + table + entry + 1];
         }
         if (ch == 32 || (ch != 13 && ch != 10 && ch != 31)) {
             return spaceWidth;
@@ -375,63 +370,54 @@ public final class FontRenderer {
             }
             return sum;
         }
-        int i2 = offset;
-        byte by = data[i2];
-        int i3 = by;
-        int sum2 = 0;
-        while (by != 0 && (!stopAtNewline || (by != 10 && by != 13))) {
-            int i4 = charWidth((byte) i3);
-            sum2 += i4;
-            if (i4 > 0) {
-                sum2 += letterSpacing;
+        int pos = offset;
+        byte ch = data[pos];
+        int sum = 0;
+        while (ch != 0 && (!stopAtNewline || (ch != 10 && ch != 13))) {
+            int width = charWidth(ch);
+            sum += width;
+            if (width > 0) {
+                sum += letterSpacing;
             }
-            i2++;
-            byte by2 = data[i2];
-            i3 = by2;
-            by = by2;
+            pos++;
+            ch = data[pos];
         }
-        return sum2 - (sum2 > 0 ? letterSpacing : 0);
+        return sum - (sum > 0 ? letterSpacing : 0);
     }
 
     private static int measureRun(byte[] data, int offset, boolean stopAtNewline, boolean stopAtSpecial) {
         int count = 0;
-        int i = offset;
-        byte by = data[i];
-        while (by != 0) {
-            if (stopAtNewline && (by == 10 || by == 13)) {
+        int pos = offset;
+        byte ch = data[pos];
+        while (ch != 0) {
+            if (stopAtNewline && (ch == 10 || ch == 13)) {
                 break;
-            } else if (stopAtSpecial && by == 31) {
+            } else if (stopAtSpecial && ch == 31) {
                 break;
             } else {
                 count++;
-                i++;
-                by = data[i];
+                pos++;
+                ch = data[pos];
             }
         }
         return count;
     }
 
     public static int measureTextLength(int addr, boolean stopAtSpecial, boolean unused) {
-        int i = addr;
-        int block = (i & -1048576) >> 20;
-        int i2 = addr;
-        return measureRun(dataBlocks[block], i2 & 1048575, false, false);
+        int block = (addr & -1048576) >> 20;
+        return measureRun(dataBlocks[block], addr & 1048575, false, false);
     }
 
     public static int measureLine(int addr, boolean stopAtNewline) {
-        int i = addr;
-        int block = (i & -1048576) >> 20;
-        int i2 = addr;
-        return measureWidth(dataBlocks[block], i2 & 1048575, stopAtNewline);
+        int block = (addr & -1048576) >> 20;
+        return measureWidth(dataBlocks[block], addr & 1048575, stopAtNewline);
     }
 
 
     public static void measureBounds(int addr, int[] out) {
-        int i = addr;
-        int block = (i & -1048576) >> 20;
-        int i2 = addr;
+        int block = (addr & -1048576) >> 20;
         byte[] data = dataBlocks[block];
-        int i4 = i2 & 1048575;
+        int pos = addr & 1048575;
         out[0] = 0;
         out[1] = 0;
         int line = 0;
@@ -439,24 +425,21 @@ public final class FontRenderer {
         if (bitmapFont) {
             spacing = letterSpacing;
         }
-        byte by = data[i4];
-        int i5 = by;
+        byte ch = data[pos];
         while (true) {
-            if (i5 == 0) {
+            if (ch == 0) {
                 break;
-            } else if (i5 == 10 || i5 == 13) {
+            } else if (ch == 10 || ch == 13) {
                 if (line > 0) {
                     out[0] = Math.max(out[0], line - spacing);
                     line = 0;
                 }
                 out[1] = out[1] + getLineHeight();
             } else {
-                line += charWidth((byte) i5) + spacing;
+                line += charWidth(ch) + spacing;
             }
-            i4++;
-            byte by2 = data[i4];
-            i5 = by2;
-            by = by2;
+            pos++;
+            ch = data[pos];
         }
         if (line > 0) {
             out[0] = Math.max(out[0], line - spacing);
@@ -465,22 +448,18 @@ public final class FontRenderer {
     }
 
     public static int drawText(Graphics graphics, int addr, int x, int y, int unused, int flags, int clipW) {
-        int i = addr;
-        int block = (i & -1048576) >> 20;
-        int i2 = addr;
-        return drawTextBlock(graphics, dataBlocks[block], i2 & 1048575, x, y, flags, clipW);
+        int block = (addr & -1048576) >> 20;
+        return drawTextBlock(graphics, dataBlocks[block], addr & 1048575, x, y, flags, clipW);
     }
 
     public static int drawTextAt(Graphics graphics, int addr, int x, int y, int unused) {
-        int i = addr;
-        int block = (i & -1048576) >> 20;
-        int i2 = addr;
-        return drawTextBlock(graphics, dataBlocks[block], i2 & 1048575, x, y, 0, 0);
+        int block = (addr & -1048576) >> 20;
+        return drawTextBlock(graphics, dataBlocks[block], addr & 1048575, x, y, 0, 0);
     }
 
     // Returns the number of lines drawn; flag 16 centers each line within clipW.
     private static int drawTextBlock(Graphics graphics, byte[] data, int offset, int x, int y, int flags, int clipW) {
-        int i = 1;
+        int lines = 1;
         if ((flags & 16) != 0) {
             x += clipW >> 1;
         }
@@ -497,14 +476,11 @@ public final class FontRenderer {
             graphics.setFont(font);
             graphics.setColor(fontColor);
             for (int k = 0; k < count; k++) {
-                byte by = data[offset + k];
-                int length = charCount;
-                int i2 = by;
-                if (length >= 64) {
-                    i2 = 10;
+                byte ch = data[offset + k];
+                if (charCount >= 64) {
+                    ch = 10;
                 }
-                by = (byte) i2;
-                if (i2 == 10 || by == 13) {
+                if (ch == 10 || ch == 13) {
                     if (charCount > 0) {
                         graphics.drawChars(charBuffer, 0, charCount, x, y, 20);
                     }
@@ -514,12 +490,12 @@ public final class FontRenderer {
                     if ((flags & 16) != 0) {
                         x -= measureWidth(data, offset + k + 1, true) >> 1;
                     }
-                    i++;
+                    lines++;
                     if (y > clipBottom) {
                         break;
                     }
-                } else if (by != 31 && y + lineH >= clipTop) {
-                    charBuffer[charCount] = (char) (by & 255);
+                } else if (ch != 31 && y + lineH >= clipTop) {
+                    charBuffer[charCount] = (char) (ch & 255);
                     charCount++;
                 }
             }
@@ -536,91 +512,87 @@ public final class FontRenderer {
             int height = glyphData[glyphBase + 2];
             int n = glyphData[glyphBase + 6];
             int tableOffset = n + 7;
-            int pool = 0 + (mapLowercase ? 26 : 0) + (lowercase ? 26 : 0) + (digits ? 10 : 0);
+            int pool = (mapLowercase ? 26 : 0) + (lowercase ? 26 : 0) + (digits ? 10 : 0);
             boolean hasLower = mapLowercase || mapUppercase;
             boolean hasUpper = lowercase || uppercase;
-            int mapped = offset;
-            byte by2 = data[mapped];
-            int i3 = by2;
-            byte by3 = by2;
-            while (by3 != 0) {
-                boolean mappedToLower = hasLower && i3 >= 97 && i3 < 123;
-                boolean mappedToUpper = hasUpper && i3 >= 65 && i3 < 91;
-                boolean isDigit = digits && i3 >= 48 && i3 < 58;
-                int i4 = -1;
-                int i5 = -1;
+            int pos = offset;
+            byte ch = data[pos];
+            while (ch != 0) {
+                boolean mappedToLower = hasLower && ch >= 97 && ch < 123;
+                boolean mappedToUpper = hasUpper && ch >= 65 && ch < 91;
+                boolean isDigit = digits && ch >= 48 && ch < 58;
+                int entry = -1;
+                int charIndex = -1;
                 if (mappedToLower) {
-                    i5 = i3 - 97;
-                    i4 = i5 << 1;
+                    charIndex = ch - 97;
+                    entry = charIndex << 1;
                 } else if (mappedToUpper) {
                     if (uppercase) {
-                        i5 = i3 - 65;
+                        charIndex = ch - 65;
                     } else {
-                        i5 = 0 + (mapLowercase ? 26 : 0) + (i3 - 65);
+                        charIndex = (mapLowercase ? 26 : 0) + (ch - 65);
                     }
-                    i4 = i5 << 1;
+                    entry = charIndex << 1;
                 } else if (isDigit) {
-                    i5 = 0 + (mapLowercase ? 26 : 0) + (lowercase ? 26 : 0) + (i3 - 48);
-                    i4 = i5 << 1;
+                    charIndex = (mapLowercase ? 26 : 0) + (lowercase ? 26 : 0) + (ch - 48);
+                    entry = charIndex << 1;
                 } else {
-                    int glyph = indexOfChar(i3, tableOffset + (pool << 1));
-                    if (extended && glyph != -1) {
-                        i5 = pool + (glyph / 3);
-                        i4 = (pool << 1) + glyph + 1;
+                    int extra = indexOfChar(ch, tableOffset + (pool << 1));
+                    if (extended && extra != -1) {
+                        charIndex = pool + (extra / 3);
+                        entry = (pool << 1) + extra + 1;
                     }
                 }
                 // Find the row of the glyph sheet that holds this glyph.
-                int k2 = i5;
-                int glyphCols = 0;
-                for (int col = 0; col < n; col++) {
-                    byte by4 = glyphData[glyphBase + 7 + col];
-                    if (k2 < by4) {
+                int rest = charIndex;
+                int glyphRow = 0;
+                for (int row = 0; row < n; row++) {
+                    byte rowLength = glyphData[glyphBase + 7 + row];
+                    if (rest < rowLength) {
                         break;
                     }
-                    glyphCols++;
-                    k2 -= by4;
+                    glyphRow++;
+                    rest -= rowLength;
                 }
                 if (y > clipBottom) {
                     break;
                 }
-                if (i4 != -1) {
-                    int w = glyphData[glyphBase + tableOffset + i4 + 1];
+                if (entry != -1) {
+                    int w = glyphData[glyphBase + tableOffset + entry + 1];
                     if (y + height >= clipTop) {
-                        int glyphX = glyphData[glyphBase + tableOffset + i4] & 255;
-                        int glyphY = glyphCols * height;
+                        int glyphX = glyphData[glyphBase + tableOffset + entry] & 255;
+                        int glyphY = glyphRow * height;
                         intersectClip(graphics, clipState, clipLeft, clipTop, clipRight, clipBottom - clipTop);
                         clipRect(graphics, clipState, x, y, w, height);
                         graphics.drawImage(glyphs, x - glyphX, y - glyphY, 20);
                     }
                     x += w + spacing;
-                } else if (i3 != 31) {
-                    if (i3 == 32) {
+                } else if (ch != 31) {
+                    if (ch == 32) {
                         x += spaceWidth + spacing;
-                    } else if (i3 == 13 || i3 == 10) {
+                    } else if (ch == 13 || ch == 10) {
                         y += height;
                         x = baseX;
                         if ((flags & 16) != 0) {
-                            x -= measureWidth(data, mapped + 1, true) >> 1;
+                            x -= measureWidth(data, pos + 1, true) >> 1;
                         }
-                        i++;
+                        lines++;
                     }
                 }
-                mapped++;
-                by2 = data[mapped];
-                i3 = by2;
-                by3 = by2;
+                pos++;
+                ch = data[pos];
             }
             restoreClip(graphics, clipState, savedClipState);
-            return i;
+            return lines;
         }
-        return i;
+        return lines;
     }
 
     private static int indexOfChar(int ch, int base) {
         int offset = base;
-        byte by;
-        while ((by = glyphData[glyphBase + offset]) != -1) {
-            if (ch == by) {
+        byte entry;
+        while ((entry = glyphData[glyphBase + offset]) != -1) {
+            if (ch == entry) {
                 return offset - base;
             }
             offset += 3;
@@ -630,34 +602,30 @@ public final class FontRenderer {
 
     // Inserts line breaks (13) in place so the text fits maxWidth; returns the line count.
     public static int countWrappedLines(int textAddr, int maxWidth) {
-        int i = textAddr;
-        int block = (i & -1048576) >> 20;
-        int i2 = textAddr;
+        int block = (textAddr & -1048576) >> 20;
         byte[] data = dataBlocks[block];
-        int offset = i2 & 1048575;
+        int offset = textAddr & 1048575;
         int lines = 1;
         int lineWidth = 0;
         int lastBreak = -1;
         int end = offset;
-        byte by = data[end];
-        int i4 = by;
-        while (by != 0) {
-            if (i4 == 32) {
+        byte ch = data[end];
+        while (ch != 0) {
+            if (ch == 32) {
                 lastBreak = end;
-            } else if (i4 == 13) {
+            } else if (ch == 13) {
                 lastBreak = end;
-                i4 = 32;
+                ch = 32;
                 data[end] = 32;
-            } else if (i4 == 10) {
+            } else if (ch == 10) {
                 lastBreak = end;
             }
-            int handled = i4 == 10 || lineWidth + charWidth((byte) i4) > maxWidth ? 1 : 0;
-            if (handled != 0) {
+            if (ch == 10 || lineWidth + charWidth(ch) > maxWidth) {
                 if (lastBreak == -1) {
                     break;
                 }
                 end = lastBreak;
-                if (i4 != 10) {
+                if (ch != 10) {
                     data[end] = 13;
                 }
                 end++;
@@ -665,25 +633,20 @@ public final class FontRenderer {
                 lineWidth = 0;
                 lastBreak = -1;
             } else {
-                lineWidth = bitmapFont ? (lineWidth + charWidth((byte) i4)) + letterSpacing : lineWidth + charWidth((byte) i4);
+                lineWidth = bitmapFont ? (lineWidth + charWidth(ch)) + letterSpacing : lineWidth + charWidth(ch);
                 end++;
             }
-            byte by2 = data[end];
-            i4 = by2;
-            by = by2;
+            ch = data[end];
         }
         return lines;
     }
 
     public static int writeDecimal(int addr, int value, int digits, boolean unsigned) {
-        int i = addr;
-        int block = (i & -1048576) >> 20;
-        int i2 = addr;
+        int block = (addr & -1048576) >> 20;
         byte[] data = dataBlocks[block];
-        int offset = i2 & 1048575;
+        int offset = addr & 1048575;
         int length = value > 0 ? 0 : 1;
-        int i3 = value;
-        for (int v = Math.abs(i3); v > 0; v /= 10) {
+        for (int v = Math.abs(value); v > 0; v /= 10) {
             length++;
         }
         if (length <= digits || digits == -1) {
@@ -693,8 +656,8 @@ public final class FontRenderer {
                 length--;
                 value = -value;
             }
-            for (int i4 = length - 1; i4 >= 0; i4--) {
-                data[offset + i4] = (byte) (48 + (value % 10));
+            for (int i = length - 1; i >= 0; i--) {
+                data[offset + i] = (byte) (48 + (value % 10));
                 value /= 10;
             }
             data[offset + length] = 0;
@@ -703,26 +666,21 @@ public final class FontRenderer {
     }
 
     public static void writeBytes(int addr, byte[] bytes, int length, boolean unused) {
-        int i = addr;
-        int block = (i & -1048576) >> 20;
-        int i2 = addr;
+        int block = (addr & -1048576) >> 20;
         byte[] data = dataBlocks[block];
-        int offset = i2 & 1048575;
-        for (int i3 = 0; i3 < length; i3++) {
-            data[offset + i3] = bytes[i3];
+        int offset = addr & 1048575;
+        for (int i = 0; i < length; i++) {
+            data[offset + i] = bytes[i];
         }
     }
 
     public static void clearText(int textAddr) {
         int length = measureTextLength(textAddr, false, false);
-        int i = textAddr;
-        int block = (i & -1048576) >> 20;
-        int i2 = textAddr;
+        int block = (textAddr & -1048576) >> 20;
         byte[] data = dataBlocks[block];
-        int i3 = 31;
-        int offset = i2 & 1048575;
-        for (int i4 = 0; i4 < length; i4++) {
-            data[offset + i4] = (byte) i3;
+        int offset = textAddr & 1048575;
+        for (int i = 0; i < length; i++) {
+            data[offset + i] = 31;
         }
     }
 
@@ -731,28 +689,22 @@ public final class FontRenderer {
     }
 
     public static void writeByte(int addr, byte value) {
-        int i = addr;
-        int block = (i & -1048576) >> 20;
-        int i2 = addr;
-        dataBlocks[block][i2 & 1048575] = value;
+        int block = (addr & -1048576) >> 20;
+        dataBlocks[block][addr & 1048575] = value;
     }
 
     public static void writeShort(int addr, short value) {
-        int i = addr;
-        int block = (i & -1048576) >> 20;
-        int i2 = addr;
+        int block = (addr & -1048576) >> 20;
         byte[] data = dataBlocks[block];
-        int offset = i2 & 1048575;
+        int offset = addr & 1048575;
         data[offset] = (byte) ((value >> 8) & 255);
         data[offset + 1] = (byte) value;
     }
 
     public static void writeInt(int addr, int value) {
-        int i = addr;
-        int block = (i & -1048576) >> 20;
-        int i2 = addr;
+        int block = (addr & -1048576) >> 20;
         byte[] data = dataBlocks[block];
-        int offset = i2 & 1048575;
+        int offset = addr & 1048575;
         data[offset] = (byte) (value >> 24);
         data[offset + 1] = (byte) ((value >> 16) & 255);
         data[offset + 2] = (byte) ((value >> 8) & 255);
@@ -761,13 +713,11 @@ public final class FontRenderer {
 
     // Addresses keep the block index above bit 20 and the byte offset in the low 20 bits.
     public static final byte readByteAt(int addr) {
-        int i = addr;
-        return dataBlocks[(i & -1048576) >> 20][addr & 1048575];
+        return dataBlocks[(addr & -1048576) >> 20][addr & 1048575];
     }
 
     public static final short readUnsignedByteAt(int addr) {
-        int i = addr;
-        return (short) (dataBlocks[(i & -1048576) >> 20][addr & 1048575] & 255);
+        return (short) (dataBlocks[(addr & -1048576) >> 20][addr & 1048575] & 255);
     }
 
     public static final short readShortAt(int addr) {
@@ -776,48 +726,40 @@ public final class FontRenderer {
     }
 
     public static final int readUnsignedShort(int addr) {
-        int i = addr;
-        int block = (i & -1048576) >> 20;
-        int i2 = addr;
+        int block = (addr & -1048576) >> 20;
         byte[] data = dataBlocks[block];
-        int offset = i2 & 1048575;
+        int offset = addr & 1048575;
         return ((data[offset] & 255) << 8) | (data[offset + 1] & 255);
     }
 
     public static final int readInt(int addr) {
-        int i = addr;
-        int block = (i & -1048576) >> 20;
-        int i2 = addr;
+        int block = (addr & -1048576) >> 20;
         byte[] data = dataBlocks[block];
-        int offset = i2 & 1048575;
+        int offset = addr & 1048575;
         return ((data[offset] & 255) << 24) | ((data[offset + 1] & 255) << 16) | ((data[offset + 2] & 255) << 8) | (data[offset + 3] & 255);
     }
 
     // Turns a symbolic reference (block, table, entry) into a packed data address via the block's lookup tables.
     public static final int resolveAddress(int addr) {
-        int tableBits = addr & 0x7c000000;
-        int pageBits = addr & 0x3ff0000;
-        int offset = addr & 0xffff;
-        int block = tableBits >> 26;
-        int tableEntry = (pageBits >> 16) << 2;
+        int blockBits = addr & 0x7c000000;
+        int tableBits = addr & 0x3ff0000;
+        int entry = addr & 0xffff;
+        int block = blockBits >> 26;
+        int tableEntry = (tableBits >> 16) << 2;
         byte[] data = dataBlocks[block];
-        int j = ((data[tableEntry] & 255) << 8) | (data[tableEntry + 1] & 255);
-        int k = ((data[tableEntry + 2] & 255) << 8) | (data[tableEntry + 3] & 255);
-        int index = j + (offset << 1);
-        return (block << 20) + k + (((data[index] & 255) << 8) | (data[index + 1] & 255));
+        int indexOffset = ((data[tableEntry] & 255) << 8) | (data[tableEntry + 1] & 255);
+        int dataBase = ((data[tableEntry + 2] & 255) << 8) | (data[tableEntry + 3] & 255);
+        int index = indexOffset + (entry << 1);
+        return (block << 20) + dataBase + (((data[index] & 255) << 8) | (data[index + 1] & 255));
     }
 
     public static int copyString(int srcAddr, int dstAddr, int maxLength, boolean unused) {
-        int i = srcAddr;
-        int srcBlock = (i & -1048576) >> 20;
-        int i2 = srcAddr;
+        int srcBlock = (srcAddr & -1048576) >> 20;
         byte[] src = dataBlocks[srcBlock];
-        int srcOffset = i2 & 1048575;
-        int i3 = dstAddr;
-        int dstBlock = (i3 & -1048576) >> 20;
-        int i4 = dstAddr;
+        int srcOffset = srcAddr & 1048575;
+        int dstBlock = (dstAddr & -1048576) >> 20;
         byte[] dst = dataBlocks[dstBlock];
-        int dstOffset = i4 & 1048575;
+        int dstOffset = dstAddr & 1048575;
         int length = 0;
         while (src[srcOffset + length] != 0 && length < maxLength) {
             dst[dstOffset + length] = src[srcOffset + length];
@@ -831,32 +773,32 @@ public final class FontRenderer {
 
     private static int readByte(SlotArray state) throws IOException {
         InputStream input = (InputStream) state.getObject(0);
-        int b2 = input.read();
-        if (b2 == -1) {
+        int b = input.read();
+        if (b == -1) {
             if (reloadStream(state)) {
                 input = (InputStream) state.getObject(0);
-                b2 = input.read();
+                b = input.read();
             } else {
                 throw new IOException((String) state.getObject(1));
             }
         }
-        return b2;
+        return b;
     }
 
     private static int readShort(SlotArray state) throws IOException {
         InputStream input = (InputStream) state.getObject(0);
         int value = 0;
         for (int i = 0; i < 2; i++) {
-            int b2 = input.read();
-            if (b2 == -1) {
+            int b = input.read();
+            if (b == -1) {
                 if (reloadStream(state)) {
                     input = (InputStream) state.getObject(0);
-                    b2 = input.read();
+                    b = input.read();
                 } else {
                     throw new IOException((String) state.getObject(1));
                 }
             }
-            value = (value << 8) | b2;
+            value = (value << 8) | b;
         }
         return value;
     }
@@ -885,19 +827,18 @@ public final class FontRenderer {
             return;
         }
         try {
-            String path = resourcePrefix;
             InputStream input = ResourceLoader.getResourceStream(resourcePrefix);
             boolean multiPart = false;
             if (input == null) {
                 // The resource is split into numbered parts: name.0, name.1, ...
                 multiPart = true;
-                StringBuffer path2 = new StringBuffer().append(path).append(".0");
-                input = ResourceLoader.getResourceStream(path2.toString());
+                StringBuffer firstPart = new StringBuffer().append(resourcePrefix).append(".0");
+                input = ResourceLoader.getResourceStream(firstPart.toString());
             }
             SlotArray slots = new SlotArray(1, 2);
             slots.setInt(0, multiPart ? 1 : 0);
             slots.setObject(0, input);
-            slots.setObject(1, path);
+            slots.setObject(1, resourcePrefix);
             loadBlock(slots, false);
         } catch (IOException e) {
         }
@@ -940,16 +881,16 @@ public final class FontRenderer {
             InputStream input = (InputStream) state.getObject(0);
             int size = 0;
             for (int i = 0; i < 4; i++) {
-                int b2 = input.read();
-                if (b2 == -1) {
+                int b = input.read();
+                if (b == -1) {
                     if (reloadStream(state)) {
                         input = (InputStream) state.getObject(0);
-                        b2 = input.read();
+                        b = input.read();
                     } else {
                         throw new IOException((String) state.getObject(1));
                     }
                 }
-                size = (size << 8) | b2;
+                size = (size << 8) | b;
             }
             readByte(state);
             int blockIndex = readByte(state) & 255;
@@ -985,9 +926,9 @@ public final class FontRenderer {
 
     static void init() {
         loadResource(0, "/me.bin");
-        int l1 = resolveAddress(Integer.MIN_VALUE);
-        stringCount = readInt(l1);
-        stringTableBase = readInt(l1 + 8);
+        int header = resolveAddress(Integer.MIN_VALUE);
+        stringCount = readInt(header);
+        stringTableBase = readInt(header + 8);
         imageCache = new Object[stringCount + 1];
     }
 
@@ -1002,50 +943,50 @@ public final class FontRenderer {
     public static Image[] getImages(int imageId) {
         Image[] images = null;
         if (imageId >= 0) {
-            images = (Image[]) ((Image[]) imageCache[imageId]);
+            images = (Image[]) imageCache[imageId];
         }
         return images;
     }
 
-    public static void unloadAll(int type) {
-        clearRefCount(type);
-        int r;
+    public static void unloadAll(int list) {
+        resetCursor(list);
+        int entry;
         do {
-            r = acquire(type);
-            if (r > 0) {
-                int value = readInt(r);
-                int k = readId(value);
-                imageCache[k] = null;
+            entry = nextEntry(list);
+            if (entry > 0) {
+                int image = readInt(entry);
+                int imageId = readId(image);
+                imageCache[imageId] = null;
             }
-        } while (r != -1);
+        } while (entry != -1);
         System.gc();
     }
 
-    public static void unload(int type) {
-        int imageId = readId(type);
+    public static void unload(int image) {
+        int imageId = readId(image);
         imageCache[imageId] = null;
         System.gc();
     }
 
-    public static void clearRefCount(int addr) {
-        int l1 = resolveAddress(addr);
-        int block = (l1 & -1048576) >> 20;
-        dataBlocks[block][l1 & 1048575] = 0;
+    public static void resetCursor(int list) {
+        int cursor = resolveAddress(list);
+        int block = (cursor & -1048576) >> 20;
+        dataBlocks[block][cursor & 1048575] = 0;
     }
 
     public static boolean loadAndTrack(int addr) {
-        int b2 = acquire(addr);
-        if (b2 > 0) {
-            int block = readInt(b2);
-            if (block != -2146828288) {
-                loadImage(block);
+        int entry = nextEntry(addr);
+        if (entry > 0) {
+            int image = readInt(entry);
+            if (image != -2146828288) {
+                loadImage(image);
             }
             if (addr == -2080178157 && trackLoads && loadedIds != null) {
-                loadedIds[loadedCount] = block;
+                loadedIds[loadedCount] = image;
                 loadedCount++;
             }
         }
-        return b2 == -1;
+        return entry == -1;
     }
 
     public static void reloadTracked() {
@@ -1059,67 +1000,64 @@ public final class FontRenderer {
     }
 
     // Steps a list cursor stored in the first byte: 0 on first call, the next entry's address, or -1 at the end.
-    private static int acquire(int addr) {
+    private static int nextEntry(int addr) {
         int resolved = resolveAddress(addr);
         int block = (resolved & -1048576) >> 20;
         byte[] data = dataBlocks[block];
         int offset = resolved & 1048575;
-        int l1 = data[offset] & 255;
-        if (l1 == 0) {
+        int cursor = data[offset] & 255;
+        if (cursor == 0) {
             data[offset] = 1;
             return 0;
         }
-        int l2 = resolveAddress(addr + l1);
-        if (readInt(l2) != 0) {
+        int next = resolveAddress(addr + cursor);
+        if (readInt(next) != 0) {
             data[offset] = (byte) (data[offset] + 1);
-            return l2;
+            return next;
         }
         return -1;
     }
 
     public static int countEntries(int addr) {
-        int l1 = 0;
-        while (readInt(resolveAddress(addr + l1)) != 0) {
-            l1++;
+        int count = 0;
+        while (readInt(resolveAddress(addr + count)) != 0) {
+            count++;
         }
-        return l1;
+        return count;
     }
 
     public static String readString(int stringId) {
-        int i = stringTableBase + stringId;
-        int i4 = Integer.MAX_VALUE;
-        int resolved = resolveAddress(i);
+        int resolved = resolveAddress(stringTableBase + stringId);
         byte[] data = dataBlocks[(resolved & -1048576) >> 20];
         int offset = resolved & 1048575;
-        return new String(data, offset, Math.min(i4, measureRun(data, offset, false, false)));
+        return new String(data, offset, measureRun(data, offset, false, false));
     }
 
-    public static void loadImage(int type) {
-        int l1 = resolveAddress(type);
-        switch (readUnsignedShort(l1)) {
+    public static void loadImage(int image) {
+        int entry = resolveAddress(image);
+        switch (readUnsignedShort(entry)) {
             default:
                 return;
             case 29440:
-                int id = readId(type);
+                int id = readId(image);
                 if (imageCache[id] == null) {
-                    int l2 = resolveAddress(type);
-                    int k1 = readInt(l2 + 4);
-                    int k2 = readInt(l2 + 8);
-                    int l3 = resolveAddress(k1);
-                    int flags = readUnsignedByteAt(l3);
-                    int frameCount = readUnsignedShort(l3 + 5);
+                    int frameInfo = readInt(entry + 4);
+                    int palette = readInt(entry + 8);
+                    int info = resolveAddress(frameInfo);
+                    int flags = readUnsignedByteAt(info);
+                    int frameCount = readUnsignedShort(info + 5);
                     imageCache[id] = new Image[frameCount];
                     for (int i = 0; i < frameCount; i++) {
-                        if (((Image[])imageCache[id])[i] == null) {
-                            decodeImage(((Image[])imageCache[id]), i, resolveAddress(readInt(l3 + 1) + i), k2);
+                        if (((Image[]) imageCache[id])[i] == null) {
+                            decodeImage((Image[]) imageCache[id], i, resolveAddress(readInt(info + 1) + i), palette);
                         }
                     }
                     // Convert the stored frame counts into frame sizes once.
                     if ((flags & 2 ) == 0) {
                         Image firstFrame = ((Image[])imageCache[id])[0];
-                        writeShort(l3 + 9, (short) (firstFrame.getWidth() / readUnsignedShort(l3 + 9)));
-                        writeShort(l3 + 11, (short) (firstFrame.getHeight() / readUnsignedShort(l3 + 11)));
-                        writeByte(l3, (byte) (readUnsignedByteAt(l3) | 2 ));
+                        writeShort(info + 9, (short) (firstFrame.getWidth() / readUnsignedShort(info + 9)));
+                        writeShort(info + 11, (short) (firstFrame.getHeight() / readUnsignedShort(info + 11)));
+                        writeByte(info, (byte) (readUnsignedByteAt(info) | 2 ));
                         return;
                     }
                     return;
@@ -1138,24 +1076,23 @@ public final class FontRenderer {
                 arr[index] = Image.createImage(resourcePath(addr));
                 return;
             }
-            byte[] check = readResource(addr);
-            int l1 = resolveAddress(pltAddr);
-            InputStream input = openResource(l1);
-            int pltSize = readInt(l1 + 6);
-            byte[] header = check;
+            byte[] png = readResource(addr);
+            int palette = resolveAddress(pltAddr);
+            InputStream input = openResource(palette);
+            int pltSize = readInt(palette + 6);
             int pos = 37;
             while (true) {
-                if (header[pos] == 80 && header[pos + 1] == 76 && header[pos + 2] == 84 && header[pos + 3] == 69) {
+                if (png[pos] == 80 && png[pos + 1] == 76 && png[pos + 2] == 84 && png[pos + 3] == 69) {
                     break;
                 }
                 pos -= 4;
-                pos += (((header[pos] & 255) << 24) | ((header[pos + 1] & 255) << 16) | ((header[pos + 2] & 255) << 8) | (header[pos + 3] & 255)) + 16;
+                pos += (((png[pos] & 255) << 24) | ((png[pos + 1] & 255) << 16) | ((png[pos + 2] & 255) << 8) | (png[pos + 3] & 255)) + 16;
             }
             int dst = pos - 4;
             int read = 0;
             try {
                 while (true) {
-                    read += input.read(check, dst + read, pltSize - read);
+                    read += input.read(png, dst + read, pltSize - read);
                     if (read >= pltSize) {
                         break;
                     }
@@ -1163,15 +1100,13 @@ public final class FontRenderer {
             } catch (IOException e) {
             }
             input.close();
-            arr[index] = Image.createImage(check, 0, check.length);
+            arr[index] = Image.createImage(png, 0, png.length);
         } catch (IOException e2) {
         }
     }
 
     private static InputStream openResource(int addr) {
-        String path = null;
-        path = resourcePath(addr);
-        return ResourceLoader.getResourceStream(path);
+        return ResourceLoader.getResourceStream(resourcePath(addr));
     }
 
     private static byte[] readResource(int addr) {
@@ -1194,8 +1129,8 @@ public final class FontRenderer {
 
     private static String resourcePath(int addr) {
         int type = readUnsignedShort(addr);
-        int l1 = readInt(addr + 2);
-        int id = l1 & 65535;
+        int ref = readInt(addr + 2);
+        int id = ref & 65535;
         StringBuffer buf = new StringBuffer().append("/").append(Integer.toString(id));
         String suffix;
         switch (type) {

@@ -101,7 +101,7 @@ public final class GameScene extends SportEvent {
 
    protected final void setNextState(int state) {
       if(this.nextState != state) {
-         FontRenderer.updateScreen();
+         FontRenderer.resetInput();
       }
 
       super.setNextState(state);
@@ -248,8 +248,8 @@ public final class GameScene extends SportEvent {
       if(this.skipNext) {
          this.skipNext = false;
       } else {
-         this.pressedKeys = FontRenderer.getOriginY();
-         this.releasedKeys = FontRenderer.getOriginX();
+         this.pressedKeys = FontRenderer.getPressedKeys();
+         this.releasedKeys = FontRenderer.getHeldKeys();
          if(this.lastState > 1) {
             this.playTransitionSound(this.hasNewBest, this.bonusLabel.getCurrentFrame());
          }
@@ -289,7 +289,7 @@ public final class GameScene extends SportEvent {
                super.initImages();
                this.scores = new int[6];
                this.centerX = FontRenderer.getWidth() / 2;
-               this.centerY = FontRenderer.getHeight2() - 1 - 2 - this.markerIcon.getHeight() / 2;
+               this.centerY = FontRenderer.getHeight() - 1 - 2 - this.markerIcon.getHeight() / 2;
                this.positions = new int[4];
                this.types = new int[4];
                this.handle.setLocation(FontRenderer.getWidth() - this.handle.getWidth() - 4, 2);
@@ -422,7 +422,7 @@ public final class GameScene extends SportEvent {
                   }
                }
             } else if(((this.pressedKeys | this.releasedKeys) & 0x210200) != 0 && this.finished && this.elapsedTime >> 10 < 90) {
-               this.elapsedTime += 20480 * FontRenderer.getScale() / 1000;
+               this.elapsedTime += 20480 * FontRenderer.getFrameTime() / 1000;
                if(this.elapsedTime > 92160) {
                   this.elapsedTime = 92160;
                }
@@ -484,12 +484,12 @@ public final class GameScene extends SportEvent {
 
             boolean done;
             if(this.scrollPosition >> 10 < this.scores[this.currentLevel] / 100) {
-               this.scrollOffset -= 37302 * FontRenderer.getScale() / 1000;
+               this.scrollOffset -= 37302 * FontRenderer.getFrameTime() / 1000;
                if(this.scrollOffset < 0) {
                   this.scrollOffset = 0;
                }
 
-               this.scrollPosition += 15360 * FontRenderer.getScale() / 1000;
+               this.scrollPosition += 15360 * FontRenderer.getFrameTime() / 1000;
                if(this.scrollPosition >> 10 >= this.scores[this.currentLevel] / 100) {
                   this.scrollPosition = this.scores[this.currentLevel] / 100 << 10;
                   TimerManager.setTimeout(1, 750L);
@@ -699,7 +699,7 @@ public final class GameScene extends SportEvent {
       }
 
       graphics.setColor(0);
-      graphics.fillRect(0, 0, FontRenderer.getWidth(), FontRenderer.getHeight2());
+      graphics.fillRect(0, 0, FontRenderer.getWidth(), FontRenderer.getHeight());
       if(this.lastState > 1 && this.lastState < 999) {
          int shownState = this.lastState;
          if(this.lastState == 200) {
@@ -709,7 +709,7 @@ public final class GameScene extends SportEvent {
          if(shownState >= 10 && (shownState != 50 || this.rank != 1) && (shownState != 51 || this.rank != 1) && (shownState != 80 || this.rank != 1) && (shownState != 90 || this.rank != 1) && (shownState != 100 || this.rank != 1) && this.currentLevel != -1) {
             // flight over the landing hill, positions in fixed point
             int baseX = -(this.scrollOffset >> 10);
-            int baseY = FontRenderer.getHeight2() - this.roadBackground.getHeight();
+            int baseY = FontRenderer.getHeight() - this.roadBackground.getHeight();
             int roadWidth = this.roadBackground.getWidth();
             this.roadBackground.setLocation(baseX, baseY);
             this.roadBackground.paint(graphics);
@@ -784,7 +784,7 @@ public final class GameScene extends SportEvent {
             this.button.setLocation(FontRenderer.getWidth() - 55 - this.button.getWidth() / 2, 93);
             this.button.paint(graphics);
             graphics.setColor(8388863);
-            int lineY = FontRenderer.getHeight2() - 1;
+            int lineY = FontRenderer.getHeight() - 1;
 
             for(int i = 0; i < 2; ++i) {
                --lineY;
@@ -832,7 +832,7 @@ public final class GameScene extends SportEvent {
             FontRenderer.drawTextAt(graphics, FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265771)), 5, 15, 0);
             int boxMargin = 6 + this.markerIcon.getHeight();
             int boxX = FontRenderer.getWidth() - 4 - 41;
-            int boxY = FontRenderer.getHeight2() - 8 - 24 - boxMargin;
+            int boxY = FontRenderer.getHeight() - 8 - 24 - boxMargin;
             graphics.setColor(0);
             graphics.fillRect(boxX, boxY, 41, 24);
             graphics.setColor(16777215);
@@ -870,7 +870,7 @@ public final class GameScene extends SportEvent {
             }
 
             int gaugeMargin = 6 + this.markerIcon.getHeight();
-            int gaugeY = FontRenderer.getHeight2() - gaugeMargin - 8;
+            int gaugeY = FontRenderer.getHeight() - gaugeMargin - 8;
             graphics.setColor(3355443);
             graphics.fillArc(-37, gaugeY - 42, 84, 84, 0, 90);
             if(this.medal == 2) {
@@ -908,9 +908,9 @@ public final class GameScene extends SportEvent {
             int pointerY = gaugeY - (sinTable[this.elapsedTime >> 10] * 84 / 2 >> 10);
             this.pointer.setLocation(pointerX - this.pointer.getWidth() / 2, pointerY - this.pointer.getHeight() / 2);
             this.pointer.paint(graphics);
-            this.groundStrip.setLocation(0, FontRenderer.getHeight2() - 16 - this.groundStrip.getHeight());
+            this.groundStrip.setLocation(0, FontRenderer.getHeight() - 16 - this.groundStrip.getHeight());
             this.groundStrip.paint(graphics);
-            this.groundStrip.setLocation(FontRenderer.getWidth() - this.groundStrip.getWidth(), FontRenderer.getHeight2() - 16 - this.groundStrip.getHeight());
+            this.groundStrip.setLocation(FontRenderer.getWidth() - this.groundStrip.getWidth(), FontRenderer.getHeight() - 16 - this.groundStrip.getHeight());
             this.groundStrip.paint(graphics);
             int frame = this.frameSequence[this.frameIndex];
             this.counter.setFrame(frame);
@@ -939,13 +939,13 @@ public final class GameScene extends SportEvent {
          if(this.blinkOn) {
             int text = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265778));
             FontRenderer.setFont(5);
-            FontRenderer.drawTextAt(graphics, text, FontRenderer.getWidth() / 2 - FontRenderer.measureLine(text, true) / 2, FontRenderer.getHeight2() / 2 - FontRenderer.getLineHeight(), 0);
+            FontRenderer.drawTextAt(graphics, text, FontRenderer.getWidth() / 2 - FontRenderer.measureLine(text, true) / 2, FontRenderer.getHeight() / 2 - FontRenderer.getLineHeight(), 0);
          }
          break;
       case 5: {
          int text = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265777));
          FontRenderer.setFont(5);
-         FontRenderer.drawTextAt(graphics, text, FontRenderer.getWidth() / 2 - FontRenderer.measureLine(text, true) / 2, FontRenderer.getHeight2() / 2 - FontRenderer.getLineHeight(), 0);
+         FontRenderer.drawTextAt(graphics, text, FontRenderer.getWidth() / 2 - FontRenderer.measureLine(text, true) / 2, FontRenderer.getHeight() / 2 - FontRenderer.getLineHeight(), 0);
          break;
       }
       case 6:
@@ -965,13 +965,13 @@ public final class GameScene extends SportEvent {
             text = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265772));
          }
 
-         FontRenderer.drawTextAt(graphics, text, FontRenderer.getWidth() / 2 - FontRenderer.measureLine(text, true) / 2, FontRenderer.getHeight2() / 2 - FontRenderer.getLineHeight(), 0);
+         FontRenderer.drawTextAt(graphics, text, FontRenderer.getWidth() / 2 - FontRenderer.measureLine(text, true) / 2, FontRenderer.getHeight() / 2 - FontRenderer.getLineHeight(), 0);
          break;
       }
       case 50: {
          int digits = FontRenderer.resolveAddress(-2080047087);
          FontRenderer.setFont(6);
-         int rowY = FontRenderer.getHeight2() / 2 - 24 - 44 - 2 + 1;
+         int rowY = FontRenderer.getHeight() / 2 - 24 - 44 - 2 + 1;
          graphics.setColor(16777215);
          graphics.fillRect(0, rowY, FontRenderer.getWidth(), 24);
          this.header.setLocation(FontRenderer.getWidth() / 2 - this.header.getWidth() / 2, rowY + 12 - this.header.getHeight() / 2);
@@ -1028,7 +1028,7 @@ public final class GameScene extends SportEvent {
             FontRenderer.setFont(5);
             int bannerX = FontRenderer.getWidth() / 2 - 87;
             int bannerHeight = 4 + FontRenderer.getLineHeight();
-            int tableTop = FontRenderer.getHeight2() / 2 - 24 - 44 - 2;
+            int tableTop = FontRenderer.getHeight() / 2 - 24 - 44 - 2;
             int bannerY = tableTop - bannerHeight;
             graphics.setColor(15269708);
             graphics.fillRect(bannerX, bannerY, 174, bannerHeight);
@@ -1041,7 +1041,7 @@ public final class GameScene extends SportEvent {
       case 51: {
          FontRenderer.setFont(6);
          int panelX = FontRenderer.getWidth() / 2 - 85;
-         int panelY = FontRenderer.getHeight2() / 2 - 72;
+         int panelY = FontRenderer.getHeight() / 2 - 72;
          graphics.setColor(16777215);
          graphics.drawRect(panelX, panelY, 169, 144);
          ++panelX;
@@ -1162,9 +1162,9 @@ public final class GameScene extends SportEvent {
          this.markerIcon.paint(graphics);
       }
 
-      this.groundStrip.setLocation(0, FontRenderer.getHeight2() - 16 - this.groundStrip.getHeight());
+      this.groundStrip.setLocation(0, FontRenderer.getHeight() - 16 - this.groundStrip.getHeight());
       this.groundStrip.paint(graphics);
-      this.groundStrip.setLocation(FontRenderer.getWidth() - this.groundStrip.getWidth(), FontRenderer.getHeight2() - 16 - this.groundStrip.getHeight());
+      this.groundStrip.setLocation(FontRenderer.getWidth() - this.groundStrip.getWidth(), FontRenderer.getHeight() - 16 - this.groundStrip.getHeight());
       this.groundStrip.paint(graphics);
    }
 
@@ -1189,7 +1189,7 @@ public final class GameScene extends SportEvent {
             TimerManager.startTimer(12, false);
          }
 
-         this.positions[i] -= this.scrollSpeed * FontRenderer.getScale() / 1000;
+         this.positions[i] -= this.scrollSpeed * FontRenderer.getFrameTime() / 1000;
       }
 
    }

@@ -170,7 +170,7 @@ public final class GameScreen extends SportEvent {
             skipNext = false;
             return;
         }
-        keyState = FontRenderer.getOriginY();
+        keyState = FontRenderer.getPressedKeys();
         firePressed = (keyState & 0x210200) != 0;
         if (lastState > STATE_LOAD_ASSETS) {
             playTransitionSound(reversed, indicator.getCurrentFrame());
@@ -256,7 +256,7 @@ public final class GameScreen extends SportEvent {
             boolean keyDown = firePressed;
             int totalStep = 1;
             for (int i = 0; i < 6; i++) {
-                int velocity = lanes[i][SPEED] * FontRenderer.getScale() >> 10;
+                int velocity = lanes[i][SPEED] * FontRenderer.getFrameTime() >> 10;
                 lanes[i][CURRENT_X] += velocity;
                 if (lanes[i][CURRENT_X] < -23552 && !keyDown) {
                     advanceLane(i, velocity, 4);
@@ -332,7 +332,7 @@ public final class GameScreen extends SportEvent {
                 TimerManager.setTimeout(0, 2000L);
             }
             if (lastState == STATE_MULTI_MENU) {
-                dropY -= 204800 * FontRenderer.getScale() >> 10;
+                dropY -= 204800 * FontRenderer.getFrameTime() >> 10;
                 if (readScores()) {
                     retries++;
                     if (retries > 1) {
@@ -461,7 +461,7 @@ public final class GameScreen extends SportEvent {
         if (lastState == STATE_RESULTS || lastState == STATE_MULTI_RESULTS
             || lastState == STATE_MULTI_FINISHED) {
             for (int i = 0; i < 6; i++) {
-                advanceLane(i, FontRenderer.getScale() << 10, 400);
+                advanceLane(i, FontRenderer.getFrameTime() << 10, 400);
             }
         }
         TimerManager.resumePending();
@@ -510,11 +510,11 @@ public final class GameScreen extends SportEvent {
                         int q = dist * 2 >> 8;
                         if (q > 0) {
                             int accel = -(dec * dec) / q;
-                            lanes[i][SPEED] += accel * FontRenderer.getScale() >> 10;
+                            lanes[i][SPEED] += accel * FontRenderer.getFrameTime() >> 10;
                             if (lanes[i][SPEED] < 0) {
                                 lanes[i][CURRENT_X] += dist;
                             } else {
-                                int move = lanes[i][SPEED] * FontRenderer.getScale() >> 10;
+                                int move = lanes[i][SPEED] * FontRenderer.getFrameTime() >> 10;
                                 lanes[i][CURRENT_X] += move;
                                 advanceLane(i, move, 11);
                             }
@@ -528,18 +528,18 @@ public final class GameScreen extends SportEvent {
                             lanes[i][POS_FRAC] = 0;
                             lanes[i][POS_X] = 0;
                         }
-                        advanceLane(i, FontRenderer.getScale() << 10, OFFSET_ADJUST);
+                        advanceLane(i, FontRenderer.getFrameTime() << 10, OFFSET_ADJUST);
                     }
                     if (i == 5) {
                         scrollCamera(false);
                     }
                 }
             } else {
-                lanes[i][SPEED] -= 67584 * FontRenderer.getScale() >> 10;
+                lanes[i][SPEED] -= 67584 * FontRenderer.getFrameTime() >> 10;
                 if (lanes[i][SPEED] < 159744) {
                     lanes[i][SPEED] = 159744;
                 }
-                int move = lanes[i][SPEED] * FontRenderer.getScale() >> 10;
+                int move = lanes[i][SPEED] * FontRenderer.getFrameTime() >> 10;
                 if (i == 5) {
                     if (slotState[col] == 2) {
                         int diff = (playerLane[CURRENT_X] >> 10) - (col * w + 33);
@@ -595,7 +595,7 @@ public final class GameScreen extends SportEvent {
 
     private void scrollCamera(boolean autoScroll) {
         if (autoScroll) {
-            scrollX += 206438 * FontRenderer.getScale() >> 10;
+            scrollX += 206438 * FontRenderer.getFrameTime() >> 10;
         }
         int margin = 33792 * FontRenderer.getWidth() / 100;
         if (playerLane[CURRENT_X] < scrollX + margin) {
@@ -631,7 +631,7 @@ public final class GameScreen extends SportEvent {
             return;
         }
         g.setColor(0);
-        g.fillRect(0, 0, FontRenderer.getWidth(), FontRenderer.getHeight2());
+        g.fillRect(0, 0, FontRenderer.getWidth(), FontRenderer.getHeight());
         drawY = 0;
         if (lastState >= 3) {
             int score = 0;
@@ -806,7 +806,7 @@ public final class GameScreen extends SportEvent {
                     int resourceId = -1;
                     switch (lastState) {
                     case STATE_RACE_RUNNING:
-                        spinAngle += (FontRenderer.getScale() << 10) / 100;
+                        spinAngle += (FontRenderer.getFrameTime() << 10) / 100;
                         if (spinAngle > 2048) {
                             spinAngle = 0;
                         }
@@ -838,7 +838,7 @@ public final class GameScreen extends SportEvent {
                     knob.paint(g);
                     if (lastState == STATE_RACE_RUNNING) {
                         if (flashX >> 10 < 4) {
-                            flashX += (FontRenderer.getScale() << 10) / 100;
+                            flashX += (FontRenderer.getFrameTime() << 10) / 100;
                             markerSprite.setFrame(flashX >> 10);
                             markerSprite.paint(g);
                         }
@@ -848,7 +848,7 @@ public final class GameScreen extends SportEvent {
             }
             if (lastState == STATE_MULTI_MENU) {
                 FontRenderer.setFont(5);
-                int h = (FontRenderer.getHeight2() - FontRenderer.getLineHeight()) / 2;
+                int h = (FontRenderer.getHeight() - FontRenderer.getLineHeight()) / 2;
                 FontRenderer.drawTextAt(g,
                         FontRenderer.resolveAddress(TimerManager.applyOffset(
                         -2013265788)), dropY >> 10, h, 0);

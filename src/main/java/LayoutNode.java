@@ -983,10 +983,10 @@ public final class LayoutNode extends SlotArray {
 		boolean append = idx == 0;
 		boolean iscaps = append;
 
-		ltime += FontRenderer.getScale();
+		ltime += FontRenderer.getFrameTime();
 		int speed;
 		if ((speed = getInt(5)) > 0) {
-			addToInt(6, FontRenderer.getScale());
+			addToInt(6, FontRenderer.getFrameTime());
 			int blink;
 			if ((blink = getInt(6)) >= speed)
 				setInt(6, blink - speed);

@@ -124,7 +124,7 @@ public final class MenuScreen implements Screen {
     }
 
     public final void readKeys() {
-        keyBits = FontRenderer.getOriginY();
+        keyBits = FontRenderer.getPressedKeys();
         fireHeld = (keyBits & 0x200000) != 0 || (keyBits & 0x10000) != 0;
         cancelHeld = (keyBits & 0x400000) != 0 || (keyBits & 0x800000) != 0;
 
@@ -143,9 +143,9 @@ public final class MenuScreen implements Screen {
         }
 
         softNav = 0;
-        if ((FontRenderer.getOriginX() & 2) != 0) {
+        if ((FontRenderer.getHeldKeys() & 2) != 0) {
             softNav = 1;
-        } else if ((FontRenderer.getOriginX() & 1) != 0) {
+        } else if ((FontRenderer.getHeldKeys() & 1) != 0) {
             softNav = -1;
         }
     }
@@ -156,7 +156,7 @@ public final class MenuScreen implements Screen {
 
     public final void onShow() {
         TimerManager.setPaused(false);
-        FontRenderer.updateScreen();
+        FontRenderer.resetInput();
     }
 
     // === STATE MACHINE ===
@@ -789,7 +789,7 @@ public final class MenuScreen implements Screen {
                 break;
             case 22:
                 TimerManager.stopActive();
-                FontRenderer.refresh();
+                FontRenderer.requestExit();
                 break;
             case 23:
                 if (entering) {
@@ -934,7 +934,7 @@ public final class MenuScreen implements Screen {
                         subStep++;
                         break;
                     case 2:
-                        FontRenderer.initScreen(SportEvent.createCurrent());
+                        FontRenderer.setScreen(SportEvent.createCurrent());
                         nextState = 28;
                         break;
                 }
@@ -1265,8 +1265,8 @@ public final class MenuScreen implements Screen {
 
     public final void buildLayout() {
         clearNodes();
-        scrollNode = LayoutNode.newSized(0, 0, FontRenderer.getWidth() * 2, FontRenderer.getHeight2());
-        rootNode = LayoutNode.newSized(0, 0, FontRenderer.getWidth(), FontRenderer.getHeight2());
+        scrollNode = LayoutNode.newSized(0, 0, FontRenderer.getWidth() * 2, FontRenderer.getHeight());
+        rootNode = LayoutNode.newSized(0, 0, FontRenderer.getWidth(), FontRenderer.getHeight());
     }
 
     public final void clearNodes() {
@@ -1962,7 +1962,7 @@ public final class MenuScreen implements Screen {
     }
 
     public final LayoutNode buildMenuBase(boolean hasHeader) {
-        overlayNode = LayoutNode.newSized(0, 0, FontRenderer.getWidth(), FontRenderer.getHeight2());
+        overlayNode = LayoutNode.newSized(0, 0, FontRenderer.getWidth(), FontRenderer.getHeight());
         LayoutNode hbox = LayoutNode.newVerticalStack(overlayNode, true);
         LayoutNode.newFilled(hbox);
 
@@ -2048,8 +2048,8 @@ public final class MenuScreen implements Screen {
 
         for (int index = 0; index < itemCount; index++) {
             if (targetX[index] != currentX[index] >> 10) {
-                speed[index] += FontRenderer.getScale() * 400;
-                int delta = FontRenderer.getScale() * speed[index] >> 10;
+                speed[index] += FontRenderer.getFrameTime() * 400;
+                int delta = FontRenderer.getFrameTime() * speed[index] >> 10;
                 int sign = 1;
 
                 if (targetX[index] < currentX[index] >> 10) {
@@ -2111,7 +2111,7 @@ public final class MenuScreen implements Screen {
 
         if (currentState != 27) {
             g.setColor(bgColor);
-            g.fillRect(0, 0, FontRenderer.getWidth(), FontRenderer.getHeight2());
+            g.fillRect(0, 0, FontRenderer.getWidth(), FontRenderer.getHeight());
         }
 
         if (rootNode != null) {

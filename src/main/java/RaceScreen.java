@@ -64,7 +64,7 @@ public final class RaceScreen extends SportEvent {
 
   protected final void setNextState(int state) {
     if (nextState != state) {
-      FontRenderer.updateScreen();
+      FontRenderer.resetInput();
     }
     super.setNextState(state);
   }
@@ -181,13 +181,13 @@ public final class RaceScreen extends SportEvent {
     if (skipFrame) {
       skipFrame = false;
     } else {
-      inputFlags = FontRenderer.getOriginY();
+      inputFlags = FontRenderer.getPressedKeys();
       if (lastState > 1) {
         playTransitionSound(qualified, quitSprite.getCurrentFrame());
       }
 
       updateStateChange();
-      waitTimer -= FontRenderer.getScale();
+      waitTimer -= FontRenderer.getFrameTime();
       if (stateChanged) {
         waitTimer = 0;
       }
@@ -202,8 +202,8 @@ public final class RaceScreen extends SportEvent {
           targetX = 1147 - FontRenderer.getWidth() << 10;
         }
 
-        delta = 102400 * FontRenderer.getScale() >> 10;
-        currentStep = (lanes[playerLane][2] * FontRenderer.getScale() >> 10) - delta;
+        delta = 102400 * FontRenderer.getFrameTime() >> 10;
+        currentStep = (lanes[playerLane][2] * FontRenderer.getFrameTime() >> 10) - delta;
         if (currentStep < 0) {
           currentStep = 0;
         }
@@ -394,7 +394,7 @@ public final class RaceScreen extends SportEvent {
           }
 
           updateObstacles();
-          startX -= 204800 * FontRenderer.getScale() >> 10;
+          startX -= 204800 * FontRenderer.getFrameTime() >> 10;
           FontRenderer.setFont(5);
           if (startX < -(FontRenderer.measureLine(FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265788)), true) << 10)) {
             ++retryCount;
@@ -472,12 +472,12 @@ public final class RaceScreen extends SportEvent {
               lanes[lane][2] = 102400;
             }
 
-            lanes[lane][2] -= 20480 * FontRenderer.getScale() >> 10;
+            lanes[lane][2] -= 20480 * FontRenderer.getFrameTime() >> 10;
             if (lanes[lane][2] < 71680) {
               lanes[lane][2] = 71680;
             }
 
-            delta = lanes[lane][2] * FontRenderer.getScale() >> 10;
+            delta = lanes[lane][2] * FontRenderer.getFrameTime() >> 10;
             int segment = lanes[lane][3] % 2048000;
             int finish = 4096000;
 
@@ -574,7 +574,7 @@ public final class RaceScreen extends SportEvent {
       if (lastState > 1) {
         FontRenderer.setFont(6);
         drawY = FontRenderer.getLineHeight() + 7 + 2;
-        FontRenderer.clipRect(g, FontRenderer.getClipState(), 0, drawY, FontRenderer.getWidth(), FontRenderer.getHeight2() - drawY);
+        FontRenderer.clipRect(g, FontRenderer.getClipState(), 0, drawY, FontRenderer.getWidth(), FontRenderer.getHeight() - drawY);
         drawRepeating(g, hudSprite);
         drawY += hudSprite.getHeight();
         flagSprite.setLocation(-(scrollOffset >> 10), drawY - 4);
@@ -774,7 +774,7 @@ public final class RaceScreen extends SportEvent {
         }
       } else {
         g.setColor(0);
-        g.fillRect(0, 0, FontRenderer.getWidth(), FontRenderer.getHeight2());
+        g.fillRect(0, 0, FontRenderer.getWidth(), FontRenderer.getHeight());
       }
 
       switch (lastState) {
@@ -914,7 +914,7 @@ public final class RaceScreen extends SportEvent {
   private void updateObstacles() {
     if (viewX == viewTarget) {
       boolean f = false;
-      int step = scrollSpeed * FontRenderer.getScale() >> 10;
+      int step = scrollSpeed * FontRenderer.getFrameTime() >> 10;
       if (startTime == 0 && positions[0] - step <= 0) {
         startTime = FontRenderer.getElapsedTime();
         pausedTotal = 0L;
@@ -972,7 +972,7 @@ public final class RaceScreen extends SportEvent {
         positions[i] -= step;
       }
     } else {
-      int move = 200 * FontRenderer.getScale();
+      int move = 200 * FontRenderer.getFrameTime();
       if (viewTarget - viewX > 0) {
         viewX += move >> 10;
         if (viewX > viewTarget) {

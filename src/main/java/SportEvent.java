@@ -92,7 +92,7 @@ public abstract class SportEvent implements Screen {
                 break;
         }
         FontRenderer.unloadAll(-2080178157);
-        FontRenderer.clearRefCount(saveKey);
+        FontRenderer.resetCursor(saveKey);
         current.loadTotal = FontRenderer.countEntries(saveKey);
         current.loadProgress = 0;
         current.lastState = 0;
@@ -395,7 +395,7 @@ public abstract class SportEvent implements Screen {
         FontRenderer.setFont(6);
         graphics.setColor(657930);
         if (compactLayout) {
-            graphics.fillRect(0, 0, FontRenderer.getWidth(), FontRenderer.getHeight2());
+            graphics.fillRect(0, 0, FontRenderer.getWidth(), FontRenderer.getHeight());
         } else {
             graphics.fillRect(0, (barY - FontRenderer.getLineHeight()) - 1, FontRenderer.getWidth(), FontRenderer.getLineHeight() + 8 + 3);
         }
@@ -427,7 +427,7 @@ public abstract class SportEvent implements Screen {
     }
 
     protected final boolean isTimeUp() {
-        this.transitionTimer -= FontRenderer.getScale() * 200;
+        this.transitionTimer -= FontRenderer.getFrameTime() * 200;
         if (this.transitionTimer >= 0) {
             return false;
         }
@@ -437,7 +437,7 @@ public abstract class SportEvent implements Screen {
 
     protected final void drawWipe(Graphics graphics) {
         int w = FontRenderer.getWidth();
-        int h = FontRenderer.getHeight2();
+        int h = FontRenderer.getHeight();
         graphics.setColor(0);
         graphics.fillTriangle(0, h, w, h, w, h - ((h * (this.transitionTimer >> 10)) / 100));
         graphics.fillTriangle(w, h, w, 0, w - ((w * (this.transitionTimer >> 10)) / 100), 0);
@@ -497,7 +497,7 @@ public abstract class SportEvent implements Screen {
         int boardX = (FontRenderer.getWidth() / 2) - 88;
         int boardH = ((heights.length * 20) + FontRenderer.getLineHeight()) + ((heights.length - 1) << 2) + 16 + 20;
         //The board is centred vertically on the screen
-        int boardY = (FontRenderer.getHeight2() / 2) - ((boardH + 2) / 2);
+        int boardY = (FontRenderer.getHeight() / 2) - ((boardH + 2) / 2);
         graphics.setColor(0);
         graphics.drawRect(boardX, boardY, boardW, boardH + 1);
         int boardX2 = boardX + 1;
@@ -605,7 +605,7 @@ public abstract class SportEvent implements Screen {
                 FontRenderer.setFont(5);
                 int footerX = (FontRenderer.getWidth() / 2) - 87;
                 int footerH = FontRenderer.getLineHeight() + 4;
-                int footerY = (FontRenderer.getHeight2() / 2) - (footerH / 2);
+                int footerY = (FontRenderer.getHeight() / 2) - (footerH / 2);
                 graphics.setColor(15269708);
                 graphics.fillRect(footerX, footerY, 174, footerH);
                 int footerY2 = footerY + 2;
@@ -622,7 +622,7 @@ public abstract class SportEvent implements Screen {
         if (titleSprite != null) {
             top = drawSubtitle(graphics, titleSprite, null, 50) + 15;
         } else {
-            top = (FontRenderer.getHeight2() / 2) - (getImageHeight(contentImage) / 2);
+            top = (FontRenderer.getHeight() / 2) - (getImageHeight(contentImage) / 2);
         }
         drawImageRow(graphics, contentImage, top);
     }
@@ -635,8 +635,8 @@ public abstract class SportEvent implements Screen {
             drawOptions(graphics, selected, top);
             return;
         }
-        int top2 = drawImageRow(graphics, iconStrip, ((FontRenderer.getHeight2() / 3) - (getImageHeight(iconStrip) / 2)));
-        drawOptions(graphics, selected, top2 + ((FontRenderer.getHeight2() / 3) - 10));
+        int top2 = drawImageRow(graphics, iconStrip, ((FontRenderer.getHeight() / 3) - (getImageHeight(iconStrip) / 2)));
+        drawOptions(graphics, selected, top2 + ((FontRenderer.getHeight() / 3) - 10));
     }
 
     protected final void drawTwoPanels(Graphics graphics, AnimatedSprite mascot, AnimatedSprite banner, int iconStrip) {
@@ -977,7 +977,7 @@ public abstract class SportEvent implements Screen {
             self.images[self.imageCount] = null;
         }
         self.imageCount = 0;
-        FontRenderer.initScreen(MenuScreen.getInstance());
+        FontRenderer.setScreen(MenuScreen.getInstance());
     }
 
     //On a state change, stops what states 80, 90 and 100 started and starts the entry for the new state

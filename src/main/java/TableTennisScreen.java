@@ -44,7 +44,7 @@ public final class TableTennisScreen extends SportEvent {
 
    protected final void setNextState(int state) {
       if(this.nextState != state) {
-         FontRenderer.updateScreen();
+         FontRenderer.resetInput();
       }
 
       super.setNextState(state);
@@ -87,7 +87,7 @@ public final class TableTennisScreen extends SportEvent {
       if(this.skipNext) {
          this.skipNext = false;
       } else {
-         int keys = FontRenderer.getOriginY();
+         int keys = FontRenderer.getPressedKeys();
          boolean fire = (keys & 0x210200) != 0;
          if(this.lastState > 1) {
             this.playTransitionSound(this.won, this.medal.getCurrentFrame());
@@ -111,7 +111,7 @@ public final class TableTennisScreen extends SportEvent {
                this.tableW = FontRenderer.getWidth() * 3 / 5;
                this.tableX = (FontRenderer.getWidth() - this.tableW) / 2;
                this.tableTop = this.hudHeight + 24;
-               this.tableBottom = FontRenderer.getHeight2() - 24;
+               this.tableBottom = FontRenderer.getHeight() - 24;
                this.cpuY = this.tableTop - 8;
                this.hitY = this.tableBottom + 8;
                this.newMatch();
@@ -323,14 +323,14 @@ public final class TableTennisScreen extends SportEvent {
    }
 
    private void moveBall() {
-      int step = Math.min(FontRenderer.getScale(), 50);
+      int step = Math.min(FontRenderer.getFrameTime(), 50);
       this.ballX += this.ballVX * step / 1000;
       this.ballY += this.ballVY * step / 1000;
    }
 
    // A bat moves towards the ball at up to 300 px/s (at least 1 px a frame)
    private int follow(int batX) {
-      int reach = (Math.min(FontRenderer.getScale(), 50) * 300 + 999) / 1000;
+      int reach = (Math.min(FontRenderer.getFrameTime(), 50) * 300 + 999) / 1000;
       return batX + Math.max(-reach, Math.min(reach, (this.ballX >> 10) - batX));
    }
 
@@ -367,7 +367,7 @@ public final class TableTennisScreen extends SportEvent {
       }
 
       graphics.setColor(0);
-      graphics.fillRect(0, 0, FontRenderer.getWidth(), FontRenderer.getHeight2());
+      graphics.fillRect(0, 0, FontRenderer.getWidth(), FontRenderer.getHeight());
       if(this.lastState > 1 && this.lastState < 999) {
          this.paintTable(graphics);
       }
@@ -403,7 +403,7 @@ public final class TableTennisScreen extends SportEvent {
       int shownState = this.lastState == 200?this.savedState:this.lastState;
       int width = FontRenderer.getWidth();
       graphics.setColor(2107448);
-      graphics.fillRect(0, this.hudHeight, width, FontRenderer.getHeight2() - this.hudHeight);
+      graphics.fillRect(0, this.hudHeight, width, FontRenderer.getHeight() - this.hudHeight);
       graphics.setColor(1723018);
       graphics.fillRect(this.tableX, this.tableTop, this.tableW, this.tableBottom - this.tableTop);
       graphics.setColor(16777215);
@@ -452,7 +452,7 @@ public final class TableTennisScreen extends SportEvent {
    private void paintBoard(Graphics graphics) {
       FontRenderer.setFont(6);
       int panelX = FontRenderer.getWidth() / 2 - 85;
-      int panelY = FontRenderer.getHeight2() / 2 - 42;
+      int panelY = FontRenderer.getHeight() / 2 - 42;
       graphics.setColor(16777215);
       graphics.fillRect(panelX, panelY, 170, 24);
       this.header.setLocation(FontRenderer.getWidth() / 2 - this.header.getWidth() / 2, panelY + 12 - this.header.getHeight() / 2);

@@ -106,7 +106,7 @@ public final class TimerManager {
    }
 
    public static void initLayers() {
-      mainLayer = LayoutNode.newSized(0, 0, FontRenderer.getWidth(), FontRenderer.getHeight2());
+      mainLayer = LayoutNode.newSized(0, 0, FontRenderer.getWidth(), FontRenderer.getHeight());
       LayoutNode row = LayoutNode.newVerticalStack(mainLayer, true);
       LayoutNode.newFilled(row);
       LayoutNode column = LayoutNode.newHorizontalStack(row, false);
