@@ -7,7 +7,7 @@ public final class AnimatedSprite extends Sprite {
    private int anchorY;
    private static int[] scratch = new int[6];
    private int dataOffset;
-   private int sequenceId;
+   private int imageId;
    private int layoutType;
    private SlotArray sequence;
    private int state;
@@ -25,8 +25,8 @@ public final class AnimatedSprite extends Sprite {
 
 
    public AnimatedSprite(int resId) {
-      this.sequenceId = FontRenderer.readId(resId);
-      Image[] images = FontRenderer.getImages(this.sequenceId);
+      this.imageId = FontRenderer.readId(resId);
+      Image[] images = FontRenderer.getImages(this.imageId);
       resId = FontRenderer.resolveAddress(resId);
       resId = FontRenderer.readInt(resId + 4);
       resId = FontRenderer.resolveAddress(resId);
@@ -41,7 +41,7 @@ public final class AnimatedSprite extends Sprite {
          this.flags |= 2;
          break;
       default:
-         this.sequenceId = -1;
+         this.imageId = -1;
       }
 
       this.width = width;
@@ -156,8 +156,6 @@ public final class AnimatedSprite extends Sprite {
             this.srcY = this.height * row;
             this.srcW = this.width;
             this.srcH = this.height;
-            this.currentImage.getWidth();
-            this.currentImage.getHeight();
          default:
          }
       }

@@ -8,8 +8,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private int keyMask = 31588351;
    static int heldKeys;
    static int pressedEdges;
-   private static int dirY;
    private static int dirX;
+   private static int dirY;
    private static int maxEvents = 30;
    private static int[] eventQueue;
    private static int eventCount;
@@ -120,7 +120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          action = mapKey(action, code);
          if(eventCount < maxEvents) {
             // The top bit marks a press; without it the event is a release.
-            eventQueue[eventCount++] = 0 | Integer.MIN_VALUE | action;
+            eventQueue[eventCount++] = Integer.MIN_VALUE | action;
          }
       } catch (Throwable t) {
          t.printStackTrace();
@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          action = mapKey(action, code);
          if(eventCount < maxEvents) {
-            eventQueue[eventCount++] = 0 | action;
+            eventQueue[eventCount++] = action;
          }
       } catch (Throwable t) {
          t.printStackTrace();
@@ -153,8 +153,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       eventCount = 0;
       pressedEdges = 0;
       heldKeys = 0;
-      dirY = 0;
       dirX = 0;
+      dirY = 0;
    }
 
    private static int mapKey(int action, int code) {
@@ -259,10 +259,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(pressed) {
                            switch(key & 15) {
                            case 1:
-                              dirX = -1;
+                              dirY = -1;
                               break;
                            case 2:
-                              dirX = 1;
+                              dirY = 1;
                               break;
                            case 3:
                            case 5:
@@ -271,21 +271,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                            default:
                               break;
                            case 4:
-                              dirY = -1;
+                              dirX = -1;
                               break;
                            case 8:
-                              dirY = 1;
+                              dirX = 1;
                            }
                         } else
                            switch(key & 15) {
                            case 1:
                               if((heldKeys & 2) == 0) {
-                                 dirX = 0;
+                                 dirY = 0;
                               }
                               break;
                            case 2:
                               if((heldKeys & 1) == 0) {
-                                 dirX = 0;
+                                 dirY = 0;
                               }
                               break;
                            case 3:
@@ -296,12 +296,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                               break;
                            case 4:
                               if((heldKeys & 8) == 0) {
-                                 dirY = 0;
+                                 dirX = 0;
                               }
                               break;
                            case 8:
                               if((heldKeys & 4) == 0) {
-                                 dirY = 0;
+                                 dirX = 0;
                               }
                               break;
                            }

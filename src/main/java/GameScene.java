@@ -385,21 +385,21 @@ public final class GameScene extends SportEvent {
                         }
 
                         this.types[i] = 11;
-                        TimerManager.startTimer(10, false);
+                        TimerManager.playSound(10, false);
                      } else if(Math.abs(this.positions[i]) < this.goodLimit) {
                         if(this.types[i] == 4) {
                            scored = true;
                         }
 
                         this.types[i] = 11;
-                        TimerManager.startTimer(10, false);
+                        TimerManager.playSound(10, false);
                      } else if(Math.abs(this.positions[i]) < this.maxLimit) {
                         if(this.types[i] == 4) {
                            scored = true;
                         }
 
                         this.types[i] = 1;
-                        TimerManager.startTimer(11, false);
+                        TimerManager.playSound(11, false);
                      }
 
                      if(scored) {
@@ -849,16 +849,16 @@ public final class GameScene extends SportEvent {
             if(nextType != -1) {
                this.markerIcon.setLocation(boxX + 20 - this.markerIcon.getWidth() / 2, boxY + 12 - this.markerIcon.getHeight() / 2);
                if(nextType == 11) {
-                  this.markerIcon.setFrame(nextType + TimerManager.adjust);
+                  this.markerIcon.setFrame(nextType + TimerManager.language);
                } else if(nextType == 4) {
-                  if(TimerManager.adjust > 0) {
-                     this.markerIcon.setFrame(15 + TimerManager.adjust);
+                  if(TimerManager.language > 0) {
+                     this.markerIcon.setFrame(15 + TimerManager.language);
                   } else {
                      this.markerIcon.setFrame(4);
                   }
                } else if(nextType == 5) {
-                  if(TimerManager.adjust > 0) {
-                     this.markerIcon.setFrame(19 + TimerManager.adjust);
+                  if(TimerManager.language > 0) {
+                     this.markerIcon.setFrame(19 + TimerManager.language);
                   } else {
                      this.markerIcon.setFrame(5);
                   }
@@ -1134,23 +1134,23 @@ public final class GameScene extends SportEvent {
       }
 
       if(this.lastState >= 2) {
-         TimerManager.mainLayer.paint(graphics);
+         TimerManager.softKeyLayer.paint(graphics);
       }
    }
 
    private void paintRoad(Graphics graphics) {
       for(int i = 0; i < this.positions.length; ++i) {
          if(this.types[i] == 11) {
-            this.markerIcon.setFrame(this.types[i] + TimerManager.adjust);
+            this.markerIcon.setFrame(this.types[i] + TimerManager.language);
          } else if(this.types[i] == 4) {
-            if(TimerManager.adjust > 0) {
-               this.markerIcon.setFrame(15 + TimerManager.adjust);
+            if(TimerManager.language > 0) {
+               this.markerIcon.setFrame(15 + TimerManager.language);
             } else {
                this.markerIcon.setFrame(4);
             }
          } else if(this.types[i] == 5) {
-            if(TimerManager.adjust > 0) {
-               this.markerIcon.setFrame(19 + TimerManager.adjust);
+            if(TimerManager.language > 0) {
+               this.markerIcon.setFrame(19 + TimerManager.language);
             } else {
                this.markerIcon.setFrame(5);
             }
@@ -1186,7 +1186,7 @@ public final class GameScene extends SportEvent {
             }
 
             this.types[i] = 0;
-            TimerManager.startTimer(12, false);
+            TimerManager.playSound(12, false);
          }
 
          this.positions[i] -= this.scrollSpeed * FontRenderer.getFrameTime() / 1000;

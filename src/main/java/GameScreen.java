@@ -552,15 +552,15 @@ public final class GameScreen extends SportEvent {
                                 if (bonus <= 8) {
                                     playerLane[SPEED] += 7168;
                                     slotState[col] = 11;
-                                    TimerManager.startTimer(10, false);
+                                    TimerManager.playSound(10, false);
                                 } else {
                                     slotState[col] = 1;
-                                    TimerManager.startTimer(11, false);
+                                    TimerManager.playSound(11, false);
                                 }
                             }
                         } else if (diff <= 20 && diff + (move >> 10) >= 20) {
                             slotState[col] = 0;
-                            TimerManager.startTimer(12, false);
+                            TimerManager.playSound(12, false);
                         }
                     }
                 } else {
@@ -752,16 +752,16 @@ public final class GameScreen extends SportEvent {
                 if (sx2 >= 0 && sx2 < 10) {
                     tally.setLocation(sx, drawY + 67 + 90);
                     if (slotState[sx2] == 11) {
-                        tally.setFrame(slotState[sx2] + TimerManager.adjust);
+                        tally.setFrame(slotState[sx2] + TimerManager.language);
                     } else if (slotState[sx2] == 4) {
-                        if (TimerManager.adjust > 0) {
-                            tally.setFrame(15 + TimerManager.adjust);
+                        if (TimerManager.language > 0) {
+                            tally.setFrame(15 + TimerManager.language);
                         } else {
                             tally.setFrame(4);
                         }
                     } else if (slotState[sx2] == 5) {
-                        if (TimerManager.adjust > 0) {
-                            tally.setFrame(19 + TimerManager.adjust);
+                        if (TimerManager.language > 0) {
+                            tally.setFrame(19 + TimerManager.language);
                         } else {
                             tally.setFrame(5);
                         }
@@ -773,16 +773,16 @@ public final class GameScreen extends SportEvent {
                 if (sx2 < 9) {
                     tally.setLocation(sx + slotW, drawY + 67 + 90);
                     if (slotState[sx2 + 1] == 11) {
-                        tally.setFrame(slotState[sx2 + 1] + TimerManager.adjust);
+                        tally.setFrame(slotState[sx2 + 1] + TimerManager.language);
                     } else if (slotState[sx2 + 1] == 4) {
-                        if (TimerManager.adjust > 0) {
-                            tally.setFrame(15 + TimerManager.adjust);
+                        if (TimerManager.language > 0) {
+                            tally.setFrame(15 + TimerManager.language);
                         } else {
                             tally.setFrame(4);
                         }
                     } else if (slotState[sx2 + 1] == 5) {
-                        if (TimerManager.adjust > 0) {
-                            tally.setFrame(19 + TimerManager.adjust);
+                        if (TimerManager.language > 0) {
+                            tally.setFrame(19 + TimerManager.language);
                         } else {
                             tally.setFrame(5);
                         }
@@ -920,7 +920,7 @@ public final class GameScreen extends SportEvent {
             render(g);
         }
         if (lastState >= 3) {
-            TimerManager.mainLayer.paint(g);
+            TimerManager.softKeyLayer.paint(g);
         }
     }
 

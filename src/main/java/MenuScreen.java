@@ -220,8 +220,8 @@ public final class MenuScreen implements Screen {
                     selectedIndex = 0;
                     bgColor = 0x0A0A0A;
 
-                    if (TimerManager.mainLayer == null) {
-                        TimerManager.initLayers();
+                    if (TimerManager.softKeyLayer == null) {
+                        TimerManager.initSoftKeys();
                     }
 
                     nextState = 6;
@@ -249,7 +249,7 @@ public final class MenuScreen implements Screen {
                 }
                 moveSelection(navY);
                 if (fireHeld) {
-                    TimerManager.adjust = selectedIndex;
+                    TimerManager.language = selectedIndex;
                     switch (selectedIndex) {
                         case 0:
                             TimerManager.offset = -2013265920;
@@ -321,7 +321,7 @@ public final class MenuScreen implements Screen {
                     }
 
                     bgColor = 0x0A0A0A;
-                    TimerManager.startTimer(0, false);
+                    TimerManager.playSound(0, false);
                 }
 
                 if (transitioning) {
@@ -383,7 +383,7 @@ public final class MenuScreen implements Screen {
                     SportEvent.commitScore(-2080047088);
 
                     buildScreen(-2079981437);
-                    TimerManager.startTimer(1, false);
+                    TimerManager.playSound(1, false);
                 }
 
                 SportEvent.selectEvent(selectedIndex, false);
@@ -449,7 +449,7 @@ public final class MenuScreen implements Screen {
                     } else {
                         buildScreen(-2079981424);
                     }
-                    TimerManager.startTimer(2, false);
+                    TimerManager.playSound(2, false);
                 }
 
                 rootNode.relayout();
@@ -504,7 +504,7 @@ public final class MenuScreen implements Screen {
 
                 if (entering) {
                     buildScreen(-2079981400);
-                    TimerManager.startTimer(1, false);
+                    TimerManager.playSound(1, false);
                 }
 
                 rootNode.relayout();
@@ -582,7 +582,7 @@ public final class MenuScreen implements Screen {
             case 13:
                 if (entering) {
                     buildScreen(-2079981351);
-                    TimerManager.startTimer(3, false);
+                    TimerManager.playSound(3, false);
                 }
 
                 if (transitioning) {
@@ -661,7 +661,7 @@ public final class MenuScreen implements Screen {
                     }
                     selectedIndex = 0;
                     buildScreen(-2079981375);
-                    TimerManager.startTimer(3, false);
+                    TimerManager.playSound(3, false);
                 }
 
                 if (transitioning) {
@@ -732,7 +732,7 @@ public final class MenuScreen implements Screen {
             case 19:
                 if (entering) {
                     buildScreen(-2079981313);
-                    TimerManager.startTimer(3, false);
+                    TimerManager.playSound(3, false);
                 }
                 moveSelection(navX);
                 labelNode.getSprite().setFrame(selectedIndex);
@@ -766,7 +766,7 @@ public final class MenuScreen implements Screen {
             case 20:
                 if (entering) {
                     buildScreen(-2079981285);
-                    TimerManager.startTimer(3, false);
+                    TimerManager.playSound(3, false);
                 }
                 moveSlider(softNav);
                 if (cancelHeld) {
@@ -1004,7 +1004,7 @@ public final class MenuScreen implements Screen {
             }
 
             boolean loaded = false;
-            if (TimerManager.addTimer()) {
+            if (TimerManager.addPlayer()) {
                 if (SportEvent.loadSaveChunk()) {
                     if (saveFile == null) {
                         saveFile = RecordStoreHelper.open("menu.sav", false);
@@ -1117,7 +1117,7 @@ public final class MenuScreen implements Screen {
 
             TimerManager.setVolume(delta);
             if (navX != 0) {
-                TimerManager.startTimer(3, false);
+                TimerManager.playSound(3, false);
                 int addr = FontRenderer.resolveAddress(-2080047085);
                 FontRenderer.clearText(addr);
                 FontRenderer.writeDecimal(addr, delta, 2, true);
@@ -2169,10 +2169,10 @@ public final class MenuScreen implements Screen {
                     0, FontRenderer.lastFontIndex, width);
         }
 
-        if (TimerManager.mainLayer != null && currentState != 1 && currentState != 28
+        if (TimerManager.softKeyLayer != null && currentState != 1 && currentState != 28
                 && currentState != 27 && currentState != 0 && currentState != 2
                 && currentState != 3 && currentState != 4 && currentState != 5) {
-            TimerManager.mainLayer.paint(g);
+            TimerManager.softKeyLayer.paint(g);
         }
     }
 
@@ -2194,9 +2194,9 @@ public final class MenuScreen implements Screen {
     private static void createSaveFile() {
         saveFile = RecordStoreHelper.open("menu.sav", true);
         if (saveFile.isOpen()) {
-            saveFile.markRecord(0);
+            saveFile.addRecord(0);
             saveFile.writeInt(0, 7);
-            saveFile.markRecord(1);
+            saveFile.addRecord(1);
             int volume = 0;
 
             if (TimerManager.enabled) {
@@ -2205,7 +2205,7 @@ public final class MenuScreen implements Screen {
 
             TimerManager.setVolume(volume);
             saveFile.writeInt(1, volume);
-            saveFile.markRecord(2);
+            saveFile.addRecord(2);
             saveFile.writeInt(2, 0);
 
             if (!saveFile.isFull()) {

@@ -103,7 +103,7 @@ public final class MidiPlayer
 	}
 
 	/* Returns true while the player exists and is not in the started state. */
-	public final boolean isPlaying()
+	public final boolean isStopped()
 	{
 		return (flags & 0x10000000) != 0 && player.getState() != Player.STARTED;
 	}

@@ -282,7 +282,7 @@ public final class RaceScreen extends SportEvent {
           if (stateChanged) {
             resetTimer();
           } else if (isTimeUp()) {
-            TimerManager.startTimer(1, false);
+            TimerManager.playSound(1, false);
             setNextState(9);
             lastChoice = getAuxRecord();
           }
@@ -290,7 +290,7 @@ public final class RaceScreen extends SportEvent {
         case 3:
           if (stateChanged) {
             lastChoice = getAuxRecord();
-            TimerManager.startTimer(1, false);
+            TimerManager.playSound(1, false);
           }
 
           if ((inputFlags & 2163200) != 0) {
@@ -712,16 +712,16 @@ public final class RaceScreen extends SportEvent {
         if (viewX == viewTarget) {
           for (int i = 0; i < positions.length; ++i) {
             if (types[i] == 11) {
-              engineSprite.setFrame(types[i] + TimerManager.adjust);
+              engineSprite.setFrame(types[i] + TimerManager.language);
             } else if (types[i] == 4) {
-              if (TimerManager.adjust > 0) {
-                engineSprite.setFrame(15 + TimerManager.adjust);
+              if (TimerManager.language > 0) {
+                engineSprite.setFrame(15 + TimerManager.language);
               } else {
                 engineSprite.setFrame(4);
               }
             } else if (types[i] == 5) {
-              if (TimerManager.adjust > 0) {
-                engineSprite.setFrame(19 + TimerManager.adjust);
+              if (TimerManager.language > 0) {
+                engineSprite.setFrame(19 + TimerManager.language);
               } else {
                 engineSprite.setFrame(5);
               }
@@ -850,7 +850,7 @@ public final class RaceScreen extends SportEvent {
       }
 
       if (lastState >= 2) {
-        TimerManager.mainLayer.paint(g);
+        TimerManager.softKeyLayer.paint(g);
       }
     }
   }
@@ -933,7 +933,7 @@ public final class RaceScreen extends SportEvent {
           }
 
           types[i] = 0;
-          TimerManager.startTimer(12, false);
+          TimerManager.playSound(12, false);
         }
 
         for (int lane = 0; lane < 5; lane++) {
@@ -1004,12 +1004,12 @@ public final class RaceScreen extends SportEvent {
             if (dist < farRange) {
               lanes[playerLane][2] += 56320 + (diff << 10) >> 10;
               types[i] = 1;
-              TimerManager.startTimer(11, false);
+              TimerManager.playSound(11, false);
             }
           } else {
             lanes[playerLane][2] += 63488 + diff * 1536 >> 10;
             types[i] = 11;
-            TimerManager.startTimer(10, false);
+            TimerManager.playSound(10, false);
           }
         }
       }

@@ -73,18 +73,13 @@ public final class RecordStoreHelper {
    }
 
    public final boolean isOpen() {
-      if(this.store != null) {
-         return true;
-      } else {
-         return false;
-      }
+      return this.store != null;
    }
 
-   public final void markRecord(int index) {
+   public final void addRecord(int index) {
       this.full = false;
 
       try {
-         this.store.getNextRecordID();
          if(this.store.getNextRecordID() - 1 == index) {
             this.store.addRecord(this.marker, 0, 0);
          }

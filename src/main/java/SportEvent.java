@@ -164,13 +164,13 @@ public abstract class SportEvent implements Screen {
         //Writes default save and score blocks for first run or after corruption
         saveFiles[eventIndex] = RecordStoreHelper.open(saveFileNames[eventIndex], true);
         if (saveFiles[eventIndex].isOpen()) {
-            saveFiles[eventIndex].markRecord(0);
+            saveFiles[eventIndex].addRecord(0);
             saveFiles[eventIndex].writeInt(0, 7);
             copySaveSlot(eventIndex);
             int resolved = FontRenderer.resolveAddress(saveBase);
             byte[] dataPtr = FontRenderer.dataBlocks[(resolved & -1048576) >> 20];
             int offset = resolved & 1048575;
-            saveFiles[eventIndex].markRecord(1);
+            saveFiles[eventIndex].addRecord(1);
             saveFiles[eventIndex].writeRecord(1, dataPtr, offset, 34 + readSaveOffset());
             if (!saveFiles[eventIndex].isFull()) {
                 saveFiles[eventIndex].close();
@@ -866,7 +866,7 @@ public abstract class SportEvent implements Screen {
                     this.scene.animFrame = 0;
                     this.scene.animDone = false;
                     this.scene.savedTime = TimerManager.getVolume();
-                    TimerManager.startTimer(3, false);
+                    TimerManager.playSound(3, false);
                     this.scene.selectedIndex = 0;
                     this.scene.buildScreen(-2079981337);
                     this.scene.entering = false;
@@ -988,19 +988,19 @@ public abstract class SportEvent implements Screen {
             }
             if (this.nextState == 80) {
                 if (isTitle && !recordMode) {
-                    TimerManager.startTimer(5, false);
+                    TimerManager.playSound(5, false);
                     return;
                 } else {
-                    TimerManager.startTimer(6, false);
+                    TimerManager.playSound(6, false);
                     return;
                 }
             } else if (this.nextState == 90) {
-                TimerManager.startTimer(5, false);
+                TimerManager.playSound(5, false);
             } else if (this.nextState == 100) {
                 if (debuffType == 0) {
-                    TimerManager.startTimer(7, false);
+                    TimerManager.playSound(7, false);
                 } else {
-                    TimerManager.startTimer(4, false);
+                    TimerManager.playSound(4, false);
                 }
             }
         }

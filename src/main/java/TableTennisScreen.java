@@ -284,7 +284,7 @@ public final class TableTennisScreen extends SportEvent {
       if(miss < 15360) {
          this.lastGood = miss < 6144;
          if(this.lastGood) {
-            this.rate(11 + TimerManager.adjust, 10);
+            this.rate(11 + TimerManager.language, 10);
          } else {
             this.rate(1, 11);
          }
@@ -302,7 +302,7 @@ public final class TableTennisScreen extends SportEvent {
    // Shows a rating frame of the marker sprite over the player's bat for 600 ms
    private void rate(int frame, int sound) {
       this.rating = frame;
-      TimerManager.startTimer(sound, false);
+      TimerManager.playSound(sound, false);
       TimerManager.setTimeout(2, 600L);
    }
 
@@ -394,7 +394,7 @@ public final class TableTennisScreen extends SportEvent {
       }
 
       if(this.lastState >= 2) {
-         TimerManager.mainLayer.paint(graphics);
+         TimerManager.softKeyLayer.paint(graphics);
       }
    }
 

@@ -1,27 +1,27 @@
 public final class TimerManager {
 
-   private static int poolCount = 0;
-   private static MidiPlayer[] timers = new MidiPlayer[13];
+   private static int playerCount = 0;
+   private static MidiPlayer[] players = new MidiPlayer[13];
    private static int activeIndex = -1;
    private static boolean activeRepeat;
    private static int savedIndex;
    private static boolean savedRepeat;
    private static int pendingRestore;
    public static boolean enabled;
-   public static LayoutNode mainLayer;
+   public static LayoutNode softKeyLayer;
    private static LayoutNode rightSoftKey;
    private static LayoutNode leftSoftKey;
    private static long[] timeouts = new long[8];
    private static long pauseStart = 0L;
    public static String midletVersion = FontRenderer.getAppPropertyOr("MIDlet-Version", "1.1.1");
    public static int offset = 0;
-   public static int adjust = 0;
+   public static int language = 0;
 
 
-   public static boolean addTimer() {
-      if(poolCount < 13) {
-         timers[poolCount] = new MidiPlayer(poolCount, 268435460);
-         ++poolCount;
+   public static boolean addPlayer() {
+      if(playerCount < 13) {
+         players[playerCount] = new MidiPlayer(playerCount, 268435460);
+         ++playerCount;
          return false;
       } else {
          return true;
@@ -29,27 +29,27 @@ public final class TimerManager {
    }
 
    public static void stopActive() {
-      if(activeIndex != -1 && timers[activeIndex] != null) {
-         timers[activeIndex].stop();
+      if(activeIndex != -1 && players[activeIndex] != null) {
+         players[activeIndex].stop();
          activeIndex = -1;
          activeRepeat = false;
       }
 
    }
 
-   public static void startTimer(int index, boolean loop) {
+   public static void playSound(int index, boolean loop) {
       if(enabled) {
          if(index == activeIndex) {
-            boolean isPlaying = false;
+            boolean anyPlaying = false;
 
             for(int i = 0; i < 13; ++i) {
-               if(!timers[i].isPlaying()) {
-                  isPlaying = true;
+               if(!players[i].isStopped()) {
+                  anyPlaying = true;
                   break;
                }
             }
 
-            if(isPlaying) {
+            if(anyPlaying) {
                return;
             }
          }
@@ -61,9 +61,9 @@ public final class TimerManager {
          stopActive();
          if(activeIndex < 0) {
             if(loop) {
-               timers[index].play(-1);
+               players[index].play(-1);
             } else {
-               timers[index].play(1);
+               players[index].play(1);
             }
 
             activeIndex = index;
@@ -86,8 +86,8 @@ public final class TimerManager {
    }
 
    public static void resumePending() {
-      if(pendingRestore > 0 && savedIndex != -1 && savedRepeat && timers[savedIndex].isPlaying()) {
-         startTimer(savedIndex, savedRepeat);
+      if(pendingRestore > 0 && savedIndex != -1 && savedRepeat && players[savedIndex].isStopped()) {
+         playSound(savedIndex, savedRepeat);
          pendingRestore = 0;
       }
 
@@ -95,27 +95,27 @@ public final class TimerManager {
 
    public static void setVolume(int level) {
       for(int i = 0; i < 13; ++i) {
-         timers[i].setVolume(level * 10);
+         players[i].setVolume(level * 10);
       }
 
       enabled = level != 0;
    }
 
    public static int getVolume() {
-      return timers[0].getVolume() / 10;
+      return players[0].getVolume() / 10;
    }
 
-   public static void initLayers() {
-      mainLayer = LayoutNode.newSized(0, 0, FontRenderer.getWidth(), FontRenderer.getHeight());
-      LayoutNode row = LayoutNode.newVerticalStack(mainLayer, true);
-      LayoutNode.newFilled(row);
-      LayoutNode column = LayoutNode.newHorizontalStack(row, false);
-      leftSoftKey = LayoutNode.newSprite(column, -2146828282);
-      leftSoftKey.getSprite().setFrame(0);
+   public static void initSoftKeys() {
+      softKeyLayer = LayoutNode.newSized(0, 0, FontRenderer.getWidth(), FontRenderer.getHeight());
+      LayoutNode column = LayoutNode.newVerticalStack(softKeyLayer, true);
       LayoutNode.newFilled(column);
-      rightSoftKey = LayoutNode.newSprite(column, -2146828282);
+      LayoutNode row = LayoutNode.newHorizontalStack(column, false);
+      leftSoftKey = LayoutNode.newSprite(row, -2146828282);
+      leftSoftKey.getSprite().setFrame(0);
+      LayoutNode.newFilled(row);
+      rightSoftKey = LayoutNode.newSprite(row, -2146828282);
       rightSoftKey.getSprite().setFrame(0);
-      mainLayer.relayout();
+      softKeyLayer.relayout();
    }
 
    public static void setSoftKeys(int leftSprite, int rightSprite) {
@@ -130,7 +130,7 @@ public final class TimerManager {
          rightSoftKey.setVisible(false);
       } else {
          if(rightSprite == 2) {
-            rightSprite += adjust;
+            rightSprite += language;
          }
 
          rightSoftKey.setVisible(true);
@@ -145,7 +145,7 @@ public final class TimerManager {
 
    // The first six timeouts are frozen while paused.
    public static boolean isTimedOut(int number) {
-      return pauseStart != 0L && number < 6?false:(timeouts[number] <= FontRenderer.getElapsedTime()?true:false);
+      return pauseStart != 0L && number < 6?false:timeouts[number] <= FontRenderer.getElapsedTime();
    }
 
    public static void markPause() {
@@ -167,7 +167,7 @@ public final class TimerManager {
       pauseStart = 0L;
    }
 
-   public static int applyOffset(int version) {
-      return offset == -2013265920?version:version - -2013265920 + offset;
+   public static int applyOffset(int ref) {
+      return offset == -2013265920?ref:ref - -2013265920 + offset;
    }
 }
