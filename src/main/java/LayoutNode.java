@@ -100,10 +100,10 @@ public final class LayoutNode extends SlotArray {
 			break;
 		case 9: { // scroll box
 			int clip[] = FontRenderer.getClipState();
-			int cx1=clip[0];
-			int cy1=clip[1];
-			int cx2=clip[2];
-			int cx3=clip[3];
+			int clipX=clip[0];
+			int clipY=clip[1];
+			int clipW=clip[2];
+			int clipH=clip[3];
 			
 			final int tx = getInt(0);
 			final int ty = getInt(1);
@@ -114,7 +114,7 @@ public final class LayoutNode extends SlotArray {
 				firstChild.paint(g);
 			FontRenderer.translateClip(g,clip, +tx, +ty);
 			// rollback clip
-			FontRenderer.intersectClip(g,clip, cx1,cy1,cx2,cx3);
+			FontRenderer.intersectClip(g,clip, clipX,clipY,clipW,clipH);
 		}
 		break;
 		case 10: { // button
@@ -143,11 +143,11 @@ public final class LayoutNode extends SlotArray {
 			firstChild.paintText(g);
 			int text = firstChild.getInt(1);
 			int len = FontRenderer.measureTextLength(text, false, false);
-			boolean leftalign = (getInt(0) & 0x00100000) != 0;
+			boolean committed = (getInt(0) & 0x00100000) != 0;
 			int x2 = firstChild.posX + firstChild.getOuterWidth();
 			int y2 = firstChild.posY + firstChild.getOuterHeight();
 			int x1, y1;
-			if (leftalign) {
+			if (committed) {
 				// vertical bar behind the text
 				x1 = x2;
 				y1 = y2 - FontRenderer.getFontHeight(firstChild.getInt(2));
@@ -172,10 +172,10 @@ public final class LayoutNode extends SlotArray {
 			AnimatedSprite s = (AnimatedSprite) getObject(0);
 
 			int clip[] = FontRenderer.getClipState();
-			int cx1=clip[0];
-			int cy1=clip[1];
-			int cx2=clip[2];
-			int cx3=clip[3];
+			int clipX=clip[0];
+			int clipY=clip[1];
+			int clipW=clip[2];
+			int clipH=clip[3];
 
 			// inner area
 			int x = getContentX();
@@ -217,7 +217,7 @@ public final class LayoutNode extends SlotArray {
 				s.paint(g);
 				y += square;
 			}
-			FontRenderer.intersectClip(g,clip, cx1,cy1,cx2,cx3);
+			FontRenderer.intersectClip(g,clip, clipX,clipY,clipW,clipH);
 
 			// bottom right corner
 			s.setFrame(8);
@@ -375,8 +375,8 @@ public final class LayoutNode extends SlotArray {
 	}
 	
 	public final void setSprite(int spriteid) {
-		AnimatedSprite newimg = new AnimatedSprite(spriteid);
-		setObject(0, newimg);
+		AnimatedSprite sprite = new AnimatedSprite(spriteid);
+		setObject(0, sprite);
 		getSprite().setLocation(posX+marginLeft, posY+marginTop);
 	}
 
@@ -598,9 +598,9 @@ public final class LayoutNode extends SlotArray {
 			case 7: { // sprite
 				switch (pass) {
 					case 1:
-						AnimatedSprite ssprite = getSprite();
-						width = (short) ssprite.getWidth();
-						height = (short) ssprite.getHeight();
+						AnimatedSprite sprite = getSprite();
+						width = (short) sprite.getWidth();
+						height = (short) sprite.getHeight();
 						break;
 					case 2:
 						break;
@@ -741,29 +741,29 @@ public final class LayoutNode extends SlotArray {
 			break;
 
 			case 6: { // text
-				int x = getInt(3);
+				int mode = getInt(3);
 				switch (pass) {
 					case 1: {
 						int oldfont = FontRenderer.getCurrentFont();
 						FontRenderer.setFont(getInt(2));
 						// pre-measure
-						final int ttx = getInt(1);
-						if ((x & LINEMODE)!=0) {
+						final int text = getInt(1);
+						if ((mode & LINEMODE)!=0) {
 							hasWeightX = 1;
 							height = (short) (FontRenderer.getLineHeight()*FontRenderer.readShortAt(FontRenderer.resolveAddress(getInt(0) - 1)));
 						} else
-							if ((x & WRAPMODE)!=0) {
+							if ((mode & WRAPMODE)!=0) {
 								width=(short)getInt(4);
-								if(width != 0) {FontRenderer.countWrappedLines(ttx, width);
+								if(width != 0) {FontRenderer.countWrappedLines(text, width);
 								} else {
 									hasWeightX = 1;
 								}
-								FontRenderer.measureBounds(ttx, scratch);
+								FontRenderer.measureBounds(text, scratch);
 								if (width != 0 && width > (short) scratch[0])
 									width = (short) scratch[0];
 								height = (short) scratch[1];
 							} else {
-								FontRenderer.measureBounds(ttx, scratch);
+								FontRenderer.measureBounds(text, scratch);
 								width = (short) scratch[0];
 								height = (short) FontRenderer.getLineHeight();
 							}
@@ -771,16 +771,16 @@ public final class LayoutNode extends SlotArray {
 					}
 					break;
 					case 2:
-						if ((x & (WRAPMODE | LINEMODE)) != 0) {
+						if ((mode & (WRAPMODE | LINEMODE)) != 0) {
 							//rewrap:
-							if ((x & WRAPMODE)!=0) {
+							if ((mode & WRAPMODE)!=0) {
 								if (width == 0)
 									width = targetWidth;
 								final int oldfont = FontRenderer.getCurrentFont();
 								FontRenderer.setFont(getInt(2));
-								final int ttx = getInt(1);
-								FontRenderer.countWrappedLines(ttx, width);
-								FontRenderer.measureBounds(ttx, scratch);
+								final int text = getInt(1);
+								FontRenderer.countWrappedLines(text, width);
+								FontRenderer.measureBounds(text, scratch);
 								FontRenderer.setFont(oldfont);
 								if(height != scratch[1])invalidate();
 							} else width = targetWidth;
@@ -798,7 +798,7 @@ public final class LayoutNode extends SlotArray {
 		return ((auto - 1 - index) << 1) + 1;
 	}
 	
-	public static LayoutNode newFlagged(LayoutNode parent, int dir) { 
+	public static LayoutNode newOverlay(LayoutNode parent, int dir) { 
 		LayoutNode e=createNode(1,parent,0,0,4194304);
 		int hor=(dir & 1) != 0 ? 1 : 0;
 		int vert=(dir & 2) != 0 ? 1 : 0;
@@ -855,14 +855,14 @@ public final class LayoutNode extends SlotArray {
 		int align = flags & STYLE_MASK;
 		int oldfont = FontRenderer.getCurrentFont();
 		FontRenderer.setFont(getInt(2));
-		int ttx = getInt(1);
-		int tgw = getOuterWidth();
-		FontRenderer.drawText(g, ttx, posX+marginLeft, posY+marginTop, 0, align, tgw);
+		int text = getInt(1);
+		int width = getOuterWidth();
+		FontRenderer.drawText(g, text, posX+marginLeft, posY+marginTop, 0, align, width);
 		FontRenderer.setFont(oldfont); // return actual font
 	}
 
 
-	public static LayoutNode newOverlay(LayoutNode parent, boolean shrink) { 
+	public static LayoutNode newScrollBox(LayoutNode parent, boolean shrink) { 
 		LayoutNode e=createNode(9,parent,3,4,2097152);	
 		e.setInt(2, 0x80000000); 
 		return e;
@@ -871,14 +871,14 @@ public final class LayoutNode extends SlotArray {
 	
 	
 
-	public final int getTextHeight() {
+	public final int getScrollY() {
 		return getInt(1); 
 	}
 
 	
 	// Scrolls the content; returns true when the position was clamped at an end.
 	public final boolean scrollBy(int dx, int dy) {
-		boolean ret = false;
+		boolean clamped = false;
 		addToInt(0, -dx);
 		addToInt(1, -dy);
 
@@ -887,62 +887,62 @@ public final class LayoutNode extends SlotArray {
 			if (dy != 0) {
 				final AnimatedSprite up = ((AnimatedSprite) getObject(0));
 				final AnimatedSprite down = ((AnimatedSprite) getObject(1));
-				final int miny = -((getInt(2) & 0x0000ffff));
-				int m1 =  view.getOuterHeight();
-				final int sy = getInt(1);
-				if (dy > 0 && sy <= miny) {
-					setInt(1, miny);
+				final int minY = -((getInt(2) & 0x0000ffff));
+				int contentHeight =  view.getOuterHeight();
+				final int scrollY = getInt(1);
+				if (dy > 0 && scrollY <= minY) {
+					setInt(1, minY);
 					if (up != null)
 						up.setVisible(false);
-					ret = true;
-				} else if (dy < 0 && sy >= miny + (m1 - height) ) {
-					if(m1>height) {
-						setInt(1, miny + (m1 - height));
+					clamped = true;
+				} else if (dy < 0 && scrollY >= minY + (contentHeight - height) ) {
+					if(contentHeight>height) {
+						setInt(1, minY + (contentHeight - height));
 						if (down != null)
 							down.setVisible(false);
 					} else 
-						setInt(1, miny);
-					ret = true;
+						setInt(1, minY);
+					clamped = true;
 				} else {
 					if (up != null)
-						up.setVisible(sy > miny);
+						up.setVisible(scrollY > minY);
 					if (down != null)
-						down.setVisible(sy < miny + m1 - height);
+						down.setVisible(scrollY < minY + contentHeight - height);
 				}
 			}
 		}
-		return ret;
+		return clamped;
 	}
 
 	private void adjustScrollArrows(boolean vertical) {
-		LayoutNode e = root.firstChild;
+		LayoutNode content = root.firstChild;
 		AnimatedSprite up = ((AnimatedSprite) getObject(vertical ? 0 : 2));
 		AnimatedSprite down = ((AnimatedSprite) getObject(vertical ? 1 : 3));
-		int min = vertical ? e.getOuterHeight() : e.getOuterWidth();
+		int length = vertical ? content.getOuterHeight() : content.getOuterWidth();
 		short space = vertical ? height : width;
-		int mask = e.alignment & (vertical ? (ALIGN_VCENTER|ALIGN_TOP|ALIGN_BOTTOM) : (ALIGN_HCENTER|ALIGN_LEFT|ALIGN_RIGHT));
-		int offs = 0;
+		int mask = content.alignment & (vertical ? (ALIGN_VCENTER|ALIGN_TOP|ALIGN_BOTTOM) : (ALIGN_HCENTER|ALIGN_LEFT|ALIGN_RIGHT));
+		int offset = 0;
 		if ((mask & (ALIGN_HCENTER|ALIGN_VCENTER)) != 0)
-			offs = space / 2 - min / 2;
+			offset = space / 2 - length / 2;
 		else if ((mask & (ALIGN_RIGHT|ALIGN_BOTTOM)) != 0)
-			offs = space - min;
+			offset = space - length;
 		
-		if (offs <= 0) { 
+		if (offset <= 0) { 
 			// low 16 bits hold the vertical, bits 16..30 the horizontal scroll range
 			if (vertical)
-				setInt(2, (~0xffff & getInt(2)) | (-offs));
+				setInt(2, (~0xffff & getInt(2)) | (-offset));
 			else
-				setInt(2, (0x8000ffff & getInt(2)) | ((-offs) << 16));
+				setInt(2, (0x8000ffff & getInt(2)) | ((-offset) << 16));
 		}
-		int v = getInt(vertical ? 1 : 0);
+		int scroll = getInt(vertical ? 1 : 0);
 
 		if (up != null)
-			up.setVisible(v > offs);
+			up.setVisible(scroll > offset);
 		if (down != null)
-			down.setVisible(v < offs + min - space);
+			down.setVisible(scroll < offset + length - space);
 	}
 
-	public static final LayoutNode newScrollArea(LayoutNode parent, int width, int height, int color) {
+	public static final LayoutNode newButton(LayoutNode parent, int width, int height, int color) {
 		LayoutNode e = createNode(10, parent, 4, 0, 10485760);
 		// further children go into the inner box
 		LayoutNode inner = markNested(newFixed(e, width, height)).root;
@@ -967,23 +967,23 @@ public final class LayoutNode extends SlotArray {
 		return e;
 	}
 
-	public final void setScrollThumb(int offset, int w) {
-		setInt(4, offset);
-		setInt(5, w);
+	public final void setCursor(int color, int blinkPeriod) {
+		setInt(4, color);
+		setInt(5, blinkPeriod);
 	}
 
 	// Multi-tap text entry: slot 0 holds the last key, the tap count and the cursor state, slot 1 the time since the last tap.
 	public final void updateCursor(final int key) {
-		int old=getInt(0);
-		int ltime=getInt(1);
+		int state=getInt(0);
+		int idleTime=getInt(1);
 		boolean caps = (getInt(3) & TAG_MANUAL_CAPS) != 0;
 		boolean direct = (getInt(3) & TAG_DIRECT) != 0;
-		int lastone=(old&0xFFFF0)>>4;
-		int idx = old & 0x0f;
-		boolean append = idx == 0;
-		boolean iscaps = append;
+		int lastKey=(state&0xFFFF0)>>4;
+		int tap = state & 0x0f;
+		boolean append = tap == 0;
+		boolean committed = append;
 
-		ltime += FontRenderer.getFrameTime();
+		idleTime += FontRenderer.getFrameTime();
 		int speed;
 		if ((speed = getInt(5)) > 0) {
 			addToInt(6, FontRenderer.getFrameTime());
@@ -992,53 +992,53 @@ public final class LayoutNode extends SlotArray {
 				setInt(6, blink - speed);
 		}
 
-		final int maxstrlen=getInt(2);
-		final int fnt=firstChild.getInt(1);
-		final int w = FontRenderer.measureTextLength(fnt, false, false);
-		short strPos = -1;
+		final int maxLength=getInt(2);
+		final int text=firstChild.getInt(1);
+		final int length = FontRenderer.measureTextLength(text, false, false);
+		short ch = -1;
 		if (key == 16384) {
 			// delete the last character
-			if (w > 0) {
-				strPos = 0;
-				idx = 0;
+			if (length > 0) {
+				ch = 0;
+				tap = 0;
 				append = false;
-				iscaps = true;
+				committed = true;
 			}
 		} else if (key == 32768 && (getInt(3) & TAG_CAPS_LOCKED) == 0) {
 			// toggle caps
 			boolean toCaps = !caps;
-			idx = 0;
-			if (w < maxstrlen)
-				iscaps = true;
+			tap = 0;
+			if (length < maxLength)
+				committed = true;
 			int tags = getInt(3);
 			if (toCaps)
 				setInt(3, tags | TAG_MANUAL_CAPS);
 			else
 				setInt(3, tags & ~TAG_MANUAL_CAPS);
 		} else if (16 <= key && key <= 8192) {
-			if (direct && w != maxstrlen) {
-				strPos = FontRenderer.readUnsignedByteAt(FontRenderer.toShift(key) + 1264 + 1);
-			} else if (w != maxstrlen || !iscaps) {
-				int charofs = caps ? 1212 : 1160;
-				final byte maxw = FontRenderer.readByteAt(charofs);
+			if (direct && length != maxLength) {
+				ch = FontRenderer.readUnsignedByteAt(FontRenderer.toShift(key) + 1264 + 1);
+			} else if (length != maxLength || !committed) {
+				int charTable = caps ? 1212 : 1160;
+				final byte charsPerKey = FontRenderer.readByteAt(charTable);
 				int keyIndex;
 				if ((keyIndex = FontRenderer.toShift(key)) == -1)
 					return;
 				int tags = getInt(3);
 				if ((keyIndex != 0 || (tags & TAG_NO_SPACE) == 0) && keyIndex != 1 || (tags & TAG_NO_DIGITS) == 0) {
-					iscaps = false;
-					if (lastone == keyIndex) {
-						idx = idx % maxw + 1;
-					} else if (w < maxstrlen) {
+					committed = false;
+					if (lastKey == keyIndex) {
+						tap = tap % charsPerKey + 1;
+					} else if (length < maxLength) {
 						append = true;
-						lastone = keyIndex;
-						idx = 1;
+						lastKey = keyIndex;
+						tap = 1;
 					}
 					int autoTags;
 					if (((autoTags = getInt(3)) & TAG_AUTO_CAPS) != 0) {
 						int newTags;
 						boolean upper;
-						if (w <= 1 && (w <= 0 || !append)) {
+						if (length <= 1 && (length <= 0 || !append)) {
 							newTags = autoTags | TAG_MANUAL_CAPS;
 							upper = true;
 						} else {
@@ -1046,40 +1046,40 @@ public final class LayoutNode extends SlotArray {
 							upper = false;
 						}
 						setInt(3, newTags);
-						charofs = upper ? 1212 : 1160;
+						charTable = upper ? 1212 : 1160;
 					}
-					if (lastone != 65535) {
-						final int bS = charofs + 1 + maxw * lastone;
+					if (lastKey != 65535) {
+						final int keyChars = charTable + 1 + charsPerKey * lastKey;
 						// 31 marks an unused slot on the key
-						for (strPos = FontRenderer.readUnsignedByteAt(bS + idx - 1); strPos == 31; strPos = FontRenderer.readUnsignedByteAt(bS + idx - 1)) {
-							idx = idx % maxw + 1;
+						for (ch = FontRenderer.readUnsignedByteAt(keyChars + tap - 1); ch == 31; ch = FontRenderer.readUnsignedByteAt(keyChars + tap - 1)) {
+							tap = tap % charsPerKey + 1;
 						}
-						if (strPos == 32 && (getInt(3) & TAG_NO_SPACE) != 0 || strPos >= 48 && strPos <= 57 && (getInt(3) & TAG_NO_DIGITS) != 0) {
-							strPos = FontRenderer.readUnsignedByteAt(bS);
-							idx = 1;
+						if (ch == 32 && (getInt(3) & TAG_NO_SPACE) != 0 || ch >= 48 && ch <= 57 && (getInt(3) & TAG_NO_DIGITS) != 0) {
+							ch = FontRenderer.readUnsignedByteAt(keyChars);
+							tap = 1;
 						}
 					} else {
-						strPos = FontRenderer.readUnsignedByteAt(fnt + w - 1);
+						ch = FontRenderer.readUnsignedByteAt(text + length - 1);
 					}
 				}
 			}
-		} else if (idx != 0 && ltime > 2000 || direct) {
+		} else if (tap != 0 && idleTime > 2000 || direct) {
 			// tap timed out: commit the current character
-			idx = 0;
-			iscaps = true;
+			tap = 0;
+			committed = true;
 		}
-		int newlen = w + (iscaps ? 1 : 0);
-		if (strPos != -1) {
-			if (newlen <= maxstrlen || strPos == 0) {
-				FontRenderer.writeChar(fnt + w + (append ? 0 : -1), (char) strPos);
+		int newlen = length + (committed ? 1 : 0);
+		if (ch != -1) {
+			if (newlen <= maxLength || ch == 0) {
+				FontRenderer.writeChar(text + length + (append ? 0 : -1), (char) ch);
 				if (append)
-					FontRenderer.writeChar(fnt + w + 1, '\0');
+					FontRenderer.writeChar(text + length + 1, '\0');
 				invalidate();
 			}
-			ltime = 0;
+			idleTime = 0;
 		}
-		setInt(0, (iscaps ? 0x100000 : 0) | lastone << 4 | idx);
-		setInt(1, ltime);
+		setInt(0, (committed ? 0x100000 : 0) | lastKey << 4 | tap);
+		setInt(1, idleTime);
 	}
 
 	public static final LayoutNode newNinePatch(LayoutNode parent, int spriteid) {

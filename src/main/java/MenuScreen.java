@@ -987,7 +987,7 @@ public final class MenuScreen implements Screen {
         if (entering) {
             buildLayout();
             if (resourceId != -1) {
-                LayoutNode node = LayoutNode.newFlagged(rootNode, 0);
+                LayoutNode node = LayoutNode.newOverlay(rootNode, 0);
                 node = LayoutNode.newSprite(node, resourceId);
             }
             bgColor = 0xFAFAFA;
@@ -1206,7 +1206,7 @@ public final class MenuScreen implements Screen {
             boolean scrolled = sliderNode.scrollBy(0, -dir * sliderStep);
 
             if (scrolled) {
-                if (sliderNode.getTextHeight() > 0) {
+                if (sliderNode.getScrollY() > 0) {
                     leftArrow.setVisible(true);
                     rightArrow.setVisible(false);
                 } else {
@@ -1312,7 +1312,7 @@ public final class MenuScreen implements Screen {
 
         switch (layoutType) {
             case 0: {
-                LayoutNode container = LayoutNode.newFlagged(rootNode, 3);
+                LayoutNode container = LayoutNode.newOverlay(rootNode, 3);
                 if (currentState != 28 && currentState != 27) {
                     pointerNode = LayoutNode.newSprite(container, -2146828270);
                 }
@@ -1365,7 +1365,7 @@ public final class MenuScreen implements Screen {
             }
 
             case 1: {
-                LayoutNode container = LayoutNode.newFlagged(rootNode, 3);
+                LayoutNode container = LayoutNode.newOverlay(rootNode, 3);
                 int titleId;
                 if (currentState != 6) {
                     titleId = TimerManager.applyOffset(readDataInt());
@@ -1420,7 +1420,7 @@ public final class MenuScreen implements Screen {
                 break;
             }
             case 2: {
-                LayoutNode container = LayoutNode.newFlagged(rootNode, 3);
+                LayoutNode container = LayoutNode.newOverlay(rootNode, 3);
                 pointerNode = LayoutNode.newSprite(container, SportEvent.eventIndex - 2146828269);
                 LayoutNode vboxInner = LayoutNode.newVerticalStack(container, true);
                 if (SportEvent.isRecordMode()) {
@@ -1441,7 +1441,7 @@ public final class MenuScreen implements Screen {
                 LayoutNode.newFilled(vboxInner);
 
                 messageNode = LayoutNode.newInputField(vboxInner, 6, -2080047090, 9, 59);
-                messageNode.setScrollThumb(0xFFFFFF, 300);
+                messageNode.setCursor(0xFFFFFF, 300);
 
                 t = LayoutNode.newText(vboxInner, TimerManager.applyOffset(-2013265892), 0x10);
                 t.setTextStyle(6);
@@ -1450,7 +1450,7 @@ public final class MenuScreen implements Screen {
             }
 
             case 3: {
-                LayoutNode container = LayoutNode.newFlagged(rootNode, 3);
+                LayoutNode container = LayoutNode.newOverlay(rootNode, 3);
                 if (currentState != 28 && currentState != 27) {
                     pointerNode = LayoutNode.newSprite(container, -2146828270);
                 }
@@ -1486,10 +1486,10 @@ public final class MenuScreen implements Screen {
                 sliderParent.setMargins(FontRenderer.percentWidth(1), FontRenderer.percentWidth(1), 0, 0);
 
                 if (currentState != 28 && currentState != 27) {
-                    sliderNode = LayoutNode.newOverlay(sliderParent, true);
+                    sliderNode = LayoutNode.newScrollBox(sliderParent, true);
                 } else {
                     LayoutNode p = LayoutNode.newNinePatch(sliderParent, -2146828265);
-                    sliderNode = LayoutNode.newOverlay(p, true);
+                    sliderNode = LayoutNode.newScrollBox(p, true);
                 }
                 sliderNode.setWeighted(true);
                 int pz = FontRenderer.percentHeight(5);
@@ -1528,7 +1528,7 @@ public final class MenuScreen implements Screen {
                 break;
             }
             case 4: {
-                LayoutNode decorator = LayoutNode.newFlagged(rootNode, 0);
+                LayoutNode decorator = LayoutNode.newOverlay(rootNode, 0);
                 LayoutNode.newSprite(decorator, readDataInt());
                 LayoutNode hbox = LayoutNode.newVerticalStack(scrollNode, true);
                 LayoutNode.newFilled(hbox);
@@ -1596,7 +1596,7 @@ public final class MenuScreen implements Screen {
                 LayoutNode.newFilled(hbox2);
 
                 FontRenderer.setFont(6);
-                upArrow = LayoutNode.newScrollArea(hbox2,
+                upArrow = LayoutNode.newButton(hbox2,
                         FontRenderer.getWidth(), FontRenderer.getLineHeight(), 0x0A0A0A);
                 LayoutNode upRow = LayoutNode.newHorizontalStack(upArrow, true);
                 LayoutNode upLabel = LayoutNode.newText(upRow, TimerManager.applyOffset(-2013265823), 0x10);
@@ -1608,7 +1608,7 @@ public final class MenuScreen implements Screen {
                 upLabel.setMarginRight(4);
                 LayoutNode.newFilled(hbox2);
 
-                downArrow = LayoutNode.newScrollArea(hbox2,
+                downArrow = LayoutNode.newButton(hbox2,
                         FontRenderer.getWidth(), FontRenderer.getLineHeight(), 0x0A0A0A);
                 LayoutNode downRow = LayoutNode.newHorizontalStack(downArrow, true);
                 LayoutNode down = LayoutNode.newText(downRow, TimerManager.applyOffset(-2013265822), 0x10);
@@ -1654,7 +1654,7 @@ public final class MenuScreen implements Screen {
                 break;
             }
             case 6: {
-                LayoutNode container = LayoutNode.newFlagged(rootNode, 3);
+                LayoutNode container = LayoutNode.newOverlay(rootNode, 3);
                 pointerNode = LayoutNode.newSprite(container, SportEvent.eventIndex - 2146828269);
                 LayoutNode vboxInner = LayoutNode.newVerticalStack(container, true);
                 if (SportEvent.isRecordMode()) {
@@ -1716,7 +1716,7 @@ public final class MenuScreen implements Screen {
                 break;
             }
             case 7: {
-                LayoutNode bar = LayoutNode.newFlagged(rootNode, 3);
+                LayoutNode bar = LayoutNode.newOverlay(rootNode, 3);
                 pointerNode = LayoutNode.newSprite(bar, SportEvent.eventIndex - 2146828269);
                 LayoutNode hbox = LayoutNode.newVerticalStack(bar, true);
                 if (SportEvent.isRecordMode()) {
@@ -1777,7 +1777,7 @@ public final class MenuScreen implements Screen {
                 break;
             }
             case 8: {
-                LayoutNode container = LayoutNode.newFlagged(rootNode, 3);
+                LayoutNode container = LayoutNode.newOverlay(rootNode, 3);
                 LayoutNode.newSprite(container, -2146828270);
                 LayoutNode hbox = LayoutNode.newVerticalStack(container, true);
 
@@ -1837,7 +1837,7 @@ public final class MenuScreen implements Screen {
                 break;
 
             case 10: {
-                LayoutNode container = LayoutNode.newFlagged(rootNode, 3);
+                LayoutNode container = LayoutNode.newOverlay(rootNode, 3);
                 LayoutNode.newSprite(container, -2146828270);
 
                 LayoutNode hbox = LayoutNode.newVerticalStack(container, true);
@@ -1949,7 +1949,7 @@ public final class MenuScreen implements Screen {
             slotArray[0] = main;
         }
 
-        LayoutNode subStack = LayoutNode.newFlagged(item, 0);
+        LayoutNode subStack = LayoutNode.newOverlay(item, 0);
         LayoutNode sub = LayoutNode.newSprite(subStack, subSprite);
         sub.getSprite().setFrame(subFrame);
         if (slotArray != null) {

@@ -86,7 +86,7 @@ public class MenuTest {
       phone.key(true, Phone.DOWN);
       phone.waitFrames(100);
       phone.key(false, Phone.DOWN);
-      assertTrue("scrolled down", text.getTextHeight() > 0);
+      assertTrue("scrolled down", text.getScrollY() > 0);
       phone.press(Phone.RIGHT_SOFT);
       phone.waitMenu(19);
       phone.choose(3, 23);
