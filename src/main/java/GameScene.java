@@ -113,7 +113,7 @@ public final class GameScene extends SportEvent {
 
    public final void onKeyEvent(int event, boolean pressed) {
       if(pressed && event == 4194304 && this.lastState != 200 && this.lastState > 2 && this.nextState != 200) {
-         SportEvent.lockSaveSlots();
+         SportEvent.loadMenuImages();
          TimerManager.markPause();
          this.savedState = this.lastState;
          this.savedSub = this.nextState;
@@ -124,8 +124,8 @@ public final class GameScene extends SportEvent {
    }
 
    private void createSave() {
-      if(SportEvent.isRecordMode() && SportEvent.getAuxRecord() == -1) {
-         SportEvent.setAuxRecord(0);
+      if(SportEvent.isRecordMode() && SportEvent.getRound() == -1) {
+         SportEvent.setRound(0);
       }
 
       this.currentLevel = -1;
@@ -136,11 +136,11 @@ public final class GameScene extends SportEvent {
 
       this.rank = 1;
       int baseScore = 0;
-      if(SportEvent.getAuxRecord() == 0 || !SportEvent.isRecordMode()) {
+      if(SportEvent.getRound() == 0 || !SportEvent.isRecordMode()) {
          baseScore = 7536;
-      } else if(SportEvent.getAuxRecord() == 1) {
+      } else if(SportEvent.getRound() == 1) {
          baseScore = 7852;
-      } else if(SportEvent.getAuxRecord() == 2) {
+      } else if(SportEvent.getRound() == 2) {
          baseScore = 8280;
       }
 
@@ -282,9 +282,9 @@ public final class GameScene extends SportEvent {
                this.cursor = new AnimatedSprite(-2146828210);
                this.header = new AnimatedSprite(-2146828260);
                this.bonusIcon = new AnimatedSprite(-2146828205);
-               FontRenderer.loadImage(-2146828202 + this.getTableValue());
-               this.counter = new AnimatedSprite(-2146828202 + this.getTableValue());
-               FontRenderer.unload(-2146828202 + this.getTableValue());
+               FontRenderer.loadImage(-2146828202 + this.getCharacterKind());
+               this.counter = new AnimatedSprite(-2146828202 + this.getCharacterKind());
+               FontRenderer.unload(-2146828202 + this.getCharacterKind());
                this.bonusLabel = new AnimatedSprite(-2146828263);
                super.initImages();
                this.scores = new int[6];
@@ -300,9 +300,9 @@ public final class GameScene extends SportEvent {
                int counterX = (FontRenderer.getWidth() - this.counter.getWidth()) / 2;
                int counterY = this.backdrop.getY() + this.backdrop.getHeight() - 19 - this.counter.getHeight();
                this.counter.setLocation(counterX, counterY);
-               if(SportEvent.getAuxRecord() == -1) {
+               if(SportEvent.getRound() == -1) {
                   if(SportEvent.isRecordMode()) {
-                     SportEvent.setAuxRecord(0);
+                     SportEvent.setRound(0);
                   }
 
                   this.createSave();
@@ -342,13 +342,13 @@ public final class GameScene extends SportEvent {
                this.resetTimer();
             } else if(this.isTimeUp()) {
                this.setNextState(51);
-               this.selectedLevel = SportEvent.getAuxRecord();
+               this.selectedLevel = SportEvent.getRound();
                TimerManager.setSoftKeys(1, 0);
             }
             break;
          case 3:
             if(this.stateChanged) {
-               this.selectedLevel = SportEvent.getAuxRecord();
+               this.selectedLevel = SportEvent.getRound();
                TimerManager.setSoftKeys(1, 0);
                ++this.currentLevel;
                this.frameSequence = singleFrame;
@@ -554,14 +554,14 @@ public final class GameScene extends SportEvent {
                }
 
                if(this.hasNewBest && SportEvent.isRecordMode()) {
-                  if(SportEvent.getAuxRecord() + 1 > 2) {
-                     SportEvent.setAuxRecord(-1);
+                  if(SportEvent.getRound() + 1 > 2) {
+                     SportEvent.setRound(-1);
                      this.bonusLabel.setFrame(place);
                   } else {
-                     SportEvent.setAuxRecord(SportEvent.getAuxRecord() + 1);
+                     SportEvent.setRound(SportEvent.getRound() + 1);
                   }
                } else {
-                  SportEvent.setAuxRecord(-1);
+                  SportEvent.setRound(-1);
                }
 
                this.readScores();
@@ -573,7 +573,7 @@ public final class GameScene extends SportEvent {
                   this.readSaveOffset();
                   this.setNextState(3);
                } else if(this.hasNewBest && SportEvent.isRecordMode()) {
-                  if(SportEvent.getAuxRecord() == -1) {
+                  if(SportEvent.getRound() == -1) {
                      this.setNextState(100);
                   } else {
                      this.setNextState(90);
@@ -617,7 +617,7 @@ public final class GameScene extends SportEvent {
 
             int result;
             if((result = this.update()) > 0) {
-               SportEvent.unlockSaveSlots();
+               SportEvent.unloadMenuImages();
                TimerManager.resumeTimers();
                this.skipNext = true;
                this.lastState = this.savedState;
@@ -1094,7 +1094,7 @@ public final class GameScene extends SportEvent {
             int nameText;
             if(row == place) {
                rowScore = best;
-               nameText = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265858) + this.getRecord());
+               nameText = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265858) + this.getCharacter());
             } else {
                rowScore = this.thresholds[opponent];
                nameText = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265858) + this.bonusValues[opponent]);

@@ -110,7 +110,7 @@ public final class GameScreen extends SportEvent {
     public final void onKeyEvent(int keyCode, boolean press) {
         if (press && keyCode == 4194304 && lastState != 200 && lastState > 3
             && nextState != 200) {
-            lockSaveSlots();
+            loadMenuImages();
             TimerManager.markPause();
             savedState = lastState;
             savedSub = nextState;
@@ -133,7 +133,7 @@ public final class GameScreen extends SportEvent {
             lanes[i][CURRENT_X] = scrollX - w - 20480
                     - Math.abs(FontRenderer.random.nextInt() % w);
             if (i == 5) {
-                lanes[i][TYPE] = getRecord();
+                lanes[i][TYPE] = getCharacter();
             } else {
                 lanes[i][TYPE] = Math.abs(FontRenderer.random.nextInt() % 32);
             }
@@ -142,17 +142,17 @@ public final class GameScreen extends SportEvent {
             slotState[i] = 2;
         }
         playerLane = lanes[5];
-        if (isRecordMode() && getAuxRecord() == -1) {
-            setAuxRecord(0);
+        if (isRecordMode() && getRound() == -1) {
+            setRound(0);
         }
 
-        if (getAuxRecord() == 0 || !isRecordMode()) {
+        if (getRound() == 0 || !isRecordMode()) {
             lowChance = 20;
             highChance = 50;
-        } else if (getAuxRecord() == 1) {
+        } else if (getRound() == 1) {
             lowChance = 30;
             highChance = 75;
-        } else if (getAuxRecord() == 2) {
+        } else if (getRound() == 2) {
             lowChance = 45;
             highChance = 99;
         }
@@ -202,7 +202,7 @@ public final class GameScreen extends SportEvent {
             scoreIcon = new AnimatedSprite(-2146828251);
             scoreIcon.setAnchor(43, scoreIcon.getHeight() * 65 / 100);
             bonusIcon = new AnimatedSprite(-2146828244);
-            bonusIcon.setSequence(SportEvent.speedCurve, 2);
+            bonusIcon.setSequence(SportEvent.pulseSequence, 2);
             bonusIcon.setAnchor(-bonusIcon.getWidth() << 1, bonusIcon.getHeight() / 2);
             tile = new AnimatedSprite(-2146828257);
             numbers = new AnimatedSprite(-2146828250);
@@ -244,12 +244,12 @@ public final class GameScreen extends SportEvent {
                 TimerManager.setSoftKeys(1, 0);
             } else if (isTimeUp()) {
                 setNextState(STATE_MULTI_RESULTS);
-                lastMove = getAuxRecord();
+                lastMove = getRound();
             }
             break;
         case STATE_RACE_INTRO:
             if (stateChanged) {
-                lastMove = getAuxRecord();
+                lastMove = getRound();
                 TimerManager.setSoftKeys(1, 0);
                 resetTimer();
             }
@@ -336,7 +336,7 @@ public final class GameScreen extends SportEvent {
                 if (readScores()) {
                     retries++;
                     if (retries > 1) {
-                        setAuxRecord(-1);
+                        setRound(-1);
                         setNextState(80);
                     } else {
                         int tmp = retries;
@@ -375,14 +375,14 @@ public final class GameScreen extends SportEvent {
                     reversed = false;
                 }
                 if (reversed && isRecordMode()) {
-                    if (getAuxRecord() + 1 > 2) {
-                        setAuxRecord(-1);
+                    if (getRound() + 1 > 2) {
+                        setRound(-1);
                         indicator.setFrame(rank);
                     } else {
-                        setAuxRecord(getAuxRecord() + 1);
+                        setRound(getRound() + 1);
                     }
                 } else {
-                    setAuxRecord(-1);
+                    setRound(-1);
                 }
                 writeSave();
 
@@ -401,7 +401,7 @@ public final class GameScreen extends SportEvent {
                 if (playerLane[BEST_SCORE] <= 0) {
                     setNextState(STATE_RACE_INTRO);
                 } else if (reversed && isRecordMode()) {
-                    if (getAuxRecord() == -1) {
+                    if (getRound() == -1) {
                         setNextState(STATE_RANK_FAIL);
                     } else {
                         setNextState(STATE_RANK_GET);
@@ -443,7 +443,7 @@ public final class GameScreen extends SportEvent {
             }
             int exitCode;
             if ((exitCode = update()) > 0) {
-                unlockSaveSlots();
+                unloadMenuImages();
                 TimerManager.resumeTimers();
                 skipNext = true;
                 lastState = savedState;
@@ -943,7 +943,7 @@ public final class GameScreen extends SportEvent {
         for (int i = 0; i < 6; i++) {
             int x = lanes[i][CURRENT_X];
             if (straight) {
-                int currentType = lookupOffset(lanes[i][TYPE]);
+                int currentType = characterKind(lanes[i][TYPE]);
                 AnimatedSprite sprite = sprites[lanes[i][POS_X]][currentType];
                 int frame = lanes[i][POS_FRAC] >> 10;
                 sprite.setLocation((x - scrollX >> 10) + (arcW >> 1), drawY + bonusY);

@@ -297,7 +297,7 @@ public final class MenuScreen implements Screen {
                     int eventCount = 0;
                     for (int index = 0; index < 4; index++) {
                         SportEvent.selectEvent(index, true);
-                        if (SportEvent.getAuxRecord() != -1) {
+                        if (SportEvent.getRound() != -1) {
                             eventCount = 1;
                             break;
                         }
@@ -367,7 +367,7 @@ public final class MenuScreen implements Screen {
                 if (entering) {
                     for (int index = 0; index < 4; index++) {
                         SportEvent.selectEvent(index, true);
-                        if (SportEvent.getAuxRecord() == -1) {
+                        if (SportEvent.getRound() == -1) {
                             pushDisabled(index);
                             if (selectedIndex == index) {
                                 selectedIndex++;
@@ -521,7 +521,7 @@ public final class MenuScreen implements Screen {
                     if (animDone) {
                         if (returning) {
                             SportEvent.selectEvent(selectedIndex, true);
-                            int aux = SportEvent.getAuxRecord();
+                            int aux = SportEvent.getRound();
                             if (aux == -1) {
                                 nextState = readCurrentSlot();
                             } else {
@@ -545,7 +545,7 @@ public final class MenuScreen implements Screen {
                             transitioning = true;
                             returning = true;
                             SportEvent.selectEvent(selectedIndex, true);
-                            int aux = SportEvent.getAuxRecord();
+                            int aux = SportEvent.getRound();
                             if (aux == -1) {
                                 resetItemValues();
                             } else {
@@ -568,7 +568,7 @@ public final class MenuScreen implements Screen {
 
                 if (fireHeld) {
                     if (selectedIndex == 1) {
-                        SportEvent.setAuxRecord(-1);
+                        SportEvent.setRound(-1);
                         nextState = readCurrentSlot();
                         selectedIndex = popState();
                         SportEvent.writeSave();
@@ -855,7 +855,7 @@ public final class MenuScreen implements Screen {
 
                 messageNode.updateCursor(keyBits);
                 if (fireHeld) {
-                    SportEvent.writeRecords(FontRenderer.resolveAddress(-2080047090));
+                    SportEvent.writeName(FontRenderer.resolveAddress(-2080047090));
                     SportEvent.writeAllSaves();
                     messageNode = null;
                     nextState = readCurrentSlot();
@@ -866,7 +866,7 @@ public final class MenuScreen implements Screen {
                 break;
             case 26:
                 if (entering) {
-                    selectedIndex = SportEvent.getRecord();
+                    selectedIndex = SportEvent.getCharacter();
                     buildScreen(-2079981240);
                 }
 
@@ -911,7 +911,7 @@ public final class MenuScreen implements Screen {
 
                 if (fireHeld) {
                     int selectedColumn = (pageIndex + colIndex) % 8;
-                    SportEvent.setRecord((rowIndex << 3) + selectedColumn);
+                    SportEvent.setCharacter((rowIndex << 3) + selectedColumn);
                     SportEvent.writeAllSaves();
                     nextState = readCurrentSlot();
                 } else if (cancelHeld) {
@@ -1681,8 +1681,8 @@ public final class MenuScreen implements Screen {
                 LayoutNode.newFilled(vbox);
 
                 LayoutNode hbox = LayoutNode.newVerticalStack(vbox, false);
-                rowIndex = SportEvent.getRecord() / 8;
-                colIndex = SportEvent.getRecord() % 8;
+                rowIndex = SportEvent.getCharacter() / 8;
+                colIndex = SportEvent.getCharacter() % 8;
                 pageIndex = 0;
 
                 if (colIndex >= 3) {
@@ -1730,7 +1730,7 @@ public final class MenuScreen implements Screen {
                 createSlot(hbox, 0, -2146828273, (SportEvent.eventIndex + 1) * 10,
                         -2146828272, SportEvent.eventIndex + 1,
                         TimerManager.applyOffset(-2013265903) + SportEvent.eventIndex, null);
-                int _cursorVal = SportEvent.getRecord();
+                int _cursorVal = SportEvent.getCharacter();
                 int _saveBase = SportEvent.getSaveBase();
 
                 LayoutNode vbox1 = LayoutNode.newHorizontalStack(hbox, true);

@@ -78,7 +78,7 @@ public final class RaceScreen extends SportEvent {
 
   public final void onKeyEvent(int key, boolean pressed) {
     if (pressed && key == 4194304 && lastState != 200 && lastState > 2 && nextState != 200) {
-      lockSaveSlots();
+      loadMenuImages();
       TimerManager.markPause();
       savedState = lastState;
       savedSub = nextState;
@@ -90,16 +90,16 @@ public final class RaceScreen extends SportEvent {
   }
 
   private void createSave() {
-    if (isRecordMode() && getAuxRecord() == -1) {
-      setAuxRecord(0);
+    if (isRecordMode() && getRound() == -1) {
+      setRound(0);
     }
 
-    if (getAuxRecord() != 0 && isRecordMode()) {
-      if (getAuxRecord() != 1) {
+    if (getRound() != 0 && isRecordMode()) {
+      if (getRound() != 1) {
         if (!isRecordMode()) {
         }
 
-        if (getAuxRecord() != 2) {
+        if (getRound() != 2) {
           if (!isRecordMode()) {
           }
         } else {
@@ -170,7 +170,7 @@ public final class RaceScreen extends SportEvent {
       lanes[i][4] = 0;
       lanes[i][6] = 0;
       if (i == playerLane) {
-        lanes[i][7] = getRecord();
+        lanes[i][7] = getCharacter();
       } else {
         lanes[i][7] = Math.abs(FontRenderer.random.nextInt() % 32);
       }
@@ -243,7 +243,7 @@ public final class RaceScreen extends SportEvent {
             railTile = new AnimatedSprite(-2146828160);
             gapTile = new AnimatedSprite(-2146828159);
             signalSprite = new AnimatedSprite(-2146828155);
-            signalSprite.setSequence(SportEvent.speedCurve, 2);
+            signalSprite.setSequence(SportEvent.pulseSequence, 2);
             placeNumbers = new AnimatedSprite(-2146828154);
             titleSprite = new AnimatedSprite(-2146828151);
             engineSprite = new AnimatedSprite(-2146828264);
@@ -284,12 +284,12 @@ public final class RaceScreen extends SportEvent {
           } else if (isTimeUp()) {
             TimerManager.playSound(1, false);
             setNextState(9);
-            lastChoice = getAuxRecord();
+            lastChoice = getRound();
           }
           break;
         case 3:
           if (stateChanged) {
-            lastChoice = getAuxRecord();
+            lastChoice = getRound();
             TimerManager.playSound(1, false);
           }
 
@@ -354,14 +354,14 @@ public final class RaceScreen extends SportEvent {
             }
 
             if (qualified && isRecordMode()) {
-              if (getAuxRecord() + 1 > 2) {
-                setAuxRecord(-1);
+              if (getRound() + 1 > 2) {
+                setRound(-1);
                 quitSprite.setFrame(arriveOrder[playerLane]);
               } else {
-                setAuxRecord(getAuxRecord() + 1);
+                setRound(getRound() + 1);
               }
             } else {
-              setAuxRecord(-1);
+              setRound(-1);
             }
 
             writeSave();
@@ -376,7 +376,7 @@ public final class RaceScreen extends SportEvent {
             if (lanes[playerLane][4] <= 0) {
               setNextState(3);
             } else if (qualified && isRecordMode()) {
-              if (getAuxRecord() == -1) {
+              if (getRound() == -1) {
                 setNextState(100);
               } else {
                 setNextState(90);
@@ -399,7 +399,7 @@ public final class RaceScreen extends SportEvent {
           if (startX < -(FontRenderer.measureLine(FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265788)), true) << 10)) {
             ++retryCount;
             if (retryCount > 0) {
-              setAuxRecord(-1);
+              setRound(-1);
               setNextState(80);
             } else {
               delta = retryCount;
@@ -445,7 +445,7 @@ public final class RaceScreen extends SportEvent {
           }
 
           if ((targetX = update()) > 0) {
-            unlockSaveSlots();
+            unloadMenuImages();
             TimerManager.resumeTimers();
             skipFrame = true;
             lastState = savedState;
@@ -669,7 +669,7 @@ public final class RaceScreen extends SportEvent {
 
         int racerY = clockX + clockHeight - rowTile.getHeight() / 2;
         for (int lane = 0; lane < 5; ++lane) {
-          int kind = lookupOffset(lanes[lane][7]);
+          int kind = characterKind(lanes[lane][7]);
           if (lanes[lane][0] < 7) {
             // Anchor swings back and forth over each 2000-unit stretch
             int phase = (lanes[lane][3] >> 10) % 2000;

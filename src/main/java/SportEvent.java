@@ -11,10 +11,10 @@ public abstract class SportEvent implements Screen {
     private static SportEvent current;
     private static boolean recordMode;
     private static int saveBase;
-    private static int saveKey;
+    private static int loadList;
     private static int[] scoreBuffer = new int[1];
-    private static int lastResult;
-    private static final int[] offsetTable = new int[32];
+    private static int character;
+    private static final int[] characterKinds = new int[32];
     protected int lastState;
     protected int nextState;
     protected boolean stateChanged;
@@ -23,7 +23,7 @@ public abstract class SportEvent implements Screen {
             "save_100meters.sav", "save_hammerthrow.sav",
             "save_swimming.sav", "save_tabletennis.sav"
     };
-    private MenuScreen scene;
+    private MenuScreen menu;
     private int phase;
     private boolean entering;
     private int transitionTimer;
@@ -35,10 +35,10 @@ public abstract class SportEvent implements Screen {
     private int loadProgress;
     private int loadTotal;
     protected static boolean compactLayout;
-    public static SlotArray speedCurve;
+    public static SlotArray pulseSequence;
 
     static {
-        speedCurve = AnimatedSprite.createSequence(new int[]{
+        pulseSequence = AnimatedSprite.createSequence(new int[]{
                 0, 0,
                 100, 1,
                 200, 2,
@@ -49,26 +49,26 @@ public abstract class SportEvent implements Screen {
 
     //Selects the event by index and remembers its save data and resource addresses.
 
-    public static void selectEvent(int i, boolean recordMode2) {
-        eventIndex = i;
-        recordMode = recordMode2;
+    public static void selectEvent(int index, boolean inRecordMode) {
+        eventIndex = index;
+        recordMode = inRecordMode;
         compactLayout = false;
         switch (eventIndex) {
             case 0:
                 saveBase = -2079916032;
-                saveKey = -2080112640;
+                loadList = -2080112640;
                 return;
             case 1:
                 saveBase = -2079916024;
-                saveKey = -2080112613;
+                loadList = -2080112613;
                 return;
             case 2:
                 saveBase = -2079915999;
-                saveKey = -2080112590;
+                loadList = -2080112590;
                 return;
             case 3:
                 saveBase = -2079915991;
-                saveKey = -2080112560;
+                loadList = -2080112560;
                 return;
             default:
                 return;
@@ -92,8 +92,8 @@ public abstract class SportEvent implements Screen {
                 break;
         }
         FontRenderer.unloadAll(-2080178157);
-        FontRenderer.resetCursor(saveKey);
-        current.loadTotal = FontRenderer.countEntries(saveKey);
+        FontRenderer.resetCursor(loadList);
+        current.loadTotal = FontRenderer.countEntries(loadList);
         current.loadProgress = 0;
         current.lastState = 0;
         current.nextState = 0;
@@ -104,7 +104,7 @@ public abstract class SportEvent implements Screen {
         return recordMode;
     }
 
-    public static void lockSaveSlots() {
+    public static void loadMenuImages() {
         FontRenderer.loadImage(-2146828259);
         FontRenderer.loadImage(-2146828281);
         FontRenderer.loadImage(-2146828278);
@@ -113,7 +113,7 @@ public abstract class SportEvent implements Screen {
         FontRenderer.loadImage(-2146828265);
     }
 
-    public static void unlockSaveSlots() {
+    public static void unloadMenuImages() {
         FontRenderer.unload(-2146828259);
         FontRenderer.unload(-2146828281);
         FontRenderer.unload(-2146828278);
@@ -146,11 +146,11 @@ public abstract class SportEvent implements Screen {
             createSave();
         } else {
             int resolved = FontRenderer.resolveAddress(saveBase);
-            byte[] dataPtr = FontRenderer.dataBlocks[(resolved & -1048576) >> 20];
+            byte[] data = FontRenderer.dataBlocks[(resolved & -1048576) >> 20];
             int offset = resolved & 1048575;
-            saveFiles[eventIndex].readRecord(1, dataPtr, offset);
+            saveFiles[eventIndex].readRecord(1, data, offset);
             saveFiles[eventIndex].close();
-            lastResult = FontRenderer.readInt(FontRenderer.resolveAddress(saveBase + 1));
+            character = FontRenderer.readInt(FontRenderer.resolveAddress(saveBase + 1));
         }
         if (saveFiles[eventIndex] == null) {
             MenuScreen.saveUnavailable = true;
@@ -168,10 +168,10 @@ public abstract class SportEvent implements Screen {
             saveFiles[eventIndex].writeInt(0, 7);
             copySaveSlot(eventIndex);
             int resolved = FontRenderer.resolveAddress(saveBase);
-            byte[] dataPtr = FontRenderer.dataBlocks[(resolved & -1048576) >> 20];
+            byte[] data = FontRenderer.dataBlocks[(resolved & -1048576) >> 20];
             int offset = resolved & 1048575;
             saveFiles[eventIndex].addRecord(1);
-            saveFiles[eventIndex].writeRecord(1, dataPtr, offset, 34 + readSaveOffset());
+            saveFiles[eventIndex].writeRecord(1, data, offset, 34 + readExtraSize());
             if (!saveFiles[eventIndex].isFull()) {
                 saveFiles[eventIndex].close();
                 return;
@@ -201,16 +201,16 @@ public abstract class SportEvent implements Screen {
                 break;
         }
         int dest = FontRenderer.resolveAddress(saveBase);
-        byte[] dataEntry = FontRenderer.dataBlocks[(dest & -1048576) >> 20];
+        byte[] data = FontRenderer.dataBlocks[(dest & -1048576) >> 20];
         int srcRaw = src & 1048575;
         int destRaw = dest & 1048575;
         for (int i = 0; i < 26; i++) {
-            dataEntry[destRaw + i] = dataEntry[srcRaw + i];
+            data[destRaw + i] = data[srcRaw + i];
         }
         int destRaw2 = destRaw + 26;
         int srcRaw2 = srcRaw + 26;
         for (int i2 = 0; i2 < 8; i2++) {
-            dataEntry[destRaw2 + i2] = dataEntry[srcRaw2 + i2];
+            data[destRaw2 + i2] = data[srcRaw2 + i2];
         }
 
     }
@@ -218,9 +218,9 @@ public abstract class SportEvent implements Screen {
     public static boolean writeSave() {
         saveFiles[eventIndex].openExisting(saveFileNames[eventIndex]);
         int resolved = FontRenderer.resolveAddress(saveBase);
-        byte[] dataPtr = FontRenderer.dataBlocks[(resolved & -1048576) >> 20];
+        byte[] data = FontRenderer.dataBlocks[(resolved & -1048576) >> 20];
         int offset = resolved & 1048575;
-        saveFiles[eventIndex].writeRecord(1, dataPtr, offset, 34 + readSaveOffset());
+        saveFiles[eventIndex].writeRecord(1, data, offset, 34 + readExtraSize());
         saveFiles[eventIndex].close();
         return true;
     }
@@ -239,7 +239,7 @@ public abstract class SportEvent implements Screen {
         return saveBase;
     }
 
-    public static void writeRecords(int src) {
+    public static void writeName(int src) {
         //Copies the given string into each event's save record
         for (int i = 0; i < 4; i++) {
             switch (i) {
@@ -259,14 +259,14 @@ public abstract class SportEvent implements Screen {
         }
     }
 
-    public static int getRecord() {
+    public static int getCharacter() {
         if (recordMode) {
             return FontRenderer.readInt(FontRenderer.resolveAddress(saveBase + 1));
         }
-        return lastResult;
+        return character;
     }
 
-    public static void setRecord(int value) {
+    public static void setCharacter(int value) {
         //Writes the value into every event's save record
         for (int i = 0; i < 4; i++) {
             switch (i) {
@@ -284,17 +284,17 @@ public abstract class SportEvent implements Screen {
                     break;
             }
         }
-        lastResult = value;
+        character = value;
     }
 
-    public static int getAuxRecord() {
+    public static int getRound() {
         if (recordMode) {
             return FontRenderer.readInt(FontRenderer.resolveAddress(saveBase + 2));
         }
         return -1;
     }
 
-    public static void setAuxRecord(int value) {
+    public static void setRound(int value) {
         if (recordMode) {
             FontRenderer.writeInt(FontRenderer.resolveAddress(saveBase + 2), value);
         }
@@ -315,9 +315,9 @@ public abstract class SportEvent implements Screen {
             return false;
         }
         recordMode = false;
-        boolean storyOk = trySaveScore(newScore);
+        boolean quickPlayBest = trySaveScore(newScore);
         recordMode = true;
-        if (!trySaveScore(newScore) && !storyOk) {
+        if (!trySaveScore(newScore) && !quickPlayBest) {
             return false;
         }
         return true;
@@ -340,11 +340,10 @@ public abstract class SportEvent implements Screen {
         }
         if (better) {
             scores[0] = newScore;
-            int[] ret = scores;
             if (!recordMode) {
-                FontRenderer.writeInt(FontRenderer.resolveAddress(saveBase + 4), ret[0]);
+                FontRenderer.writeInt(FontRenderer.resolveAddress(saveBase + 4), scores[0]);
             } else {
-                FontRenderer.writeInt(FontRenderer.resolveAddress(saveBase + 5), ret[0]);
+                FontRenderer.writeInt(FontRenderer.resolveAddress(saveBase + 5), scores[0]);
                 return true;
             }
             return true;
@@ -352,7 +351,7 @@ public abstract class SportEvent implements Screen {
         return false;
     }
 
-    private static int readSaveOffset() {
+    private static int readExtraSize() {
         return FontRenderer.readInt(FontRenderer.resolveAddress(getSaveEnd() - 1));
     }
 
@@ -360,8 +359,8 @@ public abstract class SportEvent implements Screen {
         return saveBase + 4 + 2 + 1;
     }
 
-    public static void commitScore(int saveOffset) {
-        int dest = FontRenderer.resolveAddress(saveOffset);
+    public static void commitScore(int textRef) {
+        int dest = FontRenderer.resolveAddress(textRef);
         int score = readScores()[0];
         switch (eventIndex) {
             case 0:
@@ -382,7 +381,7 @@ public abstract class SportEvent implements Screen {
     }
 
     protected final boolean waitForLoad() {
-        if (FontRenderer.loadAndTrack(saveKey)) {
+        if (FontRenderer.loadAndTrack(loadList)) {
             return true;
         }
         this.loadProgress++;
@@ -409,17 +408,17 @@ public abstract class SportEvent implements Screen {
         int addr = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265918)) - 5;
         int percent = (this.loadProgress * 100) / this.loadTotal;
         //A leading zero in the hundreds place is shown as a space
-        byte dig1 = (byte) ((percent / 100) % 10);
-        int dig12 = dig1 + 48;
-        if (dig12 == 48) {
-            dig12 = 32;
+        byte hundreds = (byte) ((percent / 100) % 10);
+        int hundredsChar = hundreds + 48;
+        if (hundredsChar == 48) {
+            hundredsChar = 32;
         }
-        FontRenderer.writeByte(addr, (byte) dig12);
+        FontRenderer.writeByte(addr, (byte) hundredsChar);
         FontRenderer.writeByte(addr + 1, (byte) (((percent / 10) % 10) + 48));
         FontRenderer.writeByte(addr + 2, (byte) ((percent % 10) + 48));
-        int percent2 = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265919));
-        int textW = FontRenderer.measureLine(percent2, true);
-        FontRenderer.drawText(graphics, percent2, (FontRenderer.getWidth() / 2) - (textW / 2), barY - FontRenderer.getLineHeight(), 0, FontRenderer.lastFontIndex, textW);
+        int text = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265919));
+        int textW = FontRenderer.measureLine(text, true);
+        FontRenderer.drawText(graphics, text, (FontRenderer.getWidth() / 2) - (textW / 2), barY - FontRenderer.getLineHeight(), 0, FontRenderer.lastFontIndex, textW);
     }
 
     protected final void resetTimer() {
@@ -445,7 +444,7 @@ public abstract class SportEvent implements Screen {
         graphics.fillTriangle(0, 0, 0, h, (w * (this.transitionTimer >> 10)) / 100, h);
     }
 
-    protected static int drawHeader(Graphics graphics, int y, int value, int maxValue, int tableImageIndex, AnimatedSprite mascot) {
+    protected static int drawHeader(Graphics graphics, int y, int value, int maxValue, int valueText, AnimatedSprite bar) {
         FontRenderer.setFont(6);
         int rowH = FontRenderer.getLineHeight() + 7 + 2;
         int panelW = FontRenderer.getWidth();
@@ -461,8 +460,8 @@ public abstract class SportEvent implements Screen {
         graphics.setColor(865648);
         graphics.fillRect(barX, labelY + 1, 61, 7);
         FontRenderer.clipRect(graphics, FontRenderer.getClipState(), barX, labelY + 1, fillW, 7);
-        mascot.setLocation(barX, labelY + 1);
-        mascot.paint(graphics);
+        bar.setLocation(barX, labelY + 1);
+        bar.paint(graphics);
         FontRenderer.initClip(graphics, FontRenderer.getClipState());
         int tick = 1;
         graphics.setColor(0);
@@ -471,136 +470,126 @@ public abstract class SportEvent implements Screen {
             graphics.drawLine(tx, labelY + 1 + 1, tx, (labelY + 1 + 7) - 1);
             tick++;
         }
-        int marquee = FontRenderer.resolveAddress(-2080047090);
+        int speedText = FontRenderer.resolveAddress(-2080047090);
         if (TimerManager.isTimedOut(1)) {
             TimerManager.setTimeout(1, 500L);
-            int parsed = (value * 1500) / maxValue;
-            FontRenderer.writeByte(marquee, (byte) (((parsed / 1000) % 10) + 48));
-            FontRenderer.writeByte(marquee + 1, (byte) (((parsed / 100) % 10) + 48));
-            FontRenderer.writeByte(marquee + 2, (byte) 46);
-            FontRenderer.writeByte(marquee + 3, (byte) (((parsed / 10) % 10) + 48));
-            FontRenderer.writeByte(marquee + 4, (byte) ((parsed % 10) + 48));
-            FontRenderer.writeByte(marquee + 5, (byte) 32);
-            int ml = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265789));
-            FontRenderer.copyString(ml, marquee + 6, 26, true);
+            int speed = (value * 1500) / maxValue;
+            FontRenderer.writeByte(speedText, (byte) (((speed / 1000) % 10) + 48));
+            FontRenderer.writeByte(speedText + 1, (byte) (((speed / 100) % 10) + 48));
+            FontRenderer.writeByte(speedText + 2, (byte) 46);
+            FontRenderer.writeByte(speedText + 3, (byte) (((speed / 10) % 10) + 48));
+            FontRenderer.writeByte(speedText + 4, (byte) ((speed % 10) + 48));
+            FontRenderer.writeByte(speedText + 5, (byte) 32);
+            int unit = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265789));
+            FontRenderer.copyString(unit, speedText + 6, 26, true);
         }
-        FontRenderer.drawTextAt(graphics, marquee, (half - FontRenderer.measureLine(marquee, true)) - 1, barY, 0);
+        FontRenderer.drawTextAt(graphics, speedText, (half - FontRenderer.measureLine(speedText, true)) - 1, barY, 0);
         FontRenderer.setFont(6);
         FontRenderer.drawTextAt(graphics, FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265791)), half + 1, labelY, 0);
-        FontRenderer.drawTextAt(graphics, tableImageIndex, (panelW - FontRenderer.measureLine(tableImageIndex, true)) - 1, barY, 0);
+        FontRenderer.drawTextAt(graphics, valueText, (panelW - FontRenderer.measureLine(valueText, true)) - 1, barY, 0);
         return rowH;
     }
 
-    protected static void drawResultTable(Graphics graphics, int[] heights, int[] weights, int[] labels, int bestIdx, AnimatedSprite reward, boolean showReward, int style) {
+    protected static void drawResultTable(Graphics graphics, int[] results, int[] lanes, int[] nations, int playerRow, AnimatedSprite header, boolean newRecord, int round) {
         FontRenderer.setFont(6);
         int boardW = 175;
         int boardX = (FontRenderer.getWidth() / 2) - 88;
-        int boardH = ((heights.length * 20) + FontRenderer.getLineHeight()) + ((heights.length - 1) << 2) + 16 + 20;
+        int boardH = ((results.length * 20) + FontRenderer.getLineHeight()) + ((results.length - 1) << 2) + 16 + 20;
         //The board is centred vertically on the screen
         int boardY = (FontRenderer.getHeight() / 2) - ((boardH + 2) / 2);
         graphics.setColor(0);
         graphics.drawRect(boardX, boardY, boardW, boardH + 1);
-        int boardX2 = boardX + 1;
-        int boardY2 = boardY + 1;
-        int boardW2 = boardW - 1;
+        int innerX = boardX + 1;
+        int innerY = boardY + 1;
+        int innerW = boardW - 1;
         graphics.setColor(16777215);
-        graphics.fillRect(boardX2, boardY2, boardW2, 20);
-        int headRow = boardY2;
-        reward.setLocation((FontRenderer.getWidth() / 2) - (reward.getWidth() / 2), (headRow + (20 / 2)) - (reward.getHeight() / 2));
-        reward.paint(graphics);
-        int headRow2 = boardY2 + 20;
+        graphics.fillRect(innerX, innerY, innerW, 20);
+        header.setLocation((FontRenderer.getWidth() / 2) - (header.getWidth() / 2), (innerY + (20 / 2)) - (header.getHeight() / 2));
+        header.paint(graphics);
+        int headingY = innerY + 20;
         graphics.setColor(683959);
-        graphics.fillRect(boardX2, headRow2, boardW2, FontRenderer.getLineHeight());
-        int headAddr = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265787) + style + 1);
-        int headText = headAddr;
-        FontRenderer.drawTextAt(graphics, headText, (FontRenderer.getWidth() / 2) - (FontRenderer.measureLine(headAddr, true) / 2), headRow2, 0);
-        int boxY = headRow2 + FontRenderer.getLineHeight();
+        graphics.fillRect(innerX, headingY, innerW, FontRenderer.getLineHeight());
+        int heading = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265787) + round + 1);
+        FontRenderer.drawTextAt(graphics, heading, (FontRenderer.getWidth() / 2) - (FontRenderer.measureLine(heading, true) / 2), headingY, 0);
+        int boxY = headingY + FontRenderer.getLineHeight();
         graphics.setColor(1027512);
-        graphics.fillRect(boardX2, boxY, boardW2, (heights.length * 20) + ((heights.length - 1) << 2) + 16);
+        graphics.fillRect(innerX, boxY, innerW, (results.length * 20) + ((results.length - 1) << 2) + 16);
         int rowY = boxY + 8;
         int row = 0;
-        while (row < heights.length) {
-            int colX = boardX2 + 6;
+        while (row < results.length) {
+            int colX = innerX + 6;
             int colY = rowY + (row * 24);
-            if (row == bestIdx) {
+            if (row == playerRow) {
                 graphics.setColor(14158619);
             } else {
                 graphics.setColor(0);
             }
             graphics.fillRect(colX, colY, 24, 20);
-            int cellH = FontRenderer.resolveAddress(-2080047087);
-            byte plan0 = (byte) (row + 1);
-            FontRenderer.writeByte(cellH, (byte) (plan0 + 48));
-            FontRenderer.writeByte(cellH + 1, (byte) 0);
-            int cellH2 = FontRenderer.measureLine(cellH, true);
-            FontRenderer.drawTextAt(graphics, cellH, (colX + (24 / 2)) - (cellH2 / 2), (colY + (20 / 2)) - (FontRenderer.getLineHeight() / 2), 0);
-            int colX2 = colX + 24;
-            int colX3 = colX2 + 1;
+            int placeText = FontRenderer.resolveAddress(-2080047087);
+            byte place = (byte) (row + 1);
+            FontRenderer.writeByte(placeText, (byte) (place + 48));
+            FontRenderer.writeByte(placeText + 1, (byte) 0);
+            int placeW = FontRenderer.measureLine(placeText, true);
+            FontRenderer.drawTextAt(graphics, placeText, (colX + (24 / 2)) - (placeW / 2), (colY + (20 / 2)) - (FontRenderer.getLineHeight() / 2), 0);
+            int laneX = colX + 24 + 1;
             graphics.setColor(683959);
-            int colW = 38;
-            int colH = 20 - 2;
-            graphics.fillRect(colX3, colY, colW, colH);
-            int colH2 = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265766)) - 2;
-            FontRenderer.writeByte(colH2, (byte) (weights[row] + 49));
-            int colH3 = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265767));
-            FontRenderer.drawTextAt(graphics, colH3, (colX3 + (38 / 2)) - (FontRenderer.measureLine(colH3, true) / 2), (colY + 9) - (FontRenderer.getLineHeight() / 2), 0);
-            int colX4 = (colX3 + 38) + 2;
+            graphics.fillRect(laneX, colY, 38, 20 - 2);
+            int laneDigit = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265766)) - 2;
+            FontRenderer.writeByte(laneDigit, (byte) (lanes[row] + 49));
+            int laneText = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265767));
+            FontRenderer.drawTextAt(graphics, laneText, (laneX + (38 / 2)) - (FontRenderer.measureLine(laneText, true) / 2), (colY + 9) - (FontRenderer.getLineHeight() / 2), 0);
+            int nationX = (laneX + 38) + 2;
             if (row % 2 > 0) {
                 graphics.setColor(8096387);
             } else {
                 graphics.setColor(11449270);
             }
-            int colW2 = 42;
-            int colH4 = 20 - 2;
-            graphics.fillRect(colX4, colY, colW2, colH4);
-            int colW3 = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265858) + labels[row]);
-            FontRenderer.drawTextAt(graphics, colW3, (colX4 + (42 / 2)) - (FontRenderer.measureLine(colW3, true) / 2), (colY + 9) - (FontRenderer.getLineHeight() / 2), 0);
-            int colX5 = colX4 + 42;
+            graphics.fillRect(nationX, colY, 42, 20 - 2);
+            int nationText = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265858) + nations[row]);
+            FontRenderer.drawTextAt(graphics, nationText, (nationX + (42 / 2)) - (FontRenderer.measureLine(nationText, true) / 2), (colY + 9) - (FontRenderer.getLineHeight() / 2), 0);
+            int resultX = nationX + 42;
             if (row % 2 > 0) {
                 graphics.setColor(12305860);
             } else {
                 graphics.setColor(14211801);
             }
-            int colW4 = 51;
-            int colH5 = 20 - 2;
-            graphics.fillRect(colX5, colY, colW4, colH5);
-            int colW5 = colX5;
-            int colH6 = FontRenderer.resolveAddress(-2080047087);
+            graphics.fillRect(resultX, colY, 51, 20 - 2);
+            int resultText = FontRenderer.resolveAddress(-2080047087);
             if (eventIndex == 2) {
-                int ms = heights[row];
-                int min = ms / 60000;
-                int rem = ms - (min * 60000);
+                int time = results[row];
+                int min = time / 60000;
+                int rem = time - (min * 60000);
                 int sec = rem / 1000;
-                int ms2 = rem - (sec * 1000);
-                FontRenderer.writeByte(colH6, (byte) (min + 48));
-                FontRenderer.writeByte(colH6 + 1, (byte) 58);
-                FontRenderer.writeByte(colH6 + 2, (byte) (((sec / 10) % 10) + 48));
-                FontRenderer.writeByte(colH6 + 3, (byte) ((sec % 10) + 48));
-                FontRenderer.writeByte(colH6 + 4, (byte) 58);
-                FontRenderer.writeByte(colH6 + 5, (byte) (((ms2 / 100) % 10) + 48));
-                FontRenderer.writeByte(colH6 + 6, (byte) (((ms2 / 10) % 10) + 48));
-                FontRenderer.writeByte(colH6 + 7, (byte) 0);
+                int millis = rem - (sec * 1000);
+                FontRenderer.writeByte(resultText, (byte) (min + 48));
+                FontRenderer.writeByte(resultText + 1, (byte) 58);
+                FontRenderer.writeByte(resultText + 2, (byte) (((sec / 10) % 10) + 48));
+                FontRenderer.writeByte(resultText + 3, (byte) ((sec % 10) + 48));
+                FontRenderer.writeByte(resultText + 4, (byte) 58);
+                FontRenderer.writeByte(resultText + 5, (byte) (((millis / 100) % 10) + 48));
+                FontRenderer.writeByte(resultText + 6, (byte) (((millis / 10) % 10) + 48));
+                FontRenderer.writeByte(resultText + 7, (byte) 0);
             }
             if (eventIndex == 0) {
-                FontRenderer.writeByte(colH6, (byte) (((heights[row] / 10000) % 10) + 48));
-                FontRenderer.writeByte(colH6 + 1, (byte) (((heights[row] / 1000) % 10) + 48));
-                FontRenderer.writeByte(colH6 + 2, (byte) 46);
-                FontRenderer.writeByte(colH6 + 3, (byte) (((heights[row] / 100) % 10) + 48));
-                FontRenderer.writeByte(colH6 + 4, (byte) (((heights[row] / 10) % 10) + 48));
-                FontRenderer.writeByte(colH6 + 5, (byte) 0);
+                FontRenderer.writeByte(resultText, (byte) (((results[row] / 10000) % 10) + 48));
+                FontRenderer.writeByte(resultText + 1, (byte) (((results[row] / 1000) % 10) + 48));
+                FontRenderer.writeByte(resultText + 2, (byte) 46);
+                FontRenderer.writeByte(resultText + 3, (byte) (((results[row] / 100) % 10) + 48));
+                FontRenderer.writeByte(resultText + 4, (byte) (((results[row] / 10) % 10) + 48));
+                FontRenderer.writeByte(resultText + 5, (byte) 0);
             }
-            int colH7 = FontRenderer.measureLine(colH6, true);
-            FontRenderer.drawTextAt(graphics, colH6, (colW5 + (51 / 2)) - (colH7 / 2), (colY + 9) - (FontRenderer.getLineHeight() / 2), 0);
+            int resultW = FontRenderer.measureLine(resultText, true);
+            FontRenderer.drawTextAt(graphics, resultText, (resultX + (51 / 2)) - (resultW / 2), (colY + 9) - (FontRenderer.getLineHeight() / 2), 0);
             int rowBottom = colY + 20;
-            if (row == bestIdx) {
+            if (row == playerRow) {
                 graphics.setColor(14158619);
             } else {
                 graphics.setColor(0);
             }
-            graphics.fillRect(boardX2 + 6, rowBottom - 1, 158, 1);
+            graphics.fillRect(innerX + 6, rowBottom - 1, 158, 1);
             row++;
         }
-        if (showReward) {
+        if (newRecord) {
             if (FontRenderer.getElapsedTime() % 1000L >= 500L) {
                 FontRenderer.setFont(5);
                 int footerX = (FontRenderer.getWidth() / 2) - 87;
@@ -608,10 +597,8 @@ public abstract class SportEvent implements Screen {
                 int footerY = (FontRenderer.getHeight() / 2) - (footerH / 2);
                 graphics.setColor(15269708);
                 graphics.fillRect(footerX, footerY, 174, footerH);
-                int footerY2 = footerY + 2;
-                int footerAddr = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265779));
-                int footerText = footerAddr;
-                FontRenderer.drawTextAt(graphics, footerText, (FontRenderer.getWidth() / 2) - (FontRenderer.measureLine(footerAddr, true) / 2), footerY2, 0);
+                int footerText = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265779));
+                FontRenderer.drawTextAt(graphics, footerText, (FontRenderer.getWidth() / 2) - (FontRenderer.measureLine(footerText, true) / 2), footerY + 2, 0);
             }
         }
     }
@@ -644,32 +631,27 @@ public abstract class SportEvent implements Screen {
         drawImageRow(graphics, iconStrip, top + 15);
     }
 
-    private int drawImageRow(Graphics graphics, int y, int imageHeight) {
+    private int drawImageRow(Graphics graphics, int slot, int top) {
         graphics.setColor(0);
-        graphics.fillRect(0, imageHeight, FontRenderer.getWidth(), Math.max(getImageHeight(y), FontRenderer.getFontHeight(5)));
-        int center = imageHeight + (getImageHeight(y) / 2);
-        if (getImageWidth(y) > FontRenderer.getWidth()) {
+        graphics.fillRect(0, top, FontRenderer.getWidth(), Math.max(getImageHeight(slot), FontRenderer.getFontHeight(5)));
+        int center = top + (getImageHeight(slot) / 2);
+        if (getImageWidth(slot) > FontRenderer.getWidth()) {
             //An image wider than the screen is repeated and scrolled over time
-            int anim = (int) (((FontRenderer.getElapsedTime() * -17408L) >> 20) % getImageWidth(y) + 15L);
-            int xPos = anim;
+            int xPos = (int) (((FontRenderer.getElapsedTime() * -17408L) >> 20) % getImageWidth(slot) + 15L);
             while (xPos < FontRenderer.getWidth()) {
-                int xPos2 = xPos;
-                int centerY = center - (getImageHeight(y) / 2);
-                int idx = y;
-                Graphics graphics2 = graphics;
-                SportEvent self = this;
-                Image img = self.images[idx];
+                int imageY = center - (getImageHeight(slot) / 2);
+                Image img = this.images[slot];
                 if (img != null) {
-                    graphics2.setColor(657930);
-                    graphics2.fillRect(xPos2, centerY, img.getWidth(), img.getHeight());
-                    graphics2.drawImage(img, xPos2, centerY, 0);
+                    graphics.setColor(657930);
+                    graphics.fillRect(xPos, imageY, img.getWidth(), img.getHeight());
+                    graphics.drawImage(img, xPos, imageY, 0);
                 }
-                xPos += getImageWidth(y);
+                xPos += getImageWidth(slot);
             }
         } else {
-            drawImage(graphics, y, center);
+            drawImage(graphics, slot, center);
         }
-        return (center + (getImageHeight(y) / 2));
+        return (center + (getImageHeight(slot) / 2));
     }
 
     private static int drawSubtitle(Graphics graphics, AnimatedSprite mascot, AnimatedSprite banner, int startY) {
@@ -718,19 +700,19 @@ public abstract class SportEvent implements Screen {
     }
 
     //Renders a text entry into a small cached image and returns its slot
-    protected final int loadImage(int textRef, int i2) {
+    protected final int createTextImage(int textRef, int font) {
         FontRenderer.setFont(5);
-        int textRef2 = FontRenderer.resolveAddress(textRef);
-        int boxW = FontRenderer.measureLine(textRef2, false) + 8;
+        int text = FontRenderer.resolveAddress(textRef);
+        int boxW = FontRenderer.measureLine(text, false) + 8;
         int boxH = FontRenderer.getLineHeight();
         this.images[this.imageCount] = Image.createImage(boxW, boxH);
         Graphics g = this.images[this.imageCount].getGraphics();
         g.setColor(657930);
         g.fillRect(0, 0, boxW, boxH);
-        FontRenderer.drawTextAt(g, textRef2, 4, 2, 0);
-        int i = this.imageCount;
+        FontRenderer.drawTextAt(g, text, 4, 2, 0);
+        int slot = this.imageCount;
         this.imageCount++;
-        return i;
+        return slot;
     }
 
     //Draws a cached image centred horizontally on the given y
@@ -762,9 +744,9 @@ public abstract class SportEvent implements Screen {
         }
         this.subtitleImageIndex = TimerManager.applyOffset(-2013265781);
         this.footerImageIndex = TimerManager.applyOffset(-2013265780);
-        this.titleImageIndex = loadImage(this.titleImageIndex, 5);
-        this.subtitleImageIndex = loadImage(this.subtitleImageIndex, 5);
-        this.footerImageIndex = loadImage(this.footerImageIndex, 5);
+        this.titleImageIndex = createTextImage(this.titleImageIndex, 5);
+        this.subtitleImageIndex = createTextImage(this.subtitleImageIndex, 5);
+        this.footerImageIndex = createTextImage(this.footerImageIndex, 5);
     }
 
     public static int randomInt(int max) {
@@ -776,13 +758,13 @@ public abstract class SportEvent implements Screen {
         for (int i = 0; i < iterations; i++) {
             val += randomInt(b - a) + a;
         }
-        int i2 = val / iterations;
-        if (i2 < low) {
-            i2 = low;
-        } else if (i2 > high) {
-            i2 = high;
+        int average = val / iterations;
+        if (average < low) {
+            average = low;
+        } else if (average > high) {
+            average = high;
         }
-        return i2;
+        return average;
     }
 
     // ---- In-game menu ----
@@ -791,7 +773,7 @@ public abstract class SportEvent implements Screen {
 
     protected final void enter() {
         this.phase = 0;
-        this.scene = MenuScreen.getInstance();
+        this.menu = MenuScreen.getInstance();
         this.entering = true;
     }
 
@@ -801,26 +783,26 @@ public abstract class SportEvent implements Screen {
             case 0:
                 if (this.entering) {
                     this.entering = false;
-                    this.scene.transitioning = false;
-                    this.scene.animFrame = 0;
-                    this.scene.animDone = false;
-                    this.scene.buildScreen(-2079981232);
-                    for (int i3 = 0; i3 < this.scene.itemCount; i3++) {
-                        this.scene.itemSlots[i3][1].getSprite().setFrame(eventIndex + 1);
+                    this.menu.transitioning = false;
+                    this.menu.animFrame = 0;
+                    this.menu.animDone = false;
+                    this.menu.buildScreen(-2079981232);
+                    for (int i = 0; i < this.menu.itemCount; i++) {
+                        this.menu.itemSlots[i][1].getSprite().setFrame(eventIndex + 1);
                     }
                     break;
                 } else {
-                    this.scene.readKeys();
-                    int action = this.scene.updateSelection();
+                    this.menu.readKeys();
+                    int action = this.menu.updateSelection();
                     if (action < 0) {
-                        this.scene.clearNodes();
-                        this.scene.selectedIndex = 0;
+                        this.menu.clearNodes();
+                        this.menu.selectedIndex = 0;
                         return 1;
                     } else if (action > 0) {
-                        switch (this.scene.selectedIndex) {
+                        switch (this.menu.selectedIndex) {
                             case 0:
 
-                                this.scene.clearNodes();
+                                this.menu.clearNodes();
                                 return 1;
                             case 1:
                                 this.phase = 1;
@@ -841,17 +823,17 @@ public abstract class SportEvent implements Screen {
             case 1:
                 if (this.entering) {
                     this.entering = false;
-                    int sliderBase = FontRenderer.resolveAddress(-2079981297);
-                    int input = TimerManager.applyOffset(-2013265903) + eventIndex;
-                    int pictureKey = TimerManager.applyOffset(-2013265810) + eventIndex;
-                    FontRenderer.writeInt(sliderBase + 20, input);
-                    FontRenderer.writeInt(sliderBase + 24, pictureKey);
-                    this.scene.buildScreen(-2079981297);
+                    int helpScreen = FontRenderer.resolveAddress(-2079981297);
+                    int title = TimerManager.applyOffset(-2013265903) + eventIndex;
+                    int text = TimerManager.applyOffset(-2013265810) + eventIndex;
+                    FontRenderer.writeInt(helpScreen + 20, title);
+                    FontRenderer.writeInt(helpScreen + 24, text);
+                    this.menu.buildScreen(-2079981297);
                     break;
                 } else {
-                    this.scene.readKeys();
-                    this.scene.moveSlider(this.scene.softNav);
-                    if (this.scene.cancelHeld) {
+                    this.menu.readKeys();
+                    this.menu.moveSlider(this.menu.softNav);
+                    if (this.menu.cancelHeld) {
                         //Cancel goes back to the menu list
                         this.phase = 0;
                         this.entering = true;
@@ -862,57 +844,57 @@ public abstract class SportEvent implements Screen {
             case 2:
                 if (this.entering) {
                     this.entering = false;
-                    this.scene.transitioning = false;
-                    this.scene.animFrame = 0;
-                    this.scene.animDone = false;
-                    this.scene.savedTime = TimerManager.getVolume();
+                    this.menu.transitioning = false;
+                    this.menu.animFrame = 0;
+                    this.menu.animDone = false;
+                    this.menu.savedTime = TimerManager.getVolume();
                     TimerManager.playSound(3, false);
-                    this.scene.selectedIndex = 0;
-                    this.scene.buildScreen(-2079981337);
-                    this.scene.entering = false;
+                    this.menu.selectedIndex = 0;
+                    this.menu.buildScreen(-2079981337);
+                    this.menu.entering = false;
                     break;
                 } else {
-                    this.scene.readKeys();
-                    this.scene.updateMenuInput();
-                    if (this.scene.nextState != 28) {
-                        this.scene.nextState = 28;
+                    this.menu.readKeys();
+                    this.menu.updateMenuInput();
+                    if (this.menu.nextState != 28) {
+                        this.menu.nextState = 28;
                         this.phase = 0;
                         this.entering = true;
-                        this.scene.selectedIndex = 2;
+                        this.menu.selectedIndex = 2;
                         TimerManager.stopActive();
                     }
                 }
                 break;
             case 3:
                 if (this.entering) {
-                    this.scene.selectedIndex = 0;
+                    this.menu.selectedIndex = 0;
                     this.entering = false;
-                    this.scene.buildLayout();
-                    this.scene.seekData(-2079981273);
-                    this.scene.layoutType = this.scene.readDataInt();
-                    this.scene.buildMenuBase(true);
-                    int local = this.scene.readDataInt();
-                    int last = this.scene.readDataInt();
-                    TimerManager.setSoftKeys(local, last);
-                    this.scene.selectedIndex = 0;
+                    this.menu.buildLayout();
+                    this.menu.seekData(-2079981273);
+                    this.menu.layoutType = this.menu.readDataInt();
+                    this.menu.buildMenuBase(true);
+                    int leftSoftKey = this.menu.readDataInt();
+                    int rightSoftKey = this.menu.readDataInt();
+                    TimerManager.setSoftKeys(leftSoftKey, rightSoftKey);
+                    this.menu.selectedIndex = 0;
                     break;
                 } else {
-                    this.scene.readKeys();
-                    this.scene.moveSelection(this.scene.navY);
-                    if (this.scene.fireHeld) {
-                        if (this.scene.selectedIndex == 1) {
+                    this.menu.readKeys();
+                    this.menu.moveSelection(this.menu.navY);
+                    if (this.menu.fireHeld) {
+                        if (this.menu.selectedIndex == 1) {
                             // Second entry confirmed: hand back -1 to the caller.
-                            this.scene.clearNodes();
+                            this.menu.clearNodes();
                             return -1;
                         }
                         this.phase = 0;
                         this.entering = true;
-                        this.scene.selectedIndex = 3;
+                        this.menu.selectedIndex = 3;
                         break;
-                    } else if (this.scene.cancelHeld) {
+                    } else if (this.menu.cancelHeld) {
                         this.phase = 0;
                         this.entering = true;
-                        this.scene.selectedIndex = 3;
+                        this.menu.selectedIndex = 3;
                     }
                 }
                 break;
@@ -920,32 +902,29 @@ public abstract class SportEvent implements Screen {
         return 0;
     }
 
-    // Paints the menu scene's layers; the progress bar only in phase 2 once it is set up.
+    // Paints the menu menu's layers; the progress bar only in phase 2 once it is set up.
     protected final void render(Graphics graphics) {
-        if (this.scene.rootNode != null) {
-            this.scene.rootNode.paint(graphics);
+        if (this.menu.rootNode != null) {
+            this.menu.rootNode.paint(graphics);
         }
-        if (this.scene.scrollNode != null) {
-            this.scene.scrollNode.paint(graphics);
+        if (this.menu.scrollNode != null) {
+            this.menu.scrollNode.paint(graphics);
         }
         if (this.phase == 2 && !this.entering) {
-            this.scene.paintProgressBar(graphics);
+            this.menu.paintProgressBar(graphics);
         }
-        if (this.scene.overlayNode != null) {
-            this.scene.overlayNode.paint(graphics);
+        if (this.menu.overlayNode != null) {
+            this.menu.overlayNode.paint(graphics);
         }
     }
 
-    //Looks up the table entry for the current record value
-    protected final int getTableValue() {
-        int val = getRecord();
-        int val2 = offsetTable[val];
-        return val2;
+    //Looks up the table entry for the current character
+    protected final int getCharacterKind() {
+        return characterKinds[getCharacter()];
     }
 
-    protected static int lookupOffset(int val) {
-        int val2 = offsetTable[val];
-        return val2;
+    protected static int characterKind(int character) {
+        return characterKinds[character];
     }
 
     protected void setNextState(int state) {
@@ -965,29 +944,23 @@ public abstract class SportEvent implements Screen {
     // switches back to the menu screen.
     protected final void reset() {
         writeSave();
-        FontRenderer.unloadAll(saveKey);
+        FontRenderer.unloadAll(loadList);
         FontRenderer.reloadTracked();
-        SportEvent self = this;
-        while (true) {
-            int i = self.imageCount - 1;
-            self.imageCount = i;
-            if (i < 0) {
-                break;
-            }
-            self.images[self.imageCount] = null;
+        while (--this.imageCount >= 0) {
+            this.images[this.imageCount] = null;
         }
-        self.imageCount = 0;
+        this.imageCount = 0;
         FontRenderer.setScreen(MenuScreen.getInstance());
     }
 
     //On a state change, stops what states 80, 90 and 100 started and starts the entry for the new state
-    protected final void playTransitionSound(boolean isTitle, int debuffType) {
+    protected final void playTransitionSound(boolean podium, int medalFrame) {
         if (this.nextState != this.lastState) {
             if (this.lastState == 80 || this.lastState == 90 || this.lastState == 100) {
                 TimerManager.stopActive();
             }
             if (this.nextState == 80) {
-                if (isTitle && !recordMode) {
+                if (podium && !recordMode) {
                     TimerManager.playSound(5, false);
                     return;
                 } else {
@@ -997,7 +970,7 @@ public abstract class SportEvent implements Screen {
             } else if (this.nextState == 90) {
                 TimerManager.playSound(5, false);
             } else if (this.nextState == 100) {
-                if (debuffType == 0) {
+                if (medalFrame == 0) {
                     TimerManager.playSound(7, false);
                 } else {
                     TimerManager.playSound(4, false);

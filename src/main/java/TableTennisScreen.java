@@ -56,24 +56,24 @@ public final class TableTennisScreen extends SportEvent {
 
    public final void onKeyEvent(int key, boolean pressed) {
       if(pressed && key == 4194304 && this.lastState != 200 && this.lastState > 2 && this.nextState != 200) {
-         SportEvent.lockSaveSlots();
+         SportEvent.loadMenuImages();
          this.onHide();
       }
    }
 
    // A new opponent and a score of 0-0; the championship round sets the computer's level
    private void newMatch() {
-      if(SportEvent.isRecordMode() && SportEvent.getAuxRecord() == -1) {
-         SportEvent.setAuxRecord(0);
+      if(SportEvent.isRecordMode() && SportEvent.getRound() == -1) {
+         SportEvent.setRound(0);
       }
 
-      this.round = SportEvent.getAuxRecord();
+      this.round = SportEvent.getRound();
       int level = Math.max(this.round, 0);
       this.cpuChance = 80 + level * 6;
       this.baseSpeed = 140 + level * 15;
       do {
          this.oppNation = SportEvent.randomInt(32);
-      } while(this.oppNation == SportEvent.getRecord());
+      } while(this.oppNation == SportEvent.getCharacter());
 
       this.myPoints = 0;
       this.oppPoints = 0;
@@ -191,13 +191,13 @@ public final class TableTennisScreen extends SportEvent {
          case 9:
             if(this.stateChanged && this.matchDone) {
                if(this.won && SportEvent.isRecordMode()) {
-                  if(SportEvent.getAuxRecord() + 1 > 2) {
-                     SportEvent.setAuxRecord(-1);
+                  if(SportEvent.getRound() + 1 > 2) {
+                     SportEvent.setRound(-1);
                   } else {
-                     SportEvent.setAuxRecord(SportEvent.getAuxRecord() + 1);
+                     SportEvent.setRound(SportEvent.getRound() + 1);
                   }
                } else {
-                  SportEvent.setAuxRecord(-1);
+                  SportEvent.setRound(-1);
                }
 
                SportEvent.writeSave();
@@ -213,7 +213,7 @@ public final class TableTennisScreen extends SportEvent {
                if(!this.matchDone) {
                   this.setNextState(3);
                } else if(this.won && SportEvent.isRecordMode()) {
-                  if(SportEvent.getAuxRecord() == -1) {
+                  if(SportEvent.getRound() == -1) {
                      this.setNextState(100);
                   } else {
                      this.setNextState(90);
@@ -257,7 +257,7 @@ public final class TableTennisScreen extends SportEvent {
 
             int result = this.update();
             if(result > 0) {
-               SportEvent.unlockSaveSlots();
+               SportEvent.unloadMenuImages();
                TimerManager.resumeTimers();
                this.skipNext = true;
                this.lastState = this.savedState;
@@ -431,7 +431,7 @@ public final class TableTennisScreen extends SportEvent {
       FontRenderer.setFont(6);
       graphics.setColor(0);
       graphics.fillRect(0, 0, width, this.hudHeight);
-      int text = this.nation(SportEvent.getRecord());
+      int text = this.nation(SportEvent.getCharacter());
       FontRenderer.drawTextAt(graphics, text, 2, 2, 0);
       text = this.nation(this.oppNation);
       FontRenderer.drawTextAt(graphics, text, width - 2 - FontRenderer.measureLine(text, true), 2, 0);
@@ -468,7 +468,7 @@ public final class TableTennisScreen extends SportEvent {
          graphics.setColor(row == 0?12845056:22324);
          graphics.fillRect(panelX, panelY, 170, 20);
          int textY = panelY + 10 - FontRenderer.getLineHeight() / 2;
-         FontRenderer.drawTextAt(graphics, this.nation(row == 0?SportEvent.getRecord():this.oppNation), panelX + 10, textY, 0);
+         FontRenderer.drawTextAt(graphics, this.nation(row == 0?SportEvent.getCharacter():this.oppNation), panelX + 10, textY, 0);
          if(this.matchDone) {
             text = FontRenderer.resolveAddress(-2080047087);
             writeScore(text, row == 0?this.myPoints:this.oppPoints);

@@ -34,7 +34,7 @@ public class RestartTest {
       phone.waitMenu(8);
       phone.choose(0, 10);
       phone.choose(3, 24);
-      assertEquals("the character shown in quick play", 13, SportEvent.getRecord());
+      assertEquals("the character shown in quick play", 13, SportEvent.getCharacter());
    }
 
    public static class FirstRun {

@@ -45,7 +45,7 @@ public class TableTennisTest {
       assertEquals("the heat", 0, get("round"));
       play(-2);
       phone.press(Phone.FIRE);
-      phone.waitUntil("a loss ends it: go on?", () -> state() == 80 && SportEvent.getAuxRecord() == -1);
+      phone.waitUntil("a loss ends it: go on?", () -> state() == 80 && SportEvent.getRound() == -1);
       phone.press(Phone.FIRE); // yes: a new championship
       for (int round = 0; round < 3; round++) {
          int r = round;
@@ -56,7 +56,7 @@ public class TableTennisTest {
          phone.press(Phone.FIRE);
       }
       menu(8);
-      assertEquals(-1, SportEvent.getAuxRecord());
+      assertEquals(-1, SportEvent.getRound());
    }
 
    /** From the main menu, item `mode` (quick play or championship), table tennis, start: the board before the match. */
