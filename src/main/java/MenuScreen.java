@@ -14,8 +14,8 @@ public final class MenuScreen implements Screen {
     private int keyBits;
     public boolean fireHeld;
     public boolean cancelHeld;
-    private int navX;
-    public int navY;
+    private int navY;
+    public int navX;
     public int softNav;
     public int selectedIndex;
 
@@ -66,16 +66,16 @@ public final class MenuScreen implements Screen {
     private boolean returning;
 
     // Dialog
-    private LayoutNode messageNode;
+    private LayoutNode nameField;
 
     // Scrolling text
     private LayoutNode sliderNode;
     private int sliderMin;
     private int sliderRange;
     private int sliderStep;
-    private LayoutNode leftArrow;
-    private LayoutNode rightArrow;
-    public int savedTime;
+    private LayoutNode upArrow;
+    private LayoutNode downArrow;
+    public int savedVolume;
 
     // Volume bar and background
     private LayoutNode barNode;
@@ -85,8 +85,8 @@ public final class MenuScreen implements Screen {
     // Event pointer
     private LayoutNode labelNode;
     private LayoutNode pointerNode;
-    private LayoutNode upArrow;
-    private LayoutNode downArrow;
+    private LayoutNode quickBest;
+    private LayoutNode championshipBest;
     private int subStep;
 
     // Feature flags
@@ -128,18 +128,18 @@ public final class MenuScreen implements Screen {
         fireHeld = (keyBits & 0x200000) != 0 || (keyBits & 0x10000) != 0;
         cancelHeld = (keyBits & 0x400000) != 0 || (keyBits & 0x800000) != 0;
 
-        navX = 0;
+        navY = 0;
         if ((keyBits & 2) != 0) {
-            navX = 1;
+            navY = 1;
         } else if ((keyBits & 1) != 0) {
-            navX = -1;
+            navY = -1;
         }
 
-        navY = 0;
+        navX = 0;
         if ((keyBits & 4) != 0) {
-            navY = -1;
+            navX = -1;
         } else if ((keyBits & 8) != 0) {
-            navY = 1;
+            navX = 1;
         }
 
         softNav = 0;
@@ -167,8 +167,7 @@ public final class MenuScreen implements Screen {
             if (nextState < currentState) {
                 selectedIndex = popState();
             } else {
-                int index = selectedIndex;
-                stateStack[stackDepth++] = index;
+                stateStack[stackDepth++] = selectedIndex;
                 selectedIndex = 0;
             }
 
@@ -229,25 +228,25 @@ public final class MenuScreen implements Screen {
                 break;
             case 2:
                 if (splashEnabled) {
-                    createItems(-2146828285, -2080178165, 3);
+                    showSplash(-2146828285, -2080178165, 3);
                 } else {
-                    createItems(-2146828285, -2080178168, 4);
+                    showSplash(-2146828285, -2080178168, 4);
                 }
                 break;
             case 3:
-                createItems(-2146828283, -2080178168, 4);
+                showSplash(-2146828283, -2080178168, 4);
                 break;
             case 4:
-                createItems(-2146828284, -2080178159, 5);
+                showSplash(-2146828284, -2080178159, 5);
                 break;
             case 5:
-                createItems(-1, -1, -1);
+                showSplash(-1, -1, -1);
                 break;
             case 6:
                 if (entering) {
                     buildScreen(-2079981568);
                 }
-                moveSelection(navY);
+                moveSelection(navX);
                 if (fireHeld) {
                     TimerManager.language = selectedIndex;
                     switch (selectedIndex) {
@@ -285,7 +284,7 @@ public final class MenuScreen implements Screen {
                 if (entering) {
                     buildScreen(-2079981557);
                 }
-                moveSelection(navY);
+                moveSelection(navX);
                 if (fireHeld) {
                     TimerManager.enabled = (selectedIndex == 1);
                     nextState = 2;
@@ -334,12 +333,11 @@ public final class MenuScreen implements Screen {
                         }
                     }
                 } else {
-                    moveSelection(navX);
-                    if (navX != 0) {
-                        int frame = selectedIndex;
+                    moveSelection(navY);
+                    if (navY != 0) {
                         for (int index = 0; index < itemCount; index++) {
                             int frameIndex = itemSlots[index][0].getSprite().getCurrentFrame();
-                            if (index == frame) {
+                            if (index == selectedIndex) {
                                 itemSlots[index][0].setSprite(-2146828277);
                                 itemSlots[index][0].getSprite().setFrame(frameIndex);
                                 itemSlots[index][1].setSprite(-2146828280);
@@ -395,11 +393,11 @@ public final class MenuScreen implements Screen {
                 SportEvent.commitScore(-2080047088);
 
                 if (selectedIndex == 3) {
-                    upArrow.setVisible(false);
-                    downArrow.setVisible(false);
+                    quickBest.setVisible(false);
+                    championshipBest.setVisible(false);
                 } else {
-                    upArrow.setVisible(true);
-                    downArrow.setVisible(true);
+                    quickBest.setVisible(true);
+                    championshipBest.setVisible(true);
                 }
 
                 if (transitioning) {
@@ -413,7 +411,7 @@ public final class MenuScreen implements Screen {
                         }
                     }
                 } else {
-                    moveSelection(navX);
+                    moveSelection(navY);
                     bgColor = colorTable[selectedIndex];
                     labelNode.getSprite().setFrame(selectedIndex + 1);
                     pointerNode.setSprite(selectedIndex - 2146828269);
@@ -454,11 +452,11 @@ public final class MenuScreen implements Screen {
 
                 rootNode.relayout();
                 if (selectedIndex == 3) {
-                    upArrow.setVisible(false);
-                    downArrow.setVisible(false);
+                    quickBest.setVisible(false);
+                    championshipBest.setVisible(false);
                 } else {
-                    upArrow.setVisible(true);
-                    downArrow.setVisible(true);
+                    quickBest.setVisible(true);
+                    championshipBest.setVisible(true);
                 }
 
                 if (transitioning) {
@@ -472,7 +470,7 @@ public final class MenuScreen implements Screen {
                         }
                     }
                 } else {
-                    moveSelection(navX);
+                    moveSelection(navY);
                     bgColor = colorTable[selectedIndex];
                     labelNode.getSprite().setFrame(selectedIndex + 1);
                     pointerNode.setSprite(selectedIndex - 2146828269);
@@ -509,11 +507,11 @@ public final class MenuScreen implements Screen {
 
                 rootNode.relayout();
                 if (selectedIndex == 3) {
-                    upArrow.setVisible(false);
-                    downArrow.setVisible(false);
+                    quickBest.setVisible(false);
+                    championshipBest.setVisible(false);
                 } else {
-                    upArrow.setVisible(true);
-                    downArrow.setVisible(true);
+                    quickBest.setVisible(true);
+                    championshipBest.setVisible(true);
                 }
 
                 if (transitioning) {
@@ -532,7 +530,7 @@ public final class MenuScreen implements Screen {
                         }
                     }
                 } else {
-                    moveSelection(navX);
+                    moveSelection(navY);
                     bgColor = colorTable[selectedIndex];
                     labelNode.getSprite().setFrame(selectedIndex + 1);
                     pointerNode.setSprite(selectedIndex - 2146828269);
@@ -564,7 +562,7 @@ public final class MenuScreen implements Screen {
                     buildScreen(-2079981387);
                     reinit = true;
                 }
-                moveSelection(navY);
+                moveSelection(navX);
 
                 if (fireHeld) {
                     if (selectedIndex == 1) {
@@ -595,7 +593,7 @@ public final class MenuScreen implements Screen {
                         }
                     }
                 } else {
-                    moveSelection(navX);
+                    moveSelection(navY);
                     updateItemColors(0, selectedIndex);
 
                     if (animDone) {
@@ -612,7 +610,7 @@ public final class MenuScreen implements Screen {
                 }
                 break;
             case 14:
-                updateMenuInput();
+                updateVolume();
                 break;
             case 15:
                 if (entering) {
@@ -629,7 +627,7 @@ public final class MenuScreen implements Screen {
                         }
                     }
                 } else {
-                    moveSelection(navX);
+                    moveSelection(navY);
                     updateItemColors(0, selectedIndex);
 
                     if (animDone) {
@@ -674,7 +672,7 @@ public final class MenuScreen implements Screen {
                         }
                     }
                 } else {
-                    moveSelection(navX);
+                    moveSelection(navY);
                     updateItemColors(0, selectedIndex);
 
                     if (animDone) {
@@ -711,7 +709,7 @@ public final class MenuScreen implements Screen {
                         }
                     }
                 } else {
-                    moveSelection(navX);
+                    moveSelection(navY);
                     updateItemColors(0, selectedIndex);
 
                     if (animDone) {
@@ -734,7 +732,7 @@ public final class MenuScreen implements Screen {
                     buildScreen(-2079981313);
                     TimerManager.playSound(3, false);
                 }
-                moveSelection(navX);
+                moveSelection(navY);
                 labelNode.getSprite().setFrame(selectedIndex);
 
                 if (selectedIndex == 0) {
@@ -779,7 +777,7 @@ public final class MenuScreen implements Screen {
                     reinit = true;
                     TimerManager.stopActive();
                 }
-                moveSelection(navY);
+                moveSelection(navX);
 
                 if (fireHeld) {
                     nextState = readCurrentSlot();
@@ -824,7 +822,7 @@ public final class MenuScreen implements Screen {
                         }
                     }
                 } else {
-                    moveSelection(navX);
+                    moveSelection(navY);
                     updateItemColors(SportEvent.eventIndex + 1, selectedIndex);
                     for (int index = 0; index < itemCount; index++) {
                         itemSlots[index][1].getSprite().setFrame(SportEvent.eventIndex + 1);
@@ -853,14 +851,14 @@ public final class MenuScreen implements Screen {
                     buildScreen(-2079981248);
                 }
 
-                messageNode.updateCursor(keyBits);
+                nameField.updateCursor(keyBits);
                 if (fireHeld) {
                     SportEvent.writeName(FontRenderer.resolveAddress(-2080047090));
                     SportEvent.writeAllSaves();
-                    messageNode = null;
+                    nameField = null;
                     nextState = readCurrentSlot();
                 } else if (cancelHeld) {
-                    messageNode = null;
+                    nameField = null;
                     nextState = readDefaultSlot();
                 }
                 break;
@@ -870,32 +868,32 @@ public final class MenuScreen implements Screen {
                     buildScreen(-2079981240);
                 }
 
-                boolean flag = false;
-                if (navX != 0) {
-                    rowIndex = (rowIndex + navX + 3) % 3;
-                } else if (navY < 0) {
+                boolean pageChanged = false;
+                if (navY != 0) {
+                    rowIndex = (rowIndex + navY + 3) % 3;
+                } else if (navX < 0) {
                     colIndex--;
                     if (colIndex < 0) {
                         pageIndex--;
                         colIndex = 0;
-                        flag = true;
+                        pageChanged = true;
                         if (pageIndex < 0) {
                             pageIndex = 7;
                         }
                     }
-                } else if (navY > 0) {
+                } else if (navX > 0) {
                     colIndex++;
                     if (colIndex >= 3) {
                         pageIndex++;
                         colIndex = 2;
-                        flag = true;
+                        pageChanged = true;
                         if (pageIndex >= 8) {
                             pageIndex = 0;
                         }
                     }
                 }
 
-                if (flag) {
+                if (pageChanged) {
                     for (int row = 0; row < 3; row++) {
                         for (int col = 0; col < 3; col++) {
                             LayoutNode node = itemNodes[row * 3 + col];
@@ -983,12 +981,12 @@ public final class MenuScreen implements Screen {
         TimerManager.resumePending();
     }
 
-    private void createItems(int resourceId, int targetState, int timerId) {
+    private void showSplash(int splashImage, int loadList, int followingState) {
         if (entering) {
             buildLayout();
-            if (resourceId != -1) {
+            if (splashImage != -1) {
                 LayoutNode node = LayoutNode.newOverlay(rootNode, 0);
-                node = LayoutNode.newSprite(node, resourceId);
+                node = LayoutNode.newSprite(node, splashImage);
             }
             bgColor = 0xFAFAFA;
             TimerManager.setTimeout(0, 3000L);
@@ -1052,8 +1050,8 @@ public final class MenuScreen implements Screen {
                     timerStarted = true;
                     TimerManager.setTimeout(0, 1000L);
                 } else if (TimerManager.isTimedOut(0) || fireHeld) {
-                    if (resourceId != -1) {
-                        FontRenderer.unload(resourceId);
+                    if (splashImage != -1) {
+                        FontRenderer.unload(splashImage);
                     }
                     if (saveUnavailable) {
                         nextState = 22;
@@ -1065,20 +1063,20 @@ public final class MenuScreen implements Screen {
                     }
                 }
             }
-        } else if (FontRenderer.loadAndTrack(targetState)) {
+        } else if (FontRenderer.loadAndTrack(loadList)) {
             if (fireHeld || TimerManager.isTimedOut(0)) {
-                FontRenderer.unload(resourceId);
-                nextState = timerId;
+                FontRenderer.unload(splashImage);
+                nextState = followingState;
             }
         }
 
         TimerManager.setSoftKeys(-1, -1);
     }
 
-    public final void updateMenuInput() {
-        int delta;
+    public final void updateVolume() {
+        int level;
         if (entering) {
-            savedTime = TimerManager.getVolume();
+            savedVolume = TimerManager.getVolume();
             buildScreen(-2079981337);
         }
 
@@ -1094,8 +1092,8 @@ public final class MenuScreen implements Screen {
                     }
                     nextState = readCurrentSlot();
                 } else {
-                    TimerManager.setVolume(savedTime);
-                    if (savedTime == 0) {
+                    TimerManager.setVolume(savedVolume);
+                    if (savedVolume == 0) {
                         TimerManager.enabled = false;
                         TimerManager.stopActive();
                     }
@@ -1103,24 +1101,24 @@ public final class MenuScreen implements Screen {
                 }
             }
         } else {
-            delta = TimerManager.getVolume() - navX;
-            if (delta <= 0) {
-                delta = 0;
+            level = TimerManager.getVolume() - navY;
+            if (level <= 0) {
+                level = 0;
                 TimerManager.enabled = false;
                 TimerManager.stopActive();
             } else {
-                if (delta > 10) {
-                    delta = 10;
+                if (level > 10) {
+                    level = 10;
                 }
                 TimerManager.enabled = true;
             }
 
-            TimerManager.setVolume(delta);
-            if (navX != 0) {
+            TimerManager.setVolume(level);
+            if (navY != 0) {
                 TimerManager.playSound(3, false);
                 int addr = FontRenderer.resolveAddress(-2080047085);
                 FontRenderer.clearText(addr);
-                FontRenderer.writeDecimal(addr, delta, 2, true);
+                FontRenderer.writeDecimal(addr, level, 2, true);
                 rootNode.invalidate();
             }
 
@@ -1149,24 +1147,18 @@ public final class MenuScreen implements Screen {
     // === ADDRESS STREAM NAVIGATION ===
 
     private int readCurrentSlot() {
-        int slotOffset;
         if (resumed) {
-            slotOffset = 0;
-            return FontRenderer.readInt(dataBase + slotOffset);
+            return FontRenderer.readInt(dataBase);
         } else {
-            slotOffset = selectedIndex << 2;
-            return FontRenderer.readInt(dataBase + slotOffset);
+            return FontRenderer.readInt(dataBase + (selectedIndex << 2));
         }
     }
 
     private int readDefaultSlot() {
-        int slotOffset;
         if (resumed) {
-            slotOffset = 4;
-            return FontRenderer.readInt(dataBase + slotOffset);
+            return FontRenderer.readInt(dataBase + 4);
         } else {
-            slotOffset = (itemNodes[0] == null && itemValues[0] == -1 ? 0 : itemCount) << 2;
-            return FontRenderer.readInt(dataBase + slotOffset);
+            return FontRenderer.readInt(dataBase + ((itemNodes[0] == null && itemValues[0] == -1 ? 0 : itemCount) << 2));
         }
     }
 
@@ -1207,15 +1199,15 @@ public final class MenuScreen implements Screen {
 
             if (scrolled) {
                 if (sliderNode.getScrollY() > 0) {
-                    leftArrow.setVisible(true);
-                    rightArrow.setVisible(false);
+                    upArrow.setVisible(true);
+                    downArrow.setVisible(false);
                 } else {
-                    leftArrow.setVisible(false);
-                    rightArrow.setVisible(true);
+                    upArrow.setVisible(false);
+                    downArrow.setVisible(true);
                 }
             } else {
-                leftArrow.setVisible(true);
-                rightArrow.setVisible(true);
+                upArrow.setVisible(true);
+                downArrow.setVisible(true);
             }
         }
     }
@@ -1233,7 +1225,7 @@ public final class MenuScreen implements Screen {
                 return -1;
             }
         } else {
-            moveSelection(navX);
+            moveSelection(navY);
             if (currentState != 28 && currentState != 27) {
                 updateItemColors(0, selectedIndex);
             } else {
@@ -1293,8 +1285,8 @@ public final class MenuScreen implements Screen {
         speed[0] = -1;
 
         pointerNode = null;
-        upArrow = null;
-        downArrow = null;
+        quickBest = null;
+        championshipBest = null;
         labelNode = null;
 
         // Free memory before the next screen is built
@@ -1319,17 +1311,17 @@ public final class MenuScreen implements Screen {
 
                 LayoutNode vboxInner = LayoutNode.newVerticalStack(container, true);
                 int sprite = readDataInt();
-                int _leftLabelId = TimerManager.applyOffset(readDataInt());
+                int headerLabel = TimerManager.applyOffset(readDataInt());
                 if (sprite != -1) {
                     createSlot(vboxInner, 0, -2146828278,
-                            sprite, -2146828281, 0, _leftLabelId, null);
+                            sprite, -2146828281, 0, headerLabel, null);
                 }
 
                 int id = readDataInt();
-                int _leftLabelId2 = TimerManager.applyOffset(readDataInt());
+                int labelId = TimerManager.applyOffset(readDataInt());
                 if (id != -1) {
                     createSlot(vboxInner, 0, -2146828273,
-                            0, -2146828272, 0, _leftLabelId2, null);
+                            0, -2146828272, 0, labelId, null);
                 }
 
                 LayoutNode.newFilled(vboxInner);
@@ -1353,9 +1345,9 @@ public final class MenuScreen implements Screen {
                     targetX[index] = FontRenderer.percentWidth(12);
                     speed[index] = 600000;
 
-                    _leftLabelId2 = TimerManager.applyOffset(readDataInt());
+                    labelId = TimerManager.applyOffset(readDataInt());
                     LayoutNode item = createSlot(vboxInner, currentX[index] >> 10,
-                            -2146828273, 0, -2146828272, 0, _leftLabelId2,
+                            -2146828273, 0, -2146828272, 0, labelId,
                             itemSlots[index]);
                     itemNodes[index] = item;
                 }
@@ -1374,12 +1366,12 @@ public final class MenuScreen implements Screen {
                 }
 
                 LayoutNode.newSprite(container, -2146828270);
-                LayoutNode hbox = LayoutNode.newVerticalStack(container, true);
-                LayoutNode.newFilled(hbox);
-                LayoutNode title = LayoutNode.newText(hbox, titleId, 0x110);
+                LayoutNode column = LayoutNode.newVerticalStack(container, true);
+                LayoutNode.newFilled(column);
+                LayoutNode title = LayoutNode.newText(column, titleId, 0x110);
                 title.setTextStyle(6);
-                LayoutNode.newFilled(hbox);
-                LayoutNode vbox = LayoutNode.newHorizontalStack(hbox, false);
+                LayoutNode.newFilled(column);
+                LayoutNode row = LayoutNode.newHorizontalStack(column, false);
                 itemCount = readDataInt();
 
                 if (itemCount != 0) {
@@ -1397,26 +1389,25 @@ public final class MenuScreen implements Screen {
                         }
                     }
 
-                    itemCount = itemCount;
-                    LayoutNode.newFilled(vbox);
+                    LayoutNode.newFilled(row);
                     if (itemCount > 1) {
-                        LayoutNode left = LayoutNode.newSprite(vbox, -2146828274);
+                        LayoutNode left = LayoutNode.newSprite(row, -2146828274);
                         left.getSprite().setFrame(2);
                     }
 
-                    cursorNode = LayoutNode.newText(vbox, itemValues[selectedIndex], 0x10);
+                    cursorNode = LayoutNode.newText(row, itemValues[selectedIndex], 0x10);
                     cursorNode.setMargins(0, 7, 1, 1);
                     cursorNode.setTextStyle(6);
 
                     if (itemCount > 1) {
-                        LayoutNode right = LayoutNode.newSprite(vbox, -2146828274);
+                        LayoutNode right = LayoutNode.newSprite(row, -2146828274);
                         right.getSprite().setFrame(3);
                     }
 
-                    LayoutNode.newFilled(vbox);
+                    LayoutNode.newFilled(row);
                 }
 
-                LayoutNode.newFilled(hbox);
+                LayoutNode.newFilled(column);
                 break;
             }
             case 2: {
@@ -1440,8 +1431,8 @@ public final class MenuScreen implements Screen {
                 t.setTextStyle(6);
                 LayoutNode.newFilled(vboxInner);
 
-                messageNode = LayoutNode.newInputField(vboxInner, 6, -2080047090, 9, 59);
-                messageNode.setCursor(0xFFFFFF, 300);
+                nameField = LayoutNode.newInputField(vboxInner, 6, -2080047090, 9, 59);
+                nameField.setCursor(0xFFFFFF, 300);
 
                 t = LayoutNode.newText(vboxInner, TimerManager.applyOffset(-2013265892), 0x10);
                 t.setTextStyle(6);
@@ -1457,17 +1448,17 @@ public final class MenuScreen implements Screen {
 
                 LayoutNode vboxInner = LayoutNode.newVerticalStack(container, true);
                 int id = readDataInt();
-                int _leftLabelId3 = TimerManager.applyOffset(readDataInt());
+                int labelId = TimerManager.applyOffset(readDataInt());
                 if (id != -1) {
                     createSlot(vboxInner, 0, -2146828278,
-                            id, -2146828281, 0, _leftLabelId3, null);
+                            id, -2146828281, 0, labelId, null);
                 }
 
                 id = readDataInt();
-                _leftLabelId3 = TimerManager.applyOffset(readDataInt());
+                labelId = TimerManager.applyOffset(readDataInt());
                 if (id != -1) {
                     createSlot(vboxInner, 0, -2146828273, 0,
-                            -2146828272, 0, _leftLabelId3, null);
+                            -2146828272, 0, labelId, null);
                 }
 
                 LayoutNode t;
@@ -1479,9 +1470,9 @@ public final class MenuScreen implements Screen {
                     readDataInt();
                 }
 
-                leftArrow = LayoutNode.newSprite(LayoutNode.newHorizontalStack(vboxInner, false), -2146828274);
-                leftArrow.getSprite().setFrame(0);
-                leftArrow.setVisible(false);
+                upArrow = LayoutNode.newSprite(LayoutNode.newHorizontalStack(vboxInner, false), -2146828274);
+                upArrow.getSprite().setFrame(0);
+                upArrow.setVisible(false);
                 LayoutNode sliderParent = LayoutNode.newFilled(vboxInner);
                 sliderParent.setMargins(FontRenderer.percentWidth(1), FontRenderer.percentWidth(1), 0, 0);
 
@@ -1504,9 +1495,9 @@ public final class MenuScreen implements Screen {
                 }
 
                 t.setTextStyle(6);
-                rightArrow = LayoutNode.newSprite(LayoutNode.newHorizontalStack(vboxInner, false), -2146828274);
-                rightArrow.getSprite().setFrame(1);
-                rightArrow.setVisible(true);
+                downArrow = LayoutNode.newSprite(LayoutNode.newHorizontalStack(vboxInner, false), -2146828274);
+                downArrow.getSprite().setFrame(1);
+                downArrow.setVisible(true);
                 rootNode.relayout();
 
                 sliderMin = t.getOuterHeight();
@@ -1522,16 +1513,16 @@ public final class MenuScreen implements Screen {
                 }
 
                 if (sliderMin <= sliderRange) {
-                    leftArrow.setVisible(false);
-                    rightArrow.setVisible(false);
+                    upArrow.setVisible(false);
+                    downArrow.setVisible(false);
                 }
                 break;
             }
             case 4: {
                 LayoutNode decorator = LayoutNode.newOverlay(rootNode, 0);
                 LayoutNode.newSprite(decorator, readDataInt());
-                LayoutNode hbox = LayoutNode.newVerticalStack(scrollNode, true);
-                LayoutNode.newFilled(hbox);
+                LayoutNode column = LayoutNode.newVerticalStack(scrollNode, true);
+                LayoutNode.newFilled(column);
                 itemCount = readDataInt();
 
                 for (int index = 0; index < itemCount; index++) {
@@ -1560,65 +1551,65 @@ public final class MenuScreen implements Screen {
                         colorSprite = -2146828279;
                     }
 
-                    int _leftLabelId3 = TimerManager.applyOffset(readDataInt());
-                    LayoutNode item = createSlot(hbox, currentX[index] >> 10,
-                            id, frame, colorSprite, 0, _leftLabelId3,
+                    int labelId = TimerManager.applyOffset(readDataInt());
+                    LayoutNode item = createSlot(column, currentX[index] >> 10,
+                            id, frame, colorSprite, 0, labelId,
                             itemSlots[index]);
                     itemNodes[index] = item;
                 }
 
                 reinit = false;
-                LayoutNode.newFixed(hbox, 1, 0x10);
+                LayoutNode.newFixed(column, 1, 0x10);
                 break;
             }
             case 5: {
                 pointerNode = LayoutNode.newSprite(rootNode, selectedIndex - 2146828269);
-                LayoutNode hbox = LayoutNode.newVerticalStack(scrollNode, true);
+                LayoutNode column = LayoutNode.newVerticalStack(scrollNode, true);
 
-                LayoutNode vbox1 = LayoutNode.newHorizontalStack(hbox, true);
-                LayoutNode hbox2 = LayoutNode.newVerticalStack(vbox1, false);
-                hbox2.setAlignment(16);
-                LayoutNode.newFilled(vbox1);
+                LayoutNode row = LayoutNode.newHorizontalStack(column, true);
+                LayoutNode details = LayoutNode.newVerticalStack(row, false);
+                details.setAlignment(16);
+                LayoutNode.newFilled(row);
 
-                LayoutNode.newHorizontalStack(hbox, false);
+                LayoutNode.newHorizontalStack(column, false);
                 bgColor = colorTable[selectedIndex];
                 int panel = readDataInt();
                 int panelText = readDataInt();
-                int _leftLabelId2 = TimerManager.applyOffset(readDataInt());
-                createSlot(hbox2, 0, panel, panelText,
-                        -2146828281, 0, _leftLabelId2, null);
+                int labelId = TimerManager.applyOffset(readDataInt());
+                createSlot(details, 0, panel, panelText,
+                        -2146828281, 0, labelId, null);
 
-                LayoutNode.newFilled(hbox2);
-                labelNode = LayoutNode.newSprite(hbox2, -2146828271);
+                LayoutNode.newFilled(details);
+                labelNode = LayoutNode.newSprite(details, -2146828271);
                 labelNode.getSprite().setFrame(selectedIndex + 1);
                 labelNode.setMarginTop(-14);
                 labelNode.setMarginBottom(-13);
-                LayoutNode.newFilled(hbox2);
+                LayoutNode.newFilled(details);
 
                 FontRenderer.setFont(6);
-                upArrow = LayoutNode.newButton(hbox2,
+                quickBest = LayoutNode.newButton(details,
                         FontRenderer.getWidth(), FontRenderer.getLineHeight(), 0x0A0A0A);
-                LayoutNode upRow = LayoutNode.newHorizontalStack(upArrow, true);
-                LayoutNode upLabel = LayoutNode.newText(upRow, TimerManager.applyOffset(-2013265823), 0x10);
-                upLabel.setTextStyle(6);
-                upLabel.setMarginLeft(2);
-                LayoutNode.newFilled(upRow);
-                upLabel = LayoutNode.newText(upRow, -2080047090, 0x10);
-                upLabel.setTextStyle(6);
-                upLabel.setMarginRight(4);
-                LayoutNode.newFilled(hbox2);
+                LayoutNode quickRow = LayoutNode.newHorizontalStack(quickBest, true);
+                LayoutNode quickLabel = LayoutNode.newText(quickRow, TimerManager.applyOffset(-2013265823), 0x10);
+                quickLabel.setTextStyle(6);
+                quickLabel.setMarginLeft(2);
+                LayoutNode.newFilled(quickRow);
+                quickLabel = LayoutNode.newText(quickRow, -2080047090, 0x10);
+                quickLabel.setTextStyle(6);
+                quickLabel.setMarginRight(4);
+                LayoutNode.newFilled(details);
 
-                downArrow = LayoutNode.newButton(hbox2,
+                championshipBest = LayoutNode.newButton(details,
                         FontRenderer.getWidth(), FontRenderer.getLineHeight(), 0x0A0A0A);
-                LayoutNode downRow = LayoutNode.newHorizontalStack(downArrow, true);
-                LayoutNode down = LayoutNode.newText(downRow, TimerManager.applyOffset(-2013265822), 0x10);
-                down.setTextStyle(6);
-                down.setMarginLeft(2);
-                LayoutNode.newFilled(downRow);
-                down = LayoutNode.newText(downRow, -2080047088, 0x10);
-                down.setTextStyle(6);
-                down.setMarginRight(4);
-                LayoutNode.newFilled(hbox2);
+                LayoutNode championshipRow = LayoutNode.newHorizontalStack(championshipBest, true);
+                LayoutNode championshipLabel = LayoutNode.newText(championshipRow, TimerManager.applyOffset(-2013265822), 0x10);
+                championshipLabel.setTextStyle(6);
+                championshipLabel.setMarginLeft(2);
+                LayoutNode.newFilled(championshipRow);
+                championshipLabel = LayoutNode.newText(championshipRow, -2080047088, 0x10);
+                championshipLabel.setTextStyle(6);
+                championshipLabel.setMarginRight(4);
+                LayoutNode.newFilled(details);
 
                 itemCount = readDataInt();
                 for (int index = 0; index < itemCount; index++) {
@@ -1636,21 +1627,20 @@ public final class MenuScreen implements Screen {
                     }
 
                     int id = readDataInt();
-                    int _sprite = readDataInt();
-                    _leftLabelId2 = TimerManager.applyOffset(readDataInt());
+                    int frame = readDataInt();
+                    labelId = TimerManager.applyOffset(readDataInt());
                     if (isDisabled(index)) {
-                        _sprite = 50;
+                        frame = 50;
                     }
 
-                    LayoutNode item = createSlot(hbox, currentX[index] >> 10,
-                            id, _sprite, -2146828272, 0, _leftLabelId2,
+                    LayoutNode item = createSlot(column, currentX[index] >> 10,
+                            id, frame, -2146828272, 0, labelId,
                             itemSlots[index]);
                     itemNodes[index] = item;
                 }
 
                 reinit = false;
-                itemCount = itemCount;
-                LayoutNode.newFixed(hbox, 1, 0x10);
+                LayoutNode.newFixed(column, 1, 0x10);
                 break;
             }
             case 6: {
@@ -1674,13 +1664,13 @@ public final class MenuScreen implements Screen {
                 t.setTextStyle(6);
                 LayoutNode.newFilled(vboxInner);
 
-                LayoutNode vbox = LayoutNode.newHorizontalStack(vboxInner, false);
-                LayoutNode.newFilled(vbox);
-                LayoutNode arrowRight = LayoutNode.newSprite(vbox, -2146828274);
-                arrowRight.getSprite().setFrame(2);
-                LayoutNode.newFilled(vbox);
+                LayoutNode picker = LayoutNode.newHorizontalStack(vboxInner, false);
+                LayoutNode.newFilled(picker);
+                LayoutNode arrow = LayoutNode.newSprite(picker, -2146828274);
+                arrow.getSprite().setFrame(2);
+                LayoutNode.newFilled(picker);
 
-                LayoutNode hbox = LayoutNode.newVerticalStack(vbox, false);
+                LayoutNode grid = LayoutNode.newVerticalStack(picker, false);
                 rowIndex = SportEvent.getCharacter() / 8;
                 colIndex = SportEvent.getCharacter() % 8;
                 pageIndex = 0;
@@ -1691,23 +1681,23 @@ public final class MenuScreen implements Screen {
                 }
 
                 for (int row = 0; row < 3; row++) {
-                    LayoutNode vboxInner2 = LayoutNode.newHorizontalStack(hbox, false);
+                    LayoutNode gridRow = LayoutNode.newHorizontalStack(grid, false);
                     for (int col = 0; col < 3; col++) {
-                        LayoutNode sprite = LayoutNode.newSprite(vboxInner2, -2146828259);
+                        LayoutNode sprite = LayoutNode.newSprite(gridRow, -2146828259);
                         sprite.getSprite().setFrame((row << 3) + col + pageIndex);
                         sprite.setMargins(3, 3, 3, 3);
                         itemNodes[row * 3 + col] = sprite;
                     }
                 }
 
-                LayoutNode.newFilled(vbox);
-                arrowRight = LayoutNode.newSprite(vbox, -2146828274);
-                arrowRight.getSprite().setFrame(3);
-                LayoutNode.newFilled(vbox);
+                LayoutNode.newFilled(picker);
+                arrow = LayoutNode.newSprite(picker, -2146828274);
+                arrow.getSprite().setFrame(3);
+                LayoutNode.newFilled(picker);
 
                 LayoutNode.newFilled(vboxInner);
-                LayoutNode vboxInner3 = LayoutNode.newHorizontalStack(vboxInner, false);
-                cursorNode = LayoutNode.newText(vboxInner3,
+                LayoutNode nameRow = LayoutNode.newHorizontalStack(vboxInner, false);
+                cursorNode = LayoutNode.newText(nameRow,
                         TimerManager.applyOffset(-2013265890) + (rowIndex << 3) + pageIndex + colIndex, 0);
                 cursorNode.setTextStyle(6);
 
@@ -1718,47 +1708,47 @@ public final class MenuScreen implements Screen {
             case 7: {
                 LayoutNode bar = LayoutNode.newOverlay(rootNode, 3);
                 pointerNode = LayoutNode.newSprite(bar, SportEvent.eventIndex - 2146828269);
-                LayoutNode hbox = LayoutNode.newVerticalStack(bar, true);
+                LayoutNode column = LayoutNode.newVerticalStack(bar, true);
                 if (SportEvent.isRecordMode()) {
-                    createSlot(hbox, 0, -2146828278, 1, -2146828281, 0,
+                    createSlot(column, 0, -2146828278, 1, -2146828281, 0,
                             TimerManager.applyOffset(-2013265911), null);
                 } else {
-                    createSlot(hbox, 0, -2146828278, 0, -2146828281, 0,
+                    createSlot(column, 0, -2146828278, 0, -2146828281, 0,
                             TimerManager.applyOffset(-2013265912), null);
                 }
 
-                createSlot(hbox, 0, -2146828273, (SportEvent.eventIndex + 1) * 10,
+                createSlot(column, 0, -2146828273, (SportEvent.eventIndex + 1) * 10,
                         -2146828272, SportEvent.eventIndex + 1,
                         TimerManager.applyOffset(-2013265903) + SportEvent.eventIndex, null);
-                int _cursorVal = SportEvent.getCharacter();
-                int _saveBase = SportEvent.getSaveBase();
+                int character = SportEvent.getCharacter();
+                int name = SportEvent.getSaveBase();
 
-                LayoutNode vbox1 = LayoutNode.newHorizontalStack(hbox, true);
-                LayoutNode row = LayoutNode.newVerticalStack(vbox1, true);
-                LayoutNode.newFilled(row);
+                LayoutNode row = LayoutNode.newHorizontalStack(column, true);
+                LayoutNode info = LayoutNode.newVerticalStack(row, true);
+                LayoutNode.newFilled(info);
 
-                LayoutNode avatarBox = LayoutNode.newHorizontalStack(row, false);
+                LayoutNode avatarBox = LayoutNode.newHorizontalStack(info, false);
                 LayoutNode.newFilled(avatarBox);
                 LayoutNode avatar = LayoutNode.newSprite(avatarBox, -2146828259);
-                avatar.getSprite().setFrame(_cursorVal);
+                avatar.getSprite().setFrame(character);
                 LayoutNode.newFilled(avatarBox);
 
-                LayoutNode avatarName = LayoutNode.newText(avatarBox, TimerManager.applyOffset(-2013265890) + _cursorVal, 0);
+                LayoutNode avatarName = LayoutNode.newText(avatarBox, TimerManager.applyOffset(-2013265890) + character, 0);
                 avatarName.setTextStyle(6);
                 LayoutNode.newFilled(avatarBox);
-                LayoutNode.newFilled(row);
+                LayoutNode.newFilled(info);
 
-                LayoutNode nameBox = LayoutNode.newHorizontalStack(row, false);
+                LayoutNode nameBox = LayoutNode.newHorizontalStack(info, false);
                 LayoutNode.newFilled(nameBox);
                 LayoutNode nameLabel = LayoutNode.newText(nameBox, TimerManager.applyOffset(-2013265826), 0);
                 nameLabel.setTextStyle(6);
                 LayoutNode.newFilled(nameBox);
-                LayoutNode nameText = LayoutNode.newText(nameBox, _saveBase, 0);
+                LayoutNode nameText = LayoutNode.newText(nameBox, name, 0);
                 nameText.setTextStyle(6);
                 LayoutNode.newFilled(nameBox);
-                LayoutNode.newFilled(row);
+                LayoutNode.newFilled(info);
 
-                LayoutNode.newFilled(hbox);
+                LayoutNode.newFilled(column);
                 itemCount = readDataInt();
 
                 for (int index = 0; index < itemCount; index++) {
@@ -1766,54 +1756,54 @@ public final class MenuScreen implements Screen {
                     targetX[index] = FontRenderer.percentWidth(12);
                     speed[index] = 600000;
 
-                    int _leftLabelId3 = TimerManager.applyOffset(readDataInt());
-                    LayoutNode item = createSlot(hbox, currentX[index] >> 10,
-                            -2146828273, 0, -2146828272, 0, _leftLabelId3,
+                    int labelId = TimerManager.applyOffset(readDataInt());
+                    LayoutNode item = createSlot(column, currentX[index] >> 10,
+                            -2146828273, 0, -2146828272, 0, labelId,
                             itemSlots[index]);
                     itemNodes[index] = item;
                 }
 
-                LayoutNode.newFixed(hbox, 1, 0x10);
+                LayoutNode.newFixed(column, 1, 0x10);
                 break;
             }
             case 8: {
                 LayoutNode container = LayoutNode.newOverlay(rootNode, 3);
                 LayoutNode.newSprite(container, -2146828270);
-                LayoutNode hbox = LayoutNode.newVerticalStack(container, true);
+                LayoutNode column = LayoutNode.newVerticalStack(container, true);
 
                 int sprite = readDataInt();
-                int _leftLabelId2 = TimerManager.applyOffset(readDataInt());
+                int labelId = TimerManager.applyOffset(readDataInt());
                 if (sprite != -1) {
-                    createSlot(hbox, 0, -2146828278,
-                            sprite, -2146828281, 0, _leftLabelId2, null);
+                    createSlot(column, 0, -2146828278,
+                            sprite, -2146828281, 0, labelId, null);
                 }
 
                 sprite = readDataInt();
-                _leftLabelId2 = TimerManager.applyOffset(readDataInt());
+                labelId = TimerManager.applyOffset(readDataInt());
                 if (sprite != -1) {
-                    createSlot(hbox, 0, -2146828273, 0,
-                            -2146828272, 0, _leftLabelId2, null);
+                    createSlot(column, 0, -2146828273, 0,
+                            -2146828272, 0, labelId, null);
                 }
 
-                leftArrow = LayoutNode.newSprite(hbox, -2146828274);
-                leftArrow.getSprite().setFrame(0);
-                barNode = LayoutNode.newFilled(hbox);
-                rightArrow = LayoutNode.newSprite(hbox, -2146828274);
-                rightArrow.getSprite().setFrame(1);
+                upArrow = LayoutNode.newSprite(column, -2146828274);
+                upArrow.getSprite().setFrame(0);
+                barNode = LayoutNode.newFilled(column);
+                downArrow = LayoutNode.newSprite(column, -2146828274);
+                downArrow.getSprite().setFrame(1);
 
-                LayoutNode vbox = LayoutNode.newHorizontalStack(hbox, false);
-                LayoutNode.newFilled(vbox);
+                LayoutNode row = LayoutNode.newHorizontalStack(column, false);
+                LayoutNode.newFilled(row);
                 int volume = TimerManager.getVolume();
                 int addr2 = FontRenderer.resolveAddress(-2080047085);
                 FontRenderer.clearText(addr2);
                 FontRenderer.writeDecimal(addr2, volume, 2, true);
 
-                cursorNode = LayoutNode.newText(vbox, -2080047085, 0);
+                cursorNode = LayoutNode.newText(row, -2080047085, 0);
                 cursorNode.setTextStyle(6);
 
-                LayoutNode title = LayoutNode.newText(vbox, TimerManager.applyOffset(-2080047084), 0);
+                LayoutNode title = LayoutNode.newText(row, TimerManager.applyOffset(-2080047084), 0);
                 title.setTextStyle(6);
-                LayoutNode.newFilled(vbox);
+                LayoutNode.newFilled(row);
 
                 itemCount = readDataInt();
 
@@ -1822,14 +1812,14 @@ public final class MenuScreen implements Screen {
                     targetX[index] = FontRenderer.percentWidth(12);
                     speed[index] = 600000;
 
-                    _leftLabelId2 = TimerManager.applyOffset(readDataInt());
-                    LayoutNode item = createSlot(hbox, currentX[index] >> 10,
-                            -2146828273, 0, -2146828272, 0, _leftLabelId2,
+                    labelId = TimerManager.applyOffset(readDataInt());
+                    LayoutNode item = createSlot(column, currentX[index] >> 10,
+                            -2146828273, 0, -2146828272, 0, labelId,
                             itemSlots[index]);
                     itemNodes[index] = item;
                 }
 
-                LayoutNode.newFixed(hbox, 1, 0x10);
+                LayoutNode.newFixed(column, 1, 0x10);
                 break;
             }
             case 9:
@@ -1840,56 +1830,56 @@ public final class MenuScreen implements Screen {
                 LayoutNode container = LayoutNode.newOverlay(rootNode, 3);
                 LayoutNode.newSprite(container, -2146828270);
 
-                LayoutNode hbox = LayoutNode.newVerticalStack(container, true);
+                LayoutNode column = LayoutNode.newVerticalStack(container, true);
                 int id = readDataInt();
-                int _leftLabelId2 = TimerManager.applyOffset(readDataInt());
+                int labelId = TimerManager.applyOffset(readDataInt());
                 if (id != -1) {
-                    createSlot(hbox, 0, -2146828278,
-                            id, -2146828281, 0, _leftLabelId2, null);
+                    createSlot(column, 0, -2146828278,
+                            id, -2146828281, 0, labelId, null);
                 }
 
                 id = readDataInt();
-                _leftLabelId2 = TimerManager.applyOffset(readDataInt());
+                labelId = TimerManager.applyOffset(readDataInt());
                 if (id != -1) {
-                    createSlot(hbox, 0, -2146828273, 0,
-                            -2146828272, 0, _leftLabelId2, null);
+                    createSlot(column, 0, -2146828273, 0,
+                            -2146828272, 0, labelId, null);
                 }
 
-                LayoutNode.newFilled(hbox);
+                LayoutNode.newFilled(column);
 
-                LayoutNode bordered = LayoutNode.newNinePatch(hbox, -2146828265);
+                LayoutNode bordered = LayoutNode.newNinePatch(column, -2146828265);
                 LayoutNode content = LayoutNode.newVerticalStack(bordered, true);
                 content.setMargins(0, 0, 14, 14);
 
                 LayoutNode t = LayoutNode.newText(content, TimerManager.applyOffset(readDataInt()), 0x10);
                 t.setTextStyle(6);
 
-                LayoutNode vboxInner = LayoutNode.newHorizontalStack(content, false);
-                LayoutNode.newFilled(vboxInner);
-                LayoutNode statsRow = LayoutNode.newVerticalStack(vboxInner, false);
+                LayoutNode table = LayoutNode.newHorizontalStack(content, false);
+                LayoutNode.newFilled(table);
+                LayoutNode namesColumn = LayoutNode.newVerticalStack(table, false);
 
-                LayoutNode.newFilled(vboxInner);
-                LayoutNode.newFilled(vboxInner);
-                LayoutNode labelsRow = LayoutNode.newVerticalStack(vboxInner, false);
-                LayoutNode.newFilled(vboxInner);
+                LayoutNode.newFilled(table);
+                LayoutNode.newFilled(table);
+                LayoutNode scoresColumn = LayoutNode.newVerticalStack(table, false);
+                LayoutNode.newFilled(table);
 
-                boolean secondSelection = (currentState == 18);
+                boolean championship = (currentState == 18);
                 for (int index = 0; index < 4; index++) {
-                    LayoutNode label = LayoutNode.newText(statsRow,
+                    LayoutNode label = LayoutNode.newText(namesColumn,
                             TimerManager.applyOffset(-2013265903) + index, 0);
                     label.setAlignment(4);
                     label.setTextStyle(6);
 
-                    SportEvent.selectEvent(index, secondSelection);
+                    SportEvent.selectEvent(index, championship);
                     SportEvent.commitScore(index - 2080047089);
 
-                    label = LayoutNode.newText(labelsRow,
+                    label = LayoutNode.newText(scoresColumn,
                             index - 2080047089, 0);
                     label.setAlignment(8);
                     label.setTextStyle(6);
                 }
 
-                LayoutNode.newFilled(hbox);
+                LayoutNode.newFilled(column);
                 itemCount = readDataInt();
 
                 for (int index = 0; index < itemCount; index++) {
@@ -1906,15 +1896,15 @@ public final class MenuScreen implements Screen {
                         speed[index] = 600000;
                     }
 
-                    _leftLabelId2 = TimerManager.applyOffset(readDataInt());
-                    LayoutNode item = createSlot(hbox, currentX[index] >> 10,
-                            -2146828273, 0, -2146828272, 0, _leftLabelId2,
+                    labelId = TimerManager.applyOffset(readDataInt());
+                    LayoutNode item = createSlot(column, currentX[index] >> 10,
+                            -2146828273, 0, -2146828272, 0, labelId,
                             itemSlots[index]);
                     itemNodes[index] = item;
                 }
 
                 reinit = false;
-                LayoutNode.newFixed(hbox, 1, 0x10);
+                LayoutNode.newFixed(column, 1, 0x10);
                 break;
             }
             default:
@@ -1963,21 +1953,21 @@ public final class MenuScreen implements Screen {
 
     public final LayoutNode buildMenuBase(boolean hasHeader) {
         overlayNode = LayoutNode.newSized(0, 0, FontRenderer.getWidth(), FontRenderer.getHeight());
-        LayoutNode hbox = LayoutNode.newVerticalStack(overlayNode, true);
-        LayoutNode.newFilled(hbox);
+        LayoutNode column = LayoutNode.newVerticalStack(overlayNode, true);
+        LayoutNode.newFilled(column);
 
-        LayoutNode vboxInner = LayoutNode.newHorizontalStack(hbox, false);
-        LayoutNode.newFilled(vboxInner);
-        LayoutNode bordered = LayoutNode.newNinePatch(vboxInner, -2146828265);
+        LayoutNode row = LayoutNode.newHorizontalStack(column, false);
+        LayoutNode.newFilled(row);
+        LayoutNode bordered = LayoutNode.newNinePatch(row, -2146828265);
         LayoutNode content = LayoutNode.newVerticalStack(bordered, false);
 
         LayoutNode title;
         if (currentState == 12) {
             int textId = TimerManager.applyOffset(readDataInt());
-            int push = FontRenderer.resolveAddress(textId);
+            int text = FontRenderer.resolveAddress(textId);
             int[] bounds = new int[2];
             FontRenderer.setFont(6);
-            FontRenderer.measureBounds(push, bounds);
+            FontRenderer.measureBounds(text, bounds);
             LayoutNode.newFixed(content, bounds[0] + 28, 1);
             title = LayoutNode.newText(content, textId, 0x200);
             title.setMargins(78, 46, 10, 0);
@@ -2003,8 +1993,8 @@ public final class MenuScreen implements Screen {
             LayoutNode.newFilled(buttons);
         }
 
-        LayoutNode.newFilled(vboxInner);
-        LayoutNode.newFilled(hbox);
+        LayoutNode.newFilled(row);
+        LayoutNode.newFilled(column);
         return bordered;
     }
 
@@ -2123,7 +2113,7 @@ public final class MenuScreen implements Screen {
         }
 
         if (currentState == 14) {
-            paintProgressBar(g);
+            paintVolumeBar(g);
         }
 
         if (currentState == 26) {
@@ -2141,15 +2131,15 @@ public final class MenuScreen implements Screen {
         }
 
         if (currentState == 5) {
-            int barHeight = FontRenderer.percentWidth(90);
+            int barWidth = FontRenderer.percentWidth(90);
             int barY = FontRenderer.percentHeight(80);
             g.setColor(0xFFFFFF);
-            g.fillRect(FontRenderer.getWidth() / 2 - barHeight / 2, barY, barHeight, 8);
+            g.fillRect(FontRenderer.getWidth() / 2 - barWidth / 2, barY, barWidth, 8);
             g.setColor(0xFF0404);
-            g.fillRect(FontRenderer.getWidth() / 2 - barHeight / 2, barY,
-                    loadProgress * barHeight / loadTotal, 8);
+            g.fillRect(FontRenderer.getWidth() / 2 - barWidth / 2, barY,
+                    loadProgress * barWidth / loadTotal, 8);
             g.setColor(0x040404);
-            g.drawRect(FontRenderer.getWidth() / 2 - barHeight / 2, barY, barHeight, 8);
+            g.drawRect(FontRenderer.getWidth() / 2 - barWidth / 2, barY, barWidth, 8);
 
             FontRenderer.setFont(6);
             int addr = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265918)) - 5;
@@ -2176,19 +2166,19 @@ public final class MenuScreen implements Screen {
         }
     }
 
-    public final void paintProgressBar(Graphics g) {
+    public final void paintVolumeBar(Graphics g) {
         int y = barNode.getPosY() + 1;
         int height = barNode.getOuterHeight() - 2 - 3;
-        int bx = FontRenderer.getWidth() / 2 - 4 - 1;
-        int barHeight = (height * TimerManager.getVolume()) / 10;
-        int filledY = y + height - barHeight;
+        int barX = FontRenderer.getWidth() / 2 - 4 - 1;
+        int fillHeight = (height * TimerManager.getVolume()) / 10;
+        int filledY = y + height - fillHeight;
 
         g.setColor(0xFAFAFA);
-        g.drawRect(bx, y - 1, 7, height + 1);
+        g.drawRect(barX, y - 1, 7, height + 1);
         g.setColor(0x0A0A0A);
-        g.fillRect(bx + 1, y, 6, height);
+        g.fillRect(barX + 1, y, 6, height);
         g.setColor(0xFF0404);
-        g.fillRect(bx + 1, filledY, 6, barHeight);
+        g.fillRect(barX + 1, filledY, 6, fillHeight);
     }
 
     private static void createSaveFile() {

@@ -847,7 +847,7 @@ public abstract class SportEvent implements Screen {
                     this.menu.transitioning = false;
                     this.menu.animFrame = 0;
                     this.menu.animDone = false;
-                    this.menu.savedTime = TimerManager.getVolume();
+                    this.menu.savedVolume = TimerManager.getVolume();
                     TimerManager.playSound(3, false);
                     this.menu.selectedIndex = 0;
                     this.menu.buildScreen(-2079981337);
@@ -855,7 +855,7 @@ public abstract class SportEvent implements Screen {
                     break;
                 } else {
                     this.menu.readKeys();
-                    this.menu.updateMenuInput();
+                    this.menu.updateVolume();
                     if (this.menu.nextState != 28) {
                         this.menu.nextState = 28;
                         this.phase = 0;
@@ -880,7 +880,7 @@ public abstract class SportEvent implements Screen {
                     break;
                 } else {
                     this.menu.readKeys();
-                    this.menu.moveSelection(this.menu.navY);
+                    this.menu.moveSelection(this.menu.navX);
                     if (this.menu.fireHeld) {
                         if (this.menu.selectedIndex == 1) {
                             // Second entry confirmed: hand back -1 to the caller.
@@ -902,7 +902,7 @@ public abstract class SportEvent implements Screen {
         return 0;
     }
 
-    // Paints the menu menu's layers; the progress bar only in phase 2 once it is set up.
+    // Paints the menu screen's layers; the volume bar only in phase 2 once it is set up.
     protected final void render(Graphics graphics) {
         if (this.menu.rootNode != null) {
             this.menu.rootNode.paint(graphics);
@@ -911,7 +911,7 @@ public abstract class SportEvent implements Screen {
             this.menu.scrollNode.paint(graphics);
         }
         if (this.phase == 2 && !this.entering) {
-            this.menu.paintProgressBar(graphics);
+            this.menu.paintVolumeBar(graphics);
         }
         if (this.menu.overlayNode != null) {
             this.menu.overlayNode.paint(graphics);
