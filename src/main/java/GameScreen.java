@@ -2,72 +2,72 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen extends SportEvent {
     private static final int STATE_LOAD_ASSETS = 1;
-    private static final int STATE_LOAD_COMPLETE = 2;
-    private static final int STATE_INSTRUCTIONS = 3;
+    private static final int STATE_EXIT = 2;
+    private static final int STATE_WIPE = 3;
     private static final int STATE_RACE_INTRO = 4;
     private static final int STATE_COUNTDOWN = 5;
     private static final int STATE_COUNTDOWN_1 = 6;
     private static final int STATE_COUNTDOWN_2 = 7;
     private static final int STATE_COUNTDOWN_3 = 8;
     private static final int STATE_RACE_RUNNING = 9;
-    private static final int STATE_RESULTS = 10;
-    private static final int STATE_MULTI_MENU = 11;
-    private static final int STATE_MULTI_FINISHED = 80;
-    private static final int STATE_MULTI_RESULTS = 70;
-    private static final int STATE_RANK_GET = 90;
-    private static final int STATE_RANK_FAIL = 100;
+    private static final int STATE_FINISH = 10;
+    private static final int STATE_FALSE_START = 11;
+    private static final int STATE_PLAY_AGAIN = 80;
+    private static final int STATE_RESULT_BOARD = 70;
+    private static final int STATE_NEXT_ROUND = 90;
+    private static final int STATE_MEDAL = 100;
 
-    private int[] SORT_KEY  = new int[6];
-    private int[] SORT_TYPE = new int[6];
-    private int[] SORT_RANK = new int[6];
+    private int[] sortTimes = new int[RUNNERS];
+    private int[] sortNations = new int[RUNNERS];
+    private int[] sortLanes = new int[RUNNERS];
 
     // columns of a lane entry
-    private static final int POS_X = 0;
-    private static final int POS_FRAC = 1;
+    private static final int ANIM = 0;
+    private static final int FRAME = 1;
     private static final int SPEED = 2;
-    private static final int CURRENT_X = 3;
-    private static final int BEST_SCORE = 4;
-    private static final int TYPE = 5;
+    private static final int X = 3;
+    private static final int TIME = 4;
+    private static final int NATION = 5;
 
-    private static final int OFFSET_ADJUST = 400;
+    private static final int IDLE_DIVISOR = 400;
 
-    private static final int NOT_ENOUGH = 0;
-    private static final int SPEED_BERSERK = 252000;
-    private static final int SPEED_RESET = 159744;
+    private static final int NO_TIME = 0;
+    private static final int SPEED_MAX = 252000;
+    private static final int SPEED_START = 159744;
 
-    private static final int RANK_ITEMS = 10;
-    private static final int RANK_USERS = 6;
+    private static final int SECTIONS = 10;
+    private static final int RUNNERS = 6;
 
-    private static final int HEAD_SIZE = 67;
+    private static final int LANE_TOP = 67;
 
     private int drawY;
     private int scrollX;
     private long levelStart;
     private long pausedTime;
     private long pauseStart;
-    private int[][] lanes = new int[RANK_USERS][RANK_USERS];
+    private int[][] lanes = new int[RUNNERS][RUNNERS];
     private int[] playerLane;
-    private int[] finishOrder = new int[6];
+    private int[] finishOrder = new int[RUNNERS];
     private int finishCount;
-    private int[] slotState = new int[RANK_ITEMS];
-    private int keyState;
+    private int[] slotState = new int[SECTIONS];
+    private int pressedKeys;
     private boolean firePressed;
     private boolean skipNext;
-    private boolean toggled;
-    private boolean reversed = false;
-    private boolean showTimer;
+    private boolean playAgain;
+    private boolean podium = false;
+    private boolean newRecord;
     private int lowChance;
     private int highChance;
-    private boolean resetPending = false;
+    private boolean showStarter = false;
     private int spinAngle = -1;
     private int flashX = -1;
-    private int dropY;
-    private int retries = 0;
+    private int falseStartX;
+    private int falseStarts = 0;
 
-    private AnimatedSprite[][] sprites = new AnimatedSprite[RANK_USERS][1];
+    private AnimatedSprite[][] sprites = new AnimatedSprite[RUNNERS][1];
 
     private AnimatedSprite tile;
-    private AnimatedSprite indicator;
+    private AnimatedSprite medal;
     private AnimatedSprite tally;
     private AnimatedSprite pointer;
     private AnimatedSprite label;
@@ -92,10 +92,10 @@ public final class GameScreen extends SportEvent {
     private AnimatedSprite frameC;
 
     private int savedState;
-    private int savedSub;
-    private boolean savedFlag;
+    private int savedNextState;
+    private boolean savedStateChanged;
 
-    private int lastMove;
+    private int round;
 
     public final int mapKeyCode(int code) {
         if (lastState == 200) {
@@ -108,37 +108,37 @@ public final class GameScreen extends SportEvent {
     }
 
     public final void onKeyEvent(int keyCode, boolean press) {
-        if (press && keyCode == 4194304 && lastState != 200 && lastState > 3
+        if (press && keyCode == 4194304 && lastState != 200 && lastState > STATE_WIPE
             && nextState != 200) {
             loadMenuImages();
             TimerManager.markPause();
             savedState = lastState;
-            savedSub = nextState;
-            savedFlag = stateChanged;
+            savedNextState = nextState;
+            savedStateChanged = stateChanged;
             pauseStart = FontRenderer.getElapsedTime();
             setNextState(200);
             TimerManager.setPaused(true);
         }
     }
 
-    private void createSave() {
+    private void resetRace() {
         scrollX = -(FontRenderer.percentWidth(33) << 10);
         int w = sprites[2][0].getWidth() << 10;
         int frames = sprites[2][0].getFrameSpan();
-        for (int i = 0; i < 6; i++) {
-            lanes[i][BEST_SCORE] = NOT_ENOUGH;
-            lanes[i][POS_X] = 2;
-            lanes[i][POS_FRAC] = Math.abs(FontRenderer.random.nextInt() % (frames << 10));
+        for (int i = 0; i < RUNNERS; i++) {
+            lanes[i][TIME] = NO_TIME;
+            lanes[i][ANIM] = 2;
+            lanes[i][FRAME] = Math.abs(FontRenderer.random.nextInt() % (frames << 10));
             lanes[i][SPEED] = 50 << 10;
-            lanes[i][CURRENT_X] = scrollX - w - 20480
+            lanes[i][X] = scrollX - w - 20480
                     - Math.abs(FontRenderer.random.nextInt() % w);
             if (i == 5) {
-                lanes[i][TYPE] = getCharacter();
+                lanes[i][NATION] = getCharacter();
             } else {
-                lanes[i][TYPE] = Math.abs(FontRenderer.random.nextInt() % 32);
+                lanes[i][NATION] = Math.abs(FontRenderer.random.nextInt() % 32);
             }
         }
-        for (int i = 0; i < RANK_ITEMS; i++) {
+        for (int i = 0; i < SECTIONS; i++) {
             slotState[i] = 2;
         }
         playerLane = lanes[5];
@@ -156,13 +156,13 @@ public final class GameScreen extends SportEvent {
             lowChance = 45;
             highChance = 99;
         }
-        resetPending = true;
+        showStarter = true;
         spinAngle = -1;
         flashX = -1;
         levelStart = 0L;
         pausedTime = 0L;
         pauseStart = 0L;
-        retries = 0;
+        falseStarts = 0;
     }
 
     public final void tick() {
@@ -170,10 +170,10 @@ public final class GameScreen extends SportEvent {
             skipNext = false;
             return;
         }
-        keyState = FontRenderer.getPressedKeys();
-        firePressed = (keyState & 0x210200) != 0;
+        pressedKeys = FontRenderer.getPressedKeys();
+        firePressed = (pressedKeys & 0x210200) != 0;
         if (lastState > STATE_LOAD_ASSETS) {
-            playTransitionSound(reversed, indicator.getCurrentFrame());
+            playTransitionSound(podium, medal.getCurrentFrame());
         }
         updateStateChange();
         switch (lastState) {
@@ -230,40 +230,39 @@ public final class GameScreen extends SportEvent {
             label = new AnimatedSprite(-2146828261);
             headerLabel = new AnimatedSprite(-2146828249);
             rowLabel = new AnimatedSprite(-2146828260);
-            indicator = new AnimatedSprite(-2146828263);
+            medal = new AnimatedSprite(-2146828263);
             initImages();
-            createSave();
-            setNextState(STATE_INSTRUCTIONS);
+            resetRace();
+            setNextState(STATE_WIPE);
             break;
-        case STATE_LOAD_COMPLETE:
+        case STATE_EXIT:
             reset();
             break;
-        case STATE_INSTRUCTIONS:
+        case STATE_WIPE:
             if (stateChanged) {
                 resetTimer();
                 TimerManager.setSoftKeys(1, 0);
             } else if (isTimeUp()) {
-                setNextState(STATE_MULTI_RESULTS);
-                lastMove = getRound();
+                setNextState(STATE_RESULT_BOARD);
+                round = getRound();
             }
             break;
         case STATE_RACE_INTRO:
             if (stateChanged) {
-                lastMove = getRound();
+                round = getRound();
                 TimerManager.setSoftKeys(1, 0);
                 resetTimer();
             }
-            boolean keyDown = firePressed;
             int totalStep = 1;
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < RUNNERS; i++) {
                 int velocity = lanes[i][SPEED] * FontRenderer.getFrameTime() >> 10;
-                lanes[i][CURRENT_X] += velocity;
-                if (lanes[i][CURRENT_X] < -23552 && !keyDown) {
+                lanes[i][X] += velocity;
+                if (lanes[i][X] < -23552 && !firePressed) {
                     advanceLane(i, velocity, 4);
                     totalStep = 0;
                 } else {
-                    lanes[i][CURRENT_X] = -23552;
-                    lanes[i][POS_FRAC] = 5120;
+                    lanes[i][X] = -23552;
+                    lanes[i][FRAME] = 5120;
                 }
             }
             if (totalStep != 0) {
@@ -277,9 +276,9 @@ public final class GameScreen extends SportEvent {
             break;
         case STATE_COUNTDOWN_1:
             if (stateChanged) {
-                for (int i = 0; i < 6; i++) {
-                    lanes[i][POS_X] = 3;
-                    lanes[i][POS_FRAC] = 0;
+                for (int i = 0; i < RUNNERS; i++) {
+                    lanes[i][ANIM] = 3;
+                    lanes[i][FRAME] = 0;
                 }
                 TimerManager.setTimeout(0, 2000L);
             }
@@ -289,9 +288,9 @@ public final class GameScreen extends SportEvent {
             break;
         case STATE_COUNTDOWN_2:
             if (stateChanged) {
-                for (int i = 0; i < 6; i++) {
-                    lanes[i][POS_FRAC] = 1024;
-                    lanes[i][POS_X] = 3;
+                for (int i = 0; i < RUNNERS; i++) {
+                    lanes[i][FRAME] = 1024;
+                    lanes[i][ANIM] = 3;
                 }
                 TimerManager.setTimeout(0, 1000L);
             }
@@ -299,7 +298,7 @@ public final class GameScreen extends SportEvent {
                 setNextState(STATE_COUNTDOWN_3);
             }
             if (firePressed) {
-                setNextState(STATE_MULTI_MENU);
+                setNextState(STATE_FALSE_START);
             }
             break;
         case STATE_COUNTDOWN_3:
@@ -310,17 +309,17 @@ public final class GameScreen extends SportEvent {
                 knob.setLocation(knob.getX(), knob.getY() + 1);
             }
             if (firePressed) {
-                setNextState(STATE_MULTI_MENU);
+                setNextState(STATE_FALSE_START);
             }
             break;
         case STATE_RACE_RUNNING:
-        case STATE_MULTI_MENU:
+        case STATE_FALSE_START:
             if (stateChanged) {
-                for (int i = 0; i < 6; i++) {
-                    lanes[i][POS_X] = 5;
-                    lanes[i][BEST_SCORE] = 0;
-                    lanes[i][POS_FRAC] = 0;
-                    lanes[i][SPEED] = SPEED_RESET;
+                for (int i = 0; i < RUNNERS; i++) {
+                    lanes[i][ANIM] = 5;
+                    lanes[i][TIME] = NO_TIME;
+                    lanes[i][FRAME] = 0;
+                    lanes[i][SPEED] = SPEED_START;
                     if (i != 5) {
                         lanes[i][SPEED] += Math.abs(FontRenderer.random.nextInt()) % 24 << 10;
                     }
@@ -328,41 +327,41 @@ public final class GameScreen extends SportEvent {
                 finishCount = 0;
                 levelStart = FontRenderer.getElapsedTime();
                 pausedTime = 0L;
-                dropY = FontRenderer.getWidth() << 10;
+                falseStartX = FontRenderer.getWidth() << 10;
                 TimerManager.setTimeout(0, 2000L);
             }
-            if (lastState == STATE_MULTI_MENU) {
-                dropY -= 204800 * FontRenderer.getFrameTime() >> 10;
-                if (readScores()) {
-                    retries++;
-                    if (retries > 1) {
+            if (lastState == STATE_FALSE_START) {
+                falseStartX -= 204800 * FontRenderer.getFrameTime() >> 10;
+                if (runRace()) {
+                    falseStarts++;
+                    if (falseStarts > 1) {
                         setRound(-1);
-                        setNextState(80);
+                        setNextState(STATE_PLAY_AGAIN);
                     } else {
-                        int tmp = retries;
-                        createSave();
-                        retries = tmp;
+                        int tmp = falseStarts;
+                        resetRace();
+                        falseStarts = tmp;
                         setNextState(STATE_RACE_INTRO);
                     }
                 }
-            } else if (readScores()) {
-                setNextState(STATE_RESULTS);
+            } else if (runRace()) {
+                setNextState(STATE_FINISH);
             }
             break;
-        case STATE_RESULTS:
+        case STATE_FINISH:
             if (stateChanged) {
                 for (int i = 0; i < 3; i++) {
-                    lanes[finishOrder[i]][POS_X] = 1;
-                    lanes[finishOrder[i]][POS_FRAC] = 0;
+                    lanes[finishOrder[i]][ANIM] = 1;
+                    lanes[finishOrder[i]][FRAME] = 0;
                 }
                 TimerManager.setTimeout(0, 1500L);
             }
             if (TimerManager.isTimedOut(0)) {
-                setNextState(STATE_MULTI_RESULTS);
+                setNextState(STATE_RESULT_BOARD);
             }
             break;
-        case STATE_MULTI_RESULTS:
-            if (stateChanged && playerLane[BEST_SCORE] > 0) {
+        case STATE_RESULT_BOARD:
+            if (stateChanged && playerLane[TIME] > 0) {
                 int rank = -1;
                 for (int i = 0; i < finishOrder.length; i++) {
                     if (finishOrder[i] == 5) {
@@ -370,14 +369,14 @@ public final class GameScreen extends SportEvent {
                     }
                 }
                 if (rank < 3) {
-                    reversed = true;
+                    podium = true;
                 } else {
-                    reversed = false;
+                    podium = false;
                 }
-                if (reversed && isRecordMode()) {
+                if (podium && isRecordMode()) {
                     if (getRound() + 1 > 2) {
                         setRound(-1);
-                        indicator.setFrame(rank);
+                        medal.setFrame(rank);
                     } else {
                         setRound(getRound() + 1);
                     }
@@ -386,55 +385,55 @@ public final class GameScreen extends SportEvent {
                 }
                 writeSave();
 
-                if (isRecordBeaten(lanes[5][BEST_SCORE])) {
-                    showTimer = true;
+                if (isRecordBeaten(lanes[5][TIME])) {
+                    newRecord = true;
                     TimerManager.setTimeout(0, 2500L);
                 } else {
-                    showTimer = false;
+                    newRecord = false;
                 }
-            } else if (showTimer) {
+            } else if (newRecord) {
                 if (TimerManager.isTimedOut(0)) {
-                    showTimer = false;
+                    newRecord = false;
                 }
             }
             if (firePressed) {
-                if (playerLane[BEST_SCORE] <= 0) {
+                if (playerLane[TIME] <= 0) {
                     setNextState(STATE_RACE_INTRO);
-                } else if (reversed && isRecordMode()) {
+                } else if (podium && isRecordMode()) {
                     if (getRound() == -1) {
-                        setNextState(STATE_RANK_FAIL);
+                        setNextState(STATE_MEDAL);
                     } else {
-                        setNextState(STATE_RANK_GET);
+                        setNextState(STATE_NEXT_ROUND);
                     }
                 } else {
-                    setNextState(STATE_MULTI_FINISHED);
+                    setNextState(STATE_PLAY_AGAIN);
                 }
             }
             break;
-        case STATE_MULTI_FINISHED:
+        case STATE_PLAY_AGAIN:
             if (stateChanged) {
-                toggled = true;
+                playAgain = true;
             }
             if (firePressed) {
-                if (toggled) {
-                    createSave();
+                if (playAgain) {
+                    resetRace();
                     setNextState(STATE_RACE_INTRO);
                 } else {
-                    setNextState(STATE_LOAD_COMPLETE);
+                    setNextState(STATE_EXIT);
                 }
-            } else if ((keyState & 0x104) != 0 || (keyState & 0x408) != 0) {
-                toggled = !toggled;
+            } else if ((pressedKeys & 0x104) != 0 || (pressedKeys & 0x408) != 0) {
+                playAgain = !playAgain;
             }
             break;
-        case STATE_RANK_GET:
+        case STATE_NEXT_ROUND:
             if (firePressed) {
-                createSave();
+                resetRace();
                 setNextState(STATE_RACE_INTRO);
             }
             break;
-        case STATE_RANK_FAIL:
+        case STATE_MEDAL:
             if (firePressed) {
-                setNextState(STATE_LOAD_COMPLETE);
+                setNextState(STATE_EXIT);
             }
             break;
         case 200:
@@ -447,45 +446,45 @@ public final class GameScreen extends SportEvent {
                 TimerManager.resumeTimers();
                 skipNext = true;
                 lastState = savedState;
-                nextState = savedSub;
-                stateChanged = savedFlag;
+                nextState = savedNextState;
+                stateChanged = savedStateChanged;
                 pausedTime += FontRenderer.getElapsedTime() - pauseStart;
                 TimerManager.setPaused(false);
                 TimerManager.setSoftKeys(1, 0);
             } else if (exitCode < 0) {
                 TimerManager.resumeTimers();
-                setNextState(STATE_LOAD_COMPLETE);
+                setNextState(STATE_EXIT);
             }
             break;
         }
-        if (lastState == STATE_RESULTS || lastState == STATE_MULTI_RESULTS
-            || lastState == STATE_MULTI_FINISHED) {
-            for (int i = 0; i < 6; i++) {
-                advanceLane(i, FontRenderer.getFrameTime() << 10, 400);
+        if (lastState == STATE_FINISH || lastState == STATE_RESULT_BOARD
+            || lastState == STATE_PLAY_AGAIN) {
+            for (int i = 0; i < RUNNERS; i++) {
+                advanceLane(i, FontRenderer.getFrameTime() << 10, IDLE_DIVISOR);
             }
         }
         TimerManager.resumePending();
     }
 
     private void advanceLane(int i, int delta, int divisor) {
-        lanes[i][POS_FRAC] += delta / divisor;
-        int frames = sprites[lanes[i][POS_X]][0].getFrameSpan();
-        if (lanes[i][POS_FRAC] >> 10 >= frames) {
-            lanes[i][POS_FRAC] = lanes[i][POS_FRAC] % (frames << 10);
+        lanes[i][FRAME] += delta / divisor;
+        int frames = sprites[lanes[i][ANIM]][0].getFrameSpan();
+        if (lanes[i][FRAME] >> 10 >= frames) {
+            lanes[i][FRAME] = lanes[i][FRAME] % (frames << 10);
         }
     }
 
-    private boolean readScores() {
+    private boolean runRace() {
         boolean allDone = true;
         int w = tile.getWidth() * 7;
         int bonus = 0;
-        for (int i = 0; i < 6; i++) {
-            int col = (lanes[i][CURRENT_X] >> 10) / w;
-            if ((lastState != STATE_MULTI_MENU || col < 0 || col >= 1)
-                && (lastState == STATE_MULTI_MENU || col < 0 || col >= 10)) {
-                if (col >= 10 || lastState == STATE_MULTI_MENU) {
-                    if (lanes[i][BEST_SCORE] == 0) {
-                        lanes[i][BEST_SCORE] = trySaveScore((int) (FontRenderer.getElapsedTime()
+        for (int i = 0; i < RUNNERS; i++) {
+            int col = (lanes[i][X] >> 10) / w;
+            if ((lastState != STATE_FALSE_START || col < 0 || col >= 1)
+                && (lastState == STATE_FALSE_START || col < 0 || col >= 10)) {
+                if (col >= 10 || lastState == STATE_FALSE_START) {
+                    if (lanes[i][TIME] == NO_TIME) {
+                        lanes[i][TIME] = toRaceTime((int) (FontRenderer.getElapsedTime()
                                 - pausedTime - levelStart));
                         finishOrder[finishCount++] = i;
                     }
@@ -494,17 +493,16 @@ public final class GameScreen extends SportEvent {
                         && finishOrder[2] != i) {
                         num -= sprites[0][0].getWidth();
                     }
-                    int s = 1;
                     int dist;
-                    if (lastState == STATE_MULTI_MENU) {
-                        dist = (s * w + num << 10) - lanes[i][CURRENT_X];
+                    if (lastState == STATE_FALSE_START) {
+                        dist = (w + num << 10) - lanes[i][X];
                     } else {
-                        dist = (10 * w + num << 10) - lanes[i][CURRENT_X];
+                        dist = (10 * w + num << 10) - lanes[i][X];
                     }
                     if (dist > 0) {
-                        if (lanes[i][POS_X] == 5) {
-                            lanes[i][POS_X] = 4;
-                            lanes[i][POS_FRAC] = 0;
+                        if (lanes[i][ANIM] == 5) {
+                            lanes[i][ANIM] = 4;
+                            lanes[i][FRAME] = 0;
                         }
                         int dec = lanes[i][SPEED] >> 4;
                         int q = dist * 2 >> 8;
@@ -512,23 +510,23 @@ public final class GameScreen extends SportEvent {
                             int accel = -(dec * dec) / q;
                             lanes[i][SPEED] += accel * FontRenderer.getFrameTime() >> 10;
                             if (lanes[i][SPEED] < 0) {
-                                lanes[i][CURRENT_X] += dist;
+                                lanes[i][X] += dist;
                             } else {
                                 int move = lanes[i][SPEED] * FontRenderer.getFrameTime() >> 10;
-                                lanes[i][CURRENT_X] += move;
+                                lanes[i][X] += move;
                                 advanceLane(i, move, 11);
                             }
                         } else {
-                            lanes[i][CURRENT_X] += dist;
+                            lanes[i][X] += dist;
                         }
                         allDone = false;
                     } else {
-                        if (lanes[i][POS_X] == 4) {
+                        if (lanes[i][ANIM] == 4) {
                             lanes[i][SPEED] = 0;
-                            lanes[i][POS_FRAC] = 0;
-                            lanes[i][POS_X] = 0;
+                            lanes[i][FRAME] = 0;
+                            lanes[i][ANIM] = 0;
                         }
-                        advanceLane(i, FontRenderer.getFrameTime() << 10, OFFSET_ADJUST);
+                        advanceLane(i, FontRenderer.getFrameTime() << 10, IDLE_DIVISOR);
                     }
                     if (i == 5) {
                         scrollCamera(false);
@@ -536,13 +534,13 @@ public final class GameScreen extends SportEvent {
                 }
             } else {
                 lanes[i][SPEED] -= 67584 * FontRenderer.getFrameTime() >> 10;
-                if (lanes[i][SPEED] < 159744) {
-                    lanes[i][SPEED] = 159744;
+                if (lanes[i][SPEED] < SPEED_START) {
+                    lanes[i][SPEED] = SPEED_START;
                 }
                 int move = lanes[i][SPEED] * FontRenderer.getFrameTime() >> 10;
                 if (i == 5) {
                     if (slotState[col] == 2) {
-                        int diff = (playerLane[CURRENT_X] >> 10) - (col * w + 33);
+                        int diff = (playerLane[X] >> 10) - (col * w + 33);
                         if (firePressed) {
                             if ((bonus = Math.abs(diff)) < 3) {
                                 bonus = 3;
@@ -564,7 +562,7 @@ public final class GameScreen extends SportEvent {
                         }
                     }
                 } else {
-                    int diff = lanes[i][CURRENT_X] - (col * w + 33 << 10);
+                    int diff = lanes[i][X] - (col * w + 33 << 10);
                     if (diff <= 0 && diff + move >= 0) {
                         if (Math.abs(FontRenderer.random.nextInt() % 100) + 1 < lowChance) {
                             bonus = Math.abs(FontRenderer.random.nextInt() % 8 / 2);
@@ -574,12 +572,12 @@ public final class GameScreen extends SportEvent {
                             bonus = Math.abs(FontRenderer.random.nextInt() % 12);
                             lanes[i][SPEED] += 50 * 1024 + (bonus << 10);
                         }
-                        if (lanes[i][SPEED] > SPEED_BERSERK) {
-                            lanes[i][SPEED] = SPEED_BERSERK;
+                        if (lanes[i][SPEED] > SPEED_MAX) {
+                            lanes[i][SPEED] = SPEED_MAX;
                         }
                     }
                 }
-                lanes[i][CURRENT_X] += move;
+                lanes[i][X] += move;
                 advanceLane(i, move, 11);
                 allDone = false;
                 if (i == 5) {
@@ -598,21 +596,21 @@ public final class GameScreen extends SportEvent {
             scrollX += 206438 * FontRenderer.getFrameTime() >> 10;
         }
         int margin = 33792 * FontRenderer.getWidth() / 100;
-        if (playerLane[CURRENT_X] < scrollX + margin) {
-            scrollX = playerLane[CURRENT_X] - margin;
+        if (playerLane[X] < scrollX + margin) {
+            scrollX = playerLane[X] - margin;
         }
         margin = 71680 * FontRenderer.getWidth() / 100;
-        if (playerLane[CURRENT_X] > scrollX + margin && lastState != STATE_MULTI_MENU) {
-            scrollX = playerLane[CURRENT_X] - margin;
+        if (playerLane[X] > scrollX + margin && lastState != STATE_FALSE_START) {
+            scrollX = playerLane[X] - margin;
         }
     }
 
     public final void onHide() {
-        if (lastState != 200 && lastState > 3 && nextState != 200 && lastState != 200) {
+        if (lastState != 200 && lastState > STATE_WIPE && nextState != 200 && lastState != 200) {
             TimerManager.markPause();
             savedState = lastState;
-            savedSub = nextState;
-            savedFlag = stateChanged;
+            savedNextState = nextState;
+            savedStateChanged = stateChanged;
             pauseStart = FontRenderer.getElapsedTime();
             setNextState(200);
             TimerManager.setPaused(true);
@@ -633,34 +631,34 @@ public final class GameScreen extends SportEvent {
         g.setColor(0);
         g.fillRect(0, 0, FontRenderer.getWidth(), FontRenderer.getHeight());
         drawY = 0;
-        if (lastState >= 3) {
+        if (lastState >= STATE_WIPE) {
             int score = 0;
             if (levelStart != 0L) {
-                if (lastState == STATE_RACE_RUNNING && playerLane[POS_X] == 5) {
-                    score = trySaveScore(
+                if (lastState == STATE_RACE_RUNNING && playerLane[ANIM] == 5) {
+                    score = toRaceTime(
                             (int) (FontRenderer.getElapsedTime() - pausedTime - levelStart));
                 } else if (lastState >= STATE_RACE_RUNNING) {
-                    if (lastState == 200 && playerLane[POS_X] == 5) {
-                        score = trySaveScore(
+                    if (lastState == 200 && playerLane[ANIM] == 5) {
+                        score = toRaceTime(
                                 (int) (pauseStart - pausedTime - levelStart));
                     } else {
-                        score = playerLane[BEST_SCORE];
+                        score = playerLane[TIME];
                     }
                 }
             }
-            int scoreY = FontRenderer.resolveAddress(-2080047088);
-            drawScore(scoreY, score);
-            int alt = 380438;
-            int status = 0;
+            int timeText = FontRenderer.resolveAddress(-2080047088);
+            writeScore(timeText, score);
+            int maxSpeed = 380438;
+            int speed = 0;
             if (lastState == STATE_RACE_RUNNING) {
-                status = playerLane[SPEED];
-                if (status > 0) {
-                    status += 91356;
+                speed = playerLane[SPEED];
+                if (speed > 0) {
+                    speed += 91356;
                 }
             }
-            drawY += drawHeader(g, drawY, status, alt, scoreY, label);
-            boolean needTile = false;
-            boolean hasZero = false;
+            drawY += drawHeader(g, drawY, speed, maxSpeed, timeText, label);
+            boolean showHint = false;
+            boolean startVisible = false;
             int w = wave.getWidth();
             int waveFrames = wave.getFrameSpan();
 
@@ -690,12 +688,12 @@ public final class GameScreen extends SportEvent {
                 tx--;
             }
             int slotW = w * 7;
-            int sx = (scrollX >> 10) + slotW - 33 - tally.getWidth();
-            int sx2 = sx / slotW;
-            sx %= slotW;
-            sx = -sx + slotW - tally.getWidth();
+            int tallyX = (scrollX >> 10) + slotW - 33 - tally.getWidth();
+            int section = tallyX / slotW;
+            tallyX %= slotW;
+            tallyX = -tallyX + slotW - tally.getWidth();
 
-            int zeroX = 0;
+            int startX = 0;
             int tileLimit = FontRenderer.getWidth() + (w - 10 + numbers.getWidth() / 2);
             for (int tileX2 = currentX; tileX2 < tileLimit; tileX2 += w) {
                 if (tx % 7 == 0) {
@@ -721,26 +719,26 @@ public final class GameScreen extends SportEvent {
                     }
                 }
                 if (tx == 0) {
-                    zeroX = tileX2;
-                    hasZero = true;
+                    startX = tileX2;
+                    startVisible = true;
                 }
                 if ((lastState == STATE_RACE_INTRO || lastState == STATE_COUNTDOWN)
-                    && playerLane[CURRENT_X] == -23552) {
-                    needTile = true;
+                    && playerLane[X] == -23552) {
+                    showHint = true;
                 }
                 tx++;
             }
             paintLanes(false, g);
-            if (hasZero) {
+            if (startVisible) {
                 int bonusX1 = 23;
-                int bonusY = 67;
+                int bonusY = LANE_TOP;
                 int arcW = 40;
-                for (int i = 0; i < 6; i++) {
-                    scoreIcon.setLocation(zeroX - bonusX1
+                for (int i = 0; i < RUNNERS; i++) {
+                    scoreIcon.setLocation(startX - bonusX1
                             + (arcW >> 1), drawY + bonusY);
                     scoreIcon.paint(g);
-                    if (needTile && i == 5) {
-                        bonusIcon.setLocation(zeroX - bonusX1
+                    if (showHint && i == 5) {
+                        bonusIcon.setLocation(startX - bonusX1
                                 + (arcW - -8 >> 1), drawY + bonusY);
                         bonusIcon.paint(g);
                     }
@@ -749,61 +747,61 @@ public final class GameScreen extends SportEvent {
                 }
             }
             if (lastState == STATE_RACE_RUNNING) {
-                if (sx2 >= 0 && sx2 < 10) {
-                    tally.setLocation(sx, drawY + 67 + 90);
-                    if (slotState[sx2] == 11) {
-                        tally.setFrame(slotState[sx2] + TimerManager.language);
-                    } else if (slotState[sx2] == 4) {
+                if (section >= 0 && section < 10) {
+                    tally.setLocation(tallyX, drawY + LANE_TOP + 90);
+                    if (slotState[section] == 11) {
+                        tally.setFrame(slotState[section] + TimerManager.language);
+                    } else if (slotState[section] == 4) {
                         if (TimerManager.language > 0) {
                             tally.setFrame(15 + TimerManager.language);
                         } else {
                             tally.setFrame(4);
                         }
-                    } else if (slotState[sx2] == 5) {
+                    } else if (slotState[section] == 5) {
                         if (TimerManager.language > 0) {
                             tally.setFrame(19 + TimerManager.language);
                         } else {
                             tally.setFrame(5);
                         }
                     } else {
-                        tally.setFrame(slotState[sx2]);
+                        tally.setFrame(slotState[section]);
                     }
                     tally.paint(g);
                 }
-                if (sx2 < 9) {
-                    tally.setLocation(sx + slotW, drawY + 67 + 90);
-                    if (slotState[sx2 + 1] == 11) {
-                        tally.setFrame(slotState[sx2 + 1] + TimerManager.language);
-                    } else if (slotState[sx2 + 1] == 4) {
+                if (section < 9) {
+                    tally.setLocation(tallyX + slotW, drawY + LANE_TOP + 90);
+                    if (slotState[section + 1] == 11) {
+                        tally.setFrame(slotState[section + 1] + TimerManager.language);
+                    } else if (slotState[section + 1] == 4) {
                         if (TimerManager.language > 0) {
                             tally.setFrame(15 + TimerManager.language);
                         } else {
                             tally.setFrame(4);
                         }
-                    } else if (slotState[sx2 + 1] == 5) {
+                    } else if (slotState[section + 1] == 5) {
                         if (TimerManager.language > 0) {
                             tally.setFrame(19 + TimerManager.language);
                         } else {
                             tally.setFrame(5);
                         }
                     } else {
-                        tally.setFrame(slotState[sx2 + 1]);
+                        tally.setFrame(slotState[section + 1]);
                     }
                     tally.paint(g);
                 }
             }
             paintLanes(true, g);
             drawY += tile.getHeight();
-            if (resetPending) {
+            if (showStarter) {
                 if (lastState == STATE_RACE_RUNNING && TimerManager.isTimedOut(0)) {
-                    resetPending = false;
+                    showStarter = false;
                     FontRenderer.initClip(g, FontRenderer.getClipState());
                     bar.setLocation(FontRenderer.getWidth() - bar.getWidth()
                             - FontRenderer.percentWidth(5), FontRenderer.percentHeight(4));
                     knob.setLocation(bar.getX() + bar.getWidth() - knob.getWidth(),
                             bar.getY() + bar.getHeight() - knob.getHeight());
                 } else {
-                    int resourceId = -1;
+                    int text = -1;
                     switch (lastState) {
                     case STATE_RACE_RUNNING:
                         spinAngle += (FontRenderer.getFrameTime() << 10) / 100;
@@ -815,16 +813,16 @@ public final class GameScreen extends SportEvent {
                         break;
                     case STATE_COUNTDOWN_1:
                         arrow.paint(g);
-                        resourceId = FontRenderer.resolveAddress(-2013265769);
+                        text = FontRenderer.resolveAddress(-2013265769);
                         break;
                     case STATE_COUNTDOWN_2:
                         arrow.paint(g);
-                        resourceId = FontRenderer.resolveAddress(-2013265768);
+                        text = FontRenderer.resolveAddress(-2013265768);
                     }
-                    if (resourceId != -1) {
-                        int textW = FontRenderer.measureLine(resourceId, true);
+                    if (text != -1) {
+                        int textW = FontRenderer.measureLine(text, true);
                         int textH = FontRenderer.getLineHeight();
-                        FontRenderer.drawTextAt(g, resourceId,
+                        FontRenderer.drawTextAt(g, text,
                                 arrow.getX() + (arrow.getWidth() - textW) / 2,
                                 arrow.getY() + (arrow.getHeight() - textH) / 2, 0);
                     }
@@ -846,12 +844,12 @@ public final class GameScreen extends SportEvent {
                     FontRenderer.initClip(g, FontRenderer.getClipState());
                 }
             }
-            if (lastState == STATE_MULTI_MENU) {
+            if (lastState == STATE_FALSE_START) {
                 FontRenderer.setFont(5);
                 int h = (FontRenderer.getHeight() - FontRenderer.getLineHeight()) / 2;
                 FontRenderer.drawTextAt(g,
                         FontRenderer.resolveAddress(TimerManager.applyOffset(
-                        -2013265788)), dropY >> 10, h, 0);
+                        -2013265788)), falseStartX >> 10, h, 0);
             }
             headerLabel.setLocation(16, drawY);
             headerLabel.paint(g);
@@ -867,85 +865,85 @@ public final class GameScreen extends SportEvent {
                     mapProgress * 76 / mapW, 5);
             drawY += headerLabel.getHeight();
         }
-        if (lastState == STATE_INSTRUCTIONS) {
+        if (lastState == STATE_WIPE) {
             drawWipe(g);
         }
         switch (lastState) {
-        case STATE_MULTI_RESULTS:
-            int myRank = 5;
+        case STATE_RESULT_BOARD:
+            int playerRow = 5;
             int i;
-            for (i = 0; i < SORT_KEY.length; i++) {
-                SORT_KEY[i] = lanes[i][BEST_SCORE];
-                SORT_TYPE[i] = lanes[i][TYPE];
-                SORT_RANK[i] = SORT_KEY.length - i - 1;
+            for (i = 0; i < sortTimes.length; i++) {
+                sortTimes[i] = lanes[i][TIME];
+                sortNations[i] = lanes[i][NATION];
+                sortLanes[i] = sortTimes.length - i - 1;
             }
-            for (i = 0; i < SORT_KEY.length; i++) {
-                for (int j = i + 1; j < SORT_KEY.length; j++) {
-                    if (SORT_KEY[j] < SORT_KEY[i]) {
-                        int tmp = SORT_KEY[j];
-                        SORT_KEY[j] = SORT_KEY[i];
-                        SORT_KEY[i] = tmp;
-                        tmp = SORT_TYPE[j];
-                        SORT_TYPE[j] = SORT_TYPE[i];
-                        SORT_TYPE[i] = tmp;
-                        tmp = SORT_RANK[j];
-                        SORT_RANK[j] = SORT_RANK[i];
-                        SORT_RANK[i] = tmp;
-                        if (myRank == i) {
-                            myRank = j;
-                        } else if (myRank == j) {
-                            myRank = i;
+            for (i = 0; i < sortTimes.length; i++) {
+                for (int j = i + 1; j < sortTimes.length; j++) {
+                    if (sortTimes[j] < sortTimes[i]) {
+                        int tmp = sortTimes[j];
+                        sortTimes[j] = sortTimes[i];
+                        sortTimes[i] = tmp;
+                        tmp = sortNations[j];
+                        sortNations[j] = sortNations[i];
+                        sortNations[i] = tmp;
+                        tmp = sortLanes[j];
+                        sortLanes[j] = sortLanes[i];
+                        sortLanes[i] = tmp;
+                        if (playerRow == i) {
+                            playerRow = j;
+                        } else if (playerRow == j) {
+                            playerRow = i;
                         }
                     }
                 }
             }
-            drawResultTable(g, SORT_KEY, SORT_RANK, SORT_TYPE, myRank, rowLabel,
-                    showTimer, lastMove);
+            drawResultTable(g, sortTimes, sortLanes, sortNations, playerRow, rowLabel,
+                    newRecord, round);
             break;
-        case STATE_MULTI_FINISHED:
-            if (reversed) {
-                drawWithButtons(g, frameC, titleImageIndex, toggled);
+        case STATE_PLAY_AGAIN:
+            if (podium) {
+                drawWithButtons(g, frameC, titleImageIndex, playAgain);
             } else {
-                drawWithButtons(g, frameA, titleImageIndex, toggled);
+                drawWithButtons(g, frameA, titleImageIndex, playAgain);
             }
             break;
-        case STATE_RANK_GET:
+        case STATE_NEXT_ROUND:
             drawCentered(g, frameC, subtitleImageIndex);
             break;
-        case STATE_RANK_FAIL:
-            drawTwoPanels(g, frameB, indicator, footerImageIndex);
+        case STATE_MEDAL:
+            drawTwoPanels(g, frameB, medal, footerImageIndex);
             break;
         }
         if (lastState == 200) {
             render(g);
         }
-        if (lastState >= 3) {
+        if (lastState >= STATE_WIPE) {
             TimerManager.softKeyLayer.paint(g);
         }
     }
 
-    private static int trySaveScore(int dist) {
+    private static int toRaceTime(int dist) {
         return dist * 1300 >> 10;
     }
 
-    public static void drawScore(int scoreY, int score) {
-        FontRenderer.writeByte(scoreY, (byte) (score / 10000 % 10 + 48));
-        FontRenderer.writeByte(scoreY + 1, (byte) (score / 1000 % 10 + 48));
-        FontRenderer.writeByte(scoreY + 2, (byte) 46);
-        FontRenderer.writeByte(scoreY + 3, (byte) (score / 100 % 10 + 48));
-        FontRenderer.writeByte(scoreY + 4, (byte) (score / 10 % 10 + 48));
-        FontRenderer.writeByte(scoreY + 5, (byte) 0);
+    public static void writeScore(int address, int score) {
+        FontRenderer.writeByte(address, (byte) (score / 10000 % 10 + 48));
+        FontRenderer.writeByte(address + 1, (byte) (score / 1000 % 10 + 48));
+        FontRenderer.writeByte(address + 2, (byte) 46);
+        FontRenderer.writeByte(address + 3, (byte) (score / 100 % 10 + 48));
+        FontRenderer.writeByte(address + 4, (byte) (score / 10 % 10 + 48));
+        FontRenderer.writeByte(address + 5, (byte) 0);
     }
 
     private void paintLanes(boolean straight, Graphics g) {
-        int bonusY = HEAD_SIZE;
+        int bonusY = LANE_TOP;
         int arcW = 40;
-        for (int i = 0; i < 6; i++) {
-            int x = lanes[i][CURRENT_X];
+        for (int i = 0; i < RUNNERS; i++) {
+            int x = lanes[i][X];
             if (straight) {
-                int currentType = characterKind(lanes[i][TYPE]);
-                AnimatedSprite sprite = sprites[lanes[i][POS_X]][currentType];
-                int frame = lanes[i][POS_FRAC] >> 10;
+                int currentType = characterKind(lanes[i][NATION]);
+                AnimatedSprite sprite = sprites[lanes[i][ANIM]][currentType];
+                int frame = lanes[i][FRAME] >> 10;
                 sprite.setLocation((x - scrollX >> 10) + (arcW >> 1), drawY + bonusY);
                 sprite.setFrame(frame);
                 sprite.paint(g);

@@ -364,7 +364,7 @@ public abstract class SportEvent implements Screen {
         int score = readScores()[0];
         switch (eventIndex) {
             case 0:
-                GameScreen.drawScore(dest, score);
+                GameScreen.writeScore(dest, score);
                 return;
             case 1:
                 GameScene.scoreAddress(dest, score);
