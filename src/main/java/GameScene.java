@@ -13,23 +13,23 @@ public final class GameScene extends SportEvent {
    private static final int[] loseFrames;
    private static final int[] idleFrames;
    private static final int[] sinTable;
-   private boolean hasNewBest = false;
+   private boolean podium = false;
    private int pressedKeys = 0;
-   private int releasedKeys = 0;
+   private int heldKeys = 0;
    private int[] bonusOffsetX = new int[]{32, -2, 31, 34, -20, 18, 39, -8, 16, 33};
    private int[] bonusOffsetY = new int[]{50, 24, 26, -20, 9, 3, -14, -8, 54, -27};
-   private int currentLevel;
+   private int throwIndex;
    private int scrollOffset;
    private int rank;
    private int maxLimit;
    private int perfectLimit;
    private int goodLimit;
    private int scrollSpeed;
-   private int elapsedTime;
+   private int angle;
    private int savedState;
-   private int savedSub;
-   private int medal;
-   private int tilt;
+   private int savedNextState;
+   private int grade;
+   private int wind;
    private int scrollPosition;
    private int frameDelay;
    private int[] frameSequence;
@@ -40,15 +40,15 @@ public final class GameScene extends SportEvent {
    private int[] types;
    private int centerX;
    private int[] positions;
-   private int selectedLevel;
+   private int round;
    private boolean blinkOn;
    private boolean skipNext;
    private boolean finished;
-   private boolean confirmed;
-   private boolean savedFlag;
+   private boolean playAgain;
+   private boolean savedStateChanged;
    private int[] scores;
-   private int[] thresholds;
-   private int[] bonusValues;
+   private int[] rivalScores;
+   private int[] rivalNations;
    private AnimatedSprite backdrop;
    private AnimatedSprite groundStrip;
    private AnimatedSprite signBoard;
@@ -67,7 +67,7 @@ public final class GameScene extends SportEvent {
    private AnimatedSprite header;
    private AnimatedSprite cursor;
    private AnimatedSprite bonusIcon;
-   private AnimatedSprite bonusLabel;
+   private AnimatedSprite medal;
    private AnimatedSprite indicator;
    private AnimatedSprite counter;
 
@@ -93,8 +93,8 @@ public final class GameScene extends SportEvent {
       this.bonusIcon = null;
       this.frameSequence = null;
       this.scores = null;
-      this.thresholds = new int[4];
-      this.bonusValues = new int[4];
+      this.rivalScores = new int[4];
+      this.rivalNations = new int[4];
       this.positions = null;
       this.types = null;
    }
@@ -116,19 +116,19 @@ public final class GameScene extends SportEvent {
          SportEvent.loadMenuImages();
          TimerManager.markPause();
          this.savedState = this.lastState;
-         this.savedSub = this.nextState;
-         this.savedFlag = this.stateChanged;
+         this.savedNextState = this.nextState;
+         this.savedStateChanged = this.stateChanged;
          this.setNextState(200);
          TimerManager.setPaused(true);
       }
    }
 
-   private void createSave() {
+   private void newCompetition() {
       if(SportEvent.isRecordMode() && SportEvent.getRound() == -1) {
          SportEvent.setRound(0);
       }
 
-      this.currentLevel = -1;
+      this.throwIndex = -1;
 
       for(int i = 0; i < this.scores.length; ++i) {
          this.scores[i] = -1;
@@ -145,40 +145,40 @@ public final class GameScene extends SportEvent {
       }
 
       int i;
-      for(i = 0; i < this.thresholds.length; ++i) {
-         this.thresholds[i] = Math.abs(FontRenderer.random.nextInt() % 2000);
-         this.thresholds[i] += baseScore - 2000;
+      for(i = 0; i < this.rivalScores.length; ++i) {
+         this.rivalScores[i] = Math.abs(FontRenderer.random.nextInt() % 2000);
+         this.rivalScores[i] += baseScore - 2000;
       }
 
       // sort opponent scores in descending order
-      for(i = 0; i < this.thresholds.length; ++i) {
-         for(int k = i; k < this.thresholds.length; ++k) {
-            if(this.thresholds[k] > this.thresholds[i]) {
-               int swap = this.thresholds[k];
-               this.thresholds[k] = this.thresholds[i];
-               this.thresholds[i] = swap;
+      for(i = 0; i < this.rivalScores.length; ++i) {
+         for(int k = i; k < this.rivalScores.length; ++k) {
+            if(this.rivalScores[k] > this.rivalScores[i]) {
+               int swap = this.rivalScores[k];
+               this.rivalScores[k] = this.rivalScores[i];
+               this.rivalScores[i] = swap;
             }
          }
       }
 
-      for(i = 0; i < this.bonusValues.length; ++i) {
-         this.bonusValues[i] = Math.abs(FontRenderer.random.nextInt() % 32);
+      for(i = 0; i < this.rivalNations.length; ++i) {
+         this.rivalNations[i] = Math.abs(FontRenderer.random.nextInt() % 32);
       }
 
-      this.readSaveOffset();
+      this.resetThrow();
    }
 
-   private void readScores() {
+   private void storeProgress() {
       int slot = SportEvent.getSaveEnd();
 
       int i;
-      for(i = 0; i < this.thresholds.length; ++i) {
-         FontRenderer.writeInt(FontRenderer.resolveAddress(slot), this.thresholds[i]);
+      for(i = 0; i < this.rivalScores.length; ++i) {
+         FontRenderer.writeInt(FontRenderer.resolveAddress(slot), this.rivalScores[i]);
          ++slot;
       }
 
-      for(i = 0; i < this.bonusValues.length; ++i) {
-         FontRenderer.writeInt(FontRenderer.resolveAddress(slot), this.bonusValues[i]);
+      for(i = 0; i < this.rivalNations.length; ++i) {
+         FontRenderer.writeInt(FontRenderer.resolveAddress(slot), this.rivalNations[i]);
          ++slot;
       }
 
@@ -187,14 +187,14 @@ public final class GameScene extends SportEvent {
          ++slot;
       }
 
-      if(this.currentLevel >= 0) {
-         FontRenderer.writeInt(FontRenderer.resolveAddress(slot), this.currentLevel);
+      if(this.throwIndex >= 0) {
+         FontRenderer.writeInt(FontRenderer.resolveAddress(slot), this.throwIndex);
       } else {
          FontRenderer.writeInt(FontRenderer.resolveAddress(slot), 0);
       }
    }
 
-   private void readSaveOffset() {
+   private void resetThrow() {
       int step = 66560 / (this.positions.length - 1);
       int gap = 65;
       this.positions[0] = 179200;
@@ -211,14 +211,14 @@ public final class GameScene extends SportEvent {
       this.perfectLimit = 2048;
       this.goodLimit = 6144;
       this.maxLimit = 15360;
-      this.elapsedTime = 0;
+      this.angle = 0;
       this.finished = false;
-      this.medal = 0;
-      this.tilt = FontRenderer.random.nextInt() % 6;
-      int tiltText = FontRenderer.resolveAddress(-2080047090);
-      FontRenderer.writeByte(tiltText, (byte)(Math.abs(this.tilt) + 48));
-      FontRenderer.writeByte(tiltText + 1, (byte)109);
-      FontRenderer.writeByte(tiltText + 2, (byte)0);
+      this.grade = 0;
+      this.wind = FontRenderer.random.nextInt() % 6;
+      int windText = FontRenderer.resolveAddress(-2080047090);
+      FontRenderer.writeByte(windText, (byte)(Math.abs(this.wind) + 48));
+      FontRenderer.writeByte(windText + 1, (byte)109);
+      FontRenderer.writeByte(windText + 2, (byte)0);
       this.score = 0;
       this.frameSequence = singleFrame;
       this.frameIndex = 0;
@@ -249,9 +249,9 @@ public final class GameScene extends SportEvent {
          this.skipNext = false;
       } else {
          this.pressedKeys = FontRenderer.getPressedKeys();
-         this.releasedKeys = FontRenderer.getHeldKeys();
+         this.heldKeys = FontRenderer.getHeldKeys();
          if(this.lastState > 1) {
-            this.playTransitionSound(this.hasNewBest, this.bonusLabel.getCurrentFrame());
+            this.playTransitionSound(this.podium, this.medal.getCurrentFrame());
          }
 
          this.updateStateChange();
@@ -285,7 +285,7 @@ public final class GameScene extends SportEvent {
                FontRenderer.loadImage(-2146828202 + this.getCharacterKind());
                this.counter = new AnimatedSprite(-2146828202 + this.getCharacterKind());
                FontRenderer.unload(-2146828202 + this.getCharacterKind());
-               this.bonusLabel = new AnimatedSprite(-2146828263);
+               this.medal = new AnimatedSprite(-2146828263);
                super.initImages();
                this.scores = new int[6];
                this.centerX = FontRenderer.getWidth() / 2;
@@ -305,33 +305,33 @@ public final class GameScene extends SportEvent {
                      SportEvent.setRound(0);
                   }
 
-                  this.createSave();
+                  this.newCompetition();
                } else {
                   int slot = SportEvent.getSaveEnd();
 
                   int i;
-                  for(i = 0; i < this.thresholds.length; ++i) {
-                     this.thresholds[i] = FontRenderer.readInt(FontRenderer.resolveAddress(slot));
+                  for(i = 0; i < this.rivalScores.length; ++i) {
+                     this.rivalScores[i] = FontRenderer.readInt(FontRenderer.resolveAddress(slot));
                      ++slot;
                   }
 
-                  for(i = 0; i < this.bonusValues.length; ++i) {
-                     this.bonusValues[i] = FontRenderer.readInt(FontRenderer.resolveAddress(slot));
+                  for(i = 0; i < this.rivalNations.length; ++i) {
+                     this.rivalNations[i] = FontRenderer.readInt(FontRenderer.resolveAddress(slot));
                      ++slot;
                   }
 
-                  this.currentLevel = -1;
+                  this.throwIndex = -1;
 
                   for(i = 0; i < this.scores.length; ++i) {
                      this.scores[i] = FontRenderer.readInt(FontRenderer.resolveAddress(slot));
                      ++slot;
                      if(this.scores[i] != -1) {
-                        this.currentLevel = i;
+                        this.throwIndex = i;
                         this.rank = 1;
                      }
                   }
 
-                  this.readSaveOffset();
+                  this.resetThrow();
                }
 
                this.setNextState(2);
@@ -342,15 +342,15 @@ public final class GameScene extends SportEvent {
                this.resetTimer();
             } else if(this.isTimeUp()) {
                this.setNextState(51);
-               this.selectedLevel = SportEvent.getRound();
+               this.round = SportEvent.getRound();
                TimerManager.setSoftKeys(1, 0);
             }
             break;
          case 3:
             if(this.stateChanged) {
-               this.selectedLevel = SportEvent.getRound();
+               this.round = SportEvent.getRound();
                TimerManager.setSoftKeys(1, 0);
-               ++this.currentLevel;
+               ++this.throwIndex;
                this.frameSequence = singleFrame;
                this.frameIndex = 0;
                TimerManager.setTimeout(0, (long)this.frameDelay);
@@ -363,7 +363,7 @@ public final class GameScene extends SportEvent {
                TimerManager.setTimeout(1, 500L);
             }
 
-            if(((this.pressedKeys | this.releasedKeys) & 0x210200) != 0) {
+            if(((this.pressedKeys | this.heldKeys) & 0x210200) != 0) {
                this.setNextState(5);
             }
             break;
@@ -410,9 +410,9 @@ public final class GameScene extends SportEvent {
 
                      if(i == this.types.length - 1 && this.types[i] != 5) {
                         if(this.types[i] == 11) {
-                           this.medal = 2;
+                           this.grade = 2;
                         } else {
-                           this.medal = 1;
+                           this.grade = 1;
                         }
 
                         this.scrollSpeed = 0;
@@ -421,15 +421,15 @@ public final class GameScene extends SportEvent {
                      }
                   }
                }
-            } else if(((this.pressedKeys | this.releasedKeys) & 0x210200) != 0 && this.finished && this.elapsedTime >> 10 < 90) {
-               this.elapsedTime += 20480 * FontRenderer.getFrameTime() / 1000;
-               if(this.elapsedTime > 92160) {
-                  this.elapsedTime = 92160;
+            } else if(((this.pressedKeys | this.heldKeys) & 0x210200) != 0 && this.finished && this.angle >> 10 < 90) {
+               this.angle += 20480 * FontRenderer.getFrameTime() / 1000;
+               if(this.angle > 92160) {
+                  this.angle = 92160;
                }
             } else if(this.finished) {
-               int offset = Math.abs(40 - (this.elapsedTime >> 10) - this.tilt);
-               if(this.medal == 1 && offset <= 10 || this.medal == 2 && offset <= 15) {
-                  if(this.medal == 1) {
+               int offset = Math.abs(40 - (this.angle >> 10) - this.wind);
+               if(this.grade == 1 && offset <= 10 || this.grade == 2 && offset <= 15) {
+                  if(this.grade == 1) {
                      int bonus = Math.abs(offset - 10);
                      this.score += bonus * 20 / 10 * this.score / 100;
                   } else {
@@ -438,21 +438,21 @@ public final class GameScene extends SportEvent {
                   }
 
                   if(this.score >= 25600) {
-                     this.scores[this.currentLevel] = Math.min(this.score * 85 >> 10, 8480);
-                     if(this.scores[this.currentLevel] >= 6800) {
+                     this.scores[this.throwIndex] = Math.min(this.score * 85 >> 10, 8480);
+                     if(this.scores[this.throwIndex] >= 6800) {
                         this.rank = 4;
-                     } else if(this.scores[this.currentLevel] >= 5950) {
+                     } else if(this.scores[this.throwIndex] >= 5950) {
                         this.rank = 3;
                      } else {
                         this.rank = 2;
                      }
                   } else {
                      this.rank = 1;
-                     this.scores[this.currentLevel] = 0;
+                     this.scores[this.throwIndex] = 0;
                   }
                } else {
                   this.rank = 1;
-                  this.scores[this.currentLevel] = 0;
+                  this.scores[this.throwIndex] = 0;
                }
 
                this.setNextState(7);
@@ -483,22 +483,22 @@ public final class GameScene extends SportEvent {
             }
 
             boolean done;
-            if(this.scrollPosition >> 10 < this.scores[this.currentLevel] / 100) {
+            if(this.scrollPosition >> 10 < this.scores[this.throwIndex] / 100) {
                this.scrollOffset -= 37302 * FontRenderer.getFrameTime() / 1000;
                if(this.scrollOffset < 0) {
                   this.scrollOffset = 0;
                }
 
                this.scrollPosition += 15360 * FontRenderer.getFrameTime() / 1000;
-               if(this.scrollPosition >> 10 >= this.scores[this.currentLevel] / 100) {
-                  this.scrollPosition = this.scores[this.currentLevel] / 100 << 10;
+               if(this.scrollPosition >> 10 >= this.scores[this.throwIndex] / 100) {
+                  this.scrollPosition = this.scores[this.throwIndex] / 100 << 10;
                   TimerManager.setTimeout(1, 750L);
                   TimerManager.setTimeout(0, 150L);
                }
 
                done = false;
             } else {
-               this.scrollPosition = this.scores[this.currentLevel] / 100 << 10;
+               this.scrollPosition = this.scores[this.throwIndex] / 100 << 10;
                done = TimerManager.isTimedOut(1);
             }
 
@@ -509,9 +509,9 @@ public final class GameScene extends SportEvent {
             break;
          case 50:
             if(this.stateChanged) {
-               this.readScores();
+               this.storeProgress();
                SportEvent.writeSave();
-               if(SportEvent.isRecordBeaten(this.scores[this.currentLevel])) {
+               if(SportEvent.isRecordBeaten(this.scores[this.throwIndex])) {
                   TimerManager.setTimeout(1, 2500L);
                } else {
                   TimerManager.setTimeout(1, 0L);
@@ -519,10 +519,10 @@ public final class GameScene extends SportEvent {
             }
 
             if((this.pressedKeys & 0x210200) != 0) {
-               if(this.currentLevel == 2) {
+               if(this.throwIndex == 2) {
                   this.setNextState(51);
-               } else if(this.currentLevel < 5) {
-                  this.readSaveOffset();
+               } else if(this.throwIndex < 5) {
+                  this.resetThrow();
                   this.setNextState(3);
                } else {
                   this.setNextState(51);
@@ -530,7 +530,7 @@ public final class GameScene extends SportEvent {
             }
             break;
          case 51:
-            if(this.stateChanged && this.currentLevel >= 5) {
+            if(this.stateChanged && this.throwIndex >= 5) {
                int best = 0;
 
                for(int i = 0; i < this.scores.length; ++i) {
@@ -539,24 +539,24 @@ public final class GameScene extends SportEvent {
                   }
                }
 
-               int place = this.thresholds.length;
+               int place = this.rivalScores.length;
 
-               for(int i = this.thresholds.length - 1; i >= 0; --i) {
-                  if(this.thresholds[i] < best) {
+               for(int i = this.rivalScores.length - 1; i >= 0; --i) {
+                  if(this.rivalScores[i] < best) {
                      place = i;
                   }
                }
 
                if(place < 3) {
-                  this.hasNewBest = true;
+                  this.podium = true;
                } else {
-                  this.hasNewBest = false;
+                  this.podium = false;
                }
 
-               if(this.hasNewBest && SportEvent.isRecordMode()) {
+               if(this.podium && SportEvent.isRecordMode()) {
                   if(SportEvent.getRound() + 1 > 2) {
                      SportEvent.setRound(-1);
-                     this.bonusLabel.setFrame(place);
+                     this.medal.setFrame(place);
                   } else {
                      SportEvent.setRound(SportEvent.getRound() + 1);
                   }
@@ -564,15 +564,15 @@ public final class GameScene extends SportEvent {
                   SportEvent.setRound(-1);
                }
 
-               this.readScores();
+               this.storeProgress();
                SportEvent.writeSave();
             }
 
             if((this.pressedKeys & 0x210200) != 0) {
-               if(this.currentLevel < 5) {
-                  this.readSaveOffset();
+               if(this.throwIndex < 5) {
+                  this.resetThrow();
                   this.setNextState(3);
-               } else if(this.hasNewBest && SportEvent.isRecordMode()) {
+               } else if(this.podium && SportEvent.isRecordMode()) {
                   if(SportEvent.getRound() == -1) {
                      this.setNextState(100);
                   } else {
@@ -585,23 +585,23 @@ public final class GameScene extends SportEvent {
             break;
          case 80:
             if(this.stateChanged) {
-               this.confirmed = true;
+               this.playAgain = true;
             }
 
             if((this.pressedKeys & 0x210200) != 0) {
-               if(this.confirmed) {
-                  this.createSave();
+               if(this.playAgain) {
+                  this.newCompetition();
                   this.setNextState(3);
                } else {
                   this.setNextState(999);
                }
             } else if((this.pressedKeys & 0x104) != 0 || (this.pressedKeys & 0x408) != 0) {
-               this.confirmed = !this.confirmed;
+               this.playAgain = !this.playAgain;
             }
             break;
          case 90:
             if((this.pressedKeys & 0x210200) != 0) {
-               this.createSave();
+               this.newCompetition();
                this.setNextState(3);
             }
             break;
@@ -621,8 +621,8 @@ public final class GameScene extends SportEvent {
                TimerManager.resumeTimers();
                this.skipNext = true;
                this.lastState = this.savedState;
-               this.nextState = this.savedSub;
-               this.stateChanged = this.savedFlag;
+               this.nextState = this.savedNextState;
+               this.stateChanged = this.savedStateChanged;
                if(this.lastState == 10) {
                   TimerManager.setSoftKeys(-1, 0);
                } else {
@@ -636,7 +636,7 @@ public final class GameScene extends SportEvent {
             }
             break;
          case 999:
-            this.readScores();
+            this.storeProgress();
             this.reset();
          }
 
@@ -677,8 +677,8 @@ public final class GameScene extends SportEvent {
       if(this.lastState != 200 && this.lastState > 2 && this.nextState != 200 && this.lastState != 200) {
          TimerManager.markPause();
          this.savedState = this.lastState;
-         this.savedSub = this.nextState;
-         this.savedFlag = this.stateChanged;
+         this.savedNextState = this.nextState;
+         this.savedStateChanged = this.stateChanged;
          this.setNextState(200);
          TimerManager.setPaused(true);
       }
@@ -706,7 +706,7 @@ public final class GameScene extends SportEvent {
             shownState = this.savedState;
          }
 
-         if(shownState >= 10 && (shownState != 50 || this.rank != 1) && (shownState != 51 || this.rank != 1) && (shownState != 80 || this.rank != 1) && (shownState != 90 || this.rank != 1) && (shownState != 100 || this.rank != 1) && this.currentLevel != -1) {
+         if(shownState >= 10 && (shownState != 50 || this.rank != 1) && (shownState != 51 || this.rank != 1) && (shownState != 80 || this.rank != 1) && (shownState != 90 || this.rank != 1) && (shownState != 100 || this.rank != 1) && this.throwIndex != -1) {
             // flight over the landing hill, positions in fixed point
             int baseX = -(this.scrollOffset >> 10);
             int baseY = FontRenderer.getHeight() - this.roadBackground.getHeight();
@@ -730,7 +730,7 @@ public final class GameScene extends SportEvent {
             this.confirmButton.setLocation(100, 154);
             this.lockedButton.setLocation(110, 154);
             FontRenderer.clipRect(graphics, FontRenderer.getClipState(), 122, 156, 47, 47);
-            if(this.lastState != 10 && this.scores[this.currentLevel] < this.thresholds[2]) {
+            if(this.lastState != 10 && this.scores[this.throwIndex] < this.rivalScores[2]) {
                this.lockedButton.paint(graphics);
             } else {
                this.confirmButton.paint(graphics);
@@ -745,15 +745,15 @@ public final class GameScene extends SportEvent {
             int jumperY = 71 + ((this.scrollPosition - 14070) * 819 >> 20);
             this.cursor.setLocation(baseX + jumperX - 5, baseY + jumperY + 16);
             int flightWidth = (roadWidth << 10) - 56926 >> 3;
-            int flightLength = flightWidth * this.scores[this.currentLevel] / 10000;
+            int flightLength = flightWidth * this.scores[this.throwIndex] / 10000;
             int apexX = flightLength / 2;
             int travelled = roadWidth - jumperX << 7;
             int arcHeight = 71 * ((travelled - apexX) * (travelled - apexX) >> 7) / apexX;
-            int landingPosition = this.scores[this.currentLevel] / 100 << 10;
+            int landingPosition = this.scores[this.throwIndex] / 100 << 10;
             int landingX = roadWidth - (roadWidth + ((landingPosition - 14070) * -4143 >> 20)) << 7;
             int landingY = 71 + ((landingPosition - 14070) * 819 >> 20);
             int heightScale = (landingY << 7) - 71 * ((landingX - apexX) * (landingX - apexX) >> 7) / apexX;
-            int jumpHeight = arcHeight + this.scrollPosition * heightScale / ((this.scores[this.currentLevel] << 10) / 100);
+            int jumpHeight = arcHeight + this.scrollPosition * heightScale / ((this.scores[this.throwIndex] << 10) / 100);
             int pose;
             if(travelled < apexX) {
                pose = travelled / (apexX / 3);
@@ -808,8 +808,8 @@ public final class GameScene extends SportEvent {
             this.dial.setFrame(1);
             this.dial.paint(graphics);
             this.handle.paint(graphics);
-            if(this.tilt != 0) {
-               if(this.tilt < 0) {
+            if(this.wind != 0) {
+               if(this.wind < 0) {
                   this.gearLever.setFrame(0);
                } else {
                   this.gearLever.setFrame(1);
@@ -819,8 +819,8 @@ public final class GameScene extends SportEvent {
             }
 
             FontRenderer.setFont(6);
-            int tiltText = FontRenderer.resolveAddress(-2080047090);
-            FontRenderer.drawTextAt(graphics, tiltText, this.handle.getX() + this.handle.getWidth() - FontRenderer.measureLine(tiltText, true) - 4, this.handle.getY() + this.handle.getHeight() - 21 - FontRenderer.getLineHeight(), 0);
+            int windText = FontRenderer.resolveAddress(-2080047090);
+            FontRenderer.drawTextAt(graphics, windText, this.handle.getX() + this.handle.getWidth() - FontRenderer.measureLine(windText, true) - 4, this.handle.getY() + this.handle.getHeight() - 21 - FontRenderer.getLineHeight(), 0);
             int power = Math.min(this.score, 102400);
             graphics.setColor(5263440);
             graphics.fillRect(5, 2, 124, 12);
@@ -873,15 +873,15 @@ public final class GameScene extends SportEvent {
             int gaugeY = FontRenderer.getHeight() - gaugeMargin - 8;
             graphics.setColor(3355443);
             graphics.fillArc(-37, gaugeY - 42, 84, 84, 0, 90);
-            if(this.medal == 2) {
+            if(this.grade == 2) {
                graphics.setColor(15407360);
                graphics.fillArc(-37, gaugeY - 42, 84, 84, 20, 40);
-            } else if(this.medal == 1) {
+            } else if(this.grade == 1) {
                graphics.setColor(36587);
                graphics.fillArc(-37, gaugeY - 42, 84, 84, 26, 28);
             }
 
-            if(this.medal == 2 || this.medal == 1) {
+            if(this.grade == 2 || this.grade == 1) {
                graphics.setColor(16619776);
                graphics.drawLine(5, gaugeY, 5 + (sinTable[sinTable.length - 1 - 40] * 84 / 2 >> 10), gaugeY - (sinTable[40] * 84 / 2 >> 10));
             }
@@ -894,18 +894,18 @@ public final class GameScene extends SportEvent {
             FontRenderer.drawTextAt(graphics, FontRenderer.resolveAddress(-2013265770), 5, gaugeY - 42 - FontRenderer.getLineHeight() - 1, 0);
             FontRenderer.setFont(6);
             int angleText = FontRenderer.resolveAddress(-2080047088);
-            if(this.elapsedTime >> 10 < 10) {
+            if(this.angle >> 10 < 10) {
                FontRenderer.writeByte(angleText, (byte)32);
             } else {
-               FontRenderer.writeByte(angleText, (byte)((this.elapsedTime >> 10) / 10 % 10 + 48));
+               FontRenderer.writeByte(angleText, (byte)((this.angle >> 10) / 10 % 10 + 48));
             }
 
-            FontRenderer.writeByte(angleText + 1, (byte)((this.elapsedTime >> 10) % 10 + 48));
+            FontRenderer.writeByte(angleText + 1, (byte)((this.angle >> 10) % 10 + 48));
             FontRenderer.writeByte(angleText + 2, (byte)-80);
             FontRenderer.writeByte(angleText + 3, (byte)0);
             FontRenderer.drawTextAt(graphics, angleText, 47 - FontRenderer.measureLine(angleText, true) - 6, gaugeY - FontRenderer.getLineHeight(), 0);
-            int pointerX = 5 + (sinTable[sinTable.length - 1 - (this.elapsedTime >> 10)] * 84 / 2 >> 10);
-            int pointerY = gaugeY - (sinTable[this.elapsedTime >> 10] * 84 / 2 >> 10);
+            int pointerX = 5 + (sinTable[sinTable.length - 1 - (this.angle >> 10)] * 84 / 2 >> 10);
+            int pointerY = gaugeY - (sinTable[this.angle >> 10] * 84 / 2 >> 10);
             this.pointer.setLocation(pointerX - this.pointer.getWidth() / 2, pointerY - this.pointer.getHeight() / 2);
             this.pointer.paint(graphics);
             this.groundStrip.setLocation(0, FontRenderer.getHeight() - 16 - this.groundStrip.getHeight());
@@ -997,16 +997,15 @@ public final class GameScene extends SportEvent {
          cellX = cellWidth / 2;
          textY = rowY + 11 - FontRenderer.getLineHeight() / 2;
 
-         for(int i = 0; i <= this.currentLevel; ++i) {
+         for(int i = 0; i <= this.throwIndex; ++i) {
             int value = this.scores[i];
             if(value <= 0) {
                graphics.setColor(8924971);
                graphics.fillRect(cellX - cellWidth / 2, rowY, cellWidth, 22);
                int failText = -2013265775;
-               FontRenderer.measureLine(FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265775)), true);
                FontRenderer.drawTextAt(graphics, FontRenderer.resolveAddress(TimerManager.applyOffset(failText)), cellX - FontRenderer.measureLine(FontRenderer.resolveAddress(TimerManager.applyOffset(failText)), true) / 2, textY, 0);
             } else {
-               if(i < this.currentLevel) {
+               if(i < this.throwIndex) {
                   graphics.setColor(22324);
                } else {
                   graphics.setColor(39516);
@@ -1053,7 +1052,7 @@ public final class GameScene extends SportEvent {
          panelY += 24;
          graphics.setColor(498);
          graphics.fillRect(panelX, panelY, 168, 19);
-         int levelText = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265787) + this.selectedLevel + 1);
+         int levelText = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265787) + this.round + 1);
          int levelY = panelY + 9 - FontRenderer.getLineHeight() / 2;
          FontRenderer.drawTextAt(graphics, levelText, FontRenderer.getWidth() / 2 - FontRenderer.measureLine(levelText, true) / 2, levelY, 0);
          panelY += 19;
@@ -1065,10 +1064,10 @@ public final class GameScene extends SportEvent {
             }
          }
 
-         int place = this.thresholds.length;
+         int place = this.rivalScores.length;
 
-         for(int i = this.thresholds.length - 1; i >= 0; --i) {
-            if(this.thresholds[i] < best) {
+         for(int i = this.rivalScores.length - 1; i >= 0; --i) {
+            if(this.rivalScores[i] < best) {
                place = i;
             }
          }
@@ -1078,7 +1077,7 @@ public final class GameScene extends SportEvent {
          for(int row = 0; row < 5; ++row) {
             if(row == place) {
                graphics.setColor(12845056);
-            } else if(this.currentLevel != -1 && row < 3) {
+            } else if(this.throwIndex != -1 && row < 3) {
                graphics.setColor(39516);
             } else {
                graphics.setColor(22324);
@@ -1096,18 +1095,18 @@ public final class GameScene extends SportEvent {
                rowScore = best;
                nameText = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265858) + this.getCharacter());
             } else {
-               rowScore = this.thresholds[opponent];
-               nameText = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265858) + this.bonusValues[opponent]);
+               rowScore = this.rivalScores[opponent];
+               nameText = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265858) + this.rivalNations[opponent]);
                ++opponent;
             }
 
             int nameY = panelY + 10 - FontRenderer.getLineHeight() / 2;
             FontRenderer.drawTextAt(graphics, nameText, panelX + 70, nameY, 0);
             int scoreText = FontRenderer.resolveAddress(-2080047087);
-            if(this.currentLevel == -1) {
-               scoreAddress(scoreText, 0);
+            if(this.throwIndex == -1) {
+               writeScore(scoreText, 0);
             } else {
-               scoreAddress(scoreText, rowScore);
+               writeScore(scoreText, rowScore);
             }
 
             FontRenderer.drawTextAt(graphics, scoreText, panelX + 108, nameY, 0);
@@ -1116,17 +1115,17 @@ public final class GameScene extends SportEvent {
          break;
       }
       case 80:
-         if(this.hasNewBest) {
-            drawWithButtons(graphics, this.selectButton, titleImageIndex, this.confirmed);
+         if(this.podium) {
+            drawWithButtons(graphics, this.selectButton, titleImageIndex, this.playAgain);
          } else {
-            drawWithButtons(graphics, this.lockedButton, titleImageIndex, this.confirmed);
+            drawWithButtons(graphics, this.lockedButton, titleImageIndex, this.playAgain);
          }
          break;
       case 90:
          this.drawCentered(graphics, this.confirmButton, subtitleImageIndex);
          break;
       case 100:
-         drawTwoPanels(graphics, this.selectButton, this.bonusLabel, footerImageIndex);
+         drawTwoPanels(graphics, this.selectButton, this.medal, footerImageIndex);
       }
 
       if(this.lastState == 200) {
@@ -1168,7 +1167,7 @@ public final class GameScene extends SportEvent {
       this.groundStrip.paint(graphics);
    }
 
-   public static void scoreAddress(int address, int value) {
+   public static void writeScore(int address, int value) {
       FontRenderer.writeByte(address, (byte)(value % 10000 / 1000 + 48));
       FontRenderer.writeByte(address + 1, (byte)(value % 1000 / 100 + 48));
       FontRenderer.writeByte(address + 2, (byte)46);
@@ -1181,7 +1180,7 @@ public final class GameScene extends SportEvent {
          if(this.positions[i] + (this.markerIcon.getWidth() / 2 << 10) < 0 && (this.types[i] == 4 || this.types[i] == 5)) {
             if(i == this.types.length - 1) {
                this.rank = 1;
-               this.scores[this.currentLevel] = 0;
+               this.scores[this.throwIndex] = 0;
                this.setNextState(7);
             }
 
@@ -1195,7 +1194,6 @@ public final class GameScene extends SportEvent {
    }
 
    static {
-      int[] allFrames = new int[]{1, 2, 3, 4, 5, 6};
       spinFrames = new int[]{1, 2, 3};
       stopFrames = new int[]{4, 5, 6};
       lockFrames = new int[]{7, 8, 9};

@@ -33,10 +33,10 @@ public final class RaceScreen extends SportEvent {
   private AnimatedSprite signalSprite = null;
   private AnimatedSprite placeNumbers = null;
   private AnimatedSprite titleSprite = null;
-  private AnimatedSprite engineSprite = null;
+  private AnimatedSprite markerSprite = null;
   private AnimatedSprite finishSprite = null;
   private AnimatedSprite resultSprite = null;
-  private AnimatedSprite quitSprite = null;
+  private AnimatedSprite medalSprite = null;
   private AnimatedSprite retrySprite = null;
   private AnimatedSprite exitSprite = null;
   private AnimatedSprite headerSprite = null;
@@ -49,18 +49,18 @@ public final class RaceScreen extends SportEvent {
   private boolean skipFrame;
   private int winChance;
   private int loseChance;
-  private boolean confirmFlag;
-  private boolean qualified = false;
+  private boolean playAgain;
+  private boolean podium = false;
   private int drawY;
   private int scrollOffset;
   private int startX;
-  private int clockX;
+  private int clockY;
   private int clockHeight;
   private int retryCount = 0;
   private int savedState;
-  private int savedSub;
-  private boolean savedFlag;
-  private int lastChoice;
+  private int savedNextState;
+  private boolean savedStateChanged;
+  private int round;
 
   protected final void setNextState(int state) {
     if (nextState != state) {
@@ -81,28 +81,22 @@ public final class RaceScreen extends SportEvent {
       loadMenuImages();
       TimerManager.markPause();
       savedState = lastState;
-      savedSub = nextState;
-      savedFlag = stateChanged;
+      savedNextState = nextState;
+      savedStateChanged = stateChanged;
       suspendTime = FontRenderer.getElapsedTime();
       setNextState(200);
       TimerManager.setPaused(true);
     }
   }
 
-  private void createSave() {
+  private void resetRace() {
     if (isRecordMode() && getRound() == -1) {
       setRound(0);
     }
 
     if (getRound() != 0 && isRecordMode()) {
       if (getRound() != 1) {
-        if (!isRecordMode()) {
-        }
-
-        if (getRound() != 2) {
-          if (!isRecordMode()) {
-          }
-        } else {
+        if (getRound() == 2) {
           winChance = 75;
           loseChance = 99;
         }
@@ -122,12 +116,12 @@ public final class RaceScreen extends SportEvent {
     }
     arrivedCount = arriveOrder.length;
 
-    readSaveOffset();
+    clearFinishOrder();
     viewX = FontRenderer.percentWidth(80);
     positions = new int[15];
     types = new int[15];
     viewTarget = viewX;
-    positions[0] = viewX - engineSprite.getWidth() / 2 - 10 << 10;
+    positions[0] = viewX - markerSprite.getWidth() / 2 - 10 << 10;
     types[0] = 6;
     placeObstacles(1, 3 * positions[0] >> 10, 0);
     startTime = 0L;
@@ -158,10 +152,10 @@ public final class RaceScreen extends SportEvent {
     }
 
     scrollSpeed = 112640 + (seed * 112640 >> 3);
-    engineSprite.setVisible(true);
+    markerSprite.setVisible(true);
   }
 
-  private void readScores() {
+  private void resetLanes() {
     for (int i = 0; i < 5; i++) {
       lanes[i][0] = 7;
       lanes[i][1] = 0;
@@ -183,7 +177,7 @@ public final class RaceScreen extends SportEvent {
     } else {
       inputFlags = FontRenderer.getPressedKeys();
       if (lastState > 1) {
-        playTransitionSound(qualified, quitSprite.getCurrentFrame());
+        playTransitionSound(podium, medalSprite.getCurrentFrame());
       }
 
       updateStateChange();
@@ -196,7 +190,7 @@ public final class RaceScreen extends SportEvent {
       int delta;
       int currentStep;
       if (lastState > 1 && lastState <= 8) {
-        if ((targetX = trySaveScore(playerLane) - (FontRenderer.getWidth() << 10) / 2) < 0) {
+        if ((targetX = laneX(playerLane) - (FontRenderer.getWidth() << 10) / 2) < 0) {
           targetX = 0;
         } else if (targetX > 1147 - FontRenderer.getWidth() << 10) {
           targetX = 1147 - FontRenderer.getWidth() << 10;
@@ -223,7 +217,7 @@ public final class RaceScreen extends SportEvent {
         }
 
         if (finishedCount >= 5 && 95 - (scrollOffset >> 10) + 45 < 0) {
-          readSaveOffset();
+          clearFinishOrder();
         }
 
         if (arrivedCount >= 5 && 1095 - placeNumbers.getWidth() - (scrollOffset >> 10) + 9 > FontRenderer.getWidth()) {
@@ -246,10 +240,10 @@ public final class RaceScreen extends SportEvent {
             signalSprite.setSequence(SportEvent.pulseSequence, 2);
             placeNumbers = new AnimatedSprite(-2146828154);
             titleSprite = new AnimatedSprite(-2146828151);
-            engineSprite = new AnimatedSprite(-2146828264);
+            markerSprite = new AnimatedSprite(-2146828264);
             finishSprite = new AnimatedSprite(-2146828261);
             resultSprite = new AnimatedSprite(-2146828260);
-            quitSprite = new AnimatedSprite(-2146828263);
+            medalSprite = new AnimatedSprite(-2146828263);
             retrySprite = new AnimatedSprite(-2146828157);
             exitSprite = new AnimatedSprite(-2146828156);
             headerSprite = new AnimatedSprite(-2146828165);
@@ -273,8 +267,8 @@ public final class RaceScreen extends SportEvent {
             }
 
             initImages();
-            readScores();
-            createSave();
+            resetLanes();
+            resetRace();
             setNextState(2);
           }
           break;
@@ -284,12 +278,12 @@ public final class RaceScreen extends SportEvent {
           } else if (isTimeUp()) {
             TimerManager.playSound(1, false);
             setNextState(9);
-            lastChoice = getRound();
+            round = getRound();
           }
           break;
         case 3:
           if (stateChanged) {
-            lastChoice = getRound();
+            round = getRound();
             TimerManager.playSound(1, false);
           }
 
@@ -299,7 +293,7 @@ public final class RaceScreen extends SportEvent {
           break;
         case 4:
           if (stateChanged) {
-            readSaveOffset();
+            clearFinishOrder();
             clearArrived();
             TimerManager.setTimeout(0, 1500L);
           }
@@ -312,8 +306,8 @@ public final class RaceScreen extends SportEvent {
           if (stateChanged) {
             TimerManager.setTimeout(0, 1000L);
 
-            for (delta = 0; delta < 5; ++delta) {
-              lanes[delta][1] = 1024;
+            for (int i = 0; i < 5; ++i) {
+              lanes[i][1] = 1024;
             }
           }
 
@@ -348,15 +342,15 @@ public final class RaceScreen extends SportEvent {
         case 9:
           if (stateChanged && lanes[playerLane][4] > 0) {
             if (arriveOrder[playerLane] < 3) {
-              qualified = true;
+              podium = true;
             } else {
-              qualified = false;
+              podium = false;
             }
 
-            if (qualified && isRecordMode()) {
+            if (podium && isRecordMode()) {
               if (getRound() + 1 > 2) {
                 setRound(-1);
-                quitSprite.setFrame(arriveOrder[playerLane]);
+                medalSprite.setFrame(arriveOrder[playerLane]);
               } else {
                 setRound(getRound() + 1);
               }
@@ -375,7 +369,7 @@ public final class RaceScreen extends SportEvent {
           if ((inputFlags & 2163200) != 0) {
             if (lanes[playerLane][4] <= 0) {
               setNextState(3);
-            } else if (qualified && isRecordMode()) {
+            } else if (podium && isRecordMode()) {
               if (getRound() == -1) {
                 setNextState(100);
               } else {
@@ -402,35 +396,35 @@ public final class RaceScreen extends SportEvent {
               setRound(-1);
               setNextState(80);
             } else {
-              delta = retryCount;
-              readScores();
-              createSave();
-              retryCount = delta;
+              int tmp = retryCount;
+              resetLanes();
+              resetRace();
+              retryCount = tmp;
               setNextState(3);
             }
           }
           break;
         case 80:
           if (stateChanged) {
-            confirmFlag = true;
+            playAgain = true;
           }
 
           if ((inputFlags & 2163200) != 0) {
-            if (confirmFlag) {
-              readScores();
-              createSave();
+            if (playAgain) {
+              resetLanes();
+              resetRace();
               setNextState(3);
             } else {
               setNextState(999);
             }
           } else if ((inputFlags & 260) != 0 || (inputFlags & 1032) != 0) {
-            confirmFlag = !confirmFlag;
+            playAgain = !playAgain;
           }
           break;
         case 90:
           if ((inputFlags & 2163200) != 0) {
-            readScores();
-            createSave();
+            resetLanes();
+            resetRace();
             setNextState(3);
           }
           break;
@@ -444,18 +438,19 @@ public final class RaceScreen extends SportEvent {
             enter();
           }
 
-          if ((targetX = update()) > 0) {
+          int result;
+          if ((result = update()) > 0) {
             unloadMenuImages();
             TimerManager.resumeTimers();
             skipFrame = true;
             lastState = savedState;
-            nextState = savedSub;
-            stateChanged = savedFlag;
+            nextState = savedNextState;
+            stateChanged = savedStateChanged;
             pausedTotal += FontRenderer.getElapsedTime() - suspendTime;
             waitTimer = 0;
             TimerManager.setPaused(false);
             TimerManager.setSoftKeys(-1, -1);
-          } else if (targetX < 0) {
+          } else if (result < 0) {
             TimerManager.resumeTimers();
             setNextState(999);
           }
@@ -508,11 +503,11 @@ public final class RaceScreen extends SportEvent {
                 arriveOrder[lane] = arrivedCount++;
                 lanes[lane][1] = 0;
                 if (lane == playerLane) {
-                  engineSprite.setVisible(false);
+                  markerSprite.setVisible(false);
                   setNextState(8);
                 }
 
-                lanes[lane][4] = getImageHeight((int) (FontRenderer.getElapsedTime() - pausedTotal - startTime));
+                lanes[lane][4] = toRaceTime((int) (FontRenderer.getElapsedTime() - pausedTotal - startTime));
               }
 
               if (arriveOrder[lane] < 3) {
@@ -552,8 +547,8 @@ public final class RaceScreen extends SportEvent {
     if (lastState != 200 && lastState > 2 && nextState != 200 && lastState != 200) {
       TimerManager.markPause();
       savedState = lastState;
-      savedSub = nextState;
-      savedFlag = stateChanged;
+      savedNextState = nextState;
+      savedStateChanged = stateChanged;
       suspendTime = FontRenderer.getElapsedTime();
       setNextState(200);
       TimerManager.setPaused(true);
@@ -579,7 +574,7 @@ public final class RaceScreen extends SportEvent {
         drawY += hudSprite.getHeight();
         flagSprite.setLocation(-(scrollOffset >> 10), drawY - 4);
         clockSprite.setLocation(1147 - clockSprite.getWidth() - (scrollOffset >> 10), drawY - 4);
-        clockX = clockSprite.getY();
+        clockY = clockSprite.getY();
         clockHeight = clockSprite.getHeight();
         drawRepeating(g, headerSprite);
         drawY += headerSprite.getHeight();
@@ -634,7 +629,7 @@ public final class RaceScreen extends SportEvent {
         ++drawY;
 
         boolean showFinishOrder = false;
-        int numberY = clockX + clockHeight - rowTile.getHeight() / 2 - placeNumbers.getHeight() / 2;
+        int numberY = clockY + clockHeight - rowTile.getHeight() / 2 - placeNumbers.getHeight() / 2;
         int numberX = 1095 - placeNumbers.getWidth() - (scrollOffset >> 10);
         if (numberX - 45 >= FontRenderer.getWidth()) {
           showFinishOrder = true;
@@ -661,13 +656,13 @@ public final class RaceScreen extends SportEvent {
         }
 
         if (lastState < 4) {
-          int signalY = clockX + clockHeight - rowTile.getHeight() / 2 - signalSprite.getHeight() / 2;
+          int signalY = clockY + clockHeight - rowTile.getHeight() / 2 - signalSprite.getHeight() / 2;
           int signalX = 1095 - (scrollOffset >> 10) - placeNumbers.getWidth();
           signalSprite.setLocation(signalX - signalSprite.getWidth() + playerLane * -9, signalY + playerLane * -(rowTile.getHeight() + railTile.getHeight()));
           signalSprite.paint(g);
         }
 
-        int racerY = clockX + clockHeight - rowTile.getHeight() / 2;
+        int racerY = clockY + clockHeight - rowTile.getHeight() / 2;
         for (int lane = 0; lane < 5; ++lane) {
           int kind = characterKind(lanes[lane][7]);
           if (lanes[lane][0] < 7) {
@@ -692,7 +687,7 @@ public final class RaceScreen extends SportEvent {
           }
 
           int frame = lanes[lane][1] >> 10;
-          int racerX = (trySaveScore(lane) >> 10) - (scrollOffset >> 10);
+          int racerX = (laneX(lane) >> 10) - (scrollOffset >> 10);
           frames[lanes[lane][0]][kind].setFrame(frame);
           frames[lanes[lane][0]][kind].setLocation(racerX, racerY);
           frames[lanes[lane][0]][kind].paint(g);
@@ -705,32 +700,32 @@ public final class RaceScreen extends SportEvent {
           roadSprite.paint(g);
         }
 
-        int engineY = drawY + roadSprite.getHeight() / 2 - engineSprite.getHeight() / 2;
-        engineSprite.setFrame(2);
-        engineSprite.setLocation(viewX - engineSprite.getWidth() / 2 + playerDirection() * (lanes[playerLane][6] >> 10), engineY);
-        engineSprite.paint(g);
+        int engineY = drawY + roadSprite.getHeight() / 2 - markerSprite.getHeight() / 2;
+        markerSprite.setFrame(2);
+        markerSprite.setLocation(viewX - markerSprite.getWidth() / 2 + playerDirection() * (lanes[playerLane][6] >> 10), engineY);
+        markerSprite.paint(g);
         if (viewX == viewTarget) {
           for (int i = 0; i < positions.length; ++i) {
             if (types[i] == 11) {
-              engineSprite.setFrame(types[i] + TimerManager.language);
+              markerSprite.setFrame(types[i] + TimerManager.language);
             } else if (types[i] == 4) {
               if (TimerManager.language > 0) {
-                engineSprite.setFrame(15 + TimerManager.language);
+                markerSprite.setFrame(15 + TimerManager.language);
               } else {
-                engineSprite.setFrame(4);
+                markerSprite.setFrame(4);
               }
             } else if (types[i] == 5) {
               if (TimerManager.language > 0) {
-                engineSprite.setFrame(19 + TimerManager.language);
+                markerSprite.setFrame(19 + TimerManager.language);
               } else {
-                engineSprite.setFrame(5);
+                markerSprite.setFrame(5);
               }
             } else {
-              engineSprite.setFrame(types[i]);
+              markerSprite.setFrame(types[i]);
             }
 
-            engineSprite.setLocation(viewX + playerDirection() * (positions[i] >> 10) - engineSprite.getWidth() / 2, engineY);
-            engineSprite.paint(g);
+            markerSprite.setLocation(viewX + playerDirection() * (positions[i] >> 10) - markerSprite.getWidth() / 2, engineY);
+            markerSprite.paint(g);
           }
         }
 
@@ -754,10 +749,10 @@ public final class RaceScreen extends SportEvent {
           if (startTime == 0L) {
             time = 0;
           } else if (lastState == 7 && lanes[playerLane][4] == 0) {
-            time = getImageHeight((int) (FontRenderer.getElapsedTime() - pausedTotal - startTime));
+            time = toRaceTime((int) (FontRenderer.getElapsedTime() - pausedTotal - startTime));
           } else if (lastState >= 7) {
             if (lastState == 200 && lanes[playerLane][4] == 0) {
-              time = getImageHeight((int) (suspendTime - pausedTotal - startTime));
+              time = toRaceTime((int) (suspendTime - pausedTotal - startTime));
             } else {
               time = lanes[playerLane][4];
             }
@@ -782,7 +777,7 @@ public final class RaceScreen extends SportEvent {
           drawWipe(g);
           break;
         case 4: {
-          titleSprite.setLocation(0, clockX + 12);
+          titleSprite.setLocation(0, clockY + 12);
           titleSprite.paint(g);
           FontRenderer.setFont(6);
           int address = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265769));
@@ -822,27 +817,27 @@ public final class RaceScreen extends SportEvent {
             }
           }
 
-          drawResultTable(g, scores, order, kinds, playerRow, resultSprite, !TimerManager.isTimedOut(0), lastChoice);
+          drawResultTable(g, scores, order, kinds, playerRow, resultSprite, !TimerManager.isTimedOut(0), round);
           break;
         }
         case 10: {
           FontRenderer.setFont(5);
-          int textY = clockX + clockHeight / 2 - FontRenderer.getLineHeight() / 2;
+          int textY = clockY + clockHeight / 2 - FontRenderer.getLineHeight() / 2;
           FontRenderer.drawTextAt(g, FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265788)), startX >> 10, textY, 0);
           break;
         }
         case 80:
-          if (qualified) {
-            drawWithButtons(g, exitSprite, titleImageIndex, confirmFlag);
+          if (podium) {
+            drawWithButtons(g, exitSprite, titleImageIndex, playAgain);
           } else {
-            drawWithButtons(g, retrySprite, titleImageIndex, confirmFlag);
+            drawWithButtons(g, retrySprite, titleImageIndex, playAgain);
           }
           break;
         case 90:
           drawCentered(g, exitSprite, subtitleImageIndex);
           break;
         case 100:
-          drawTwoPanels(g, exitSprite, quitSprite, footerImageIndex);
+          drawTwoPanels(g, exitSprite, medalSprite, footerImageIndex);
       }
 
       if (lastState == 200) {
@@ -868,14 +863,14 @@ public final class RaceScreen extends SportEvent {
     }
   }
 
-  private int trySaveScore(int index) {
+  private int laneX(int index) {
     int position = (lanes[index][3] + 1024000) % 2048000;
     position = position - 2 * (lanes[index][3] % 2048000 < 1024000 ? lanes[index][3] % 1024000 : 0);
     position = position - (4608 + index * 9216);
     return position + 97280;
   }
 
-  private void readSaveOffset() {
+  private void clearFinishOrder() {
     for (int index = 0; index < finishOrder.length; index++) {
       finishOrder[index] = -1;
     }
@@ -891,29 +886,27 @@ public final class RaceScreen extends SportEvent {
     arrivedCount = 0;
   }
 
-  private static int getImageHeight(int param) {
-    return param * 2600 >> 10;
+  private static int toRaceTime(int millis) {
+    return millis * 2600 >> 10;
   }
 
   public static void formatTime(int addr, int time) {
-    int shiftedTime = time / 60000;
-    time -= shiftedTime * 60000;
-    int shiftedSeconds = time / 1000;
-    int clockTime = time;
+    int minutes = time / 60000;
+    time -= minutes * 60000;
+    int seconds = time / 1000;
 
-    FontRenderer.writeByte(addr, (byte) (shiftedTime + 48));
+    FontRenderer.writeByte(addr, (byte) (minutes + 48));
     FontRenderer.writeByte(addr + 1, (byte) 58);
-    FontRenderer.writeByte(addr + 2, (byte) (shiftedSeconds / 10 % 10 + 48));
-    FontRenderer.writeByte(addr + 3, (byte) (shiftedSeconds % 10 + 48));
+    FontRenderer.writeByte(addr + 2, (byte) (seconds / 10 % 10 + 48));
+    FontRenderer.writeByte(addr + 3, (byte) (seconds % 10 + 48));
     FontRenderer.writeByte(addr + 4, (byte) 58);
-    FontRenderer.writeByte(addr + 5, (byte) (clockTime / 100 % 10 + 48));
-    FontRenderer.writeByte(addr + 6, (byte) (clockTime / 10 % 10 + 48));
+    FontRenderer.writeByte(addr + 5, (byte) (time / 100 % 10 + 48));
+    FontRenderer.writeByte(addr + 6, (byte) (time / 10 % 10 + 48));
     FontRenderer.writeByte(addr + 7, (byte) 0);
   }
 
   private void updateObstacles() {
     if (viewX == viewTarget) {
-      boolean f = false;
       int step = scrollSpeed * FontRenderer.getFrameTime() >> 10;
       if (startTime == 0 && positions[0] - step <= 0) {
         startTime = FontRenderer.getElapsedTime();
@@ -921,7 +914,7 @@ public final class RaceScreen extends SportEvent {
       }
 
       for (int i = 0; i < positions.length; i++) {
-        if (positions[i] + (engineSprite.getWidth() / 2 << 10) < lanes[playerLane][6] && (types[i] == 6 || types[i] == 7 || types[i] == 8 || types[i] == 9 || types[i] == 10)) {
+        if (positions[i] + (markerSprite.getWidth() / 2 << 10) < lanes[playerLane][6] && (types[i] == 6 || types[i] == 7 || types[i] == 8 || types[i] == 9 || types[i] == 10)) {
           if (lanes[playerLane][3] == 0) {
             setNextState(10);
           } else {

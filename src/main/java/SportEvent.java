@@ -367,7 +367,7 @@ public abstract class SportEvent implements Screen {
                 GameScreen.writeScore(dest, score);
                 return;
             case 1:
-                GameScene.scoreAddress(dest, score);
+                GameScene.writeScore(dest, score);
                 return;
             case 2:
                 RaceScreen.formatTime(dest, score);

@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Graphics;
 public final class TableTennisScreen extends SportEvent {
 
    private int savedState;
-   private int savedSub;
-   private boolean savedFlag;
+   private int savedNextState;
+   private boolean savedStateChanged;
    private boolean skipNext;
-   private boolean confirmed;
+   private boolean playAgain;
    private boolean matchDone;
    private boolean won;
    private int round;
@@ -225,18 +225,18 @@ public final class TableTennisScreen extends SportEvent {
             break;
          case 80:
             if(this.stateChanged) {
-               this.confirmed = true;
+               this.playAgain = true;
             }
 
             if(fire) {
-               if(this.confirmed) {
+               if(this.playAgain) {
                   this.newMatch();
                   this.setNextState(9);
                } else {
                   this.setNextState(999);
                }
             } else if((keys & 0x104) != 0 || (keys & 0x408) != 0) {
-               this.confirmed = !this.confirmed;
+               this.playAgain = !this.playAgain;
             }
             break;
          case 90:
@@ -261,8 +261,8 @@ public final class TableTennisScreen extends SportEvent {
                TimerManager.resumeTimers();
                this.skipNext = true;
                this.lastState = this.savedState;
-               this.nextState = this.savedSub;
-               this.stateChanged = this.savedFlag;
+               this.nextState = this.savedNextState;
+               this.stateChanged = this.savedStateChanged;
                TimerManager.setSoftKeys(1, 0);
                TimerManager.setPaused(false);
             } else if(result < 0) {
@@ -347,8 +347,8 @@ public final class TableTennisScreen extends SportEvent {
       if(this.lastState != 200 && this.lastState > 2 && this.nextState != 200) {
          TimerManager.markPause();
          this.savedState = this.lastState;
-         this.savedSub = this.nextState;
-         this.savedFlag = this.stateChanged;
+         this.savedNextState = this.nextState;
+         this.savedStateChanged = this.stateChanged;
          this.setNextState(200);
          TimerManager.setPaused(true);
       }
@@ -380,7 +380,7 @@ public final class TableTennisScreen extends SportEvent {
          this.paintBoard(graphics);
          break;
       case 80:
-         this.drawWithButtons(graphics, null, this.titleImageIndex, this.confirmed);
+         this.drawWithButtons(graphics, null, this.titleImageIndex, this.playAgain);
          break;
       case 90:
          this.drawCentered(graphics, null, this.subtitleImageIndex);

@@ -54,8 +54,8 @@ public class HammerChampionshipTest {
          phone.waitUntil("the foul (state 7)", () -> phone.eventState() == 7);
          phone.press(Phone.FIRE);
          phone.waitUntil("the distance board (state 50)", () -> phone.eventState() == 50);
-         if ((Integer) phone.eventField("currentLevel") == 5) break;
-         if ((Integer) phone.eventField("currentLevel") == 2) {
+         if ((Integer) phone.eventField("throwIndex") == 5) break;
+         if ((Integer) phone.eventField("throwIndex") == 2) {
             phone.press(Phone.FIRE);
             phone.waitUntil("the standings after three throws (state 51)", () -> phone.eventState() == 51);
          }
@@ -67,7 +67,7 @@ public class HammerChampionshipTest {
       phone.waitUntil("next round! (state 90)", () -> phone.eventState() == 90);
       phone.press(Phone.FIRE);
       phone.waitUntil("the semi-final's first throw (state 3)", () -> phone.eventState() == 3);
-      assertEquals(1, phone.eventField("selectedLevel"));
+      assertEquals(1, phone.eventField("round"));
    }
 
    /** Spins, fires as each mark crosses the middle and holds fire on the last one up to the best angle. */
@@ -84,8 +84,8 @@ public class HammerChampionshipTest {
          if (i < marks.length - 1) phone.key(false, Phone.FIRE);
       }
       assertTrue("the last mark taken", (Boolean) phone.eventField("finished"));
-      int angle = 40 - (Integer) phone.eventField("tilt");
-      phone.waitUntil("the angle", () -> (Integer) phone.eventField("elapsedTime") >> 10 >= angle);
+      int angle = 40 - (Integer) phone.eventField("wind");
+      phone.waitUntil("the angle", () -> (Integer) phone.eventField("angle") >> 10 >= angle);
       phone.key(false, Phone.FIRE);
       phone.stepping(false);
    }
