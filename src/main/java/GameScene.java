@@ -353,7 +353,7 @@ public final class GameScene extends SportEvent {
                ++this.throwIndex;
                this.frameSequence = singleFrame;
                this.frameIndex = 0;
-               TimerManager.setTimeout(0, (long)this.frameDelay);
+               TimerManager.setTimeout(0, this.frameDelay);
                TimerManager.setTimeout(1, 500L);
                this.blinkOn = true;
             }
@@ -371,7 +371,7 @@ public final class GameScene extends SportEvent {
             if(this.stateChanged) {
                this.frameSequence = spinFrames;
                this.frameIndex = 0;
-               TimerManager.setTimeout(0, (long)this.frameDelay);
+               TimerManager.setTimeout(0, this.frameDelay);
             }
             break;
          case 6:
@@ -641,7 +641,7 @@ public final class GameScene extends SportEvent {
          }
 
          if(this.lastState > 1 && this.lastState < 10 && TimerManager.isTimedOut(0)) {
-            TimerManager.setTimeout(0, (long)this.frameDelay);
+            TimerManager.setTimeout(0, this.frameDelay);
             ++this.frameIndex;
             if(this.frameIndex >= this.frameSequence.length) {
                this.frameIndex = 0;
@@ -949,11 +949,11 @@ public final class GameScene extends SportEvent {
          break;
       }
       case 6:
-         this.paintRoad(graphics);
+         this.paintMarks(graphics);
          break;
       case 7: {
          int text = 0;
-         this.paintRoad(graphics);
+         this.paintMarks(graphics);
          FontRenderer.setFont(5);
          if(this.rank == 1) {
             text = FontRenderer.resolveAddress(TimerManager.applyOffset(-2013265776));
@@ -1137,7 +1137,7 @@ public final class GameScene extends SportEvent {
       }
    }
 
-   private void paintRoad(Graphics graphics) {
+   private void paintMarks(Graphics graphics) {
       for(int i = 0; i < this.positions.length; ++i) {
          if(this.types[i] == 11) {
             this.markerIcon.setFrame(this.types[i] + TimerManager.language);

@@ -695,7 +695,7 @@ public final class GameScreen extends SportEvent {
 
             int startX = 0;
             int tileLimit = FontRenderer.getWidth() + (w - 10 + numbers.getWidth() / 2);
-            for (int tileX2 = currentX; tileX2 < tileLimit; tileX2 += w) {
+            for (int tileX = currentX; tileX < tileLimit; tileX += w) {
                 if (tx % 7 == 0) {
                     int zone = tx / 7;
                     if (zone > 10) {
@@ -708,18 +708,18 @@ public final class GameScreen extends SportEvent {
                 } else {
                     tile.setFrame(0);
                 }
-                tile.setLocation(tileX2, drawY);
+                tile.setLocation(tileX, drawY);
                 tile.paint(g);
                 if (tx % 7 == 1) {
                     int num = tx / 7;
                     if (num <= 10) {
                         numbers.setFrame(num);
-                        numbers.setLocation(tileX2 - 10, drawY + 46);
+                        numbers.setLocation(tileX - 10, drawY + 46);
                         numbers.paint(g);
                     }
                 }
                 if (tx == 0) {
-                    startX = tileX2;
+                    startX = tileX;
                     startVisible = true;
                 }
                 if ((lastState == STATE_RACE_INTRO || lastState == STATE_COUNTDOWN)
@@ -730,15 +730,15 @@ public final class GameScreen extends SportEvent {
             }
             paintLanes(false, g);
             if (startVisible) {
-                int bonusX1 = 23;
+                int iconShift = 23;
                 int bonusY = LANE_TOP;
                 int arcW = 40;
                 for (int i = 0; i < RUNNERS; i++) {
-                    scoreIcon.setLocation(startX - bonusX1
+                    scoreIcon.setLocation(startX - iconShift
                             + (arcW >> 1), drawY + bonusY);
                     scoreIcon.paint(g);
                     if (showHint && i == 5) {
-                        bonusIcon.setLocation(startX - bonusX1
+                        bonusIcon.setLocation(startX - iconShift
                                 + (arcW - -8 >> 1), drawY + bonusY);
                         bonusIcon.paint(g);
                     }

@@ -481,23 +481,23 @@ public final class LayoutNode extends SlotArray {
 						if (hasWeightX > 0)
 							width = (short) (targetWidth-marginLeft-marginRight);
 						int scale = 0;
-						int multi = 0;
-						int s;
-						if ((s = getInt(0)) > 0) {
+						int remainder = 0;
+						int totalWeight;
+						if ((totalWeight = getInt(0)) > 0) {
 							int extra = Math.max(0, targetHeight - height);
-							scale = extra / s;
-							multi = extra % s;
+							scale = extra / totalWeight;
+							remainder = extra % totalWeight;
 							height = (short) Math.max(height, targetHeight);
 						}
-						int cnt = 0;
+						int rank = 0;
 						for (LayoutNode c = firstChild; c != null; c = c.nextSibling) {
 							if (c.hasWeightX > 0)
 								c.targetWidth = width;
 							if (c.hasWeightY > 0) {
 								c.targetHeight = (short) (c.height + c.hasWeightY * scale);
-								if (computeSpread(cnt, s) < multi)
+								if (computeSpread(rank, totalWeight) < remainder)
 									++c.targetHeight;
-								++cnt;
+								++rank;
 							}
 							c.layoutPass(2);
 						}
@@ -505,11 +505,11 @@ public final class LayoutNode extends SlotArray {
 					break;
 					case 3: {
 						LayoutNode c = firstChild;
-						short ppos = posY;
+						short pos = posY;
 						while (c != null) {
 							c.placeX(posX);
-							c.placeY(ppos);
-							ppos += c.getOuterHeight();
+							c.placeY(pos);
+							pos += c.getOuterHeight();
 							c.layoutPass(3);
 							c = c.nextSibling;
 						}
@@ -538,21 +538,21 @@ public final class LayoutNode extends SlotArray {
 						if (hasWeightY > 0)
 							height = (short) (targetHeight-marginTop-marginBottom);
 						int scale = 0;
-						int multi = 0;
-						int s;
-						if ((s = getInt(0)) > 0) {
+						int remainder = 0;
+						int totalWeight;
+						if ((totalWeight = getInt(0)) > 0) {
 							int extra = Math.max(0, targetWidth - width);
-							scale = extra / s;
-							multi = extra % s;
+							scale = extra / totalWeight;
+							remainder = extra % totalWeight;
 							width = (short) Math.max(width, targetWidth);
 						}
-						int cnt = 0;
+						int rank = 0;
 						for (LayoutNode c = firstChild; c != null; c = c.nextSibling) {
 							if (c.hasWeightX > 0) {
 								c.targetWidth = (short) (c.width + c.hasWeightX * scale);
-								if (computeSpread(cnt, s) < multi)
+								if (computeSpread(rank, totalWeight) < remainder)
 									++c.targetWidth;
-								++cnt;
+								++rank;
 							}
 							if (c.hasWeightY > 0)
 								c.targetHeight = height;
@@ -562,11 +562,11 @@ public final class LayoutNode extends SlotArray {
 					break;
 					case 3: {
 						LayoutNode c = firstChild;
-						short ppos = posX;
+						short pos = posX;
 						while (c != null) {
-							c.placeX(ppos);
+							c.placeX(pos);
 							c.placeY(posY);
-							ppos += c.getOuterWidth();
+							pos += c.getOuterWidth();
 							c.layoutPass(3);
 							c = c.nextSibling;
 						}
@@ -709,21 +709,21 @@ public final class LayoutNode extends SlotArray {
 					}
 					break;
 					case 2: {
-						int hsc = 0;
+						int extraWidth = 0;
 						if (hasWeightX > 0) {
-							hsc = Math.max(0, targetWidth - width);
+							extraWidth = Math.max(0, targetWidth - width);
 							width = (short) Math.max(width, targetWidth);
 						}
-						int vsc = 0;
+						int extraHeight = 0;
 						if (hasWeightY > 0) {
-							vsc = Math.max(0, targetHeight - height);
+							extraHeight = Math.max(0, targetHeight - height);
 							height = (short) Math.max(height, targetHeight);
 						}
 						if (firstChild != null) {
 							if (firstChild.hasWeightX > 0)
-								firstChild.targetWidth = (short) (firstChild.width + firstChild.hasWeightX * hsc);
+								firstChild.targetWidth = (short) (firstChild.width + firstChild.hasWeightX * extraWidth);
 							if (firstChild.hasWeightY > 0)
-								firstChild.targetHeight = (short) (firstChild.height + firstChild.hasWeightY * vsc);
+								firstChild.targetHeight = (short) (firstChild.height + firstChild.hasWeightY * extraHeight);
 							firstChild.layoutPass(2);
 						}
 					}
@@ -793,9 +793,9 @@ public final class LayoutNode extends SlotArray {
 	}
 
 	// Rank of a weighted child when handing out leftover pixels, alternating between the front and the back.
-	private static int computeSpread(int index, int auto) {
-		if(index<=((auto-1)>>1)) return index<<1;
-		return ((auto - 1 - index) << 1) + 1;
+	private static int computeSpread(int index, int count) {
+		if(index<=((count-1)>>1)) return index<<1;
+		return ((count - 1 - index) << 1) + 1;
 	}
 	
 	public static LayoutNode newOverlay(LayoutNode parent, int dir) { 

@@ -70,8 +70,8 @@ public final class MenuScreen implements Screen {
 
     // Scrolling text
     private LayoutNode sliderNode;
-    private int sliderMin;
-    private int sliderRange;
+    private int textHeight;
+    private int viewHeight;
     private int sliderStep;
     private LayoutNode upArrow;
     private LayoutNode downArrow;
@@ -352,7 +352,7 @@ public final class MenuScreen implements Screen {
                         if (fireHeld) {
                             transitioning = true;
                             returning = true;
-                            resetItemValues();
+                            slideItemsOut();
                         } else if (cancelHeld) {
                             transitioning = true;
                             returning = false;
@@ -423,11 +423,11 @@ public final class MenuScreen implements Screen {
                         if (fireHeld) {
                             transitioning = true;
                             returning = true;
-                            resetItemValues();
+                            slideItemsOut();
                         } else if (cancelHeld) {
                             transitioning = true;
                             returning = false;
-                            resetItemValues();
+                            slideItemsOut();
                         }
                     }
                 }
@@ -482,11 +482,11 @@ public final class MenuScreen implements Screen {
                         if (fireHeld) {
                             transitioning = true;
                             returning = true;
-                            resetItemValues();
+                            slideItemsOut();
                         } else if (cancelHeld) {
                             transitioning = true;
                             returning = false;
-                            resetItemValues();
+                            slideItemsOut();
                         }
                     }
                 }
@@ -545,14 +545,14 @@ public final class MenuScreen implements Screen {
                             SportEvent.selectEvent(selectedIndex, true);
                             int aux = SportEvent.getRound();
                             if (aux == -1) {
-                                resetItemValues();
+                                slideItemsOut();
                             } else {
                                 animDone = true;
                             }
                         } else if (cancelHeld) {
                             transitioning = true;
                             returning = false;
-                            resetItemValues();
+                            slideItemsOut();
                         }
                     }
                 }
@@ -600,11 +600,11 @@ public final class MenuScreen implements Screen {
                         if (fireHeld) {
                             transitioning = true;
                             returning = true;
-                            resetItemValues();
+                            slideItemsOut();
                         } else if (cancelHeld) {
                             transitioning = true;
                             returning = false;
-                            resetItemValues();
+                            slideItemsOut();
                         }
                     }
                 }
@@ -641,11 +641,11 @@ public final class MenuScreen implements Screen {
                                     SportEvent.writeSave();
                                 }
                             }
-                            resetItemValues();
+                            slideItemsOut();
                         } else if (cancelHeld) {
                             transitioning = true;
                             returning = false;
-                            resetItemValues();
+                            slideItemsOut();
                         }
                     }
                 }
@@ -679,11 +679,11 @@ public final class MenuScreen implements Screen {
                         if (fireHeld) {
                             transitioning = true;
                             returning = true;
-                            resetItemValues();
+                            slideItemsOut();
                         } else if (cancelHeld) {
                             transitioning = true;
                             returning = false;
-                            resetItemValues();
+                            slideItemsOut();
                         }
                     }
                 }
@@ -717,12 +717,12 @@ public final class MenuScreen implements Screen {
                             transitioning = true;
                             returning = true;
                             if (selectedIndex != 1) {
-                                resetItemValues();
+                                slideItemsOut();
                             }
                         } else if (cancelHeld) {
                             transitioning = true;
                             returning = false;
-                            resetItemValues();
+                            slideItemsOut();
                         }
                     }
                 }
@@ -747,14 +747,14 @@ public final class MenuScreen implements Screen {
 
                 if (fireHeld) {
                     int addr = FontRenderer.resolveAddress(-2079981297) + 20;
-                    int addr1 = TimerManager.applyOffset(-2013265899);
-                    int addr2 = TimerManager.applyOffset(-2013265812);
+                    int title = TimerManager.applyOffset(-2013265899);
+                    int text = TimerManager.applyOffset(-2013265812);
                     if (selectedIndex > 0) {
-                        addr1 = TimerManager.applyOffset(-2013265903) + selectedIndex - 1;
-                        addr2 = TimerManager.applyOffset(-2013265810) + selectedIndex - 1;
+                        title = TimerManager.applyOffset(-2013265903) + selectedIndex - 1;
+                        text = TimerManager.applyOffset(-2013265810) + selectedIndex - 1;
                     }
-                    FontRenderer.writeInt(addr, addr1);
-                    FontRenderer.writeInt(addr + 4, addr2);
+                    FontRenderer.writeInt(addr, title);
+                    FontRenderer.writeInt(addr + 4, text);
                     SportEvent.eventIndex = selectedIndex - 1;
                     nextState = readCurrentSlot();
                 } else if (cancelHeld) {
@@ -831,11 +831,11 @@ public final class MenuScreen implements Screen {
                         if (fireHeld) {
                             transitioning = true;
                             returning = true;
-                            resetItemValues();
+                            slideItemsOut();
                         } else if (cancelHeld) {
                             transitioning = true;
                             returning = false;
-                            resetItemValues();
+                            slideItemsOut();
                         }
                     }
                 }
@@ -1128,11 +1128,11 @@ public final class MenuScreen implements Screen {
                 if (fireHeld) {
                     transitioning = true;
                     returning = true;
-                    resetItemValues();
+                    slideItemsOut();
                 } else if (cancelHeld) {
                     transitioning = true;
                     returning = false;
-                    resetItemValues();
+                    slideItemsOut();
                 }
             }
         }
@@ -1193,7 +1193,7 @@ public final class MenuScreen implements Screen {
             return;
         }
 
-        if (sliderRange < sliderMin && TimerManager.isTimedOut(7)) {
+        if (viewHeight < textHeight && TimerManager.isTimedOut(7)) {
             TimerManager.setTimeout(7, 150L);
             boolean scrolled = sliderNode.scrollBy(0, -dir * sliderStep);
 
@@ -1242,11 +1242,11 @@ public final class MenuScreen implements Screen {
                 if (fireHeld) {
                     transitioning = true;
                     returning = true;
-                    resetItemValues();
+                    slideItemsOut();
                 } else if (cancelHeld) {
                     transitioning = true;
                     returning = false;
-                    resetItemValues();
+                    slideItemsOut();
                 }
             }
         }
@@ -1479,12 +1479,12 @@ public final class MenuScreen implements Screen {
                 if (currentState != 28 && currentState != 27) {
                     sliderNode = LayoutNode.newScrollBox(sliderParent, true);
                 } else {
-                    LayoutNode p = LayoutNode.newNinePatch(sliderParent, -2146828265);
-                    sliderNode = LayoutNode.newScrollBox(p, true);
+                    LayoutNode border = LayoutNode.newNinePatch(sliderParent, -2146828265);
+                    sliderNode = LayoutNode.newScrollBox(border, true);
                 }
                 sliderNode.setWeighted(true);
-                int pz = FontRenderer.percentHeight(5);
-                sliderNode.setMargins(FontRenderer.percentWidth(5), FontRenderer.percentWidth(5), pz, pz);
+                int padding = FontRenderer.percentHeight(5);
+                sliderNode.setMargins(FontRenderer.percentWidth(5), FontRenderer.percentWidth(5), padding, padding);
                 int textId = TimerManager.applyOffset(readDataInt());
                 if (readDataInt() != 0) {
                     t = LayoutNode.newText(sliderNode, textId, 272);
@@ -1500,19 +1500,19 @@ public final class MenuScreen implements Screen {
                 downArrow.setVisible(true);
                 rootNode.relayout();
 
-                sliderMin = t.getOuterHeight();
-                sliderRange = sliderNode.getOuterHeight() - pz * 2;
+                textHeight = t.getOuterHeight();
+                viewHeight = sliderNode.getOuterHeight() - padding * 2;
                 sliderStep = FontRenderer.getFontHeight(6);
 
                 // Trim the text area so it shows whole lines only
                 if (FontRenderer.positiveMod(sliderNode.getOuterHeight(), sliderStep) != 0) {
-                    int outer = sliderNode.getOuterHeight() - pz * 2;
+                    int outer = sliderNode.getOuterHeight() - padding * 2;
                     int aligned = outer / sliderStep * sliderStep;
-                    sliderNode.setMarginBottom(pz + (outer - aligned));
+                    sliderNode.setMarginBottom(padding + (outer - aligned));
                     rootNode.relayout();
                 }
 
-                if (sliderMin <= sliderRange) {
+                if (textHeight <= viewHeight) {
                     upArrow.setVisible(false);
                     downArrow.setVisible(false);
                 }
@@ -1794,9 +1794,9 @@ public final class MenuScreen implements Screen {
                 LayoutNode row = LayoutNode.newHorizontalStack(column, false);
                 LayoutNode.newFilled(row);
                 int volume = TimerManager.getVolume();
-                int addr2 = FontRenderer.resolveAddress(-2080047085);
-                FontRenderer.clearText(addr2);
-                FontRenderer.writeDecimal(addr2, volume, 2, true);
+                int volumeText = FontRenderer.resolveAddress(-2080047085);
+                FontRenderer.clearText(volumeText);
+                FontRenderer.writeDecimal(volumeText, volume, 2, true);
 
                 cursorNode = LayoutNode.newText(row, -2080047085, 0);
                 cursorNode.setTextStyle(6);
@@ -1823,7 +1823,7 @@ public final class MenuScreen implements Screen {
                 break;
             }
             case 9:
-                buildMenuBase(true);
+                buildDialog(true);
                 break;
 
             case 10: {
@@ -1951,7 +1951,7 @@ public final class MenuScreen implements Screen {
         return item;
     }
 
-    public final LayoutNode buildMenuBase(boolean hasHeader) {
+    public final LayoutNode buildDialog(boolean hasHeader) {
         overlayNode = LayoutNode.newSized(0, 0, FontRenderer.getWidth(), FontRenderer.getHeight());
         LayoutNode column = LayoutNode.newVerticalStack(overlayNode, true);
         LayoutNode.newFilled(column);
@@ -2086,7 +2086,7 @@ public final class MenuScreen implements Screen {
         }
     }
 
-    private void resetItemValues() {
+    private void slideItemsOut() {
         animDone = false;
         for (int index = 0; index < itemCount; index++) {
             targetX[index] = FontRenderer.percentWidth(100);

@@ -135,9 +135,7 @@ public final class RaceScreen extends SportEvent {
   }
 
   private void placeObstacles(int index, int start, int seed) {
-    int minGap = 128000;
     int minGapScaled = 128000 + seed * 3413;
-    int maxGap = 168960;
     int maxGapScaled = 168960 - seed * 5120;
 
     for (int i = index; i < positions.length; i++) {
@@ -700,9 +698,9 @@ public final class RaceScreen extends SportEvent {
           roadSprite.paint(g);
         }
 
-        int engineY = drawY + roadSprite.getHeight() / 2 - markerSprite.getHeight() / 2;
+        int markerY = drawY + roadSprite.getHeight() / 2 - markerSprite.getHeight() / 2;
         markerSprite.setFrame(2);
-        markerSprite.setLocation(viewX - markerSprite.getWidth() / 2 + playerDirection() * (lanes[playerLane][6] >> 10), engineY);
+        markerSprite.setLocation(viewX - markerSprite.getWidth() / 2 + playerDirection() * (lanes[playerLane][6] >> 10), markerY);
         markerSprite.paint(g);
         if (viewX == viewTarget) {
           for (int i = 0; i < positions.length; ++i) {
@@ -724,7 +722,7 @@ public final class RaceScreen extends SportEvent {
               markerSprite.setFrame(types[i]);
             }
 
-            markerSprite.setLocation(viewX + playerDirection() * (positions[i] >> 10) - markerSprite.getWidth() / 2, engineY);
+            markerSprite.setLocation(viewX + playerDirection() * (positions[i] >> 10) - markerSprite.getWidth() / 2, markerY);
             markerSprite.paint(g);
           }
         }

@@ -202,15 +202,15 @@ public abstract class SportEvent implements Screen {
         }
         int dest = FontRenderer.resolveAddress(saveBase);
         byte[] data = FontRenderer.dataBlocks[(dest & -1048576) >> 20];
-        int srcRaw = src & 1048575;
-        int destRaw = dest & 1048575;
+        int srcOffset = src & 1048575;
+        int destOffset = dest & 1048575;
         for (int i = 0; i < 26; i++) {
-            data[destRaw + i] = data[srcRaw + i];
+            data[destOffset + i] = data[srcOffset + i];
         }
-        int destRaw2 = destRaw + 26;
-        int srcRaw2 = srcRaw + 26;
-        for (int i2 = 0; i2 < 8; i2++) {
-            data[destRaw2 + i2] = data[srcRaw2 + i2];
+        int destTail = destOffset + 26;
+        int srcTail = srcOffset + 26;
+        for (int i = 0; i < 8; i++) {
+            data[destTail + i] = data[srcTail + i];
         }
 
     }
@@ -302,11 +302,11 @@ public abstract class SportEvent implements Screen {
     }
 
     private static int[] readScores() {
-        int idx = 4;
+        int slot = 4;
         if (recordMode) {
-            idx = 4 + 1;
+            slot = 4 + 1;
         }
-        scoreBuffer[0] = FontRenderer.readInt(FontRenderer.resolveAddress(saveBase + idx));
+        scoreBuffer[0] = FontRenderer.readInt(FontRenderer.resolveAddress(saveBase + slot));
         return scoreBuffer;
     }
 
@@ -603,32 +603,32 @@ public abstract class SportEvent implements Screen {
         }
     }
 
-    protected final void drawCentered(Graphics graphics, AnimatedSprite titleSprite, int contentImage) {
+    protected final void drawCentered(Graphics graphics, AnimatedSprite sprite, int slot) {
         FontRenderer.setFont(5);
         int top;
-        if (titleSprite != null) {
-            top = drawSubtitle(graphics, titleSprite, null, 50) + 15;
+        if (sprite != null) {
+            top = drawSubtitle(graphics, sprite, null, 50) + 15;
         } else {
-            top = (FontRenderer.getHeight() / 2) - (getImageHeight(contentImage) / 2);
+            top = (FontRenderer.getHeight() / 2) - (getImageHeight(slot) / 2);
         }
-        drawImageRow(graphics, contentImage, top);
+        drawImageRow(graphics, slot, top);
     }
 
-    protected final void drawWithButtons(Graphics graphics, AnimatedSprite mascot, int iconStrip, boolean selected) {
+    protected final void drawWithButtons(Graphics graphics, AnimatedSprite sprite, int slot, boolean selected) {
         FontRenderer.setFont(5);
-        if (mascot != null) {
-            int top = drawImageRow(graphics, iconStrip, drawSubtitle(graphics, mascot, null, 50));
+        if (sprite != null) {
+            int top = drawImageRow(graphics, slot, drawSubtitle(graphics, sprite, null, 50));
             top += 15;
             drawOptions(graphics, selected, top);
             return;
         }
-        int top2 = drawImageRow(graphics, iconStrip, ((FontRenderer.getHeight() / 3) - (getImageHeight(iconStrip) / 2)));
-        drawOptions(graphics, selected, top2 + ((FontRenderer.getHeight() / 3) - 10));
+        int top = drawImageRow(graphics, slot, ((FontRenderer.getHeight() / 3) - (getImageHeight(slot) / 2)));
+        drawOptions(graphics, selected, top + ((FontRenderer.getHeight() / 3) - 10));
     }
 
-    protected final void drawTwoPanels(Graphics graphics, AnimatedSprite mascot, AnimatedSprite banner, int iconStrip) {
-        int top = drawSubtitle(graphics, mascot, banner, 50);
-        drawImageRow(graphics, iconStrip, top + 15);
+    protected final void drawTwoPanels(Graphics graphics, AnimatedSprite sprite, AnimatedSprite banner, int slot) {
+        int top = drawSubtitle(graphics, sprite, banner, 50);
+        drawImageRow(graphics, slot, top + 15);
     }
 
     private int drawImageRow(Graphics graphics, int slot, int top) {
@@ -654,23 +654,23 @@ public abstract class SportEvent implements Screen {
         return (center + (getImageHeight(slot) / 2));
     }
 
-    private static int drawSubtitle(Graphics graphics, AnimatedSprite mascot, AnimatedSprite banner, int startY) {
-        if (mascot != null) {
-            int end = 20 + mascot.getHeight();
+    private static int drawSubtitle(Graphics graphics, AnimatedSprite sprite, AnimatedSprite banner, int startY) {
+        if (sprite != null) {
+            int end = 20 + sprite.getHeight();
             graphics.setColor(0);
             graphics.fillRect(0, 50, FontRenderer.getWidth(), end);
-            mascot.setLocation((FontRenderer.getWidth() - mascot.getWidth()) / 2, 60);
-            mascot.paint(graphics);
+            sprite.setLocation((FontRenderer.getWidth() - sprite.getWidth()) / 2, 60);
+            sprite.paint(graphics);
             if (banner != null) {
-                banner.setLocation(mascot.getX() + FontRenderer.percentWidth(2), mascot.getY());
+                banner.setLocation(sprite.getX() + FontRenderer.percentWidth(2), sprite.getY());
                 banner.paint(graphics);
             }
-            startY = 60 + mascot.getHeight();
+            startY = 60 + sprite.getHeight();
             startY += 10;
         } else if (banner != null) {
-            int end2 = 20 + banner.getHeight();
+            int end = 20 + banner.getHeight();
             graphics.setColor(0);
-            graphics.fillRect(0, 50, FontRenderer.getWidth(), end2);
+            graphics.fillRect(0, 50, FontRenderer.getWidth(), end);
             banner.setLocation((FontRenderer.getWidth() - banner.getWidth()) / 2, 60);
             banner.paint(graphics);
             startY = 60 + banner.getHeight();
@@ -754,11 +754,11 @@ public abstract class SportEvent implements Screen {
     }
 
     public final int randomClamped(int a, int b, int iterations, int low, int high) {
-        int val = 0;
+        int sum = 0;
         for (int i = 0; i < iterations; i++) {
-            val += randomInt(b - a) + a;
+            sum += randomInt(b - a) + a;
         }
-        int average = val / iterations;
+        int average = sum / iterations;
         if (average < low) {
             average = low;
         } else if (average > high) {
@@ -872,7 +872,7 @@ public abstract class SportEvent implements Screen {
                     this.menu.buildLayout();
                     this.menu.seekData(-2079981273);
                     this.menu.layoutType = this.menu.readDataInt();
-                    this.menu.buildMenuBase(true);
+                    this.menu.buildDialog(true);
                     int leftSoftKey = this.menu.readDataInt();
                     int rightSoftKey = this.menu.readDataInt();
                     TimerManager.setSoftKeys(leftSoftKey, rightSoftKey);
