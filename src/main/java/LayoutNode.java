@@ -63,7 +63,7 @@ public final class LayoutNode extends SlotArray {
 			}
 		}
 		flags |= VISIBLE;
-		setAlignment(3);
+		setAlignment(ALIGN_HCENTER | ALIGN_VCENTER);
 	}
 
 	public final void paint(Graphics g) {

@@ -1368,7 +1368,7 @@ public final class MenuScreen implements Screen {
                 LayoutNode.newSprite(container, -2146828270);
                 LayoutNode column = LayoutNode.newVerticalStack(container, true);
                 LayoutNode.newFilled(column);
-                LayoutNode title = LayoutNode.newText(column, titleId, 0x110);
+                LayoutNode title = LayoutNode.newText(column, titleId, LayoutNode.WRAPMODE | 0x10);
                 title.setTextStyle(6);
                 LayoutNode.newFilled(column);
                 LayoutNode row = LayoutNode.newHorizontalStack(column, false);
@@ -1487,10 +1487,10 @@ public final class MenuScreen implements Screen {
                 sliderNode.setMargins(FontRenderer.percentWidth(5), FontRenderer.percentWidth(5), padding, padding);
                 int textId = TimerManager.applyOffset(readDataInt());
                 if (readDataInt() != 0) {
-                    t = LayoutNode.newText(sliderNode, textId, 272);
+                    t = LayoutNode.newText(sliderNode, textId, LayoutNode.WRAPMODE | 0x10);
                     t.setAlignment(17);
                 } else {
-                    t = LayoutNode.newText(sliderNode, textId, 256);
+                    t = LayoutNode.newText(sliderNode, textId, LayoutNode.WRAPMODE);
                     t.setAlignment(20);
                 }
 
@@ -1969,7 +1969,7 @@ public final class MenuScreen implements Screen {
             FontRenderer.setFont(6);
             FontRenderer.measureBounds(text, bounds);
             LayoutNode.newFixed(content, bounds[0] + 28, 1);
-            title = LayoutNode.newText(content, textId, 0x200);
+            title = LayoutNode.newText(content, textId, LayoutNode.LINEMODE);
             title.setMargins(78, 46, 10, 0);
             title.setTextStyle(6);
         } else {

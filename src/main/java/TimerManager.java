@@ -144,8 +144,8 @@ public final class TimerManager {
    }
 
    // The first six timeouts are frozen while paused.
-   public static boolean isTimedOut(int number) {
-      return pauseStart != 0L && number < 6?false:timeouts[number] <= FontRenderer.getElapsedTime();
+   public static boolean isTimedOut(int index) {
+      return pauseStart != 0L && index < 6?false:timeouts[index] <= FontRenderer.getElapsedTime();
    }
 
    public static void markPause() {
